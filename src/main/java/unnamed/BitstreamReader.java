@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.io.EOFException;
+import java.io.InterruptedIOException;
+
+public interface BitstreamReader {
+    boolean canReadBits(int numBits);
+
+    int readBits(int numBits);
+
+    void skipBits(int numBits) throws ParserException;
+
+    void readElement(int id, int type, InputSource trackOutput) throws EOFException, InterruptedIOException, SourceStage.StageException, ReadStage.ReadException, ParserException, TrackStage.TrackException, OutputStage.OutputException, InputFormatException, BufferStage.BufferException;
+
+    /**
+     * Each write method takes an element id and an already decoded value. Failures are reported as
+     * ParserException.
+     */
+    void writeDouble(int id, double value) throws ParserException;
+
+    void writeLong(int id, long value) throws ParserException;
+
+    void writeLongPair(int id, long value1, long value2) throws ParserException;
+
+    void writeString(int id, String value) throws ParserException;
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+public abstract class ConfigBase {
+
+    /**
+     * The marker is ignored; this only delegates to the no-argument constructor.
+     */
+    public ConfigBase(DefaultConstructorMarker defaultConstructorMarker) {
+        this();
+    }
+
+    public ConfigBase() {
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Modifier queries for a callable function reference: external, infix, inline, operator, suspend.
+ */
+public interface FunctionModifiers extends CallableRef, FunctionRef {
+    boolean isExternal();
+
+    boolean isInfix();
+
+    boolean isInline();
+
+    boolean isOperator();
+
+    boolean isSuspend();
+}

@@ -1,0 +1,15 @@
+package unnamed
+
+/**
+ * Binds an index and event so a click can report them later.
+ */
+class ItemClickAction(
+    private val onSelect: Function2<Int, ChannelEvent, Unit>,
+    private val index: Int,
+    private val event: ChannelEvent,
+) : Function0<Unit> {
+
+    override fun invoke() {
+        onSelect.invoke(index, event)
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed
+
+import androidx.media3.exoplayer.ExoPlayer
+
+/**
+ * A disposal hook that passes this listener back to the player it was built with.
+ */
+internal class PlayerListenerRemover(
+    private val player: ExoPlayer,
+    private val listener: PlayerListener
+) : InputHandler {
+    override fun dispose() { player.V(listener) }
+}

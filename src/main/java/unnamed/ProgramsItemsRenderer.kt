@@ -1,0 +1,110 @@
+package unnamed
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import androidx.compose.ui.Modifier
+
+class ProgramsItemsRenderer(
+    private val items: List<*>,
+    private val title: String,
+    private val focused: Boolean,
+    private val rows: List<*>,
+    private val scope: CoroutineScope2,
+    private val rowStates: Map<*, *>,
+    private val rowOffsets: Map<*, *>,
+    private val scrollStates: Map<*, *>,
+    private val count: Int,
+    private val onRemoteKey: Callback0,
+    private val onItemClick: Callback1,
+) : Function4<ItemHost, Int, Composer, Int, Unit> {
+
+    fun composeItem(itemScope: ItemHost, i: Int, composer: Composer, flags: Int) {
+        val scopeDirty: Int
+        // When the caller leaves the scope bits (mask 6) at zero, the composer is asked: 4 means
+        // changed, 2 means unchanged.
+        if ((flags and 6) == 0) {
+            scopeDirty = (if (composer.changed(itemScope)) 4 else 2) or flags
+        } else {
+            scopeDirty = flags
+        }
+        val dirty: Int
+        if ((flags and 0x30) == 0) {
+            dirty = scopeDirty or (if (composer.changed(i)) 32 else 16)
+        } else {
+            dirty = scopeDirty
+        }
+        // The body is skipped only when dirty & 0x93 equals 146, that is, 2 + 16 + 128 with bit 1
+        // clear.
+        if (composer.shouldExecute((dirty and 0x93) != 146, dirty and 1)) {
+            if (isTraceInProgress()) {
+                traceEventStart(2039820996, dirty, -1, "androidx.compose.foundation.lazy.itemsIndexed.<anonymous> (LazyDsl.kt:214)")
+            }
+            // items[i] must be an Item, otherwise this cast throws.
+            val item = items[i] as Item
+            composer.startReplaceableGroup(-1876559100)
+            val rowTitle = title
+            val isFocused = focused
+            val defaultSpacing = Modifier
+            // Only the first item (i == 0) gets the initial scroll tied to the PROGRAMS row's
+            // scroll state.
+            val modifier: Modifier = defaultSpacing.then(
+                if (i == 0) ModifierUtils.initialScroll(defaultSpacing, findRowScrollState(scrollStates, Section.PROGRAMS)) else defaultSpacing
+            )
+            val changed = composer.changedInstance(rows) or composer.changedInstance(scope) or composer.changedInstance(rowStates) or composer.changedInstance(rowOffsets) or composer.changedInstance(scrollStates) or composer.changed(count)
+            // The three rememberedValue reads take consecutive slots in a fixed order. Reordering
+            // them would swap the stored callbacks.
+            var rememberedPrevious = composer.rememberedValue()
+            if (changed || rememberedPrevious === Composer.Empty) {
+                rememberedPrevious = object : Callback0 {
+                    override fun invoke() {
+                        // There is no count-0 branch here, so count 0 passes -1 to prefetchRows.
+                        prefetchRows(rows, scope, rowStates, rowOffsets, scrollStates, count - 1)
+                    }
+                }
+                composer.updateRememberedValue(rememberedPrevious)
+            }
+            val onPrevious = rememberedPrevious as Callback0
+            val changed2 = composer.changedInstance(rows) or composer.changedInstance(scope) or composer.changedInstance(rowStates) or composer.changedInstance(rowOffsets) or composer.changedInstance(scrollStates) or composer.changed(count)
+            var rememberedNext = composer.rememberedValue()
+            if (changed2 || rememberedNext === Composer.Empty) {
+                rememberedNext = object : Callback0 {
+                    override fun invoke() {
+                        // Steps forward one: with count 3, prefetchRows receives 4.
+                        prefetchRows(rows, scope, rowStates, rowOffsets, scrollStates, count + 1)
+                    }
+                }
+                composer.updateRememberedValue(rememberedNext)
+            }
+            // Only the first item receives onRemoteKey; every other item passes null.
+            val itemModifier = withRemoteKeyHandler(modifier, onPrevious, rememberedNext as Callback0, if (i == 0) onRemoteKey else null)
+            // The click callback is rebuilt when the item changes, so it never reports an earlier
+            // item at this index.
+            val changed3 = composer.changed(onItemClick) or composer.changed(item)
+            var rememberedClick = composer.rememberedValue()
+            if (changed3 || rememberedClick === Composer.Empty) {
+                rememberedClick = object : Callback0 {
+                    override fun invoke() {
+                        onItemClick.invoke(item)
+                    }
+                }
+                composer.updateRememberedValue(rememberedClick)
+            }
+            showProgramCard(item, rowTitle, isFocused, itemModifier, rememberedClick as Callback0, composer, 0)
+            // Closes the group opened after the item cast; it must pair with that start on every
+            // executed path.
+            composer.endReplaceableGroup()
+            if (isTraceInProgress()) {
+                traceEventEnd()
+            }
+        } else {
+            // Unchanged inputs keep the previously composed card without running the body.
+            composer.skipToGroupEnd()
+        }
+    }
+
+    override fun invoke(p1: ItemHost, p2: Int, p3: Composer, p4: Int) {
+        composeItem(p1, p2, p3, p4)
+    }
+}

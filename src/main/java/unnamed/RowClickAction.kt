@@ -1,0 +1,17 @@
+package unnamed
+
+/**
+ * Binds one item to the selection callback as a no-argument click handler.
+ */
+class RowClickAction(
+    private val onClick: (ItemRequest) -> Unit,
+    private val item: ItemRequest,
+) : () -> Unit {
+    fun invokeRow() {
+        onClick(item)
+    }
+
+    override fun invoke() {
+        invokeRow()
+    }
+}

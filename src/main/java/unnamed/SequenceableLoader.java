@@ -1,0 +1,21 @@
+package unnamed;
+
+public interface SequenceableLoader {
+
+    public interface Callback {
+        /**
+         * The requesting loader passes itself as source.
+         */
+        void onContinueLoadingRequested(SequenceableLoader source);
+    }
+
+    boolean continueLoading(androidx.media3.exoplayer.k loadingInfo);
+
+    long getBufferedPositionUs();
+
+    long getNextLoadPositionUs();
+
+    boolean isLoading();
+
+    void reevaluateBuffer(long positionUs);
+}

@@ -1,0 +1,15 @@
+package unnamed
+
+import androidx.compose.runtime.MutableState
+
+internal class SetStringStateAction(
+    private val value: String,
+    private val state: MutableState<Any?>,
+) : Function0<Unit> {
+    /**
+     * Writes the captured string into the state each time it is invoked.
+     */
+    override fun invoke() {
+        setChannelName(state, value)
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * A node with a name and type, plus indexed children and their names.
+ */
+public interface StringTable {
+    StringTable getChild(int index);
+
+    int getCount();
+
+    String getName();
+
+    String getNameAt(int index);
+
+    ValueType getType();
+}

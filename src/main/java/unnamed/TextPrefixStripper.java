@@ -1,0 +1,205 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+public final class TextPrefixStripper {
+   public static final int MAX_DEPTH;
+   public static final TextPrefixStripper instance = new TextPrefixStripper();
+   public static volatile List<TextPrefixStripper.PatternSet> lastPatterns = c90.n();
+   public static volatile List<String> lastPatternInput = c90.n();
+   public static volatile List<String> lastLowerResult = c90.n();
+   public static volatile List<String> lastLowerInput = c90.n();
+
+   public final String stripLabels(String itemTitle, List<String> filterLabels) {
+      itemTitle.getClass();
+      filterLabels.getClass();
+
+      // An empty label list returns the title as given, without the nw6.W0 pass applied on the
+      // other paths.
+      if (filterLabels.isEmpty()) {
+         return itemTitle;
+      } else {
+         String lowerTitle = itemTitle.toLowerCase(Locale.ROOT);
+         lowerTitle.getClass();
+         List<String> lowerFilters = this.lowerCaseAll(filterLabels);
+         boolean noFilters = lowerFilters == null || lowerFilters.isEmpty();
+         if (!noFilters) {
+            Iterator<String> filterIterator = lowerFilters.iterator();
+
+            while(filterIterator.hasNext()) {
+               String lowerFilter = filterIterator.next();
+               // Patterns are built only on the first label hit, and stripping then uses every
+               // label, not just the one that matched.
+               if(nw6.T(lowerTitle, lowerFilter, false, 2, null)) {
+                  List<TextPrefixStripper.PatternSet> patterns = this.buildPatterns(filterLabels);
+                  String stripped = nw6.W0(itemTitle).toString();
+                  boolean changed = true;
+
+                  // Repeat at most six passes while some pattern still shortens the title.
+                  for(int pass = 0; changed && pass++ < 6; ) {
+                      changed = false;
+                      for (TextPrefixStripper.PatternSet ps : patterns) {
+                          String before = stripped;
+                          stripped = nw6.W0(ps.getPrefixPattern().i(stripped, "")).toString();
+                          // A strip is kept only if it changed the text and nw6.h0 is false for
+                          // the result; otherwise the previous text is restored.
+                          if (!gm2.a(stripped, before) && !nw6.h0(stripped)) {
+                              changed = true;
+                          } else {
+                              stripped = before;
+                          }
+
+                          // Trailing removal needs the label at the very end, after the start, a
+                          // separator or an opening bracket; "Foobar" with label "bar" is left
+                          // alone.
+                          if (ps.getSeparatorPattern().b(stripped)) {
+                              before = stripped;
+                              stripped = nw6.W0(ps.getTrailingPattern().i(stripped, "")).toString();
+                              if (gm2.a(stripped, before) || nw6.h0(stripped)) {
+                                  stripped = before;
+                              } else {
+                                  changed = true;
+                              }
+                          }
+                      }
+                  }
+
+                  return stripped;
+               }
+            }
+         }
+
+         String output = nw6.W0(itemTitle).toString();
+         return output;
+      }
+   }
+
+   /**
+    * Single-entry cache: passing the same list as the last call returns the stored patterns.
+    */
+   public final List<TextPrefixStripper.PatternSet> buildPatterns(List<String> filterLabels) {
+      if (gm2.a(filterLabels, lastPatternInput)) {
+         return lastPatterns;
+      } else {
+         List<TextPrefixStripper.PatternSet> patterns = new ArrayList<>(d90.x(filterLabels, 10));
+
+         for (String label : filterLabels) {
+            String escaped = ju5.o.c(label);
+            // An empty label counts as a plain word, since the loop never runs.
+            boolean isPlainWord = true;
+
+            for(int index = 0; index < label.length(); ++index) {
+               char current = label.charAt(index);
+               if (!Character.isLetter(current)) {
+                  isPlainWord = false;
+                  break;
+               }
+            }
+
+            // Labels made only of letters must be bracketed or followed by a separator to match as a prefix.
+            ju5 prefixPattern;
+            // With "News", "[News] Today" and "News: Today" lose the prefix but "Newsroom" does
+            // not; a label like "4K" needs neither, so "4K Movie" becomes "Movie".
+            if (isPlainWord) {
+               prefixPattern = new ju5("^(?:[\\[(|]" + escaped + "[\\])|]|" + escaped + "\\s*[:|\\-\u2013\u2014/.\u2022*]+)\\s*", lu5.IGNORE_CASE);
+            } else {
+               prefixPattern = new ju5("^[\\[(|]?" + escaped + "[\\])|]?[\\s:|\\-\u2013\u2014/.\u2022*]*", lu5.IGNORE_CASE);
+            }
+
+            patterns.add(new TextPrefixStripper.PatternSet(prefixPattern, new ju5("[\\s:|\\-\u2013\u2014/.\u2022*]*[\\[(|]?" + escaped + "[\\])|]?$", lu5.IGNORE_CASE), new ju5("(^|[\\s:|\\-\u2013\u2014/.\u2022*\\[(])[\\[(|]?" + escaped + "[\\])|]?$", lu5.IGNORE_CASE)));
+         }
+
+         // Patterns are stored before their input list, so a reader that sees the new input also
+         // sees its patterns.
+         lastPatterns = patterns;
+         lastPatternInput = filterLabels;
+         return patterns;
+      }
+   }
+
+   /**
+    * Same single-entry cache as buildPatterns, keyed on the last input list.
+    */
+   public final List<String> lowerCaseAll(List<String> in) {
+      if (gm2.a(in, lastLowerInput)) {
+         return lastLowerResult;
+      } else {
+         List<String> out = new ArrayList<>(d90.x(in, 10));
+         Iterator<String> inputIterator = in.iterator();
+
+         while(inputIterator.hasNext()) {
+            String lower = inputIterator.next().toLowerCase(Locale.ROOT);
+            lower.getClass();
+            out.add(lower);
+         }
+
+         lastLowerResult = out;
+         lastLowerInput = in;
+         return out;
+      }
+   }
+
+   /**
+    * Example: "HD,FHD,," gives ["FHD", "HD"], with empty parts dropped and the longest label
+    * first.
+    */
+   public final List<String> splitCommas(String input) {
+      input.getClass();
+      Iterable<String> parts = nw6.F0(input, new char[]{','}, false,0,6,null);
+      Collection<String> trimmed = new ArrayList<>(d90.x(parts, 10));
+
+      for(String part : parts) {
+         trimmed.add(nw6.W0(part).toString());
+      }
+
+      Collection<String> nonEmpty = new ArrayList<>();
+
+      for (String element : trimmed) {
+         if (element.length() > 0) {
+            nonEmpty.add(element);
+         }
+      }
+
+      return l90.w0(l90.V(nonEmpty), new LengthDescendingComparator());
+   }
+
+   static {
+      MAX_DEPTH = 8;
+   }
+
+   /**
+    * The prefix pattern strips a leading label; the separator pattern gates the trailing pattern,
+    * which strips a label at the end.
+    */
+   public static final class PatternSet {
+      public final ju5 prefixPattern;
+      public final ju5 trailingPattern;
+      public final ju5 separatorPattern;
+
+      public PatternSet(ju5 prefixPattern, ju5 trailingPattern, ju5 separatorPattern) {
+         prefixPattern.getClass();
+         trailingPattern.getClass();
+         separatorPattern.getClass();
+
+         this.prefixPattern = prefixPattern;
+         this.trailingPattern = trailingPattern;
+         this.separatorPattern = separatorPattern;
+      }
+
+      public final ju5 getPrefixPattern() {
+         return this.prefixPattern;
+      }
+
+      public final ju5 getTrailingPattern() {
+         return this.trailingPattern;
+      }
+
+      public final ju5 getSeparatorPattern() {
+         return this.separatorPattern;
+      }
+   }
+}

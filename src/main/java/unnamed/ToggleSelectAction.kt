@@ -1,0 +1,14 @@
+package unnamed
+
+internal class ToggleSelectAction(
+    private val autoEnabled: Boolean,
+    private val controller: PlayerController,
+    private val group: ChannelGroup,
+) : Action {
+    override fun invoke() {
+        // Callers pass whether the group is already selected, so reselecting it does nothing.
+        if (!autoEnabled) {
+            controller.setCurrentTitle(group.id)
+        }
+    }
+}
