@@ -71,7 +71,7 @@ class AddonClient {
         // A trailing slash in url would double the slash here; normalizeAddonUrl trims it.
         val json = requestJson("$url/manifest.json", "manifest")
         runCatching {
-            AddonJsonParser.parseManifest(json, url, strict)
+            AddonJsonParser.shared.parseManifest(json, url, strict)
         }.getOrElse {
             Log.w("AddonClient", "Unreadable manifest from $url", it)
             throw AddonException("This URL did not return an addon manifest", it)
@@ -85,11 +85,11 @@ class AddonClient {
         genre: String?,
         skip: Int,
         search: String?,
-    ): MetaPage = withContext(Dispatchers.IO) {
+    ): CatalogPage = withContext(Dispatchers.IO) {
         val url = buildCatalogUrl(baseUrl, catalog, genre, skip, search)
         val json = requestJson(url, "catalog")
         runCatching {
-            AddonJsonParser.parseMetaPage(json)
+            AddonJsonParser.shared.parseMetaPage(json)
         }.getOrElse {
             Log.w("AddonClient", "Unreadable catalog from $url", it)
             throw AddonException("This addon's catalog answer could not be read", it)
@@ -101,7 +101,7 @@ class AddonClient {
         val url = "$baseUrl/meta/${encodePath(type)}/${encodePath(id)}.json"
         val json = requestJson(url, "details")
         runCatching {
-            AddonJsonParser.parseMetaDetails(json)
+            AddonJsonParser.shared.parseMetaDetails(json)
         }.getOrElse {
             Log.w("AddonClient", "Unreadable details from $url", it)
             throw AddonException("This addon's details could not be read", it)
@@ -116,7 +116,7 @@ class AddonClient {
         val url = "$baseUrl/stream/${encodePath(type)}/${encodePath(id)}.json"
         val json = requestJson(url, "stream", streamingClient)
         val response = runCatching {
-            AddonJsonParser.parseStreams(json)
+            AddonJsonParser.shared.parseStreams(json)
         }.getOrElse {
             Log.w("AddonClient", "Unreadable streams from $url", it)
             throw AddonException("This addon's streams could not be read", it)

@@ -10,6 +10,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,8 +38,8 @@ public final class AddonJsonParser {
     * and "genre" becomes required only when genreRequired is set.
     */
    public static final CatalogDef buildCatalog(String type, String id, String name, List genres, boolean searchable, boolean genreRequired) {
-      return new CatalogDef(type, id, name, genres, genreRequired ? b90.e("genre") : c90.n(),
-            searchable ? c90.q(new String[]{"genre", "skip", "search"}) : c90.q(new String[]{"genre", "skip"}), 0, 64, null);
+      return new CatalogDef(type, id, name, genres, genreRequired ? CollectionsKt.listOf("genre") : CollectionsKt.emptyList(),
+            searchable ? CollectionsKt.listOf(new String[]{"genre", "skip", "search"}) : CollectionsKt.listOf(new String[]{"genre", "skip"}));
    }
 
    /**
@@ -43,7 +52,7 @@ public final class AddonJsonParser {
 
    public static final String cleanUrl(String url) {
       String candidate;
-      if (!nw6.h0(url)) {
+      if (!StringsKt.isBlank(url)) {
          candidate = url;
       } else {
          candidate = null;
@@ -51,12 +60,12 @@ public final class AddonJsonParser {
 
       if (candidate != null) {
          // Undo escaped slashes as they appear in JSON text
-         String unescaped = iw6.H(candidate, "\\/", "/", false, 4, null);
+         String unescaped = StringsKt.replace(candidate, "\\/", "/", false);
          // The result is checked again after unescaping, because the replaced and trimmed text can
          // fail the check even when the input passed it.
          if (unescaped != null) {
-            String trimmed = nw6.W0(unescaped).toString();
-            if (trimmed != null && !nw6.h0(trimmed)) {
+            String trimmed = StringsKt.trim((CharSequence) unescaped).toString();
+            if (trimmed != null && !StringsKt.isBlank(trimmed)) {
                return trimmed;
             }
          }
@@ -89,17 +98,17 @@ public final class AddonJsonParser {
       String scheme = uri.getScheme();
       // A value with a scheme other than http or https is passed through untouched, with no key
       // and no headers. A value with no scheme at all still falls through to query parsing.
-      if (scheme != null && !nw6.h0(scheme) && !gm2.a(uri.getScheme(), "http") && !gm2.a(uri.getScheme(), "https")) {
-         return new StreamSource(url, null, fe4.h());
+      if (scheme != null && !StringsKt.isBlank(scheme) && !Intrinsics.areEqual(uri.getScheme(), "http") && !Intrinsics.areEqual(uri.getScheme(), "https")) {
+         return new StreamSource(url, null, MapsKt.emptyMap());
       }
 
       Set<String> queryParameterNames = uri.getQueryParameterNames();
       Collection pairs = new ArrayList<>();
       for (String parameterName : queryParameterNames) {
          String parameter = uri.getQueryParameter(parameterName);
-         f75 pair;
+         Pair pair;
          if (parameter != null) {
-            pair = mh7.a(parameterName, parameter);
+            pair = TuplesKt.to(parameterName, parameter);
          } else {
             pair = null;
          }
@@ -111,7 +120,7 @@ public final class AddonJsonParser {
          }
       }
 
-      Map params = fe4.u(pairs);
+      Map params = MapsKt.toMap(pairs);
       // The lowercase "clearkey" spelling is checked before "clearKey".
       String clearKey = (String) params.get("clearkey");
       if (clearKey == null) {
@@ -119,17 +128,17 @@ public final class AddonJsonParser {
       }
 
       // Without a usable clearkey parameter, build one from kid and key as "kid:key"
-      if (clearKey == null || nw6.h0(clearKey)) {
+      if (clearKey == null || StringsKt.isBlank(clearKey)) {
          // This runs both when clearkey is absent and when it is present but rejected by the
          // check. In either case kid and key replace it. Both must be usable, so kid=abc with
          // key=def gives "abc:def", while kid alone gives no key.
          String key = (String) params.get("key");
-         if (key == null || nw6.h0(key)) {
+         if (key == null || StringsKt.isBlank(key)) {
             key = null;
          }
 
          String kid = (String) params.get("kid");
-         if (kid == null || nw6.h0(kid)) {
+         if (kid == null || StringsKt.isBlank(kid)) {
             kid = null;
          }
 
@@ -152,7 +161,7 @@ public final class AddonJsonParser {
 
          found = values.next();
          candidate = (String) found;
-      } while (!iw6.L(candidate, "http", true) || !iw6.x(nw6.S0(candidate, '?', null, 2, null), ".mpd", true));
+      } while (!StringsKt.startsWith(candidate, "http", true) || !StringsKt.endsWith(StringsKt.substringBefore(candidate, '?', candidate), ".mpd", true));
 
       String manifestUrl = (String) found;
 
@@ -161,12 +170,12 @@ public final class AddonJsonParser {
       for (Object item : (Iterable) params.entrySet()) {
          Map.Entry entry = (Map.Entry) item;
          // The length test stops a bare "h_" parameter from producing an empty header name.
-         if (iw6.L((String) entry.getKey(), "h_", true) && ((String) entry.getKey()).length() > 2) {
+         if (StringsKt.startsWith((String) entry.getKey(), "h_", true) && ((String) entry.getKey()).length() > 2) {
             headerEntries.add(item);
          }
       }
 
-      int capacity = br5.e(ee4.e(d90.x(headerEntries, 10)), 16);
+      int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(headerEntries, 10)), 16);
       Map headers = new LinkedHashMap<>(capacity);
       int size = headerEntries.size();
       int i = 0;
@@ -176,8 +185,8 @@ public final class AddonJsonParser {
          Map.Entry entry = (Map.Entry) item;
          // The first two characters are dropped from the name and the value is kept as is, so
          // "h_Referer=x" becomes the header Referer: x.
-         f75 pair = mh7.a(((String) entry.getKey()).substring(2), entry.getValue());
-         headers.put(pair.c(), pair.d());
+         Pair pair = TuplesKt.to(((String) entry.getKey()).substring(2), entry.getValue());
+         headers.put(pair.getFirst(), pair.getSecond());
       }
 
       String path = uri.getPath();
@@ -188,25 +197,25 @@ public final class AddonJsonParser {
       // For a .m3u8 path with both an embedded manifest link and a key, playback switches to the
       // embedded link instead of the outer url. A .mpd path with a key keeps the outer url. Every
       // other case keeps the outer url with no key, but the collected headers are always kept.
-      return iw6.x(path, ".m3u8", true) && manifestUrl != null && clearKey != null ? new StreamSource(manifestUrl, clearKey, headers)
-            : iw6.x(path, ".mpd", true) && clearKey != null ? new StreamSource(url, clearKey, headers) : new StreamSource(url, null, headers);
+      return StringsKt.endsWith(path, ".m3u8", true) && manifestUrl != null && clearKey != null ? new StreamSource(manifestUrl, clearKey, headers)
+            : StringsKt.endsWith(path, ".mpd", true) && clearKey != null ? new StreamSource(url, clearKey, headers) : new StreamSource(url, null, headers);
    }
 
    public final AddonManifest buildManifest(String addonUrl) {
-      List movieGenres = c90.q(new String[]{"Action", "Adventure", "Animation", "Biography", "Comedy", "Crime",
+      List movieGenres = CollectionsKt.listOf(new String[]{"Action", "Adventure", "Animation", "Biography", "Comedy", "Crime",
             "Documentary", "Drama", "Family", "Fantasy", "History", "Horror", "Mystery", "Romance", "Sci-Fi",
             "Sport", "Thriller", "War", "Western"});
       // Series genres are the movie genres followed by three series-only entries.
-      List seriesGenres = l90.q0(movieGenres, c90.q(new String[]{"Reality-TV", "Talk-Show", "Game-Show"}));
-      Iterable yearRange = br5.r(2026, 1920);
-      ArrayList years = new ArrayList<>(d90.x(yearRange, 10));
+      List seriesGenres = CollectionsKt.plus(movieGenres, CollectionsKt.listOf(new String[]{"Reality-TV", "Talk-Show", "Game-Show"}));
+      Iterable yearRange = RangesKt.downTo(2026, 1920);
+      ArrayList years = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(yearRange, 10));
       Iterator iterator = yearRange.iterator();
       while (iterator.hasNext()) {
-         years.add(String.valueOf(((hk2) iterator).nextInt()));
+         years.add(String.valueOf(((IntIterator) iterator).nextInt()));
       }
 
-      List resources = c90.q(new String[]{"catalog", "meta"});
-      List types = c90.q(new String[]{"movie", "series"});
+      List resources = CollectionsKt.listOf(new String[]{"catalog", "meta"});
+      List types = CollectionsKt.listOf(new String[]{"movie", "series"});
       CatalogDef[] catalogDefs = new CatalogDef[6];
       // The "year" catalogs use the year strings as their genre options and require one of them.
       // "top" is searchable, and "imdbRating" has neither search nor a required genre.
@@ -216,8 +225,8 @@ public final class AddonJsonParser {
       catalogDefs[3] = buildCatalog$default("series", "top", "Popular", seriesGenres, true, false, 32, null);
       catalogDefs[4] = buildCatalog$default("series", "year", "New", years, false, true, 16, null);
       catalogDefs[5] = buildCatalog$default("series", "imdbRating", "Top Rated", seriesGenres, false, false, 48, null);
-      List catalogs = c90.q(catalogDefs);
-      List idPrefixes = b90.e("tt");
+      List catalogs = CollectionsKt.listOf(catalogDefs);
+      List idPrefixes = CollectionsKt.listOf("tt");
       return new AddonManifest("com.linvo.cinemeta", "Cinemeta", "3.0.0", "Movie and series catalogs and metadata.", null, resources,
             types, catalogs, idPrefixes, addonUrl, true);
    }
@@ -268,7 +277,7 @@ public final class AddonJsonParser {
     */
    public final CatalogDef parseCatalog(JSONObject json) {
       String type = json.optString("type");
-      if (nw6.h0(type)) {
+      if (StringsKt.isBlank(type)) {
          type = null;
       }
 
@@ -277,7 +286,7 @@ public final class AddonJsonParser {
       }
 
       String id = json.optString("id");
-      if (nw6.h0(id)) {
+      if (StringsKt.isBlank(id)) {
          id = null;
       }
 
@@ -286,13 +295,13 @@ public final class AddonJsonParser {
       }
 
       String name = json.optString("name");
-      if (nw6.h0(name)) {
+      if (StringsKt.isBlank(name)) {
          name = null;
       }
 
       String title = name == null ? id : name;
       Object extra = json.opt("extra");
-      List genres = c90.n();
+      List genres = CollectionsKt.emptyList();
       ArrayList requiredExtras = new ArrayList<>();
       ArrayList supportedExtras = new ArrayList<>();
       if (extra instanceof JSONArray) {
@@ -309,7 +318,7 @@ public final class AddonJsonParser {
 
             if (extraJson != null) {
                String extraName = extraJson.optString("name");
-               if (nw6.h0(extraName)) {
+               if (StringsKt.isBlank(extraName)) {
                   extraName = null;
                }
 
@@ -323,14 +332,14 @@ public final class AddonJsonParser {
                   }
 
                   Object options = extraJson.opt("options");
-                  if (gm2.a(extraName, "genre") && options instanceof JSONArray) {
+                  if (Intrinsics.areEqual(extraName, "genre") && options instanceof JSONArray) {
                      JSONArray optionArray = (JSONArray) options;
-                     Iterable indices = br5.v(0, optionArray.length());
+                     Iterable indices = RangesKt.until(0, optionArray.length());
                      ArrayList optionList = new ArrayList<>();
                      Iterator iterator = indices.iterator();
                      while (iterator.hasNext()) {
-                        String option = optionArray.optString(((hk2) iterator).nextInt());
-                        if (nw6.h0(option)) {
+                        String option = optionArray.optString(((IntIterator) iterator).nextInt());
+                        if (StringsKt.isBlank(option)) {
                            option = null;
                         }
 
@@ -367,11 +376,11 @@ public final class AddonJsonParser {
          array = new JSONArray();
       }
 
-      Iterable indices = br5.v(0, array.length());
+      Iterable indices = RangesKt.until(0, array.length());
       ArrayList items = new ArrayList<>();
       Iterator iterator = indices.iterator();
       while (iterator.hasNext()) {
-         Object item = array.opt(((hk2) iterator).nextInt());
+         Object item = array.opt(((IntIterator) iterator).nextInt());
          JSONObject itemJson;
          if (item instanceof JSONObject) {
             itemJson = (JSONObject) item;
@@ -401,23 +410,23 @@ public final class AddonJsonParser {
       List resources;
       if (resourcesValue instanceof JSONArray) {
          JSONArray array = (JSONArray) resourcesValue;
-         Iterable indices = br5.v(0, array.length());
+         Iterable indices = RangesKt.until(0, array.length());
          resources = new ArrayList<>();
          Iterator iterator = indices.iterator();
          while (iterator.hasNext()) {
-            int index = ((hk2) iterator).nextInt();
+            int index = ((IntIterator) iterator).nextInt();
             Object item = array.opt(index);
             String resourceName;
             // Resources may be listed as plain strings or as objects with a "name". Both forms end
             // up as names.
             if (item instanceof JSONObject) {
                resourceName = ((JSONObject) item).optString("name");
-               if (nw6.h0(resourceName)) {
+               if (StringsKt.isBlank(resourceName)) {
                   resourceName = null;
                }
             } else {
                resourceName = array.optString(index);
-               if (nw6.h0(resourceName)) {
+               if (StringsKt.isBlank(resourceName)) {
                   resourceName = null;
                }
             }
@@ -427,18 +436,18 @@ public final class AddonJsonParser {
             }
          }
       } else {
-         resources = c90.n();
+         resources = CollectionsKt.emptyList();
       }
 
       Object catalogsValue = json.opt("catalogs");
       List catalogs;
       if (catalogsValue instanceof JSONArray) {
          JSONArray array = (JSONArray) catalogsValue;
-         Iterable indices = br5.v(0, array.length());
+         Iterable indices = RangesKt.until(0, array.length());
          catalogs = new ArrayList<>();
          Iterator iterator = indices.iterator();
          while (iterator.hasNext()) {
-            Object item = array.opt(((hk2) iterator).nextInt());
+            Object item = array.opt(((IntIterator) iterator).nextInt());
             JSONObject itemJson;
             if (item instanceof JSONObject) {
                itemJson = (JSONObject) item;
@@ -458,28 +467,28 @@ public final class AddonJsonParser {
             }
          }
       } else {
-         catalogs = c90.n();
+         catalogs = CollectionsKt.emptyList();
       }
 
       String idValue = json.optString("id");
-      if (nw6.h0(idValue)) {
+      if (StringsKt.isBlank(idValue)) {
          idValue = null;
       }
 
       // With no usable id or name in the manifest, the addon url stands in for them.
       String id = idValue == null ? addonUrl : idValue;
       String nameValue = json.optString("name");
-      if (nw6.h0(nameValue)) {
+      if (StringsKt.isBlank(nameValue)) {
          nameValue = null;
       }
 
       String name = nameValue == null ? addonUrl : nameValue;
       String versionValue = json.optString("version");
-      String version = !nw6.h0(versionValue) ? versionValue : null;
+      String version = !StringsKt.isBlank(versionValue) ? versionValue : null;
       String descriptionValue = json.optString("description");
-      String description = !nw6.h0(descriptionValue) ? descriptionValue : null;
+      String description = !StringsKt.isBlank(descriptionValue) ? descriptionValue : null;
       String logoValue = json.optString("logo");
-      String logo = !nw6.h0(logoValue) ? logoValue : null;
+      String logo = !StringsKt.isBlank(logoValue) ? logoValue : null;
       List types = parseStringList(json, "types");
       List idPrefixes = parseStringList(json, "idPrefixes");
       return new AddonManifest(id, name, version, description, logo, resources, types, catalogs, idPrefixes, addonUrl, enabled);
@@ -499,16 +508,16 @@ public final class AddonJsonParser {
       }
 
       if (meta == null) {
-         throw new AddonException("The addon returned no details for this title", null, 2, null);
+         throw new AddonException("The addon returned no details for this title", null);
       }
 
       String id = meta.optString("id");
-      if (nw6.h0(id)) {
+      if (StringsKt.isBlank(id)) {
          id = null;
       }
 
       if (id == null) {
-         throw new AddonException("The addon's details have no id", null, 2, null);
+         throw new AddonException("The addon's details have no id", null);
       }
 
       Object videosValue = meta.opt("videos");
@@ -521,11 +530,11 @@ public final class AddonJsonParser {
 
       List parsedVideos;
       if (videosArray != null) {
-         Iterable indices = br5.v(0, videosArray.length());
+         Iterable indices = RangesKt.until(0, videosArray.length());
          parsedVideos = new ArrayList<>();
          Iterator iterator = indices.iterator();
          while (iterator.hasNext()) {
-            Object item = videosArray.opt(((hk2) iterator).nextInt());
+            Object item = videosArray.opt(((IntIterator) iterator).nextInt());
             JSONObject videoJson;
             if (item instanceof JSONObject) {
                videoJson = (JSONObject) item;
@@ -536,7 +545,7 @@ public final class AddonJsonParser {
             MetaVideo video;
             if (videoJson != null) {
                String videoId = videoJson.optString("id");
-               if (nw6.h0(videoId)) {
+               if (StringsKt.isBlank(videoId)) {
                   videoId = null;
                }
 
@@ -547,7 +556,7 @@ public final class AddonJsonParser {
                   Integer episodeValue = videoJson.optInt("episode", -1);
                   Integer episode = episodeValue.intValue() >= 0 ? episodeValue : null;
                   String title = videoJson.optString("title");
-                  if (nw6.h0(title)) {
+                  if (StringsKt.isBlank(title)) {
                      title = null;
                   }
 
@@ -555,30 +564,30 @@ public final class AddonJsonParser {
                   // falls back to name, and overview falls back to description.
                   if (title == null) {
                      title = videoJson.optString("name");
-                     if (nw6.h0(title)) {
+                     if (StringsKt.isBlank(title)) {
                         title = null;
                      }
                   }
 
                   String overview = videoJson.optString("overview");
-                  if (nw6.h0(overview)) {
+                  if (StringsKt.isBlank(overview)) {
                      overview = null;
                   }
 
                   if (overview == null) {
                      overview = videoJson.optString("description");
-                     if (nw6.h0(overview)) {
+                     if (StringsKt.isBlank(overview)) {
                         overview = null;
                      }
                   }
 
                   String thumbnailValue = videoJson.optString("thumbnail");
-                  String thumbnail = !nw6.h0(thumbnailValue) ? thumbnailValue : null;
+                  String thumbnail = !StringsKt.isBlank(thumbnailValue) ? thumbnailValue : null;
                   String releasedValue = videoJson.optString("released");
-                  String released = !nw6.h0(releasedValue) ? releasedValue : null;
+                  String released = !StringsKt.isBlank(releasedValue) ? releasedValue : null;
                   String runtimeValue = videoJson.optString("runtime");
-                  String runtime = !nw6.h0(runtimeValue) ? runtimeValue : null;
-                  video = new MetaVideo(videoId, season, episode, title, overview, thumbnail, released, runtime, null, null, 768, null);
+                  String runtime = !StringsKt.isBlank(runtimeValue) ? runtimeValue : null;
+                  video = new MetaVideo(videoId, season, episode, title, overview, thumbnail, released, runtime);
                } else {
                   video = null;
                }
@@ -594,28 +603,28 @@ public final class AddonJsonParser {
          parsedVideos = null;
       }
 
-      List videos = parsedVideos == null ? c90.n() : parsedVideos;
+      List videos = parsedVideos == null ? CollectionsKt.emptyList() : parsedVideos;
       String typeValue = meta.optString("type");
-      if (nw6.h0(typeValue)) {
+      if (StringsKt.isBlank(typeValue)) {
          typeValue = null;
       }
 
       // A missing type defaults to "movie", as it does in parseMeta.
       String type = typeValue == null ? "movie" : typeValue;
       String nameValue = meta.optString("name");
-      if (nw6.h0(nameValue)) {
+      if (StringsKt.isBlank(nameValue)) {
          nameValue = null;
       }
 
       String name = nameValue == null ? id : nameValue;
       String posterValue = meta.optString("poster");
-      String poster = !nw6.h0(posterValue) ? posterValue : null;
+      String poster = !StringsKt.isBlank(posterValue) ? posterValue : null;
       String backgroundValue = meta.optString("background");
-      String background = !nw6.h0(backgroundValue) ? backgroundValue : null;
+      String background = !StringsKt.isBlank(backgroundValue) ? backgroundValue : null;
       String logoValue = meta.optString("logo");
-      String logo = !nw6.h0(logoValue) ? logoValue : null;
+      String logo = !StringsKt.isBlank(logoValue) ? logoValue : null;
       String releaseInfo = meta.optString("releaseInfo");
-      if (nw6.h0(releaseInfo)) {
+      if (StringsKt.isBlank(releaseInfo)) {
          releaseInfo = null;
       }
 
@@ -623,21 +632,21 @@ public final class AddonJsonParser {
       // "description".
       if (releaseInfo == null) {
          releaseInfo = meta.optString("year");
-         if (nw6.h0(releaseInfo)) {
+         if (StringsKt.isBlank(releaseInfo)) {
             releaseInfo = null;
          }
       }
 
       String ratingValue = meta.optString("imdbRating");
-      String rating = !nw6.h0(ratingValue) ? ratingValue : null;
+      String rating = !StringsKt.isBlank(ratingValue) ? ratingValue : null;
       String description = meta.optString("description");
-      if (nw6.h0(description)) {
+      if (StringsKt.isBlank(description)) {
          description = null;
       }
 
       if (description == null) {
          description = meta.optString("plot");
-         if (nw6.h0(description)) {
+         if (StringsKt.isBlank(description)) {
             description = null;
          }
       }
@@ -645,7 +654,7 @@ public final class AddonJsonParser {
       List cast = parseStringList(meta, "cast");
       List directors = parseStringList(meta, "director");
       String runtimeValue = meta.optString("runtime");
-      String runtime = !nw6.h0(runtimeValue) ? runtimeValue : null;
+      String runtime = !StringsKt.isBlank(runtimeValue) ? runtimeValue : null;
       List genresValue = parseStringList(meta, "genres");
       // "genre" is read only when "genres" yields no entries.
       List genres = genresValue.isEmpty() ? shared.parseStringList(meta, "genre") : genresValue;
@@ -657,7 +666,7 @@ public final class AddonJsonParser {
     */
    public final MetaPreview parseMeta(JSONObject json) {
       String id = json.optString("id");
-      if (nw6.h0(id)) {
+      if (StringsKt.isBlank(id)) {
          id = null;
       }
 
@@ -666,37 +675,37 @@ public final class AddonJsonParser {
       }
 
       String typeValue = json.optString("type");
-      if (nw6.h0(typeValue)) {
+      if (StringsKt.isBlank(typeValue)) {
          typeValue = null;
       }
 
       String type = typeValue == null ? "movie" : typeValue;
       String nameValue = json.optString("name");
-      if (nw6.h0(nameValue)) {
+      if (StringsKt.isBlank(nameValue)) {
          nameValue = null;
       }
 
       String name = nameValue == null ? id : nameValue;
       String posterValue = json.optString("poster");
-      String poster = !nw6.h0(posterValue) ? posterValue : null;
+      String poster = !StringsKt.isBlank(posterValue) ? posterValue : null;
       String backgroundValue = json.optString("background");
-      String background = !nw6.h0(backgroundValue) ? backgroundValue : null;
+      String background = !StringsKt.isBlank(backgroundValue) ? backgroundValue : null;
       String releaseInfo = json.optString("releaseInfo");
-      if (nw6.h0(releaseInfo)) {
+      if (StringsKt.isBlank(releaseInfo)) {
          releaseInfo = null;
       }
 
       if (releaseInfo == null) {
          releaseInfo = json.optString("year");
-         if (nw6.h0(releaseInfo)) {
+         if (StringsKt.isBlank(releaseInfo)) {
             releaseInfo = null;
          }
       }
 
       String ratingValue = json.optString("imdbRating");
-      String rating = !nw6.h0(ratingValue) ? ratingValue : null;
+      String rating = !StringsKt.isBlank(ratingValue) ? ratingValue : null;
       String descriptionValue = json.optString("description");
-      String description = !nw6.h0(descriptionValue) ? descriptionValue : null;
+      String description = !StringsKt.isBlank(descriptionValue) ? descriptionValue : null;
       return new MetaPreview(id, type, name, poster, background, releaseInfo, rating, description);
    }
 
@@ -732,7 +741,7 @@ public final class AddonJsonParser {
       }
 
       String infoHash = json.optString("infoHash");
-      if (nw6.h0(infoHash)) {
+      if (StringsKt.isBlank(infoHash)) {
          infoHash = null;
       }
 
@@ -742,11 +751,11 @@ public final class AddonJsonParser {
       }
 
       String nameValue = json.optString("name");
-      String name = !nw6.h0(nameValue) ? nameValue : null;
+      String name = !StringsKt.isBlank(nameValue) ? nameValue : null;
       String titleValue = json.optString("title");
-      String title = !nw6.h0(titleValue) ? titleValue : null;
+      String title = !StringsKt.isBlank(titleValue) ? titleValue : null;
       String descriptionValue = json.optString("description");
-      String description = !nw6.h0(descriptionValue) ? descriptionValue : null;
+      String description = !StringsKt.isBlank(descriptionValue) ? descriptionValue : null;
       Map behaviorHints = parseStringMap(json, "behaviorHints");
       Map proxyHeaders = parseProxyHeaders(json);
       Map urlHeaders;
@@ -758,7 +767,7 @@ public final class AddonJsonParser {
 
       // Headers from behaviorHints.proxyHeaders.request are merged with the "h_" headers taken
       // from the url query.
-      Map headers = fe4.o(proxyHeaders, urlHeaders == null ? fe4.h() : urlHeaders);
+      Map headers = MapsKt.plus(proxyHeaders, urlHeaders == null ? MapsKt.emptyMap() : urlHeaders);
       Object subtitlesValue = json.opt("subtitles");
       JSONArray subtitlesArray;
       if (subtitlesValue instanceof JSONArray) {
@@ -769,11 +778,11 @@ public final class AddonJsonParser {
 
       List parsedSubtitles;
       if (subtitlesArray != null) {
-         Iterable indices = br5.v(0, subtitlesArray.length());
+         Iterable indices = RangesKt.until(0, subtitlesArray.length());
          ArrayList items = new ArrayList<>();
          Iterator iterator = indices.iterator();
          while (iterator.hasNext()) {
-            Object item = subtitlesArray.opt(((hk2) iterator).nextInt());
+            Object item = subtitlesArray.opt(((IntIterator) iterator).nextInt());
             JSONObject subtitleJson;
             if (item instanceof JSONObject) {
                subtitleJson = (JSONObject) item;
@@ -784,19 +793,19 @@ public final class AddonJsonParser {
             SubtitleItem subtitle;
             if (subtitleJson != null) {
                String subtitleUrl = subtitleJson.optString("url");
-               if (nw6.h0(subtitleUrl)) {
+               if (StringsKt.isBlank(subtitleUrl)) {
                   subtitleUrl = null;
                }
 
                // A subtitle without a usable url is dropped. Its id and lang may be null.
                if (subtitleUrl != null) {
                   String subtitleId = subtitleJson.optString("id");
-                  if (nw6.h0(subtitleId)) {
+                  if (StringsKt.isBlank(subtitleId)) {
                      subtitleId = null;
                   }
 
                   String lang = subtitleJson.optString("lang");
-                  if (nw6.h0(lang)) {
+                  if (StringsKt.isBlank(lang)) {
                      lang = null;
                   }
 
@@ -818,8 +827,8 @@ public final class AddonJsonParser {
          parsedSubtitles = null;
       }
 
-      List subtitles = parsedSubtitles == null ? c90.n() : parsedSubtitles;
-      return new StreamInfo(null, null, name, title, description, url, externalUrl, behaviorHints, infoHash, clearKey, headers, subtitles, 3, null);
+      List subtitles = parsedSubtitles == null ? CollectionsKt.emptyList() : parsedSubtitles;
+      return new StreamInfo(null, null, name, title, description, url, externalUrl, behaviorHints, infoHash, clearKey, headers, subtitles);
    }
 
    public final StreamResponse parseStreams(JSONObject json) {
@@ -834,14 +843,14 @@ public final class AddonJsonParser {
       // A missing or non-array "streams" field builds the response through a different constructor
       // call than an array that yields no streams.
       if (array == null) {
-         return new StreamResponse(null, 1, null);
+         return new StreamResponse();
       }
 
-      Iterable indices = br5.v(0, array.length());
+      Iterable indices = RangesKt.until(0, array.length());
       ArrayList streams = new ArrayList<>();
       Iterator iterator = indices.iterator();
       while (iterator.hasNext()) {
-         Object item = array.opt(((hk2) iterator).nextInt());
+         Object item = array.opt(((IntIterator) iterator).nextInt());
          JSONObject streamJson;
          if (item instanceof JSONObject) {
             streamJson = (JSONObject) item;
@@ -879,7 +888,7 @@ public final class AddonJsonParser {
       }
 
       if (hints == null) {
-         return fe4.h();
+         return MapsKt.emptyMap();
       }
 
       Object proxyHeadersValue = hints.opt("proxyHeaders");
@@ -891,7 +900,7 @@ public final class AddonJsonParser {
       }
 
       if (proxyHeaders == null) {
-         return fe4.h();
+         return MapsKt.emptyMap();
       }
 
       Object requestValue = proxyHeaders.opt("request");
@@ -900,18 +909,18 @@ public final class AddonJsonParser {
       }
 
       if (request == null) {
-         return fe4.h();
+         return MapsKt.emptyMap();
       }
 
       Map headers = new LinkedHashMap<>();
       Iterator<String> keys = request.keys();
       while (keys.hasNext()) {
          String key = keys.next();
-         String headerName = nw6.W0(key).toString();
+         String headerName = StringsKt.trim((CharSequence) key).toString();
          String rawValue = request.optString(key);
-         CharSequence headerValue = nw6.W0(rawValue).toString();
+         CharSequence headerValue = StringsKt.trim((CharSequence) rawValue).toString();
          // Range is left to the player
-         if (headerName.length() > 0 && headerValue.length() > 0 && !iw6.z(headerName, "Range", true)) {
+         if (headerName.length() > 0 && headerValue.length() > 0 && !StringsKt.equals(headerName, "Range", true)) {
             headers.put(headerName, headerValue);
          }
       }
@@ -934,7 +943,7 @@ public final class AddonJsonParser {
       }
 
       if (object == null) {
-         return fe4.h();
+         return MapsKt.emptyMap();
       }
 
       Map result = new LinkedHashMap<>();
@@ -957,16 +966,16 @@ public final class AddonJsonParser {
    public final List parseStringList(JSONObject json, String name) {
       Object value = json.opt(name);
       if (!(value instanceof JSONArray)) {
-         return c90.n();
+         return CollectionsKt.emptyList();
       }
 
       JSONArray array = (JSONArray) value;
-      Iterable indices = br5.v(0, array.length());
+      Iterable indices = RangesKt.until(0, array.length());
       ArrayList result = new ArrayList<>();
       Iterator iterator = indices.iterator();
       while (iterator.hasNext()) {
-         String item = array.optString(((hk2) iterator).nextInt());
-         if (nw6.h0(item)) {
+         String item = array.optString(((IntIterator) iterator).nextInt());
+         if (StringsKt.isBlank(item)) {
             item = null;
          }
 

@@ -24,7 +24,7 @@ class AddonRepository(
     /**
      * The currently installed addons, as held by the store.
      */
-    val addons: StateFlow<List<Addon>> = store.scope
+    val addons: StateFlow<List<Addon>> = store.addons
 
     /** Background scope for work started by the repository itself. */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -184,7 +184,7 @@ class AddonRepository(
      * Validates the manifest immediately and stores it locally.
      */
     suspend fun addAddon(raw: String): AddonResult = withContext(Dispatchers.IO) {
-        val url = AddonClient.normalizeUrl(raw)
+        val url = AddonClient.normalizeAddonUrl(raw)
             ?: return@withContext AddonResult(null, "Enter a valid addon URL")
         // The normalized URL is the addon id; duplicates are matched ignoring case.
         if (addons.value.any { it.id.equals(url, true) }) return@withContext AddonResult(null, "This addon is already installed")
@@ -228,7 +228,7 @@ class AddonRepository(
                 return@withContext AddonResult(null, "${oldAddon.name} is preinstalled and cannot be changed")
             }
 
-            val newId = AddonClient.normalizeUrl(raw)
+            val newId = AddonClient.normalizeAddonUrl(raw)
                 ?: return@withContext AddonResult(null, "Enter a valid addon URL")
             // A URL differing only in case returns the existing addon without refetching.
             if (newId.equals(oldAddon.id, ignoreCase = true)) {
@@ -241,7 +241,7 @@ class AddonRepository(
 
             // Fetch manifest before mutating anything; invalid URLs must not delete source data.
             val manifest = try {
-                remote.fetchManifest(newId, allowInsecure = oldAddon.preinstalled)
+                remote.fetchManifest(newId, strict = oldAddon.preinstalled)
             } catch (e: Exception) {
                 Log.w("AddonRepository", "Addon update rejected: $newId", e)
                 return@withContext AddonResult(null, e.message ?: "Could not load the addon's manifest")
@@ -255,7 +255,7 @@ class AddonRepository(
                 null -> return@withContext AddonResult(null, "This addon is no longer installed")
                 else -> Unit
             }
-            if (!store.replaceAddon(oldId, newId, manifest, updatedAt)) {
+            if (!store.renameAddon(oldId, newId, manifest, updatedAt)) {
                 return@withContext AddonResult(null, "Could not update this addon")
             }
             // Caches are cleared only after the store accepted the replacement, so a failed
@@ -291,7 +291,7 @@ class AddonRepository(
         if (!refreshingIds.add(addon.id)) return
         try {
             val manifest = remote.fetchManifest(addon.id, addon.preinstalled)
-            store.updateManifest(addon.id, manifest, System.currentTimeMillis())
+            store.updateManifest(addon.id, manifest, System.currentTimeMillis(), null)
         } catch (e: Exception) {
             // Refresh failures should not delete data; we just record the error.
             Log.w("AddonRepository", "Manifest refresh failed for ${addon.id}", e)

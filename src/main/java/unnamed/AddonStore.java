@@ -9,6 +9,19 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.json.JSONArray;
@@ -36,8 +49,8 @@ public final class AddonStore {
     /**
      * Mirrors the persisted list; saveAddons updates both.
      */
-    public final MutableStateFlow _addons;
-    public final StateFlow addons;
+    public final MutableStateFlow<List<Addon>> _addons;
+    public final StateFlow<List<Addon>> addons;
     /** Авто-добавляем Cinemeta при первом запуске. */
     public AddonStore(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
@@ -66,11 +79,11 @@ public final class AddonStore {
 
     public final Addon createCinemetaAddon() {
         // Enabled, pinned, fetchedAt 0; mask 32 leaves error null.
-        return new Addon(CINEMETA_URL, true, true, ManifestJson.INSTANCE.buildManifest(CINEMETA_URL), 0L, null, 32, null);
+        return new Addon(CINEMETA_URL, true, true, AddonJsonParser.shared.buildManifest(CINEMETA_URL), 0L, null);
     }
 
     /** Список добавленных аддонов (урл + enabled + manifest + error). */
-    public final StateFlow getAddons() {
+    public final StateFlow<List<Addon>> getAddons() {
         return this.addons;
     }
 
@@ -103,14 +116,12 @@ public final class AddonStore {
 
         Object parsed;
         try {
-            Result.Companion companion = Result.Companion;
-            parsed = Result.success(new JSONArray(json));
+            parsed = new JSONArray(json);
         } catch (Throwable e) {
-            Result.Companion companion = Result.Companion;
-            parsed = Result.success(ResultKt.createFailure(e));
+            parsed = ResultKt.createFailure(e);
         }
 
-        JSONArray arr = (JSONArray) (Result.isFailure(parsed) ? null : parsed);
+        JSONArray arr = (JSONArray) (parsed instanceof Result.Failure ? null : parsed);
         if (arr == null) {
             return CollectionsKt.emptyList();
         }
@@ -142,20 +153,18 @@ public final class AddonStore {
                         manifestJson = null;
                     }
 
-                    Manifest manifest;
+                    AddonManifest manifest;
                     if (manifestJson != null) {
                         Object parsedManifest;
                         try {
-                            Result.Companion companion = Result.Companion;
-                            parsedManifest = Result.success(ManifestJson.INSTANCE.parseManifest(manifestJson, baseUrl, pinned));
+                            parsedManifest = AddonJsonParser.shared.parseManifest(manifestJson, baseUrl, pinned);
                         } catch (Throwable e) {
-                            Result.Companion companion = Result.Companion;
-                            parsedManifest = Result.success(ResultKt.createFailure(e));
+                            parsedManifest = ResultKt.createFailure(e);
                         }
-                        if (Result.isFailure(parsedManifest)) {
+                        if (parsedManifest instanceof Result.Failure) {
                             parsedManifest = null;
                         }
-                        manifest = (Manifest) parsedManifest;
+                        manifest = (AddonManifest) parsedManifest;
                     } else {
                         manifest = null;
                     }
@@ -221,8 +230,8 @@ public final class AddonStore {
             Map.Entry it = (Map.Entry) element;
             String key = (String) it.getKey();
             Object raw = it.getValue();
-            if (StringsKt.startsWith$default(key, "discover_catalog_", false, 2, (Object) null) && raw instanceof String && StringsKt.startsWith$default((String) raw, oldPrefix, false, 2, (Object) null)) {
-                String newValue = "addon:" + newUrl + "|" + StringsKt.substringAfter$default((String) raw, oldPrefix, (String) null, 2, (Object) null);
+            if (StringsKt.startsWith(key, "discover_catalog_", false) && raw instanceof String && StringsKt.startsWith((String) raw, oldPrefix, false)) {
+                String newValue = "addon:" + newUrl + "|" + StringsKt.substringAfter((String) raw, oldPrefix, (String) raw);
                 pair = TuplesKt.to(key, newValue);
             }
 
@@ -274,10 +283,10 @@ public final class AddonStore {
             return;
         }
 
-        Manifest m = existing.getManifest();
+        AddonManifest m = existing.getManifest();
         boolean hasTop = false;
         if (m != null) {
-            List list = m.getCatalogs("movie");
+            List list = m.catalogsFor("movie");
             if (list != null && !list.isEmpty()) {
                 for (Object element : list) {
                     CatalogDef it = (CatalogDef) element;
@@ -291,7 +300,7 @@ public final class AddonStore {
 
         boolean hasYear = false;
         if (m != null) {
-            List list = m.getCatalogs("movie");
+            List list = m.catalogsFor("movie");
             if (!list.isEmpty()) {
                 boolean movieHasYear = false;
                 for (Object element : list) {
@@ -301,7 +310,7 @@ public final class AddonStore {
                     }
                 }
                 if (movieHasYear) {
-                    List seriesList = m.getCatalogs("series");
+                    List seriesList = m.catalogsFor("series");
                     if (!seriesList.isEmpty()) {
                         for (Object element : seriesList) {
                             if (Intrinsics.areEqual(((CatalogDef) element).getId(), "year")) {
@@ -318,7 +327,7 @@ public final class AddonStore {
         boolean needsReset = m != null && !(hasTop && hasYear);
         long fetchedAt = needsReset ? 0L : existing.getFetchedAt();
         // Mask 35 keeps url, enabled and error; only pinned, manifest and fetchedAt are replaced.
-        Addon updated = Addon.copy$default(existing, (String) null, false, true, m == null ? ManifestJson.INSTANCE.buildManifest(CINEMETA_URL) : m, fetchedAt, (String) null, 35, (Object) null);
+        Addon updated = existing.copy(existing.getUrl(), existing.isEnabled(), true, m == null ? AddonJsonParser.shared.buildManifest(CINEMETA_URL) : m, fetchedAt, existing.getError());
         // Saves only when the copy differs, so a normal start does no write.
         if (!Intrinsics.areEqual(updated, existing)) {
             Collection replaced = new ArrayList(CollectionsKt.collectionSizeOrDefault((Iterable) current, 10));
@@ -342,7 +351,7 @@ public final class AddonStore {
 
         for (Object item : addons) {
             Addon a = (Addon) item;
-            updated.add(Intrinsics.areEqual(a.getUrl(), baseUrl) ? Addon.copy$default(a, (String) null, enabled, false, (Manifest) null, 0L, (String) null, 61, (Object) null) : a);
+            updated.add(Intrinsics.areEqual(a.getUrl(), baseUrl) ? a.copy(a.getUrl(), enabled, a.isPinned(), a.getManifest(), a.getFetchedAt(), a.getError()) : a);
         }
 
         this.saveAddons((List) updated);
@@ -373,7 +382,7 @@ public final class AddonStore {
      * A null manifest keeps the previous manifest and fetchedAt, but error is always replaced, so
      * null clears it. Mask 7 keeps url, enabled and pinned.
      */
-    public final void updateManifest(@NotNull String baseUrl, @Nullable Manifest manifest, long fetchedAt, @Nullable String error) {
+    public final void updateManifest(@NotNull String baseUrl, @Nullable AddonManifest manifest, long fetchedAt, @Nullable String error) {
         Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
         Iterable addons = (Iterable) this._addons.getValue();
 
@@ -383,10 +392,10 @@ public final class AddonStore {
             Addon a = (Addon) item;
             Addon copy;
             if (Intrinsics.areEqual(a.getUrl(), baseUrl)) {
-                Manifest newManifest = manifest == null ? a.getManifest() : manifest;
+                AddonManifest newManifest = manifest == null ? a.getManifest() : manifest;
                 long newFetchedAt = manifest != null ? fetchedAt : a.getFetchedAt();
 
-                copy = Addon.copy$default(a, (String) null, false, false, newManifest, newFetchedAt, error, 7, (Object) null);
+                copy = a.copy(a.getUrl(), a.isEnabled(), a.isPinned(), newManifest, newFetchedAt, error);
             } else {
                 copy = a;
             }
@@ -398,7 +407,7 @@ public final class AddonStore {
     }
     /** Переименовывает аддон (меняет URL). Возвращает true при успехе. Pinned-аддоны переименовывать нельзя. */
 
-    public final boolean renameAddon(@NotNull String oldUrl, @NotNull String newUrl, @Nullable Manifest manifest, long fetchedAt) {
+    public final boolean renameAddon(@NotNull String oldUrl, @NotNull String newUrl, @Nullable AddonManifest manifest, long fetchedAt) {
         // Returns false if oldUrl is unknown or pinned, or if newUrl matches another addon
         // ignoring case. Discover selections are moved by migrateDiscoverPrefs, not here.
         Intrinsics.checkNotNullParameter(oldUrl, "oldUrl");
@@ -443,7 +452,7 @@ public final class AddonStore {
                 Addon a = (Addon) item;
                 // Without a manifest, the old manifest, fetchedAt and error are kept. With one,
                 // they are replaced and error is cleared. Mask 6 keeps enabled and pinned.
-                updated.add(a == old ? Addon.copy$default(a, newUrl, false, false, manifest == null ? a.getManifest() : manifest, manifest == null ? a.getFetchedAt() : fetchedAt, manifest == null ? a.getError() : null, 6, (Object) null) : a);
+                updated.add(a == old ? a.copy(newUrl, a.isEnabled(), a.isPinned(), manifest == null ? a.getManifest() : manifest, manifest == null ? a.getFetchedAt() : fetchedAt, manifest == null ? a.getError() : null) : a);
             }
 
             this.saveAddons((List) updated);
@@ -463,9 +472,9 @@ public final class AddonStore {
             while (iterator.hasNext()) {
                 Addon a = (Addon) iterator.next();
                 JSONObject o = (new JSONObject()).put("baseUrl", a.getUrl()).put("enabled", a.isEnabled()).put("pinned", a.isPinned()).put("fetchedAt", a.getFetchedAt());
-                Manifest manifest = a.getManifest();
+                AddonManifest manifest = a.getManifest();
                 if (manifest != null) {
-                    o.put("manifest", ManifestJson.INSTANCE.manifestToJson(manifest));
+                    o.put("manifest", AddonJsonParser.shared.toJson(manifest));
                 }
 
                 String error = a.getError();
@@ -488,7 +497,7 @@ public final class AddonStore {
         throw (T) thrown;
     }
 
-    public static void updateManifest$default(AddonStore store, String baseUrl, Manifest manifest, long fetchedAt, String error, int mask, Object marker) {
+    public static void updateManifest$default(AddonStore store, String baseUrl, AddonManifest manifest, long fetchedAt, String error, int mask, Object marker) {
         // Bit 8 marks error as omitted, so it defaults to null.
         if ((mask & 8) != 0) {
             error = null;

@@ -75,11 +75,11 @@ class AddonStreamProfileStore(context: Context) {
                 streamTitle = obj.optString(PROP_STREAM_TITLE).ifBlank { null },
                 streamDescription = obj.optString(PROP_STREAM_DESC).ifBlank { null },
                 traits = TextTraits(
-                    quality = obj.optString(PROP_QUALITY).ifBlank { null },
-                    audio = obj.optString(PROP_AUDIO).ifBlank { null },
-                    codec = obj.optString(PROP_CODEC).ifBlank { null },
-                    sizeBytes = sizeBytes,
-                    sizeGb = sizeBytes?.let { it.toDouble() / 1_000_000_000.0 }
+                    obj.optString(PROP_QUALITY).ifBlank { null },
+                    obj.optString(PROP_AUDIO).ifBlank { null },
+                    obj.optString(PROP_CODEC).ifBlank { null },
+                    sizeBytes,
+                    sizeBytes?.let { it.toDouble() / 1_000_000_000.0 }
                 ),
                 updatedAt = obj.optLong(PROP_UPDATED_AT, 0L)
             )
@@ -104,14 +104,14 @@ class AddonStreamProfileStore(context: Context) {
     fun recordStream(metaId: String, addonId: String, addonName: String, stream: StreamInfo) {
         if (metaId.isBlank()) return
 
-        val streamName = stream.streamName.takeIf { !it.isNullOrBlank() }
-        val streamTitle = stream.streamTitle.takeIf { !it.isNullOrBlank() }
-        val streamDesc = stream.streamDescription.takeIf { !it.isNullOrBlank() }
+        val streamName = stream.name.takeIf { !it.isNullOrBlank() }
+        val streamTitle = stream.title.takeIf { !it.isNullOrBlank() }
+        val streamDesc = stream.description.takeIf { !it.isNullOrBlank() }
 
         val traits = TextTraits.fromStrings(
-            name = stream.streamName,
-            title = stream.streamTitle,
-            description = stream.streamDescription
+            stream.name,
+            stream.title,
+            stream.description
         )
 
         val updated = StreamProfile(

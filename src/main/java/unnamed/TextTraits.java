@@ -2,6 +2,14 @@ package unnamed;
 
 import java.util.Locale;
 
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 public final class TextTraits {
     public static final Companion Companion = new Companion(null);
 
@@ -10,51 +18,51 @@ public final class TextTraits {
      * match inside a longer word, but most audio patterns have no trailing guard, so they also
      * match prefixes ("dtshd" matches dts).
      */
-    public static final RegexRule aacPattern = new RegexRule("(^|[^a-z0-9])aac");
-    public static final RegexRule atmosPattern = new RegexRule("(^|[^a-z0-9])atmos");
-    public static final RegexRule dolbyDigitalPattern = new RegexRule("(^|[^a-z0-9])(ac3|ac-3|dolby[\\s._-]?digital)([^a-z0-9]|$)");
-    public static final RegexRule dolbyDigitalPlusPattern = new RegexRule("(^|[^a-z0-9])(dd\\+|ddp|eac3|e-ac-3)");
-    public static final RegexRule dtsPattern = new RegexRule("(^|[^a-z0-9])dts");
-    public static final RegexRule dtsHdPattern = new RegexRule("(^|[^a-z0-9])dts[\\s._-]?hd");
-    public static final RegexRule dtsXPattern = new RegexRule("(^|[^a-z0-9])dts[\\s._-]?x");
-    public static final RegexRule flacPattern = new RegexRule("(^|[^a-z0-9])flac");
-    public static final RegexRule trueHdPattern = new RegexRule("(^|[^a-z0-9])true[\\s._-]?hd");
-    public static final RegexRule opusPattern = new RegexRule("(^|[^a-z0-9])opus");
-    public static final RegexRule mp3Pattern = new RegexRule("(^|[^a-z0-9])mp3");
+    public static final Regex aacPattern = new Regex("(^|[^a-z0-9])aac");
+    public static final Regex atmosPattern = new Regex("(^|[^a-z0-9])atmos");
+    public static final Regex dolbyDigitalPattern = new Regex("(^|[^a-z0-9])(ac3|ac-3|dolby[\\s._-]?digital)([^a-z0-9]|$)");
+    public static final Regex dolbyDigitalPlusPattern = new Regex("(^|[^a-z0-9])(dd\\+|ddp|eac3|e-ac-3)");
+    public static final Regex dtsPattern = new Regex("(^|[^a-z0-9])dts");
+    public static final Regex dtsHdPattern = new Regex("(^|[^a-z0-9])dts[\\s._-]?hd");
+    public static final Regex dtsXPattern = new Regex("(^|[^a-z0-9])dts[\\s._-]?x");
+    public static final Regex flacPattern = new Regex("(^|[^a-z0-9])flac");
+    public static final Regex trueHdPattern = new Regex("(^|[^a-z0-9])true[\\s._-]?hd");
+    public static final Regex opusPattern = new Regex("(^|[^a-z0-9])opus");
+    public static final Regex mp3Pattern = new Regex("(^|[^a-z0-9])mp3");
 
     /**
      * Video codec patterns guard both ends, so "avc1" or "hevc10" do not match.
      */
-    public static final RegexRule av1Pattern = new RegexRule("(^|[^a-z0-9])(av1|av01)([^a-z0-9]|$)");
-    public static final RegexRule avcPattern = new RegexRule("(^|[^a-z0-9])(x264|h[\\s._-]?264|avc)([^a-z0-9]|$)");
-    public static final RegexRule hevcPattern = new RegexRule("(^|[^a-z0-9])(x265|h[\\s._-]?265|hevc)([^a-z0-9]|$)");
+    public static final Regex av1Pattern = new Regex("(^|[^a-z0-9])(av1|av01)([^a-z0-9]|$)");
+    public static final Regex avcPattern = new Regex("(^|[^a-z0-9])(x264|h[\\s._-]?264|avc)([^a-z0-9]|$)");
+    public static final Regex hevcPattern = new Regex("(^|[^a-z0-9])(x265|h[\\s._-]?265|hevc)([^a-z0-9]|$)");
 
     /**
      * No word guards, so "12.5gb" and "12,5 gb" both match; the number and the unit are groups 1
      * and 2.
      */
-    public static final RegexRule sizePattern = new RegexRule("(\\d+(?:[.,]\\d+)?)\\s*(tib|tb|gib|gb|mib|mb)");
+    public static final Regex sizePattern = new Regex("(\\d+(?:[.,]\\d+)?)\\s*(tib|tb|gib|gb|mib|mb)");
 
     /**
      * Resolution patterns guard both ends; "4k" counts as 2160 and "2k" as 1440.
      */
-    public static final RegexRule pattern2160 =
-        new RegexRule("(^|[^a-z0-9])(2160p?|4k|uhd)([^a-z0-9]|$)");
+    public static final Regex pattern2160 =
+        new Regex("(^|[^a-z0-9])(2160p?|4k|uhd)([^a-z0-9]|$)");
 
-    public static final RegexRule pattern1440 =
-        new RegexRule("(^|[^a-z0-9])(1440p?|2k)([^a-z0-9]|$)");
+    public static final Regex pattern1440 =
+        new Regex("(^|[^a-z0-9])(1440p?|2k)([^a-z0-9]|$)");
 
-    public static final RegexRule pattern1080 =
-        new RegexRule("(^|[^a-z0-9])(1080p?|fhd|full[\\s._-]?hd)([^a-z0-9]|$)");
+    public static final Regex pattern1080 =
+        new Regex("(^|[^a-z0-9])(1080p?|fhd|full[\\s._-]?hd)([^a-z0-9]|$)");
 
-    public static final RegexRule pattern720 =
-        new RegexRule("(^|[^a-z0-9])(720p?|hd)([^a-z0-9]|$)");
+    public static final Regex pattern720 =
+        new Regex("(^|[^a-z0-9])(720p?|hd)([^a-z0-9]|$)");
 
-    public static final RegexRule pattern576 =
-        new RegexRule("(^|[^a-z0-9])576p?([^a-z0-9]|$)");
+    public static final Regex pattern576 =
+        new Regex("(^|[^a-z0-9])576p?([^a-z0-9]|$)");
 
-    public static final RegexRule pattern480 =
-        new RegexRule("(^|[^a-z0-9])(480p?|sd)([^a-z0-9]|$)");
+    public static final Regex pattern480 =
+        new Regex("(^|[^a-z0-9])(480p?|sd)([^a-z0-9]|$)");
 
     public final String quality;
     public final String audio;
@@ -63,7 +71,7 @@ public final class TextTraits {
     public final Double sizeGb;
 
     // Bits 1, 2, 4, 8 and 16 of the mask select null defaults for the matching arguments.
-    public TextTraits(String quality, String audio, String codec, Long sizeBytes, Double sizeGb, int mask, ConstructorMarker marker) {
+    public TextTraits(String quality, String audio, String codec, Long sizeBytes, Double sizeGb, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? null : quality, (mask & 2) != 0 ? null : audio, (mask & 4) != 0 ? null : codec,
                 (mask & 8) != 0 ? null : sizeBytes, (mask & 0x10) != 0 ? null : sizeGb);
     }
@@ -76,87 +84,92 @@ public final class TextTraits {
         this.sizeGb = sizeGb;
     }
 
-    public static final RegexRule getAacPattern() {
+    /** The traits that a stream's name, title and description tell. */
+    public static TextTraits fromStrings(String name, String title, String description) {
+        return Companion.parse(name, title, description);
+    }
+
+    public static final Regex getAacPattern() {
         return aacPattern;
     }
 
-    public static final RegexRule getAtmosPattern() {
+    public static final Regex getAtmosPattern() {
         return atmosPattern;
     }
 
-    public static final RegexRule getDolbyDigitalPattern() {
+    public static final Regex getDolbyDigitalPattern() {
         return dolbyDigitalPattern;
     }
 
-    public static final RegexRule getDolbyDigitalPlusPattern() {
+    public static final Regex getDolbyDigitalPlusPattern() {
         return dolbyDigitalPlusPattern;
     }
 
-    public static final RegexRule getDtsPattern() {
+    public static final Regex getDtsPattern() {
         return dtsPattern;
     }
 
-    public static final RegexRule getDtsHdPattern() {
+    public static final Regex getDtsHdPattern() {
         return dtsHdPattern;
     }
 
-    public static final RegexRule getDtsXPattern() {
+    public static final Regex getDtsXPattern() {
         return dtsXPattern;
     }
 
-    public static final RegexRule getFlacPattern() {
+    public static final Regex getFlacPattern() {
         return flacPattern;
     }
 
-    public static final RegexRule getMp3Pattern() {
+    public static final Regex getMp3Pattern() {
         return mp3Pattern;
     }
 
-    public static final RegexRule getOpusPattern() {
+    public static final Regex getOpusPattern() {
         return opusPattern;
     }
 
-    public static final RegexRule getTrueHdPattern() {
+    public static final Regex getTrueHdPattern() {
         return trueHdPattern;
     }
 
-    public static final RegexRule getAv1Pattern() {
+    public static final Regex getAv1Pattern() {
         return av1Pattern;
     }
 
-    public static final RegexRule getAvcPattern() {
+    public static final Regex getAvcPattern() {
         return avcPattern;
     }
 
-    public static final RegexRule getHevcPattern() {
+    public static final Regex getHevcPattern() {
         return hevcPattern;
     }
 
-    public static final RegexRule get1080Pattern() {
+    public static final Regex get1080Pattern() {
         return pattern1080;
     }
 
-    public static final RegexRule get1440Pattern() {
+    public static final Regex get1440Pattern() {
         return pattern1440;
     }
 
-    public static final RegexRule get2160Pattern() {
+    public static final Regex get2160Pattern() {
         return pattern2160;
     }
 
-    public static final RegexRule get480Pattern() {
+    public static final Regex get480Pattern() {
         return pattern480;
     }
 
-    public static final RegexRule get576Pattern() {
+    public static final Regex get576Pattern() {
         return pattern576;
     }
 
-    public static final RegexRule get720Pattern() {
+    public static final Regex get720Pattern() {
         return pattern720;
     }
 
-    public static final RegexRule getSizePattern() {
+    public static final Regex getSizePattern() {
         return sizePattern;
     }
 
@@ -186,19 +199,19 @@ public final class TextTraits {
             return false;
         }
         TextTraits traits = (TextTraits) other;
-        if (!Equality.areEqual(quality, traits.quality)) {
+        if (!Intrinsics.areEqual(quality, traits.quality)) {
             return false;
         }
-        if (!Equality.areEqual(audio, traits.audio)) {
+        if (!Intrinsics.areEqual(audio, traits.audio)) {
             return false;
         }
-        if (!Equality.areEqual(codec, traits.codec)) {
+        if (!Intrinsics.areEqual(codec, traits.codec)) {
             return false;
         }
-        if (!Equality.areEqual(sizeBytes, traits.sizeBytes)) {
+        if (!Intrinsics.areEqual(sizeBytes, traits.sizeBytes)) {
             return false;
         }
-        if (!Equality.areEqual(sizeGb, traits.sizeGb)) {
+        if (!Intrinsics.areEqual(sizeGb, traits.sizeGb)) {
             return false;
         }
         return true;
@@ -227,7 +240,7 @@ public final class TextTraits {
 
     public static final class Companion {
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -235,15 +248,15 @@ public final class TextTraits {
         }
 
         public static boolean isNotBlank(String text) {
-            return !StringChecks.isBlank(text);
+            return !StringsKt.isBlank(text);
         }
 
         public final TextTraits parse(String... inputs) {
 
             // Null and blank inputs are dropped and the rest are joined with single spaces.
-            String joined = SequenceOps.joinToStringDefault(
-                SequenceOps.filter(SequenceOps.filterNotNull(ArrayOps.asSequence(inputs)), item -> isNotBlank((String) item)),
-                " ", null, null, 0, null, null, 62, null);
+            String joined = SequencesKt.joinToString(
+                SequencesKt.filter(SequencesKt.filterNotNull(ArraysKt.asSequence(inputs)), item -> isNotBlank((String) item)),
+                " ", "", "", -1, "...", null);
             // Locale.US keeps the lowercasing independent of the device locale, so "I" always
             // becomes "i" before matching.
             String normalized = joined.toLowerCase(Locale.US);
@@ -345,14 +358,14 @@ public final class TextTraits {
         public final Long parseSizeBytes(String text) {
 
             // Only the first size in the text is used.
-            RegexMatch match = RegexRule.findWithDefaults(TextTraits.getSizePattern(), text, 0, 2, null);
+            MatchResult match = TextTraits.getSizePattern().find(text, 0);
             if (match == null) {
                 return null;
             }
 
             // A comma decimal separator becomes a dot: "1,5" parses as 1.5.
-            Double number = NumberParsing.toDoubleOrNull(
-                StringEdits.replaceDefault((String) match.getGroupValues().get(1), ',', '.', false, 4, null));
+            Double number = StringsKt.toDoubleOrNull(
+                StringsKt.replace((String) match.getGroupValues().get(1), ',', '.', false));
             if (number == null) {
                 return null;
             }
