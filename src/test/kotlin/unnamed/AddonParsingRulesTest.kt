@@ -69,5 +69,17 @@ class AddonParsingRulesTest {
         assertEquals(700_000_000L, traits.parseSizeBytes("700mib"))
         assertNull(traits.parseSizeBytes("0 gb"))
         assertEquals(TextTraits(null, null, null, null, null), TextTraits.fromStrings(null, " ", null))
+
+        // The badges of the stream list.
+        assertEquals("4K", MediaTagParser.getResolution("Movie", "UHD.BluRay"))
+        assertEquals("DD", MediaTagParser.getAudioCodec("dd 5.1"))
+        assertEquals(listOf("HDR10+", "REMUX", "HEVC", "10-bit"), MediaTagParser.getHdrFormats("hdr10+ remux h.265 10bit"))
+        assertEquals(listOf("DV", "HDR"), MediaTagParser.getHdrFormats("DoVi HDR"))
+        assertEquals("1:02:05", MediaTagParser.formatDuration(3_725_000))
+        assertEquals("00:00", MediaTagParser.formatDuration(-1))
+        assertEquals(true, MediaTagParser.languageMatches(" EN_us ", "eng"))
+        assertEquals(false, MediaTagParser.languageMatches("und", "und"))
+        assertEquals("IPTV", MediaTagParser.getProviderLabel(VodItem("xtream:1")))
+        assertNull(MediaTagParser.getProviderLabel(VodItem("Addon:cinema")))
     }
 }

@@ -4,6 +4,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 /**
  * Derives display tags (resolution, audio codec, HDR and related tags) from free-text names. It
  * joins the inputs, lowercases them and tests them against the patterns below. In each getter the
@@ -15,52 +22,52 @@ public abstract class MediaTagParser {
      * the text start or after a non-alphanumeric. Unlike the lower resolutions, 4K has no trailing
      * guard, so "2160" or "4k" followed by letters still matches.
      */
-    public static final RegexRule RESOLUTION_4K = new RegexRule("(^|[^a-z0-9])(2160p?|4k|uhd)");
-    public static final RegexRule RESOLUTION_1440P = new RegexRule("(^|[^a-z0-9])(1440p?|2k)([^a-z0-9]|$)");
-    public static final RegexRule RESOLUTION_1080P = new RegexRule("(^|[^a-z0-9])(1080p?|fhd|full[\\s._-]?hd)([^a-z0-9]|$)");
+    public static final Regex RESOLUTION_4K = new Regex("(^|[^a-z0-9])(2160p?|4k|uhd)");
+    public static final Regex RESOLUTION_1440P = new Regex("(^|[^a-z0-9])(1440p?|2k)([^a-z0-9]|$)");
+    public static final Regex RESOLUTION_1080P = new Regex("(^|[^a-z0-9])(1080p?|fhd|full[\\s._-]?hd)([^a-z0-9]|$)");
     /**
      * A bare "hd" token counts as 720p. "full hd" also contains " hd", but it reports 1080p only
      * because that check runs first.
      */
-    public static final RegexRule RESOLUTION_720P = new RegexRule("(^|[^a-z0-9])(720p?|hd)([^a-z0-9]|$)");
-    public static final RegexRule RESOLUTION_576P = new RegexRule("(^|[^a-z0-9])576p?([^a-z0-9]|$)");
-    public static final RegexRule RESOLUTION_480P = new RegexRule("(^|[^a-z0-9])(480p?|sd)([^a-z0-9]|$)");
-    public static final RegexRule ATMOS = new RegexRule("(^|[^a-z0-9])atmos");
-    public static final RegexRule TRUE_HD = new RegexRule("(^|[^a-z0-9])true[\\s._-]?hd");
-    public static final RegexRule DTS_X = new RegexRule("(^|[^a-z0-9])dts[\\s._-]?x");
-    public static final RegexRule DTS_HD = new RegexRule("(^|[^a-z0-9])dts[\\s._-]?hd");
+    public static final Regex RESOLUTION_720P = new Regex("(^|[^a-z0-9])(720p?|hd)([^a-z0-9]|$)");
+    public static final Regex RESOLUTION_576P = new Regex("(^|[^a-z0-9])576p?([^a-z0-9]|$)");
+    public static final Regex RESOLUTION_480P = new Regex("(^|[^a-z0-9])(480p?|sd)([^a-z0-9]|$)");
+    public static final Regex ATMOS = new Regex("(^|[^a-z0-9])atmos");
+    public static final Regex TRUE_HD = new Regex("(^|[^a-z0-9])true[\\s._-]?hd");
+    public static final Regex DTS_X = new Regex("(^|[^a-z0-9])dts[\\s._-]?x");
+    public static final Regex DTS_HD = new Regex("(^|[^a-z0-9])dts[\\s._-]?hd");
     /**
      * DTS is a pure prefix match and would also hit "dts-x" and "dtshd", so it must stay after
      * DTS_X and DTS_HD.
      */
-    public static final RegexRule DTS = new RegexRule("(^|[^a-z0-9])dts");
-    public static final RegexRule DD_PLUS = new RegexRule("(^|[^a-z0-9])(dd\\+|ddp|eac3|e-ac-3|dolby[\\s._-]?digital[\\s._-]?plus)");
+    public static final Regex DTS = new Regex("(^|[^a-z0-9])dts");
+    public static final Regex DD_PLUS = new Regex("(^|[^a-z0-9])(dd\\+|ddp|eac3|e-ac-3|dolby[\\s._-]?digital[\\s._-]?plus)");
     /**
      * The trailing guard stops "dd" matching inside "ddp". DD_PLUS is also checked earlier.
      */
-    public static final RegexRule DD = new RegexRule("(^|[^a-z0-9])(ac3|ac-3|dd|dolby[\\s._-]?digital)([^a-z0-9]|$)");
-    public static final RegexRule FLAC = new RegexRule("(^|[^a-z0-9])flac");
-    public static final RegexRule AAC = new RegexRule("(^|[^a-z0-9])aac");
-    public static final RegexRule OPUS = new RegexRule("(^|[^a-z0-9])opus");
-    public static final RegexRule MP3 = new RegexRule("(^|[^a-z0-9])mp3");
-    public static final RegexRule HDR10_PLUS = new RegexRule("(^|[^a-z0-9])hdr10\\+");
-    public static final RegexRule DOLBY_VISION = new RegexRule("(^|[^a-z0-9])(dv|dolby[\\s._-]?vision|dovi)([^a-z0-9]|$)");
+    public static final Regex DD = new Regex("(^|[^a-z0-9])(ac3|ac-3|dd|dolby[\\s._-]?digital)([^a-z0-9]|$)");
+    public static final Regex FLAC = new Regex("(^|[^a-z0-9])flac");
+    public static final Regex AAC = new Regex("(^|[^a-z0-9])aac");
+    public static final Regex OPUS = new Regex("(^|[^a-z0-9])opus");
+    public static final Regex MP3 = new Regex("(^|[^a-z0-9])mp3");
+    public static final Regex HDR10_PLUS = new Regex("(^|[^a-z0-9])hdr10\\+");
+    public static final Regex DOLBY_VISION = new Regex("(^|[^a-z0-9])(dv|dolby[\\s._-]?vision|dovi)([^a-z0-9]|$)");
     /**
      * '+' is excluded after the token, so "hdr10+" adds only HDR10+ and not plain HDR as well.
      */
-    public static final RegexRule HDR = new RegexRule("(^|[^a-z0-9])(hdr|hdr10)([^a-z0-9+]|$)");
-    public static final RegexRule REMUX = new RegexRule("(^|[^a-z0-9])remux");
-    public static final RegexRule HEVC = new RegexRule("(^|[^a-z0-9])(hevc|h[\\s._-]?265|x265)");
-    public static final RegexRule TEN_BIT = new RegexRule("(^|[^a-z0-9])10[\\s._-]?bit");
+    public static final Regex HDR = new Regex("(^|[^a-z0-9])(hdr|hdr10)([^a-z0-9+]|$)");
+    public static final Regex REMUX = new Regex("(^|[^a-z0-9])remux");
+    public static final Regex HEVC = new Regex("(^|[^a-z0-9])(hevc|h[\\s._-]?265|x265)");
+    public static final Regex TEN_BIT = new Regex("(^|[^a-z0-9])10[\\s._-]?bit");
 
     public static boolean isNotBlank(String str) {
-        return !StringFunctions.isBlank(str);
+        return !StringsKt.isBlank(str);
     }
 
-    public static final String getProviderLabel(ItemRequest itemRequest) {
+    public static final String getProviderLabel(VodItem itemRequest) {
         // A source id starting with "addon:" gets no label. Every other id, including any that
         // does not match the prefix check, is labelled "IPTV".
-        return StringsExt.startsWith(itemRequest.getSourceId(), "addon:", true) ? null : "IPTV";
+        return StringsKt.startsWith(itemRequest.getSourceId(), "addon:", true) ? null : "IPTV";
     }
 
     /**
@@ -131,7 +138,7 @@ public abstract class MediaTagParser {
 
     // Joins the non-null, non-blank values with spaces and lowercases the result.
     public static final String joinLowercase(String... strArr) {
-        String joined = Flows.joinToString(Flows.filter(Flows.filterNotNull(ArrayOps.asSequence(strArr)), value -> isNotBlank((String) value)), " ", null, null, 0, null, null, 62, null);
+        String joined = SequencesKt.joinToString(SequencesKt.filter(SequencesKt.filterNotNull(ArraysKt.asSequence(strArr)), value -> isNotBlank((String) value)), " ", "", "", -1, "...", null);
         // Locale.US keeps lowercasing ASCII-stable (no Turkish dotless i), which the ASCII
         // patterns depend on.
         Locale locale = Locale.US;
@@ -173,11 +180,11 @@ public abstract class MediaTagParser {
         String strNormalizeLanguage = normalizeLanguage(str);
         String strNormalizeLanguage2 = normalizeLanguage(str2);
         // An empty tag or "und" never matches anything, including itself.
-        if (strNormalizeLanguage.length() == 0 || strNormalizeLanguage2.length() == 0 || Equality.areEqual(strNormalizeLanguage, "und") || Equality.areEqual(strNormalizeLanguage2, "und")) {
+        if (strNormalizeLanguage.length() == 0 || strNormalizeLanguage2.length() == 0 || Intrinsics.areEqual(strNormalizeLanguage, "und") || Intrinsics.areEqual(strNormalizeLanguage2, "und")) {
             return false;
         }
         // This is a prefix match in either direction, so "en" matches "eng".
-        return Equality.areEqual(strNormalizeLanguage, strNormalizeLanguage2) || StringsExt.startsWithDefault(strNormalizeLanguage, strNormalizeLanguage2, false, 2, null) || StringsExt.startsWithDefault(strNormalizeLanguage2, strNormalizeLanguage, false, 2, null);
+        return Intrinsics.areEqual(strNormalizeLanguage, strNormalizeLanguage2) || StringsKt.startsWith(strNormalizeLanguage, strNormalizeLanguage2, false) || StringsKt.startsWith(strNormalizeLanguage2, strNormalizeLanguage, false);
     }
 
     // Trims and lowercases a language tag and keeps only the part before any '-' or '_'.
@@ -185,7 +192,7 @@ public abstract class MediaTagParser {
         if (str == null) {
             return "";
         }
-        String string = StringFunctions.trim(str).toString();
+        String string = StringsKt.trim((CharSequence) str).toString();
         if (string == null) {
             return "";
         }
@@ -196,11 +203,11 @@ public abstract class MediaTagParser {
         }
         // Example: " EN_us " becomes "en_us" after trimming and lowercasing, then "en" once the
         // text before '-' and '_' is kept.
-        String beforeDash = StringFunctions.substringBefore(lowerCase, '-', null, 2, null);
+        String beforeDash = StringsKt.substringBefore(lowerCase, '-', lowerCase);
         if (beforeDash == null) {
             return "";
         }
-        String beforeUnderscore = StringFunctions.substringBefore(beforeDash, '_', null, 2, null);
+        String beforeUnderscore = StringsKt.substringBefore(beforeDash, '_', beforeDash);
         return beforeUnderscore == null ? "" : beforeUnderscore;
     }
 
@@ -211,9 +218,9 @@ public abstract class MediaTagParser {
     public static final List<String> getHdrFormats(String... strArr) {
         String strJoinLowercase = joinLowercase((String[]) Arrays.copyOf(strArr, strArr.length));
         if (strJoinLowercase.length() == 0) {
-            return ListHelpers.emptyList();
+            return CollectionsKt.emptyList();
         }
-        List tags = ListBuilders.newBuilder();
+        List tags = CollectionsKt.createListBuilder();
         if (HDR10_PLUS.containsMatchIn(strJoinLowercase)) {
             tags.add("HDR10+");
         }
@@ -232,6 +239,6 @@ public abstract class MediaTagParser {
         if (TEN_BIT.containsMatchIn(strJoinLowercase)) {
             tags.add("10-bit");
         }
-        return ListBuilders.build(tags);
+        return CollectionsKt.build(tags);
     }
 }
