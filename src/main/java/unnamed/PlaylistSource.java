@@ -8,6 +8,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 /**
  * Immutable settings for one playlist source. Every field is final, and changes go through copy,
  * which builds a new instance. A blank xtreamServer means the plain url is used for import instead
@@ -49,7 +60,7 @@ public final class PlaylistSource {
     * Stateless helper instance. Server normalization and credential parsing are reached through
     * it, so it holds no per-source data.
     */
-   public static final PlaylistSource.XtreamUrls Companion = new PlaylistSource.XtreamUrls((uy0)null);
+   public static final PlaylistSource.XtreamUrls Companion = new PlaylistSource.XtreamUrls((DefaultConstructorMarker)null);
 
    /**
     * hashCode calls hashCode directly on every String and list field except epgSourceId,
@@ -91,7 +102,7 @@ public final class PlaylistSource {
    }
 
    // Each bit set in mask replaces the parameter at that position with its default value.
-   public PlaylistSource(String id, String name, String url, boolean enabled, String userAgent, boolean useEmbeddedEpg, String epgSourceId, String logoSource, boolean catchupEnabled, Integer refreshHours, boolean updateOnStart, String xtreamServer, String xtreamUsername, String xtreamPassword, long lastUpdatedMs, String lastError, int channelCount, boolean importVod, boolean importLive, String streamFormat, String serverTimezone, boolean recommendationsEnabled, int recommendationsIntervalMinutes, long recommendationsLastCheckedMs, String recommendationGroupMode, List recommendationGroups, String recommendationFilter, String addonBaseUrl, String addonCatalogId, String addonCatalogType, String addonManifestId, int mask, uy0 marker) {
+   public PlaylistSource(String id, String name, String url, boolean enabled, String userAgent, boolean useEmbeddedEpg, String epgSourceId, String logoSource, boolean catchupEnabled, Integer refreshHours, boolean updateOnStart, String xtreamServer, String xtreamUsername, String xtreamPassword, long lastUpdatedMs, String lastError, int channelCount, boolean importVod, boolean importLive, String streamFormat, String serverTimezone, boolean recommendationsEnabled, int recommendationsIntervalMinutes, long recommendationsLastCheckedMs, String recommendationGroupMode, List recommendationGroups, String recommendationFilter, String addonBaseUrl, String addonCatalogId, String addonCatalogType, String addonManifestId, int mask, DefaultConstructorMarker marker) {
       // id, name and url (bits 1, 2 and 4) have no default and are always passed through. Example:
       // mask 8 | 524288 yields enabled = true and streamFormat "auto", and keeps every other
       // argument as given. The marker argument is ignored.
@@ -118,7 +129,7 @@ public final class PlaylistSource {
             (mask & 4194304) != 0 ? 15 : recommendationsIntervalMinutes,
             (mask & 8388608) != 0 ? 0L : recommendationsLastCheckedMs,
             (mask & 16777216) != 0 ? "auto" : recommendationGroupMode,
-            (mask & 33554432) != 0 ? c90.n() : recommendationGroups,
+            (mask & 33554432) != 0 ? CollectionsKt.emptyList() : recommendationGroups,
             (mask & 67108864) != 0 ? "" : recommendationFilter,
             (mask & 134217728) != 0 ? "" : addonBaseUrl,
             (mask & 268435456) != 0 ? "" : addonCatalogId,
@@ -131,6 +142,15 @@ public final class PlaylistSource {
    }
 
    public final String getName() {
+      return this.name;
+   }
+
+   /** The name the live-TV and VOD code reads the id under. */
+   public final String getSourceId() {
+      return this.id;
+   }
+
+   public final String getSourceName() {
       return this.name;
    }
 
@@ -265,7 +285,7 @@ public final class PlaylistSource {
 
    public final boolean getHasXtreamServer() {
       // XOR with true is plain negation: a server counts as present when the text is not blank.
-      return StringUtils.isBlank(this.xtreamServer) ^ true;
+      return StringsKt.isBlank(this.xtreamServer) ^ true;
    }
 
    /**
@@ -273,7 +293,7 @@ public final class PlaylistSource {
     * blank.
     */
    public final boolean getHasAddonConfig() {
-      return !StringUtils.isBlank(this.addonBaseUrl) && !StringUtils.isBlank(this.addonCatalogId);
+      return !StringsKt.isBlank(this.addonBaseUrl) && !StringsKt.isBlank(this.addonCatalogId);
    }
 
    /**
@@ -303,7 +323,7 @@ public final class PlaylistSource {
     */
    public final String buildM3uUrl() {
       if (!this.getHasXtreamServer()) {
-         return StringUtils.trim(this.url).toString();
+         return StringsKt.trim((CharSequence) this.url).toString();
       } else {
          StringBuilder builder = new StringBuilder();
          builder.append(this.getNormalizedXtreamServer());
@@ -342,7 +362,7 @@ public final class PlaylistSource {
     */
    public final String urlEncode(String value) {
       try {
-         return URLEncoder.encode(StringUtils.trim(value).toString(), "UTF-8");
+         return URLEncoder.encode(StringsKt.trim((CharSequence) value).toString(), "UTF-8");
       } catch (Throwable thrown) {
          throw rethrow(thrown);
       }
@@ -595,37 +615,37 @@ public final class PlaylistSource {
          return false;
       } else {
          PlaylistSource that = (PlaylistSource)other;
-         if (!gm2.a(this.id, that.id)) {
+         if (!Intrinsics.areEqual(this.id, that.id)) {
             return false;
-         } else if (!gm2.a(this.name, that.name)) {
+         } else if (!Intrinsics.areEqual(this.name, that.name)) {
             return false;
-         } else if (!gm2.a(this.url, that.url)) {
+         } else if (!Intrinsics.areEqual(this.url, that.url)) {
             return false;
          } else if (this.enabled != that.enabled) {
             return false;
-         } else if (!gm2.a(this.userAgent, that.userAgent)) {
+         } else if (!Intrinsics.areEqual(this.userAgent, that.userAgent)) {
             return false;
          } else if (this.useEmbeddedEpg != that.useEmbeddedEpg) {
             return false;
-         } else if (!gm2.a(this.epgSourceId, that.epgSourceId)) {
+         } else if (!Intrinsics.areEqual(this.epgSourceId, that.epgSourceId)) {
             return false;
-         } else if (!gm2.a(this.logoSource, that.logoSource)) {
+         } else if (!Intrinsics.areEqual(this.logoSource, that.logoSource)) {
             return false;
          } else if (this.catchupEnabled != that.catchupEnabled) {
             return false;
-         } else if (!gm2.a(this.refreshHours, that.refreshHours)) {
+         } else if (!Intrinsics.areEqual(this.refreshHours, that.refreshHours)) {
             return false;
          } else if (this.updateOnStart != that.updateOnStart) {
             return false;
-         } else if (!gm2.a(this.xtreamServer, that.xtreamServer)) {
+         } else if (!Intrinsics.areEqual(this.xtreamServer, that.xtreamServer)) {
             return false;
-         } else if (!gm2.a(this.xtreamUsername, that.xtreamUsername)) {
+         } else if (!Intrinsics.areEqual(this.xtreamUsername, that.xtreamUsername)) {
             return false;
-         } else if (!gm2.a(this.xtreamPassword, that.xtreamPassword)) {
+         } else if (!Intrinsics.areEqual(this.xtreamPassword, that.xtreamPassword)) {
             return false;
          } else if (this.lastUpdatedMs != that.lastUpdatedMs) {
             return false;
-         } else if (!gm2.a(this.lastError, that.lastError)) {
+         } else if (!Intrinsics.areEqual(this.lastError, that.lastError)) {
             return false;
          } else if (this.channelCount != that.channelCount) {
             return false;
@@ -633,9 +653,9 @@ public final class PlaylistSource {
             return false;
          } else if (this.importLive != that.importLive) {
             return false;
-         } else if (!gm2.a(this.streamFormat, that.streamFormat)) {
+         } else if (!Intrinsics.areEqual(this.streamFormat, that.streamFormat)) {
             return false;
-         } else if (!gm2.a(this.serverTimezone, that.serverTimezone)) {
+         } else if (!Intrinsics.areEqual(this.serverTimezone, that.serverTimezone)) {
             return false;
          } else if (this.recommendationsEnabled != that.recommendationsEnabled) {
             return false;
@@ -643,20 +663,20 @@ public final class PlaylistSource {
             return false;
          } else if (this.recommendationsLastCheckedMs != that.recommendationsLastCheckedMs) {
             return false;
-         } else if (!gm2.a(this.recommendationGroupMode, that.recommendationGroupMode)) {
+         } else if (!Intrinsics.areEqual(this.recommendationGroupMode, that.recommendationGroupMode)) {
             return false;
-         } else if (!gm2.a(this.recommendationGroups, that.recommendationGroups)) {
+         } else if (!Intrinsics.areEqual(this.recommendationGroups, that.recommendationGroups)) {
             return false;
-         } else if (!gm2.a(this.recommendationFilter, that.recommendationFilter)) {
+         } else if (!Intrinsics.areEqual(this.recommendationFilter, that.recommendationFilter)) {
             return false;
-         } else if (!gm2.a(this.addonBaseUrl, that.addonBaseUrl)) {
+         } else if (!Intrinsics.areEqual(this.addonBaseUrl, that.addonBaseUrl)) {
             return false;
-         } else if (!gm2.a(this.addonCatalogId, that.addonCatalogId)) {
+         } else if (!Intrinsics.areEqual(this.addonCatalogId, that.addonCatalogId)) {
             return false;
-         } else if (!gm2.a(this.addonCatalogType, that.addonCatalogType)) {
+         } else if (!Intrinsics.areEqual(this.addonCatalogType, that.addonCatalogType)) {
             return false;
          } else {
-            return gm2.a(this.addonManifestId, that.addonManifestId);
+            return Intrinsics.areEqual(this.addonManifestId, that.addonManifestId);
          }
       }
    }
@@ -676,24 +696,23 @@ public final class PlaylistSource {
       public XtreamUrls() {
       }
 
-      public XtreamUrls(uy0 marker) {
+      public XtreamUrls(DefaultConstructorMarker marker) {
          this();
       }
 
       public final String normalizeServerUrl(String raw) {
-         String trimmed = StringUtils.trim(raw).toString();
+         String trimmed = StringsKt.trim((CharSequence) raw).toString();
          if (trimmed.length() == 0) {
             return trimmed;
          } else {
             String withScheme;
-            if (!StringsExt.startsWith(trimmed, "http://", true) && !StringsExt.startsWith(trimmed, "https://", true)) {
+            if (!StringsKt.startsWith(trimmed, "http://", true) && !StringsKt.startsWith(trimmed, "https://", true)) {
                withScheme = "http://" + trimmed;
             } else {
                withScheme = trimmed;
             }
 
             Object result;
-            sx5.a companion = sx5.o;
             try {
                URI uri = new URI(withScheme);
                String host = uri.getHost();
@@ -714,19 +733,19 @@ public final class PlaylistSource {
                } else {
                   // A string the URI parser accepts but which has no server host keeps its path,
                   // losing only trailing slashes.
-                  normalized = StringUtils.trimEnd(withScheme, '/');
+                  normalized = StringsKt.trimEnd(withScheme, new char[]{'/'});
                }
 
-               result = sx5.b(normalized);
+               result = normalized;
             } catch (Throwable error) {
                // Any failure, including a URISyntaxException from malformed text, is captured
                // rather than thrown.
-               result = sx5.b(tx5.a(error));
+               result = ResultKt.createFailure(error);
             }
 
             // Falls back to the input without trailing slashes when it is not a valid URI.
-            String fallback = StringUtils.trimEnd(withScheme, '/');
-            if (sx5.f(result)) {
+            String fallback = StringsKt.trimEnd(withScheme, new char[]{'/'});
+            if (result instanceof Result.Failure) {
                return fallback;
             } else {
                return (String)result;
@@ -738,17 +757,17 @@ public final class PlaylistSource {
        * Reads username and password from the query after the first '?'. Returns null when there is
        * no query, or when either value is missing or blank after decoding.
        */
-      public final f75 parseCredentials(String raw) {
+      public final Pair parseCredentials(String raw) {
          try {
-            String query = StringUtils.substringAfter(raw, '?', "");
+            String query = StringsKt.substringAfter(raw, '?', "");
             if (query.length() == 0) {
                return null;
             } else {
                // Empty pieces from "&&" are kept and yield an empty key with no effect on the
                // lookups below.
-               Iterable parts = (Iterable)StringUtils.split((CharSequence)query, new char[]{'&'}, false, 0, 6, (Object)null);
+               Iterable parts = (Iterable)StringsKt.split((CharSequence)query, new char[]{'&'}, false, 0);
                // Presizes the map to at least 16 so typical queries do not trigger rehashing.
-               int capacity = RangeUtils.coerceAtLeast(MapCapacity.forSize(CollectionUtils.collectionSizeOrDefault(parts, 10)), 16);
+               int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(parts, 10)), 16);
                LinkedHashMap params = new LinkedHashMap(capacity);
                Iterator iterator = parts.iterator();
 
@@ -756,13 +775,13 @@ public final class PlaylistSource {
                   String part = (String)iterator.next();
                   // Keys are lowercased, so "USERNAME" and "username" match. Values keep their
                   // case.
-                  String key = StringUtils.substringBefore(part, '=', (String)null, 2, (Object)null).toLowerCase(Locale.ROOT);
+                  String key = StringsKt.substringBefore(part, '=', part).toLowerCase(Locale.ROOT);
                   // A part without '=' gives the value "". Malformed percent escapes throw an
                   // IllegalArgumentException, which is rethrown as is. A '+' decodes to a space.
-                  String value = URLDecoder.decode(StringUtils.substringAfter(part, '=', ""), "UTF-8");
-                  f75 entry = ChannelMapper.pairOf(key, value);
+                  String value = URLDecoder.decode(StringsKt.substringAfter(part, '=', ""), "UTF-8");
+                  Pair entry = TuplesKt.to(key, value);
                   // A repeated key overwrites the earlier value, so the last occurrence wins.
-                  params.put(entry.c(), entry.d());
+                  params.put(entry.getFirst(), entry.getSecond());
                }
 
                String username = (String)params.get("username");
@@ -778,7 +797,7 @@ public final class PlaylistSource {
 
                // Whitespace-only values count as absent, so the result is either a complete pair
                // or null.
-               return !StringUtils.isBlank(username) && !StringUtils.isBlank(password) ? ChannelMapper.pairOf(username, password) : null;
+               return !StringsKt.isBlank(username) && !StringsKt.isBlank(password) ? TuplesKt.to(username, password) : null;
             }
          } catch (Throwable thrown) {
             throw rethrow(thrown);

@@ -83,7 +83,7 @@ public final class PageDatabase extends SQLiteOpenHelper {
      */
     public void replaceChannels(
         String fingerprint,
-        List<DmxChannel> channels,
+        List<Channel> channels,
         Map<String, List<String>> embeddedEpgUrls
     ) throws JSONException {
         SQLiteDatabase db = getWritableDatabase();
@@ -104,7 +104,7 @@ public final class PageDatabase extends SQLiteOpenHelper {
                 // input list. Every ORDER BY ordinal query returns channels in the order they were
                 // passed in.
                 int index = 0;
-                for (DmxChannel channel : channels) {
+                for (Channel channel : channels) {
                     insert.clearBindings();
                     insert.bindString(1, channel.getKey());
                     insert.bindString(2, channel.getSourceId());
@@ -164,7 +164,7 @@ public final class PageDatabase extends SQLiteOpenHelper {
             // groupIds records each group once, in order of first appearance. Its title and
             // playlist come from the first channel seen in that group. The count includes every
             // channel carrying that group id.
-            for (DmxChannel channel : channels) {
+            for (Channel channel : channels) {
                 Integer count = groupCounts.get(channel.getGroupId());
                 if (count == null) {
                     groupIds.add(channel.getGroupId());
@@ -208,7 +208,7 @@ public final class PageDatabase extends SQLiteOpenHelper {
     }
 
     /** A page of all channels in stored order. */
-    public List<DmxChannel> getChannelsPage(int start, int take) {
+    public List<Channel> getChannelsPage(int start, int take) {
         // LIMIT is clamped to at least 1 because SQLite treats a negative LIMIT as no limit. A
         // take of 0 or -5 therefore returns one row, not the whole table. A negative start is
         // clamped to offset 0.
@@ -223,7 +223,7 @@ public final class PageDatabase extends SQLiteOpenHelper {
      * Up to [limit] channels whose name contains [query] (or whose number equals it),
      * in stored order. A blank query or a non-positive limit yields nothing.
      */
-    public List<DmxChannel> searchPage(String query, int limit) {
+    public List<Channel> searchPage(String query, int limit) {
         // Within this method, limit is the parameter, not the static field.
         String trimmed = StringsKt.trim((CharSequence) query).toString();
         if (trimmed.length() == 0 || limit <= 0) {
@@ -248,8 +248,8 @@ public final class PageDatabase extends SQLiteOpenHelper {
     }
 
     /** The channel with the given key, or null. */
-    public DmxChannel findByKey(String key) {
-        List<DmxChannel> rows = queryChannels(
+    public Channel findByKey(String key) {
+        List<Channel> rows = queryChannels(
                 "SELECT key, source_id, source_name, name, tvg_id, tvg_name, logo, group_id, group_title, number, url, headers, catchup, drm FROM channels "
                     + "WHERE key = ? LIMIT 1",
                 new String[]{key}
@@ -258,8 +258,8 @@ public final class PageDatabase extends SQLiteOpenHelper {
     }
 
     /** The first channel with the given number, or null. */
-    public DmxChannel findByNumber(int number) {
-        List<DmxChannel> rows = queryChannels(
+    public Channel findByNumber(int number) {
+        List<Channel> rows = queryChannels(
                 "SELECT key, source_id, source_name, name, tvg_id, tvg_name, logo, group_id, group_title, number, url, headers, catchup, drm FROM channels "
                     + "WHERE number = ? LIMIT 1",
                 new String[]{String.valueOf(number)}
@@ -268,11 +268,11 @@ public final class PageDatabase extends SQLiteOpenHelper {
     }
 
     /** The channels for [keys], in the order of [keys]; keys not stored are skipped. */
-    public List<DmxChannel> findByKeys(List<String> keys) {
+    public List<Channel> findByKeys(List<String> keys) {
         if (keys.isEmpty()) {
             return CollectionsKt.emptyList();
         }
-        HashMap<String, DmxChannel> byKey = new HashMap<>();
+        HashMap<String, Channel> byKey = new HashMap<>();
         // Chunks of 900 stay below SQLite's default limit of 999 bound arguments.
         for (List<String> chunk : CollectionsKt.chunked(keys, 900)) {
             StringBuilder placeholders = new StringBuilder();
@@ -282,18 +282,18 @@ public final class PageDatabase extends SQLiteOpenHelper {
                 }
                 placeholders.append(keyPlaceholder(chunk.get(i)));
             }
-            for (DmxChannel channel : queryChannels(
+            for (Channel channel : queryChannels(
                     "SELECT key, source_id, source_name, name, tvg_id, tvg_name, logo, group_id, group_title, number, url, headers, catchup, drm FROM channels WHERE key IN ("
                         + placeholders + ")",
                     chunk.toArray(new String[0]))) {
                 byKey.put(channel.getKey(), channel);
             }
         }
-        ArrayList<DmxChannel> result = new ArrayList<>();
+        ArrayList<Channel> result = new ArrayList<>();
         // The result follows the order of the keys argument, not stored order. A key given twice
         // appears twice, and missing keys are dropped.
         for (String key : keys) {
-            DmxChannel channel = byKey.get(key);
+            Channel channel = byKey.get(key);
             if (channel != null) {
                 result.add(channel);
             }
@@ -373,7 +373,7 @@ public final class PageDatabase extends SQLiteOpenHelper {
     }
 
     /** A page of [groupId]'s channels in stored order. */
-    public List<DmxChannel> queryGroupPage(String groupId, int offset, int limit) {
+    public List<Channel> queryGroupPage(String groupId, int offset, int limit) {
         // Same clamping as getChannelsPage: a non-positive limit returns one row rather than the
         // whole group, and a negative offset starts at 0.
         return queryChannels(
@@ -453,8 +453,8 @@ public final class PageDatabase extends SQLiteOpenHelper {
 
     // ---------- Row mapping ----------
 
-    public List<DmxChannel> queryChannels(String sql, String[] args) {
-        ArrayList<DmxChannel> result = new ArrayList<>();
+    public List<Channel> queryChannels(String sql, String[] args) {
+        ArrayList<Channel> result = new ArrayList<>();
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery(sql, args);
         try {
@@ -467,10 +467,10 @@ public final class PageDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public DmxChannel readChannel(Cursor c) {
+    public Channel readChannel(Cursor c) {
         // Column indexes must match the column list in the SELECT strings. Null text columns
         // become "", except tvg_id, tvg_name and logo, which stay null.
-        return new DmxChannel(
+        return new Channel(
                 !c.isNull(0) ? c.getString(0) : "",
                 !c.isNull(1) ? c.getString(1) : "",
                 !c.isNull(2) ? c.getString(2) : "",
@@ -590,7 +590,7 @@ public final class PageDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public List<DmxChannel> getAllChannels() {
+    public List<Channel> getAllChannels() {
         return queryChannels(
             "SELECT key, source_id, source_name, name, tvg_id, tvg_name, logo, group_id, group_title, "
                 + "number, url, headers, catchup, drm FROM channels ORDER BY ordinal",

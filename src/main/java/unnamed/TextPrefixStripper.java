@@ -6,19 +6,25 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+import kotlin.text.StringsKt;
+
 public final class TextPrefixStripper {
    public static final int MAX_DEPTH;
    public static final TextPrefixStripper instance = new TextPrefixStripper();
-   public static volatile List<TextPrefixStripper.PatternSet> lastPatterns = c90.n();
-   public static volatile List<String> lastPatternInput = c90.n();
-   public static volatile List<String> lastLowerResult = c90.n();
-   public static volatile List<String> lastLowerInput = c90.n();
+   public static volatile List<TextPrefixStripper.PatternSet> lastPatterns = CollectionsKt.emptyList();
+   public static volatile List<String> lastPatternInput = CollectionsKt.emptyList();
+   public static volatile List<String> lastLowerResult = CollectionsKt.emptyList();
+   public static volatile List<String> lastLowerInput = CollectionsKt.emptyList();
 
    public final String stripLabels(String itemTitle, List<String> filterLabels) {
       itemTitle.getClass();
       filterLabels.getClass();
 
-      // An empty label list returns the title as given, without the nw6.W0 pass applied on the
+      // An empty label list returns the title as given, without the trim pass applied on the
       // other paths.
       if (filterLabels.isEmpty()) {
          return itemTitle;
@@ -34,9 +40,9 @@ public final class TextPrefixStripper {
                String lowerFilter = filterIterator.next();
                // Patterns are built only on the first label hit, and stripping then uses every
                // label, not just the one that matched.
-               if(nw6.T(lowerTitle, lowerFilter, false, 2, null)) {
+               if(StringsKt.contains(lowerTitle, lowerFilter, false)) {
                   List<TextPrefixStripper.PatternSet> patterns = this.buildPatterns(filterLabels);
-                  String stripped = nw6.W0(itemTitle).toString();
+                  String stripped = StringsKt.trim((CharSequence) itemTitle).toString();
                   boolean changed = true;
 
                   // Repeat at most six passes while some pattern still shortens the title.
@@ -44,10 +50,10 @@ public final class TextPrefixStripper {
                       changed = false;
                       for (TextPrefixStripper.PatternSet ps : patterns) {
                           String before = stripped;
-                          stripped = nw6.W0(ps.getPrefixPattern().i(stripped, "")).toString();
-                          // A strip is kept only if it changed the text and nw6.h0 is false for
+                          stripped = StringsKt.trim((CharSequence) ps.getPrefixPattern().replace(stripped, "")).toString();
+                          // A strip is kept only if it changed the text and isBlank is false for
                           // the result; otherwise the previous text is restored.
-                          if (!gm2.a(stripped, before) && !nw6.h0(stripped)) {
+                          if (!Intrinsics.areEqual(stripped, before) && !StringsKt.isBlank(stripped)) {
                               changed = true;
                           } else {
                               stripped = before;
@@ -56,10 +62,10 @@ public final class TextPrefixStripper {
                           // Trailing removal needs the label at the very end, after the start, a
                           // separator or an opening bracket; "Foobar" with label "bar" is left
                           // alone.
-                          if (ps.getSeparatorPattern().b(stripped)) {
+                          if (ps.getSeparatorPattern().containsMatchIn(stripped)) {
                               before = stripped;
-                              stripped = nw6.W0(ps.getTrailingPattern().i(stripped, "")).toString();
-                              if (gm2.a(stripped, before) || nw6.h0(stripped)) {
+                              stripped = StringsKt.trim((CharSequence) ps.getTrailingPattern().replace(stripped, "")).toString();
+                              if (Intrinsics.areEqual(stripped, before) || StringsKt.isBlank(stripped)) {
                                   stripped = before;
                               } else {
                                   changed = true;
@@ -73,7 +79,7 @@ public final class TextPrefixStripper {
             }
          }
 
-         String output = nw6.W0(itemTitle).toString();
+         String output = StringsKt.trim((CharSequence) itemTitle).toString();
          return output;
       }
    }
@@ -82,13 +88,13 @@ public final class TextPrefixStripper {
     * Single-entry cache: passing the same list as the last call returns the stored patterns.
     */
    public final List<TextPrefixStripper.PatternSet> buildPatterns(List<String> filterLabels) {
-      if (gm2.a(filterLabels, lastPatternInput)) {
+      if (Intrinsics.areEqual(filterLabels, lastPatternInput)) {
          return lastPatterns;
       } else {
-         List<TextPrefixStripper.PatternSet> patterns = new ArrayList<>(d90.x(filterLabels, 10));
+         List<TextPrefixStripper.PatternSet> patterns = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(filterLabels, 10));
 
          for (String label : filterLabels) {
-            String escaped = ju5.o.c(label);
+            String escaped = Regex.Companion.escape(label);
             // An empty label counts as a plain word, since the loop never runs.
             boolean isPlainWord = true;
 
@@ -101,16 +107,16 @@ public final class TextPrefixStripper {
             }
 
             // Labels made only of letters must be bracketed or followed by a separator to match as a prefix.
-            ju5 prefixPattern;
+            Regex prefixPattern;
             // With "News", "[News] Today" and "News: Today" lose the prefix but "Newsroom" does
             // not; a label like "4K" needs neither, so "4K Movie" becomes "Movie".
             if (isPlainWord) {
-               prefixPattern = new ju5("^(?:[\\[(|]" + escaped + "[\\])|]|" + escaped + "\\s*[:|\\-\u2013\u2014/.\u2022*]+)\\s*", lu5.IGNORE_CASE);
+               prefixPattern = new Regex("^(?:[\\[(|]" + escaped + "[\\])|]|" + escaped + "\\s*[:|\\-\u2013\u2014/.\u2022*]+)\\s*", RegexOption.IGNORE_CASE);
             } else {
-               prefixPattern = new ju5("^[\\[(|]?" + escaped + "[\\])|]?[\\s:|\\-\u2013\u2014/.\u2022*]*", lu5.IGNORE_CASE);
+               prefixPattern = new Regex("^[\\[(|]?" + escaped + "[\\])|]?[\\s:|\\-\u2013\u2014/.\u2022*]*", RegexOption.IGNORE_CASE);
             }
 
-            patterns.add(new TextPrefixStripper.PatternSet(prefixPattern, new ju5("[\\s:|\\-\u2013\u2014/.\u2022*]*[\\[(|]?" + escaped + "[\\])|]?$", lu5.IGNORE_CASE), new ju5("(^|[\\s:|\\-\u2013\u2014/.\u2022*\\[(])[\\[(|]?" + escaped + "[\\])|]?$", lu5.IGNORE_CASE)));
+            patterns.add(new TextPrefixStripper.PatternSet(prefixPattern, new Regex("[\\s:|\\-\u2013\u2014/.\u2022*]*[\\[(|]?" + escaped + "[\\])|]?$", RegexOption.IGNORE_CASE), new Regex("(^|[\\s:|\\-\u2013\u2014/.\u2022*\\[(])[\\[(|]?" + escaped + "[\\])|]?$", RegexOption.IGNORE_CASE)));
          }
 
          // Patterns are stored before their input list, so a reader that sees the new input also
@@ -125,10 +131,10 @@ public final class TextPrefixStripper {
     * Same single-entry cache as buildPatterns, keyed on the last input list.
     */
    public final List<String> lowerCaseAll(List<String> in) {
-      if (gm2.a(in, lastLowerInput)) {
+      if (Intrinsics.areEqual(in, lastLowerInput)) {
          return lastLowerResult;
       } else {
-         List<String> out = new ArrayList<>(d90.x(in, 10));
+         List<String> out = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(in, 10));
          Iterator<String> inputIterator = in.iterator();
 
          while(inputIterator.hasNext()) {
@@ -149,11 +155,11 @@ public final class TextPrefixStripper {
     */
    public final List<String> splitCommas(String input) {
       input.getClass();
-      Iterable<String> parts = nw6.F0(input, new char[]{','}, false,0,6,null);
-      Collection<String> trimmed = new ArrayList<>(d90.x(parts, 10));
+      Iterable<String> parts = StringsKt.split(input, new char[]{','}, false, 0);
+      Collection<String> trimmed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
 
       for(String part : parts) {
-         trimmed.add(nw6.W0(part).toString());
+         trimmed.add(StringsKt.trim((CharSequence) part).toString());
       }
 
       Collection<String> nonEmpty = new ArrayList<>();
@@ -164,7 +170,7 @@ public final class TextPrefixStripper {
          }
       }
 
-      return l90.w0(l90.V(nonEmpty), new LengthDescendingComparator());
+      return CollectionsKt.sortedWith(CollectionsKt.distinct(nonEmpty), new LengthDescendingComparator());
    }
 
    static {
@@ -176,11 +182,11 @@ public final class TextPrefixStripper {
     * which strips a label at the end.
     */
    public static final class PatternSet {
-      public final ju5 prefixPattern;
-      public final ju5 trailingPattern;
-      public final ju5 separatorPattern;
+      public final Regex prefixPattern;
+      public final Regex trailingPattern;
+      public final Regex separatorPattern;
 
-      public PatternSet(ju5 prefixPattern, ju5 trailingPattern, ju5 separatorPattern) {
+      public PatternSet(Regex prefixPattern, Regex trailingPattern, Regex separatorPattern) {
          prefixPattern.getClass();
          trailingPattern.getClass();
          separatorPattern.getClass();
@@ -190,15 +196,15 @@ public final class TextPrefixStripper {
          this.separatorPattern = separatorPattern;
       }
 
-      public final ju5 getPrefixPattern() {
+      public final Regex getPrefixPattern() {
          return this.prefixPattern;
       }
 
-      public final ju5 getTrailingPattern() {
+      public final Regex getTrailingPattern() {
          return this.trailingPattern;
       }
 
-      public final ju5 getSeparatorPattern() {
+      public final Regex getSeparatorPattern() {
          return this.separatorPattern;
       }
    }

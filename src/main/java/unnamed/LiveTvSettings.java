@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable set of Live TV options. Every field is public final and assigned once in the primary
  * constructor, so changing a setting means building a new instance through copy or copy$default.
@@ -152,6 +155,11 @@ public final class LiveTvSettings {
     * positional parameters, most of them boolean, swapping two neighbours still compiles, so
     * arguments must follow the declared order.
     */
+   /** Every setting at its default, as the Kotlin callers write LiveTvSettings(). */
+   public LiveTvSettings() {
+      this(false, false, false, false, false, false, null, false, false, false, false, false, 0, false, null, false, false, false, 0, 0, 0, 0, 0, false, false, false, null, false, false, false, false, false, null, false, false, false, null, false, null, false, false, false, false, false, false, null, false, false, false, false, false, false, false, false, false, false, 0, false, false, false, false, false, false, false, false, null, null, null, 0, false, false, false, false, null, null, null, null, false, null, 0, false, null, null, false, false, false, null, -1, -1, -1, null);
+   }
+
    public LiveTvSettings(boolean showInSidebar, boolean confirmExitByBack, boolean backOpensFullscreen, boolean showChannelNames, boolean showChannelNumbers, boolean showChannelLogos, String logoSource, boolean showPreview, boolean showProgramDetails, boolean showFavoritesGroup, boolean showRecentGroup, boolean compactRows, int epgOffsetMinutes, boolean reverseZap, ZapMode zapMode, boolean autoPlayLastChannel, boolean rememberLastGroup, boolean openFullscreenOnSelect, int infoBannerSeconds, int playlistRefreshHours, int epgRefreshHours, int epgPastHours, int epgFutureDays, boolean storeEpgDescriptions, boolean use24HourClock, boolean autoReconnect, ChannelSort channelSort, boolean showInSearch, boolean showAllChannelsGroup, boolean resumeLastInPreview, boolean showGroupCounts, boolean smallHeader, String aspectMode, boolean sequentialNumbers, boolean overlayMode, boolean startOnLiveTv, String startPage, boolean catchupPreferHls, String parentalPin, boolean lockAdultContent, boolean showQualityBadges, boolean matchFrameRate, boolean onDemandInStreams, boolean onDemandAddonPosters, boolean groupPlaylistHeadings, String nameRemovals, boolean developerTools, boolean browseByChannelName, boolean showPlaylistInInfo, boolean infoShowClock, boolean infoShowDescription, boolean infoShowChips, boolean infoResolutionRaw, boolean dimPastPrograms, boolean highlightCurrentPrograms, boolean showCatchupIcon, int reminderLeadMinutes, boolean showNowLine, boolean audioPassthrough, boolean showPosters, boolean guidePoster, boolean vodMergeDuplicates, boolean homeEditEnabled, boolean homeRowEnabled, boolean homeRowAboveContinueWatching, String homeRowSource, String homeRowTitle, String homeRowSort, int homeRowLimit, boolean homeRowHidePlaceholders, boolean homeRowOpensGuide, boolean homeRowShowNext, boolean homeRowCompact, String bufferSize, String groupSort, String videoDecoder, String audioDecoder, boolean udpProxyEnabled, String udpProxyHost, int udpProxyPort, boolean pipEnabled, String pipDisplay, String pipSize, boolean pipSound, boolean pipAutoOnHome, boolean pipShowLabel, String pipVideoDecoder) {
       super();
       this.showInSidebar = showInSidebar;
