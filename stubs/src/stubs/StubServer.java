@@ -111,7 +111,7 @@ public class StubServer {
         Thread.currentThread().join(); // serve until killed
     }
 
-    // ---- data file ----
+    // ---- data files ----
 
     // Calls each with the fields of every record line, after checking its type and field count.
     private static void read(Path file, Map<String, Integer> fieldCounts, Consumer<String[]> each) throws IOException {
@@ -184,7 +184,7 @@ public class StubServer {
         Response r;
         try {
             String[] seg = Arrays.stream(ex.getRequestURI().getRawPath().split("/")).filter(s -> !s.isEmpty()).toArray(String[]::new);
-            r = route(seg, params(ex.getRequestURI().getRawQuery()), base(ex));
+            r = route(seg, ex.getRequestURI().getRawQuery(), base(ex));
         } catch (IllegalArgumentException e) { // bad %-escapes, non-numeric skip
             r = new Response(400, TEXT, "bad request: " + e.getMessage() + "\n");
         } catch (RuntimeException e) {
@@ -208,7 +208,7 @@ public class StubServer {
     }
 
     // The one routing point: add further fake services as cases here.
-    private Response route(String[] seg, Map<String, String> query, String base) {
+    private Response route(String[] seg, String rawQuery, String base) {
         if (seg.length == 0) return notFound();
         switch (seg[0]) {
             case "broken":
@@ -228,7 +228,7 @@ public class StubServer {
                 break;
         }
         Provider p = providers.get(seg[0]);
-        if (p != null) return provider(p, Arrays.copyOfRange(seg, 1, seg.length), query, base);
+        if (p != null) return provider(p, Arrays.copyOfRange(seg, 1, seg.length), params(rawQuery), base);
         Addon a = addons.get(seg[0]);
         if (a == null || seg.length < 2) return notFound();
         if (seg.length == 2 && seg[1].equals("manifest.json")) return json(manifest(a, base));

@@ -36,7 +36,16 @@ suspend fun syncLiveTv(source: PlaylistSource, channelSource: ChannelSource, cac
         // this sourceId changes.
         if (tz != null && tz != source.serverTimezone) {
             channelSource.playlistRepository().transformAll { all ->
-                all.map { item -> if (item.sourceId == source.sourceId) item.copy(serverTimezone = tz) else item }
+                all.map { item ->
+                    // PlaylistSource is a Java class: its copy takes every field in order.
+                    if (item.sourceId == source.sourceId) with(item) {
+                        copy(id, name, url, enabled, userAgent, useEmbeddedEpg, epgSourceId, logoSource, catchupEnabled, refreshHours,
+                            updateOnStart, xtreamServer, xtreamUsername, xtreamPassword, lastUpdatedMs, lastError, channelCount, importVod,
+                            importLive, streamFormat, tz, recommendationsEnabled, recommendationsIntervalMinutes, recommendationsLastCheckedMs,
+                            recommendationGroupMode, recommendationGroups, recommendationFilter, addonBaseUrl, addonCatalogId,
+                            addonCatalogType, addonManifestId)
+                    } else item
+                }
             }
         }
         // exp_date is given in seconds since the epoch

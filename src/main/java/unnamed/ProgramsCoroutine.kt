@@ -3,7 +3,7 @@ package unnamed
 suspend fun programsCoroutine(
     channelSource: ChannelSource,
     settings: LiveTvSettings,
-    channels: List<ChannelInfo>
+    channels: List<Channel>
 ) {
     // All failures are swallowed, and unlock runs whenever the lock was taken.
     try {

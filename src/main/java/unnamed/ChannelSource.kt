@@ -1,0 +1,203 @@
+package unnamed
+
+import android.content.Context
+import android.util.Log
+import java.io.File
+import java.io.IOException
+import java.net.URLEncoder
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * The live-TV channels and guide of all playlist sources: downloads playlists (Xtream player API,
+ * get.php or a plain M3U URL) into a cached M3U, imports it into [PageDatabase], and loads the
+ * XMLTV guides.
+ */
+class ChannelSource(
+    private val context: Context,
+    private val database: PageDatabase,
+    private val playlists: PlaylistRepository,
+) {
+    private val client = OkHttpClient.Builder()
+        .connectTimeout(15, TimeUnit.SECONDS)
+        .readTimeout(60, TimeUnit.SECONDS)
+        .followRedirects(true)
+        .build()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val channels = MutableStateFlow<List<Channel>>(emptyList())
+
+    /** Guide programmes by guide channel id, as loaded by [syncEpg]. */
+    private val guide = MutableStateFlow<Map<String, List<EpgItem>>>(emptyMap())
+
+    /** Guide programmes by channel key, within the window [buildPrograms] was last asked for. */
+    val programs: StateFlow<Map<String, List<EpgItem>>> get() = builtPrograms
+    private val builtPrograms = MutableStateFlow<Map<String, List<EpgItem>>>(emptyMap())
+
+    /** Guards guide loading and building, so two passes never interleave. */
+    private val epgLock = Mutex()
+    private val epgLoaded = CompletableDeferred<Unit>()
+
+    init {
+        // The stored channels are shown before any refresh.
+        scope.launch { channels.value = database.getAllChannels() }
+    }
+
+    fun observeChannels(): StateFlow<List<Channel>> = channels
+
+    fun playlistRepository(): PlaylistRepository = playlists
+
+    fun startAsync(): Mutex = epgLock
+
+    /** Completed once a guide load has finished, whatever its outcome. */
+    fun completable(): CompletableDeferred<Unit> = epgLoaded
+
+    /** One GET; a status other than 2xx is an error that names it. */
+    suspend fun fetchText(url: String, userAgent: String?): String = withContext(Dispatchers.IO) {
+        client.newCall(request(url, userAgent)).execute().use { response ->
+            if (!response.isSuccessful) throw IOException("The provider answered HTTP ${response.code}")
+            response.body?.string().orEmpty()
+        }
+    }
+
+    /** The stream containers the provider allows, which pick the extension of live stream URLs. */
+    fun saveAllowedFormats(formats: Set<String>) {
+        database.setMeta("allowed_formats", JSONArray(formats.toList()).toString())
+    }
+
+    /**
+     * Writes the provider's live streams as M3U into [cacheFile], grouped by [categories] and
+     * pointing at the provider's guide.
+     */
+    suspend fun importStreams(source: PlaylistSource, url: String, categories: Map<String, String>, cacheFile: File) {
+        val streams = JSONArray(fetchText(url, source.userAgent))
+        val extension = streamExtension(source)
+        val base = "${source.normalizedXtreamServer}/live/${encode(source.xtreamUsername)}/${encode(source.xtreamPassword)}"
+        withContext(Dispatchers.IO) {
+            cacheFile.bufferedWriter().use { out ->
+                out.append("#EXTM3U url-tvg=\"${source.buildXmltvUrl()}\"\n")
+                for (index in 0 until streams.length()) {
+                    val stream = streams.optJSONObject(index) ?: continue
+                    val id = stream.optString("stream_id").ifBlank { null } ?: continue
+                    val name = stream.optString("name").ifBlank { id }
+                    out.append("#EXTINF:-1")
+                    attribute(out, "tvg-id", stream.optNullable("epg_channel_id"))
+                    attribute(out, "tvg-name", name)
+                    attribute(out, "tvg-logo", stream.optNullable("stream_icon"))
+                    attribute(out, "tvg-chno", stream.optNullable("num"))
+                    attribute(out, "group-title", categories[stream.optString("category_id")])
+                    if (stream.optInt("tv_archive") == 1) {
+                        attribute(out, "catchup", "xc")
+                        attribute(out, "catchup-days", stream.optString("tv_archive_duration"))
+                    }
+                    out.append(',').append(name.replace('\n', ' ')).append('\n')
+                    out.append("$base/$id.$extension\n")
+                }
+            }
+        }
+    }
+
+    /** Downloads a playlist as it is into [cacheFile]. */
+    suspend fun fetchGetPhp(url: String, cacheFile: File, userAgent: String?) {
+        withContext(Dispatchers.IO) { client.newCall(request(url, userAgent)).execute().use { response ->
+            if (!response.isSuccessful) throw IOException("The playlist answered HTTP ${response.code}")
+            val body = response.body ?: throw IOException("The playlist is empty")
+            cacheFile.outputStream().use { body.byteStream().copyTo(it) }
+        } }
+    }
+
+    /**
+     * Downloads [source]'s playlist and replaces its channels in the database, keeping the other
+     * sources' channels. Returns how many channels it has.
+     */
+    suspend fun refreshSource(source: PlaylistSource): Int = withContext(Dispatchers.IO) {
+        val cacheFile = File(context.cacheDir, "playlist_${source.id.hashCode()}.m3u")
+        if (source.hasXtreamServer) {
+            syncLiveTv(source, this@ChannelSource, cacheFile)
+        } else {
+            fetchGetPhp(source.buildM3uUrl(), cacheFile, source.userAgent)
+        }
+        val playlist = M3uParser.parse(cacheFile.readText(), source)
+        val all = database.getAllChannels().filter { it.sourceId != source.id } + playlist.channels
+        val guides = database.embeddedEpgUrls + (source.id to playlist.epgUrls)
+        database.replaceChannels(all.hashCode().toString(), all, guides)
+        channels.value = all
+        playlist.channels.size
+    }
+
+    /**
+     * Loads the guide of every enabled source: its provider's xmltv.php, else the guides its
+     * playlist names. A cached guide is reused unless [force]; a guide that fails is skipped.
+     */
+    suspend fun syncEpg(force: Boolean) = withContext(Dispatchers.IO) {
+        val embedded = database.embeddedEpgUrls
+        val merged = HashMap<String, List<EpgItem>>()
+        try {
+            for (source in playlists.loadPlaylists().filter { it.enabled }) {
+                val urls = source.buildXmltvUrl()?.let { listOf(it) }
+                    ?: if (source.useEmbeddedEpg) embedded[source.id].orEmpty() else emptyList()
+                for (url in urls) {
+                    val file = File(context.cacheDir, "epg_${url.hashCode()}.xml")
+                    runCatching {
+                        if (force || !file.exists()) fetchGetPhp(url, file, source.userAgent)
+                        file.inputStream().use { merged.putAll(XmltvParser.parse(it)) }
+                    }.onFailure { Log.w("ChannelSource", "Guide failed: $url", it) }
+                }
+            }
+            guide.value = merged
+        } finally {
+            epgLoaded.complete(Unit)
+        }
+    }
+
+    /**
+     * Matches [channels] to the loaded guide by tvg id, shifted by the settings' EPG offset and
+     * cut to their past hours and future days around now.
+     */
+    suspend fun buildPrograms(settings: LiveTvSettings, channels: List<Channel>) = withContext(Dispatchers.Default) {
+        val offset = settings.epgOffsetMinutes * 60_000L
+        val now = System.currentTimeMillis()
+        val from = now - settings.epgPastHours * 3_600_000L
+        val to = now + settings.epgFutureDays * 86_400_000L
+        val loaded = guide.value
+        builtPrograms.value = channels.associate { channel ->
+            val programmes = channel.tvgId?.let { loaded[it] }.orEmpty()
+                .map { it.copy(startMs = it.startMs + offset, endMs = it.endMs + offset) }
+                .filter { it.endMs > from && it.startMs < to }
+            channel.key to programmes
+        }
+    }
+
+    private fun request(url: String, userAgent: String?): Request = Request.Builder().url(url).apply {
+        if (!userAgent.isNullOrBlank()) header("User-Agent", userAgent)
+    }.build()
+
+    /** The source's own format, else TS when the provider allows it or names none, else its first. */
+    private fun streamExtension(source: PlaylistSource): String {
+        if (source.streamFormat != "auto" && source.streamFormat.isNotBlank()) return source.streamFormat
+        val allowed = runCatching { JSONArray(database.getMeta("allowed_formats")) }.getOrNull()
+            ?.let { array -> (0 until array.length()).map { array.getString(it) } }
+            .orEmpty()
+        return if (allowed.isEmpty() || "ts" in allowed) "ts" else allowed.first()
+    }
+
+    // Attribute values are quoted, so a quote inside one would end it early.
+    private fun attribute(out: Appendable, name: String, value: String?) {
+        if (!value.isNullOrBlank()) out.append(' ').append(name).append("=\"").append(value.replace('"', '\'')).append('"')
+    }
+
+    private fun JSONObject.optNullable(name: String): String? = if (isNull(name)) null else optString(name)
+
+    private fun encode(value: String): String = URLEncoder.encode(value.trim(), "UTF-8")
+}
