@@ -104,7 +104,7 @@ public class StubServer {
         for (Addon a : s.addons.values())
             System.out.println("  " + a.name() + ": " + s.baseUrl() + "/" + a.path() + "  (" + s.baseUrl() + "/" + a.path() + "/manifest.json)");
         for (Provider p : s.providers.values())
-            System.out.println("  IPTV " + p.path() + ": " + s.baseUrl() + "/" + p.path() + (p.playerApi() ? "" : "  (player_api.php fails)"));
+            System.out.println("  IPTV server on host " + p.path() + (p.playerApi() ? "" : "  (player_api.php fails)"));
         System.out.println("  Logins: " + s.accounts.stream().map(a -> a.user() + "/" + a.password() + " " + a.status() + " " + a.expiry())
                 .collect(Collectors.joining(", ")));
         System.out.println("  Playlist: " + s.baseUrl() + "/playlist.m3u  Guide: " + s.baseUrl() + "/epg.xml");
@@ -224,11 +224,15 @@ public class StubServer {
                 return seg.length >= 2 ? mediaFile(seg) : notFound();
             case "live", "free", "movie", "series", "timeshift":
                 return play(seg);
+            case "player_api.php", "get.php", "xmltv.php": {
+                // An Xtream server sits at the root of its host, so the host name picks the provider.
+                String host = URI.create(base).getHost();
+                Provider p = providers.getOrDefault(host, providers.get("*"));
+                return p == null ? notFound() : provider(p, seg, params(rawQuery), base);
+            }
             default:
                 break;
         }
-        Provider p = providers.get(seg[0]);
-        if (p != null) return provider(p, Arrays.copyOfRange(seg, 1, seg.length), params(rawQuery), base);
         Addon a = addons.get(seg[0]);
         if (a == null || seg.length < 2) return notFound();
         if (seg.length == 2 && seg[1].equals("manifest.json")) return json(manifest(a, base));
@@ -352,9 +356,8 @@ public class StubServer {
 
     // ---- IPTV providers ----
 
-    // Endpoints under a provider's base path; stream URLs built from the server URL also land here.
+    // The Xtream endpoints of one provider.
     private Response provider(Provider p, String[] seg, Map<String, String> q, String base) {
-        if (seg.length >= 1 && Set.of("live", "movie", "series", "timeshift").contains(seg[0])) return play(seg);
         if (seg.length != 1) return notFound();
         Account a = account(q.get("username"), q.get("password"));
         String login = "username=" + enc(q.get("username")) + "&password=" + enc(q.get("password"));
@@ -363,7 +366,7 @@ public class StubServer {
             case "player_api.php" -> !p.playerApi() ? new Response(500, TEXT, "stub: player_api.php fails on this provider\n")
                     : a == null ? json(obj("user_info", obj("auth", 0))) : playerApi(p, a, q, base);
             case "get.php" -> a == null ? unauthorized()
-                    : m3u(base, base + "/" + p.path() + "/xmltv.php?" + login, enc(a.user()) + "/" + enc(a.password()), ext, true);
+                    : m3u(base, base + "/xmltv.php?" + login, enc(a.user()) + "/" + enc(a.password()), ext, true);
             case "xmltv.php" -> a == null ? unauthorized() : xmltv(base);
             default -> notFound();
         };

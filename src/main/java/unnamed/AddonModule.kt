@@ -3,7 +3,6 @@ package unnamed
 import android.content.Context
 import dagger.Module
 import dagger.Provides
-import dagger.hilt.EntryPoint
 import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
 import dagger.hilt.components.SingletonComponent
@@ -24,12 +23,4 @@ object AddonModule {
 
     @Provides @Singleton
     fun addonStreamProfileStore(@ApplicationContext context: Context) = AddonStreamProfileStore(context)
-}
-
-/** The addon singletons for code that Hilt does not inject. */
-@EntryPoint
-@InstallIn(SingletonComponent::class)
-interface AddonEntryPoint {
-    fun addonRepository(): AddonRepository
-    fun addonStreamProfileStore(): AddonStreamProfileStore
 }

@@ -1,9 +1,24 @@
 package unnamed
 
 import android.app.Application
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
 import dagger.hilt.android.HiltAndroidApp
+import dagger.hilt.components.SingletonComponent
 
 // Long form: without the Hilt Gradle plugin there is no bytecode rewrite, so the generated base
 // class is named explicitly.
 @HiltAndroidApp(Application::class)
 class App : Hilt_App()
+
+/** The app's singletons for code that Hilt does not inject. */
+@EntryPoint
+@InstallIn(SingletonComponent::class)
+interface AppEntryPoint {
+    fun addonRepository(): AddonRepository
+    fun addonStreamProfileStore(): AddonStreamProfileStore
+    fun channelSource(): ChannelSource
+    fun pageDatabase(): PageDatabase
+    fun continueWatchingStore(): ContinueWatchingStore
+    fun catchupResumeStore(): CatchupResumeStore
+}

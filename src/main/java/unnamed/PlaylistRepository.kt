@@ -34,7 +34,7 @@ class PlaylistRepository(private val dataStore: DataStore<Preferences>) {
         .put("id", id).put("name", name).put("url", url).put("enabled", enabled)
         .put("userAgent", userAgent).put("useEmbeddedEpg", useEmbeddedEpg)
         .put("epgSourceId", epgSourceId).put("logoSource", logoSource)
-        .put("catchupEnabled", catchupEnabled).put("refreshHours", refreshHours)
+        .put("catchupEnabled", catchupEnabled).put("refreshHours", refreshHours as Any?)
         .put("updateOnStart", updateOnStart).put("xtreamServer", xtreamServer)
         .put("xtreamUsername", xtreamUsername).put("xtreamPassword", xtreamPassword)
         .put("lastUpdatedMs", lastUpdatedMs).put("lastError", lastError)

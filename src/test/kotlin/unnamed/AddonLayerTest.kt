@@ -20,7 +20,7 @@ import stubs.StubServer
 @RunWith(AndroidJUnit4::class)
 class AddonLayerTest {
     private val context = ApplicationProvider.getApplicationContext<App>()
-    private val entryPoint = EntryPointAccessors.fromApplication(context, AddonEntryPoint::class.java)
+    private val entryPoint = EntryPointAccessors.fromApplication(context, AppEntryPoint::class.java)
     private val repository = entryPoint.addonRepository()
     private lateinit var server: StubServer
     private lateinit var base: String

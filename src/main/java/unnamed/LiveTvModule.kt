@@ -1,0 +1,39 @@
+package unnamed
+
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStoreFile
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
+import javax.inject.Singleton
+
+/** The live-TV data singletons: one settings store, one channel database, one channel source. */
+@Module
+@InstallIn(SingletonComponent::class)
+object LiveTvModule {
+    // DataStore allows one active store per file in a process.
+    @Provides @Singleton
+    fun liveTvSettingsStore(@ApplicationContext context: Context): DataStore<Preferences> =
+        PreferenceDataStoreFactory.create(produceFile = { context.preferencesDataStoreFile("livetv_settings") })
+
+    @Provides @Singleton
+    fun playlistRepository(store: DataStore<Preferences>) = PlaylistRepository(store)
+
+    @Provides @Singleton
+    fun pageDatabase(@ApplicationContext context: Context) = PageDatabase(context)
+
+    @Provides @Singleton
+    fun channelSource(@ApplicationContext context: Context, database: PageDatabase, playlists: PlaylistRepository) =
+        ChannelSource(context, database, playlists)
+
+    @Provides @Singleton
+    fun continueWatchingStore(@ApplicationContext context: Context) = ContinueWatchingStore(context)
+
+    @Provides @Singleton
+    fun catchupResumeStore(@ApplicationContext context: Context) = CatchupResumeStore(context)
+}

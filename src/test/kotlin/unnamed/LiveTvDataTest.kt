@@ -1,0 +1,162 @@
+package unnamed
+
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import dagger.hilt.android.EntryPointAccessors
+import java.nio.file.Paths
+import java.text.DateFormat
+import java.util.Date
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import stubs.StubServer
+
+/** Playlist sources, channel sync and the guide, as Hilt joins them, against the stub IPTV provider. */
+@RunWith(AndroidJUnit4::class)
+class LiveTvDataTest {
+    private val context = ApplicationProvider.getApplicationContext<App>()
+    private val entryPoint = EntryPointAccessors.fromApplication(context, AppEntryPoint::class.java)
+    private val channelSource = entryPoint.channelSource()
+    private val playlists = channelSource.playlistRepository()
+    private lateinit var server: StubServer
+
+    @Before
+    fun startServer() {
+        server = StubServer.start(0, Paths.get("stubs/data"))
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun keepsPlaylistSources() = runBlocking {
+        val xtream = source("x", server.baseUrl(), "demo", "secret")
+        val m3u = source("m", url = "${server.baseUrl()}/playlist.m3u")
+        playlists.transformAll { it + xtream + m3u }
+
+        assertEquals(listOf(xtream, m3u), playlists.loadPlaylists())
+        playlists.transformAll { list -> list.filter { it.id != "x" } }
+        assertEquals(listOf(m3u), playlists.playlists.first())
+    }
+
+    @Test
+    fun syncsAnXtreamSourceIntoTheDatabase() = runBlocking {
+        val xtream = source("x", server.baseUrl(), "demo", "secret")
+        playlists.transformAll { it + xtream }
+
+        assertEquals(5, channelSource.refreshSource(xtream))
+
+        val stored = entryPoint.pageDatabase().allChannels
+        assertEquals(listOf("News One", "News Two", "Sport Live", "Sport Extra HD", "Cinema Loop"), stored.map { it.name })
+        assertEquals(listOf(1, 2, 10, 11, 20), stored.map { it.number })
+        assertEquals(listOf("News", "News", "Sports", "Sports", "Movies 24/7"), stored.map { it.groupTitle })
+        assertEquals(2, entryPoint.pageDatabase().countInGroup("x|Sports"))
+        val news = stored.first()
+        assertEquals("news1.stub", news.tvgId)
+        assertEquals("${server.baseUrl()}/live/demo/secret/101.ts", news.url)
+        assertEquals(CatchupConfig("xc", null, 3), news.catchup)
+        assertNull(stored.last().tvgId)
+        assertEquals(stored, channelSource.observeChannels().value)
+        // The provider's timezone is kept on the source.
+        assertEquals("Europe/London", playlists.loadPlaylists().single().serverTimezone)
+    }
+
+    @Test
+    fun fallsBackToGetPhpWhenThePlayerApiFails() = runBlocking {
+        // The stub's provider on "localhost" answers player_api.php with HTTP 500.
+        val xtream = source("x", "http://localhost:${server.port()}", "demo", "secret")
+
+        assertEquals(5, channelSource.refreshSource(xtream))
+
+        val news = entryPoint.pageDatabase().allChannels.first()
+        assertEquals("News One", news.name)
+        assertEquals("http://localhost:${server.port()}/live/demo/secret/101.ts", news.url)
+        assertEquals("default", news.catchup!!.type)
+        assertEquals(3, news.catchup!!.days)
+    }
+
+    @Test
+    fun importsAPlainM3uUrlNextToOtherSources() = runBlocking {
+        channelSource.refreshSource(source("x", server.baseUrl(), "demo", "secret"))
+        val m3u = source("m", url = "${server.baseUrl()}/playlist.m3u")
+
+        assertEquals(5, channelSource.refreshSource(m3u))
+
+        val stored = entryPoint.pageDatabase().allChannels
+        assertEquals(10, stored.size)
+        assertEquals("${server.baseUrl()}/free/101.ts", stored.first { it.sourceId == "m" }.url)
+        assertEquals(listOf("${server.baseUrl()}/epg.xml"), entryPoint.pageDatabase().embeddedEpgUrls["m"])
+    }
+
+    @Test
+    fun providerRefusalsKeepTheirMessages() = runBlocking {
+        channelSource.refreshSource(source("x", server.baseUrl(), "demo", "secret"))
+
+        assertEquals("Login failed: check the username and password", refusal(source("x", server.baseUrl(), "demo", "wrong")))
+        assertEquals("Account Banned", refusal(source("x", server.baseUrl(), "banned", "secret")))
+        val expired = refusal(source("x", server.baseUrl(), "old", "secret"))!!
+        assertTrue(expired, expired.startsWith("Account expired on "))
+        val expiry = DateFormat.getDateInstance().parse(expired.removePrefix("Account expired on "))!!
+        assertTrue(expiry.before(Date()))
+        // A refused refresh leaves the stored channels alone.
+        assertEquals(5, entryPoint.pageDatabase().countChannels())
+    }
+
+    @Test
+    fun guideGivesNowAndNextAtAFixedClock() = runBlocking {
+        val xtream = source("x", server.baseUrl(), "demo", "secret")
+        playlists.transformAll { it + xtream }
+        channelSource.refreshSource(xtream)
+
+        channelSource.syncEpg(true)
+        val channels = channelSource.observeChannels().value
+        channelSource.buildPrograms(LiveTvSettings(), channels)
+
+        // The stub lays 30-minute slots on UTC half hours around its current time.
+        val slot = 30 * 60_000L
+        val clock = System.currentTimeMillis() / slot * slot + 10 * 60_000L
+        val programmes = channelSource.programs.value.getValue(channels.first().key)
+        val now = programmes.first { clock >= it.startMs && clock < it.endMs }
+        val next = programmes.first { it.startMs >= now.endMs }
+        assertEquals("News One at ${hhmm(clock - 10 * 60_000L)}", now.title)
+        assertEquals("News One at ${hhmm(clock + 20 * 60_000L)}", next.title)
+        assertEquals("News", now.category)
+        assertEquals(programmes.sortedBy { it.sortKey }, programmes)
+        // A channel without a guide id has no programmes.
+        assertEquals(emptyList<EpgItem>(), channelSource.programs.value.getValue(channels.last().key))
+    }
+
+    @Test
+    fun keepsContinueWatchingAndCatchupPositions() = runBlocking {
+        val entry = ChannelItem("tt1000001", "stub.cinema", "tt1000001", "series", "Space Crew", null, null, "2019", "8.3",
+            "S1E2", 1, 2, "Space Crew S1E2", 2_700_000L, 1_000L)
+        entryPoint.continueWatchingStore().replaceEntry(entry)
+        entryPoint.continueWatchingStore().replaceEntry(entry.copy(id = "tt0000001", metaId = "tt0000001", updatedAt = 2_000L))
+
+        assertEquals(listOf("tt0000001", "tt1000001"), entryPoint.continueWatchingStore().entriesFlow.value.map { it.id })
+        assertEquals(1, entryPoint.continueWatchingStore().getLatestSeason("tt1000001"))
+        // The store writes in the background; a store opened afresh reads the entries back.
+        val end = System.currentTimeMillis() + 10_000
+        while (ContinueWatchingStore(context).entriesFlow.value.size < 2 && System.currentTimeMillis() < end) Thread.sleep(10)
+        assertEquals(entry, ContinueWatchingStore(context).findLatestEntry("tt1000001"))
+
+        val resume = CatchupResumeStore.CatchupResume("x|news", 1_700_000_000_000L, "News One at 14:00", 600_000L, 1_800_000L, 5L)
+        entryPoint.catchupResumeStore().save(resume)
+        assertEquals(resume, entryPoint.catchupResumeStore().resumeFlow.first())
+    }
+
+    private suspend fun refusal(source: PlaylistSource): String? =
+        runCatching { channelSource.refreshSource(source) }.exceptionOrNull()?.message
+
+    private fun hhmm(ms: Long) = java.text.SimpleDateFormat("HH:mm").apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(Date(ms))
+
+    private fun source(id: String, server: String = "", user: String = "", password: String = "", url: String = "") =
+        PlaylistSource(id, "Source $id", url, true, "", true, null, null, true, null, true, server, user, password, 0L, null, 0,
+            true, true, "auto", "", false, 15, 0L, "auto", emptyList(), "", "", "", "", "")
+}
