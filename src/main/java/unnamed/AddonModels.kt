@@ -55,6 +55,10 @@ data class CatalogDef @JvmOverloads constructor(
 
     /** A catalog can be listed on its own only when no extra must be chosen first. */
     val isEnabled: Boolean get() = requiredExtras.isEmpty()
+    val requiresExtra: Boolean get() = !isEnabled
+
+    /** The values a required extra takes: the genre options. */
+    val extras: List<String> get() = genres
 }
 
 /** One page of a catalog; [hasMore] is true when the page held any item. */
@@ -102,8 +106,8 @@ data class MetaVideo(
 
 data class SubtitleItem(val id: String?, val url: String, val lang: String?)
 
-/** One playable stream an addon offers; [addonName] and [addonDisplayName] are set by the repository. */
-data class StreamInfo(
+/** One playable stream an addon offers; the addon fields are set by the repository. */
+data class StreamInfo @JvmOverloads constructor(
     val addonName: String? = null,
     val addonDisplayName: String? = null,
     val name: String?,
@@ -118,9 +122,11 @@ data class StreamInfo(
     /** From behaviorHints.proxyHeaders.request and the URL's h_* parameters. */
     val headers: Map<String, String>,
     val subtitles: List<SubtitleItem>,
+    val addonManifestId: String? = null,
 ) {
     /** An addon hides a row through its behaviour hints. */
     val isHidden: Boolean get() = behaviorHints["hidden"] == "true"
+    val isValid: Boolean get() = !isHidden
 }
 
 data class StreamResponse(val streams: List<StreamInfo> = emptyList())
@@ -155,6 +161,18 @@ data class StreamProfile(
     val audio: String? get() = traits.audio
     val codec: String? get() = traits.codec
     val sizeBytes: Long? get() = traits.sizeBytes
+}
+
+/** Where background work reports why it gave no result; the caller shows the last reason. */
+object CoroutineErrors {
+    @Volatile
+    var lastMessage: String? = null
+        private set
+
+    fun report(message: String) {
+        android.util.Log.w("CoroutineErrors", message)
+        lastMessage = message
+    }
 }
 
 /** An addon request that failed, with the message to show. */

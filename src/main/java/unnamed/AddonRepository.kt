@@ -99,7 +99,7 @@ class AddonRepository(
                             results += fetched.streams
                                 .filterNot { it.isHidden }
                                 .filter { !it.title.isNullOrBlank() || !it.url.isNullOrBlank() }
-                                .map { it.copy(addonName = source, addonDisplayName = name) }
+                                .map { it.copy(addonName = source, addonDisplayName = name, addonManifestId = addon.manifest?.id) }
                             // The callback runs on an IO thread, from whichever coroutine
                             // finished, and two addons finishing together can invoke it
                             // concurrently.

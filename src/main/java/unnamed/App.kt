@@ -18,6 +18,7 @@ interface AppEntryPoint {
     fun addonRepository(): AddonRepository
     fun addonStreamProfileStore(): AddonStreamProfileStore
     fun channelSource(): ChannelSource
+    fun addonStreamResolver(): AddonStreamResolver
     fun pageDatabase(): PageDatabase
     fun continueWatchingStore(): ContinueWatchingStore
     fun catchupResumeStore(): CatchupResumeStore

@@ -22,13 +22,14 @@ import org.json.JSONObject
 
 /**
  * The live-TV channels and guide of all playlist sources: downloads playlists (Xtream player API,
- * get.php or a plain M3U URL) into a cached M3U, imports it into [PageDatabase], and loads the
- * XMLTV guides.
+ * get.php, a plain M3U URL or an addon's tv catalog) into a cached M3U, imports it into
+ * [PageDatabase], and loads the XMLTV guides.
  */
 class ChannelSource(
     private val context: Context,
     private val database: PageDatabase,
     private val playlists: PlaylistRepository,
+    private val addonTvFetcher: AddonTvFetcher,
 ) {
     private val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
@@ -125,6 +126,10 @@ class ChannelSource(
         val cacheFile = File(context.cacheDir, "playlist_${source.id.hashCode()}.m3u")
         if (source.hasXtreamServer) {
             syncLiveTv(source, this@ChannelSource, cacheFile)
+        } else if (source.hasAddonConfig) {
+            val playlist = addonTvFetcher.fetchChannels(source, forceRefresh = true)
+                ?: throw IllegalStateException(CoroutineErrors.lastMessage)
+            cacheFile.writeText(playlist)
         } else {
             fetchGetPhp(source.buildM3uUrl(), cacheFile, source.userAgent)
         }

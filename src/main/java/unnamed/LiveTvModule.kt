@@ -28,8 +28,18 @@ object LiveTvModule {
     fun pageDatabase(@ApplicationContext context: Context) = PageDatabase(context)
 
     @Provides @Singleton
-    fun channelSource(@ApplicationContext context: Context, database: PageDatabase, playlists: PlaylistRepository) =
-        ChannelSource(context, database, playlists)
+    fun channelSource(
+        @ApplicationContext context: Context,
+        database: PageDatabase,
+        playlists: PlaylistRepository,
+        addonTvFetcher: AddonTvFetcher,
+    ) = ChannelSource(context, database, playlists, addonTvFetcher)
+
+    @Provides @Singleton
+    fun addonTvFetcher(addons: AddonRepository) = AddonTvFetcher(addons)
+
+    @Provides @Singleton
+    fun addonStreamResolver(addons: AddonRepository, playlists: PlaylistRepository) = AddonStreamResolver(addons, playlists)
 
     @Provides @Singleton
     fun continueWatchingStore(@ApplicationContext context: Context) = ContinueWatchingStore(context)

@@ -151,12 +151,49 @@ class LiveTvDataTest {
         assertEquals(resume, entryPoint.catchupResumeStore().resumeFlow.first())
     }
 
+    @Test
+    fun addonTvCatalogBecomesAPlaylist() = runBlocking {
+        val cinema = entryPoint.addonRepository().addAddon("${server.baseUrl()}/cinema").addon!!
+        val addonSource = source("a", addon = cinema.id)
+
+        val m3u = AddonTvFetcher(entryPoint.addonRepository()).fetchChannels(addonSource, forceRefresh = false)!!
+
+        // The catalog needs a genre, so each genre is crawled: News, then Sports.
+        val lines = m3u.lines()
+        assertEquals("#EXTM3U", lines.first())
+        assertEquals("openstrm-addon://ch001", lines[2])
+        assertTrue(lines[1].contains("group-title=\"News\""))
+        assertEquals(listOf("News One", "News Two", "Sport Live", "Sport Extra"), lines.filter { it.startsWith("#EXTINF") }.map { it.substringAfterLast(',') })
+
+        assertEquals(4, channelSource.refreshSource(addonSource))
+        val channel = entryPoint.pageDatabase().allChannels.first()
+        // The addon's streams for the channel come through the addon layer.
+        val streams = entryPoint.addonStreamResolver().resolveStreams(channel)
+        assertEquals(listOf("Stub 2160p", "Stub 1080p", "Stub 720p"), streams.map { it.name })
+        assertEquals("stub.cinema", streams.first().addonManifestId)
+    }
+
+    @Test
+    fun addonPlaylistErrorsAreReported() = runBlocking {
+        assertEquals("The addon is not installed any more", refusal(source("a", addon = "${server.baseUrl()}/cinema")))
+        val cinema = entryPoint.addonRepository().addAddon("${server.baseUrl()}/cinema").addon!!
+        assertEquals("The addon no longer offers this catalog", refusal(source("a", addon = cinema.id, catalog = "gone")))
+    }
+
     private suspend fun refusal(source: PlaylistSource): String? =
         runCatching { channelSource.refreshSource(source) }.exceptionOrNull()?.message
 
     private fun hhmm(ms: Long) = java.text.SimpleDateFormat("HH:mm").apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(Date(ms))
 
-    private fun source(id: String, server: String = "", user: String = "", password: String = "", url: String = "") =
-        PlaylistSource(id, "Source $id", url, true, "", true, null, null, true, null, true, server, user, password, 0L, null, 0,
-            true, true, "auto", "", false, 15, 0L, "auto", emptyList(), "", "", "", "", "")
+    private fun source(
+        id: String,
+        server: String = "",
+        user: String = "",
+        password: String = "",
+        url: String = "",
+        addon: String = "",
+        catalog: String = "channels",
+    ) = PlaylistSource(id, "Source $id", url, true, "", true, null, null, true, null, true, server, user, password, 0L, null, 0,
+        true, true, "auto", "", false, 15, 0L, "auto", emptyList(), "", addon, if (addon.isEmpty()) "" else catalog,
+        if (addon.isEmpty()) "" else "tv", "")
 }

@@ -28,11 +28,11 @@ class AddonStreamResolver(
         // A timeout after 20 s or a thrown error gives an empty list, and that empty list is still
         // cached for 5 minutes.
         val response = withTimeoutOrNull(20_000) {
-            runCatching { source.fetchStreams(contentType = "tv", streamUrl, force) }
+            runCatching { source.fetchStreams(type = "tv", streamUrl, force) }
                 .getOrNull()
         }
 
-        val filtered = response?.items.orEmpty()
+        val filtered = response?.streams.orEmpty()
             .filter { stream -> stream.isValid && !stream.url.isNullOrBlank() }
 
         val playlists = repository.loadPlaylists()
@@ -51,10 +51,10 @@ class AddonStreamResolver(
     }
 
     fun buildStreamUrl(channel: Channel): String? {
-        // A non-blank streamUrl wins. Otherwise the scheme is stripped from rawUrl, and the rest
+        // A non-blank tvg id (the addon channel id) wins. Otherwise the scheme is stripped from the URL, and the rest
         // is decoded.
-        channel.streamUrl?.takeIf { it.isNotBlank() }?.let { return it }
-        val raw = channel.rawUrl.removePrefix(ADDON_SCHEME)
+        channel.tvgId?.takeIf { it.isNotBlank() }?.let { return it }
+        val raw = channel.url.removePrefix(ADDON_SCHEME)
         return Uri.decode(raw).takeIf { it.isNotBlank() }
     }
 

@@ -29,7 +29,7 @@ class AddonTvFetcher(private val client: AddonRepository) {
             return null
         }
         val manifest = addon.manifest
-        val catalogs = manifest?.catalogs(source.addonCatalogType)
+        val catalogs = manifest?.catalogsFor(source.addonCatalogType)
         val catalog = catalogs?.firstOrNull { it.id == source.addonCatalogId }
         if (catalog == null) {
             CoroutineErrors.report("The addon no longer offers this catalog")
@@ -60,7 +60,7 @@ class AddonTvFetcher(private val client: AddonRepository) {
                 val page = client.fetchCatalog(addon, catalog, view, skip, null, forceRefresh)
                 requests++
                 var added = 0
-                for (entry in page.entries) {
+                for (entry in page.items) {
                     val id = entry.id.trim()
                     val name = entry.name.trim()
                     // The first occurrence of a trimmed id wins, so a channel listed under several
@@ -71,7 +71,7 @@ class AddonTvFetcher(private val client: AddonRepository) {
                         Channel(
                             id = id,
                             name = name,
-                            logo = entry.logo?.takeIf { it.isNotBlank() },
+                            logo = entry.poster?.takeIf { it.isNotBlank() },
                             // The view without an extra is grouped as "All channels".
                             group = view ?: "All channels",
                         )
@@ -83,7 +83,7 @@ class AddonTvFetcher(private val client: AddonRepository) {
                 // The offset advances by the raw page size, including skipped and duplicate
                 // entries, to follow the addon's own position. A page of 100 entries with 3
                 // duplicates gives skip += 100.
-                skip += page.entries.size
+                skip += page.items.size
                 pages++
             }
         }
