@@ -19,6 +19,9 @@ interface AppEntryPoint {
     fun addonStreamProfileStore(): AddonStreamProfileStore
     fun channelSource(): ChannelSource
     fun addonStreamResolver(): AddonStreamResolver
+    fun channelOverrides(): ChannelOverrides
+    fun liveTvSettingsStore(): androidx.datastore.core.DataStore<androidx.datastore.preferences.core.Preferences>
+    fun liveTvChannelStore(): LiveTvChannelStore
     fun pageDatabase(): PageDatabase
     fun continueWatchingStore(): ContinueWatchingStore
     fun catchupResumeStore(): CatchupResumeStore

@@ -42,6 +42,12 @@ object LiveTvModule {
     fun addonStreamResolver(addons: AddonRepository, playlists: PlaylistRepository) = AddonStreamResolver(addons, playlists)
 
     @Provides @Singleton
+    fun channelOverrides(store: DataStore<Preferences>) = ChannelOverrides(store)
+
+    @Provides @Singleton
+    fun liveTvChannelStore(source: ChannelSource, overrides: ChannelOverrides) = LiveTvChannelStore(source, overrides)
+
+    @Provides @Singleton
     fun continueWatchingStore(@ApplicationContext context: Context) = ContinueWatchingStore(context)
 
     @Provides @Singleton

@@ -6,6 +6,7 @@ import dagger.hilt.android.EntryPointAccessors
 import java.nio.file.Paths
 import java.text.DateFormat
 import java.util.Date
+import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -130,6 +131,57 @@ class LiveTvDataTest {
         assertEquals(programmes.sortedBy { it.sortKey }, programmes)
         // A channel without a guide id has no programmes.
         assertEquals(emptyList<EpgItem>(), channelSource.programs.value.getValue(channels.last().key))
+    }
+
+    @Test
+    fun userOverridesShowInTheChannelStore() = runBlocking {
+        channelSource.refreshSource(source("x", server.baseUrl(), "demo", "secret"))
+        val overrides = entryPoint.channelOverrides()
+        val keys = entryPoint.pageDatabase().allChannels.associate { it.name to it.key }
+
+        overrides.setChannelName(keys.getValue("News One"), " Headlines ")
+        overrides.setChannelNumber(keys.getValue("Sport Live"), 99)
+        overrides.setHidden(keys.getValue("News Two"), true)
+        overrides.setGroupHidden("x|Movies 24/7", true)
+        overrides.setFavorite(keys.getValue("Sport Extra HD"), true)
+        listOf("News One", "Sport Live", "News One").forEach { overrides.saveLastChannel(keys.getValue(it)) }
+
+        val store = entryPoint.liveTvChannelStore()
+        val end = System.currentTimeMillis() + 10_000
+        while (store.channels.value.size != 3 && System.currentTimeMillis() < end) Thread.sleep(10)
+        assertEquals(listOf("Headlines" to 1, "Sport Live" to 99, "Sport Extra HD" to 11), store.channels.value.map { it.name to it.number })
+        val list = overrides.observeChannelList().first()
+        assertEquals(setOf(keys.getValue("Sport Extra HD")), list.favorites)
+        assertEquals(listOf(keys.getValue("News One"), keys.getValue("Sport Live")), list.recent)
+
+        // Undoing an override brings the channel back as the playlist has it.
+        overrides.setChannelName(keys.getValue("News One"), null)
+        overrides.setHidden(keys.getValue("News Two"), false)
+        while (store.channels.value.size != 4 && System.currentTimeMillis() < end) Thread.sleep(10)
+        assertEquals(listOf("News One", "News Two"), store.channels.value.take(2).map { it.name })
+    }
+
+    @Test
+    fun settingsComeFromTheStoreWithDefaultsAndBounds() = runBlocking {
+        val overrides = entryPoint.channelOverrides()
+        assertEquals(AppSettings(), overrides.observeSettings().first())
+
+        entryPoint.liveTvSettingsStore().edit {
+            it[ChannelOverrides.Keys.SHOW_CHANNEL_NAMES] = false
+            it[ChannelOverrides.Keys.UDP_PROXY_PORT] = 70_000
+            it[ChannelOverrides.Keys.ZAP_KEY_CHANNELS] = "SIDEWAYS"
+            it[ChannelOverrides.Keys.LOGO_SOURCE] = "EPG"
+            it[ChannelOverrides.Keys.PIP_SIZE] = "huge"
+            it[ChannelOverrides.Keys.PIP_POSITION] = "top_left"
+        }
+
+        val settings = overrides.observeSettings().first()
+        assertEquals(false, settings.showChannelNames)
+        assertEquals(65535, settings.udpProxyPort)
+        assertEquals(ZapMode.GROUP, settings.zapKeyChannels)
+        assertEquals(LogoSource.EPG, settings.logoSource)
+        assertEquals("medium", settings.pipSize)
+        assertEquals("top_left", settings.pipPosition)
     }
 
     @Test

@@ -1,18 +1,26 @@
 package unnamed
 
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import dev.iamdeepak.openstrm.livetv.pip.PipPosition
 import dev.iamdeepak.openstrm.livetv.pip.PipSize
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.map
 import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Groups the flows and transforms that turn raw DataStore Preferences into typed settings, maps
  * and playlist history.
  */
-public class ChannelOverrides {
+public class ChannelOverrides(private val dataStore: DataStore<Preferences>) {
     /**
      * Cold flow: each collect re-collects upstream and maps every Preferences snapshot to one
      * AppSettings.
@@ -55,7 +63,7 @@ public class ChannelOverrides {
                 val recentGroup = value[Keys.RECENT_GROUP] ?: defaults.recentGroup
                 // Unknown enum names fall back to the default.
                 val zapKeyChannels = value[Keys.ZAP_KEY_CHANNELS]?.let { name ->
-                    runCatching { ZapKeyMode.valueOf(name) }.getOrNull()
+                    runCatching { ZapMode.valueOf(name) }.getOrNull()
                 } ?: defaults.zapKeyChannels
                 val autoPlayLastChannel = value[Keys.AUTO_PLAY_LAST_CHANNEL] ?: defaults.autoPlayLastChannel
                 val reverseZap = value[Keys.REVERSE_ZAP] ?: defaults.reverseZap
@@ -187,7 +195,7 @@ public class ChannelOverrides {
             override suspend fun emit(value: Preferences) {
                 // The stored string, or null when the key is absent, is parsed by the same helper
                 // used for channel overrides.
-                val map = owner.logoSizeMap(value[Keys.CHANNEL_LOGO_SIZE])
+                val map = owner.parseStringMap(value[Keys.CHANNEL_LOGO_SIZE])
                 // Values that are not valid numbers become 0.
                 val result = map.mapValues { (_, stored) -> stored.toLongOrNull() ?: 0L }
                 collector.emit(result)
@@ -212,7 +220,7 @@ public class ChannelOverrides {
             val first = listOf(url)
             val others = ArrayList<String>()
             // The key may be absent, in which case the parser receives null.
-            for (element in owner.getPlaylistUrls(scope[Keys.CHANNEL_URLS])) {
+            for (element in owner.parseStringList(scope[Keys.CHANNEL_URLS])) {
                 if (!element.equals(url, ignoreCase = true)) {
                     others.add(element)
                 }
@@ -244,7 +252,7 @@ public class ChannelOverrides {
             override suspend fun emit(value: Preferences) {
                 // The raw string, or null when absent, goes straight to the parser, and the map is
                 // emitted unchanged.
-                val map = owner.logoSizeMap(value[Keys.CHANNEL_OVERRIDES])
+                val map = owner.parseStringMap(value[Keys.CHANNEL_OVERRIDES])
                 collector.emit(map)
             }
         }
@@ -254,9 +262,188 @@ public class ChannelOverrides {
      * Orders entries by their key in natural order. compareValues places a null key before any
      * non-null one.
      */
-    public class SortByKeyComparator : Comparator<KeyedItem> {
-        override fun compare(entry: KeyedItem, otherEntry: KeyedItem): Int {
+    public class SortByKeyComparator : Comparator<Channel> {
+        override fun compare(entry: Channel, otherEntry: Channel): Int {
             return compareValues(entry.key, otherEntry.key)
         }
+    }
+
+    /** The settings, read again on every change of the store. */
+    fun observeSettings(): Flow<AppSettings> = SettingsFlow(dataStore.data, this)
+
+    /** The user's own changes to the channel list. */
+    fun observeChannelList(): Flow<ChannelList> = dataStore.data.map { prefs ->
+        ChannelList(
+            names = parseStringMap(prefs[Keys.CHANNEL_OVERRIDES]),
+            numbers = parseStringMap(prefs[Keys.numbersKey()]).mapNotNull { (key, number) ->
+                number.toIntOrNull()?.let { key to it }
+            }.toMap(),
+            favorites = prefs[Keys.primarySetKey()].orEmpty(),
+            hidden = prefs[Keys.secondarySetKey()].orEmpty(),
+            hiddenGroups = prefs[Keys.extraSetKey()].orEmpty(),
+            recent = parseStringList(prefs[Keys.recentValuesKey()]),
+        )
+    }
+
+    /** A null or blank name drops the rename. */
+    suspend fun setChannelName(key: String, name: String?) = editMap(Keys.CHANNEL_OVERRIDES, key, name?.trim()?.ifEmpty { null })
+
+    suspend fun setChannelNumber(key: String, number: Int?) = editMap(Keys.numbersKey(), key, number?.toString())
+
+    suspend fun setFavorite(key: String, favorite: Boolean) {
+        dataStore.edit { UpdateSetAction(favorite, key).invoke(it) }
+    }
+
+    suspend fun setHidden(key: String, hidden: Boolean) {
+        dataStore.edit { UpdateSetStringAction(hidden, key).invoke(it) }
+    }
+
+    suspend fun setGroupHidden(groupId: String, hidden: Boolean) {
+        dataStore.edit { UpdateSetStringAltAction(hidden, groupId).invoke(it) }
+    }
+
+    /** Makes [key] the current channel and the newest of the recent ones. */
+    suspend fun saveLastChannel(key: String) {
+        dataStore.edit { CoroutineFilter(key, this).invoke(it) }
+    }
+
+    private suspend fun editMap(mapKey: Preferences.Key<String>, key: String, value: String?) {
+        dataStore.edit { prefs ->
+            val map = parseStringMap(prefs[mapKey]).toMutableMap()
+            if (value == null) map.remove(key) else map[key] = value
+            prefs[mapKey] = JSONObject(map as Map<*, *>).toString()
+        }
+    }
+
+    // Lists and maps are stored as JSON text; unreadable text reads as empty.
+    fun parseStringList(json: String?): List<String> = runCatching {
+        val array = JSONArray(json ?: return emptyList())
+        (0 until array.length()).map { array.getString(it) }
+    }.getOrDefault(emptyList())
+
+    fun formatStringList(list: List<String>): String = JSONArray(list).toString()
+
+    fun parseStringMap(json: String?): Map<String, String> = runCatching {
+        val obj = JSONObject(json ?: return emptyMap())
+        obj.keys().asSequence().associateWith { obj.getString(it) }
+    }.getOrDefault(emptyMap())
+
+    /** The keys of the live-TV settings store. */
+    object Keys {
+        val ON_DEMAND_IN_STREAMS = booleanPreferencesKey("on_demand_in_streams")
+        val FAVORITES_GROUP = booleanPreferencesKey("favorites_group")
+        val SIDEBAR = booleanPreferencesKey("sidebar")
+        val CONFIRM_BACK = booleanPreferencesKey("confirm_back")
+        val BACK_FULLSCREEN = booleanPreferencesKey("back_fullscreen")
+        val ON_DEMAND_ADDON_POSTERS = booleanPreferencesKey("on_demand_addon_posters")
+        val APP_LANGUAGE = stringPreferencesKey("app_language")
+        val SHOW_CHANNEL_NAMES = booleanPreferencesKey("show_channel_names")
+        val SHOW_CHANNEL_NUMBERS = booleanPreferencesKey("show_channel_numbers")
+        val PARENTAL_LOCK = booleanPreferencesKey("parental_lock")
+        val SHOW_CHANNEL_LOGOS = booleanPreferencesKey("show_channel_logos")
+        val PROGRAM_DETAILS = booleanPreferencesKey("program_details")
+        val EPG_OFFSET = intPreferencesKey("epg_offset")
+        val RECENT_GROUP = booleanPreferencesKey("recent_group")
+        val ZAP_KEY_CHANNELS = stringPreferencesKey("zap_key_channels")
+        val AUTO_PLAY_LAST_CHANNEL = booleanPreferencesKey("auto_play_last_channel")
+        val REVERSE_ZAP = booleanPreferencesKey("reverse_zap")
+        val REMEMBER_GROUP = booleanPreferencesKey("remember_group")
+        val FONT_SCALE_PERCENT = intPreferencesKey("font_scale_percent")
+        val IMAGE_CACHE_SIZE_MB = intPreferencesKey("image_cache_size_mb")
+        val EPG_REFRESH_HOURS = intPreferencesKey("epg_refresh_hours")
+        val EPG_PAST_HOURS = intPreferencesKey("epg_past_hours")
+        val EPG_FUTURE_DAYS = intPreferencesKey("epg_future_days")
+        val STORE_EPG_DESCRIPTION = booleanPreferencesKey("store_epg_description")
+        val CHANNEL_PREVIEW = booleanPreferencesKey("channel_preview")
+        val AUTO_RECONNECT = booleanPreferencesKey("auto_reconnect")
+        val LOGO_SOURCE = stringPreferencesKey("logo_source")
+        val MATCH_FRAME_RATE = booleanPreferencesKey("match_frame_rate")
+        val OVERLAY_MODE = booleanPreferencesKey("overlay_mode")
+        val USE_24H_CLOCK = booleanPreferencesKey("use_24h_clock")
+        val QUALITY_BADGES = booleanPreferencesKey("quality_badges")
+        val EPG_SYNC_AT_STARTUP = booleanPreferencesKey("epg_sync_at_startup")
+        val AUDIO_PASSTHROUGH_MODE = stringPreferencesKey("audio_passthrough_mode")
+        val SEQUENTIAL_NUMBERS = booleanPreferencesKey("sequential_numbers")
+        val DEVELOPER_TOOLS = booleanPreferencesKey("developer_tools")
+        val EPG_SYNC_WIFI_ONLY = booleanPreferencesKey("epg_sync_wifi_only")
+        val CHANNEL_SORT = stringPreferencesKey("channel_sort")
+        val CATCHUP_PREFER_HLS = booleanPreferencesKey("catchup_prefer_hls")
+        val ASPECT_MODE = stringPreferencesKey("aspect_mode")
+        val LOCK_PINNED = booleanPreferencesKey("lock_pinned")
+        val SMALL_HEADER = booleanPreferencesKey("small_header")
+        val SHOW_ON_DEMAND = booleanPreferencesKey("show_on_demand")
+        val EXPANDED_EXTRA_TEXT = booleanPreferencesKey("expanded_extra_text")
+        val GROUP_PLAYLIST_HEADINGS = booleanPreferencesKey("group_playlist_headings")
+        val OPEN_FULLSCREEN = booleanPreferencesKey("open_fullscreen")
+        val ON_DEMAND_ADDONS = booleanPreferencesKey("on_demand_addons")
+        val COMPACT_LIST = booleanPreferencesKey("compact_list")
+        val BROWSE_BY_NAME = booleanPreferencesKey("browse_by_name")
+        val INFO_BANNER_AUTO_HIDE = booleanPreferencesKey("info_banner_auto_hide")
+        val LOCK_ADULT = booleanPreferencesKey("lock_adult")
+        val HIGHLIGHT_CURRENT_PROGRAMS = booleanPreferencesKey("highlight_current_programs")
+        val SHOW_CATCHUP_ICON = booleanPreferencesKey("show_catchup_icon")
+        val PREFER_HLS = booleanPreferencesKey("prefer_hls")
+        val DIM_PAST_PROGRAMS = booleanPreferencesKey("dim_past_programs")
+        val RETRY_ON_ERROR = booleanPreferencesKey("retry_on_error")
+        val START_ON_LIVE = booleanPreferencesKey("start_on_live")
+        val REMINDER_LEAD_MINUTES = intPreferencesKey("reminder_lead_minutes")
+        val SHOW_NOW_NEXT_LINE = booleanPreferencesKey("show_now_next_line")
+        val AUTO_RELEASE = booleanPreferencesKey("auto_release")
+        val INFO_SHOW_CLOCK = booleanPreferencesKey("info_show_clock")
+        val AUTO_REFRESH_PLAYLIST = booleanPreferencesKey("auto_refresh_playlist")
+        val VOD_MERGE_DUPLICATES = booleanPreferencesKey("vod_merge_duplicates")
+        val INFO_SHOW_DESCRIPTION = booleanPreferencesKey("info_show_description")
+        val RESUME_LAST_PREVIEW = booleanPreferencesKey("resume_last_preview")
+        val SHOW_IN_SEARCH = booleanPreferencesKey("show_in_search")
+        val PARENTAL_PIN = stringPreferencesKey("parental_pin")
+        val START_PAGE = stringPreferencesKey("start_page")
+        val THEME = stringPreferencesKey("theme")
+        val INFO_BANNER_SECONDS = intPreferencesKey("info_banner_seconds")
+        val SHOW_GROUP_COUNTS = booleanPreferencesKey("show_group_counts")
+        val INFO_SHOW_CHIPS = booleanPreferencesKey("info_show_chips")
+        val INFO_RESOLUTION_RAW = booleanPreferencesKey("info_resolution_raw")
+        val ALL_CHANNELS_GROUP = booleanPreferencesKey("all_channels_group")
+        val BUFFER_SIZE = stringPreferencesKey("buffer_size")
+        val PALETTE_TYPE = stringPreferencesKey("palette_type")
+        val VIDEO_DECODER = stringPreferencesKey("video_decoder")
+        val AUDIO_DECODER = stringPreferencesKey("audio_decoder")
+        val UDP_PROXY_ENABLED = booleanPreferencesKey("udp_proxy_enabled")
+        val UDP_PROXY_HOST = stringPreferencesKey("udp_proxy_host")
+        val UDP_PROXY_PORT = intPreferencesKey("udp_proxy_port")
+        val SHOW_PLAYLIST_IN_INFO = booleanPreferencesKey("show_playlist_in_info")
+        val PIP_POSITION = stringPreferencesKey("pip_position")
+        val PIP_SIZE = stringPreferencesKey("pip_size")
+        val BROWSE_BY_CHANNEL_NAME = booleanPreferencesKey("browse_by_channel_name")
+        val AUTO_PIP = booleanPreferencesKey("auto_pip")
+        val PIP_CONTROLS = booleanPreferencesKey("pip_controls")
+        val EPG_URL = stringPreferencesKey("epg_url")
+        val CHANNEL_LOGO_SIZE = stringPreferencesKey("channel_logo_size")
+        val CHANNEL_URLS = stringPreferencesKey("channel_urls")
+        val CHANNEL_OVERRIDES = stringPreferencesKey("channel_overrides")
+        private val CHANNEL_NUMBERS = stringPreferencesKey("channel_numbers")
+        private val FAVORITE_CHANNELS = stringSetPreferencesKey("favorite_channels")
+        private val HIDDEN_CHANNELS = stringSetPreferencesKey("hidden_channels")
+        private val HIDDEN_GROUPS = stringSetPreferencesKey("hidden_groups")
+        private val LAST_CHANNEL = stringPreferencesKey("last_channel")
+        private val PREVIOUS_CHANNEL = stringPreferencesKey("previous_channel")
+        private val RECENT_CHANNELS = stringPreferencesKey("recent_channels")
+        private val CHANNEL_ORDER = stringPreferencesKey("channel_order")
+        private val CUSTOM_LISTS = stringPreferencesKey("custom_lists")
+        private val LAST_GROUP = stringPreferencesKey("last_group")
+        private val SEARCH_TEXT = stringPreferencesKey("search_text")
+        private val START_GROUP = stringPreferencesKey("start_group")
+
+        fun numbersKey() = CHANNEL_NUMBERS
+        fun primarySetKey() = FAVORITE_CHANNELS
+        fun secondarySetKey() = HIDDEN_CHANNELS
+        fun extraSetKey() = HIDDEN_GROUPS
+        fun currentValueKey() = LAST_CHANNEL
+        fun previousValueKey() = PREVIOUS_CHANNEL
+        fun recentValuesKey() = RECENT_CHANNELS
+        fun listKey() = CHANNEL_ORDER
+        fun listKeyAlt() = CUSTOM_LISTS
+        fun textKey() = LAST_GROUP
+        fun extraTextKey() = SEARCH_TEXT
+        fun optionalTextKey() = START_GROUP
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Converts preference data to a unit.
  */
-private class UnitEmitter(private val downstream: FlowCollector<Unit>) : FlowCollector<Preferences> {
+internal class UnitEmitter(private val downstream: FlowCollector<Unit>) : FlowCollector<Preferences> {
     /**
      * Snapshot contents are ignored; each snapshot becomes exactly one Unit.
      */

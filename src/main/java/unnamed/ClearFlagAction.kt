@@ -7,7 +7,7 @@ import androidx.datastore.preferences.core.MutablePreferences
  */
 private class ClearFlagAction : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(p1: MutablePreferences) {
-        // Afterwards ListKeyEmitter passes null to decodeList for this key.
+        // Afterwards ListKeyEmitter passes null to parseStringList for this key.
         p1.remove(ChannelOverrides.Keys.listKey())
     }
 }

@@ -1,8 +1,0 @@
-package unnamed
-
-class ListFlow(private val upstream: Flow2, private val owner: ChannelOverrides) : Flow2 {
-    override suspend fun collect(collector: is1) {
-        // Each collection wraps the collector, so upstream values reach it as parsed lists.
-        upstream.collect(ListEmitter(collector, owner))
-    }
-}
