@@ -78,7 +78,7 @@ public final class AddonStore {
     }
 
     public final Addon createCinemetaAddon() {
-        // Enabled, pinned, fetchedAt 0; mask 32 leaves error null.
+        // Enabled, pinned, fetchedAt 0, no error.
         return new Addon(CINEMETA_URL, true, true, AddonJsonParser.shared.buildManifest(CINEMETA_URL), 0L, null);
     }
 
@@ -326,7 +326,7 @@ public final class AddonStore {
         // Без каталогов top и year сохранённый манифест помечается к повторной загрузке
         boolean needsReset = m != null && !(hasTop && hasYear);
         long fetchedAt = needsReset ? 0L : existing.getFetchedAt();
-        // Mask 35 keeps url, enabled and error; only pinned, manifest and fetchedAt are replaced.
+        // The copy keeps url, enabled and error; only pinned, manifest and fetchedAt are replaced.
         Addon updated = existing.copy(existing.getUrl(), existing.isEnabled(), true, m == null ? AddonJsonParser.shared.buildManifest(CINEMETA_URL) : m, fetchedAt, existing.getError());
         // Saves only when the copy differs, so a normal start does no write.
         if (!Intrinsics.areEqual(updated, existing)) {
@@ -342,7 +342,7 @@ public final class AddonStore {
 
 
     /**
-     * Mask 61 changes only enabled. An unknown URL still rewrites the unchanged list.
+     * The copy changes only enabled. An unknown URL still rewrites the unchanged list.
      */
     public final void setAddonEnabled(@NotNull String baseUrl, boolean enabled) {
         Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
@@ -380,7 +380,7 @@ public final class AddonStore {
 
     /**
      * A null manifest keeps the previous manifest and fetchedAt, but error is always replaced, so
-     * null clears it. Mask 7 keeps url, enabled and pinned.
+     * null clears it. The copy keeps url, enabled and pinned.
      */
     public final void updateManifest(@NotNull String baseUrl, @Nullable AddonManifest manifest, long fetchedAt, @Nullable String error) {
         Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
@@ -451,7 +451,7 @@ public final class AddonStore {
             for (Object item : current) {
                 Addon a = (Addon) item;
                 // Without a manifest, the old manifest, fetchedAt and error are kept. With one,
-                // they are replaced and error is cleared. Mask 6 keeps enabled and pinned.
+                // they are replaced and error is cleared. The copy keeps enabled and pinned.
                 updated.add(a == old ? a.copy(newUrl, a.isEnabled(), a.isPinned(), manifest == null ? a.getManifest() : manifest, manifest == null ? a.getFetchedAt() : fetchedAt, manifest == null ? a.getError() : null) : a);
             }
 
