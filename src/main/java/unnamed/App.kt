@@ -23,6 +23,7 @@ interface AppEntryPoint {
     fun liveTvSettingsStore(): androidx.datastore.core.DataStore<androidx.datastore.preferences.core.Preferences>
     fun liveTvChannelStore(): LiveTvChannelStore
     fun pageDatabase(): PageDatabase
+    fun vodDatabase(): VodDatabase
     fun continueWatchingStore(): ContinueWatchingStore
     fun catchupResumeStore(): CatchupResumeStore
 }

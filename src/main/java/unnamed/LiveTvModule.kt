@@ -12,7 +12,7 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
-/** The live-TV data singletons: one settings store, one channel database, one channel source. */
+/** The live-TV and VOD data singletons: one settings store, one database each, one channel source. */
 @Module
 @InstallIn(SingletonComponent::class)
 object LiveTvModule {
@@ -46,6 +46,9 @@ object LiveTvModule {
 
     @Provides @Singleton
     fun liveTvChannelStore(source: ChannelSource, overrides: ChannelOverrides) = LiveTvChannelStore(source, overrides)
+
+    @Provides @Singleton
+    fun vodDatabase(@ApplicationContext context: Context) = VodDatabase(context)
 
     @Provides @Singleton
     fun continueWatchingStore(@ApplicationContext context: Context) = ContinueWatchingStore(context)

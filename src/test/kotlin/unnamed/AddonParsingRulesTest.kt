@@ -79,7 +79,8 @@ class AddonParsingRulesTest {
         assertEquals("00:00", MediaTagParser.formatDuration(-1))
         assertEquals(true, MediaTagParser.languageMatches(" EN_us ", "eng"))
         assertEquals(false, MediaTagParser.languageMatches("und", "und"))
-        assertEquals("IPTV", MediaTagParser.getProviderLabel(VodItem("xtream:1")))
-        assertNull(MediaTagParser.getProviderLabel(VodItem("Addon:cinema")))
+        val movie = VodItem("x:movie:1", "x", VodKind.MOVIE, "Alpha", null, null, null, null, 0, null, null, null, null, emptyMap())
+        assertEquals("IPTV", MediaTagParser.getProviderLabel(movie))
+        assertNull(MediaTagParser.getProviderLabel(movie.copy(sourceId = "Addon:cinema")))
     }
 }

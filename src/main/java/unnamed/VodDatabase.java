@@ -23,6 +23,14 @@ import java.util.Optional;
 
 import org.json.JSONObject;
 
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 import static java.util.Objects.requireNonNull;
 
 /** On-demand (movie and series) catalog database. */
@@ -97,7 +105,7 @@ public final class VodDatabase extends SQLiteOpenHelper {
      * the currently-archived rows for that slice and its previous count.
      */
     public SourceCounts replaceSource(String sourceId, List<String> movieCategories, List<String> seriesCategories,
-                                      Iterator<ItemRequest> movies, Iterator<ItemRequest> series) {
+                                      Iterator<VodItem> movies, Iterator<VodItem> series) {
         requireNonNull(sourceId); requireNonNull(movieCategories); requireNonNull(seriesCategories);
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
@@ -136,7 +144,7 @@ public final class VodDatabase extends SQLiteOpenHelper {
      * Replaces all items of a source from the iterator. Categories are collected from the items
      * while they are inserted and stored as movie categories in order of first appearance.
      */
-    public int replaceSourceItems(String sourceId, Iterator<ItemRequest> items) {
+    public int replaceSourceItems(String sourceId, Iterator<VodItem> items) {
         requireNonNull(sourceId); requireNonNull(items);
         SQLiteDatabase db = getWritableDatabase(); db.beginTransaction();
         try {
@@ -147,12 +155,12 @@ public final class VodDatabase extends SQLiteOpenHelper {
             SQLiteStatement item = db.compileStatement("INSERT OR REPLACE INTO vod_items (id, source_id, kind, title, category, poster, year, rating, duration_ms, plot, genre, stream_url, series_id, headers, ordinal) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
             java.util.Set<String> categories = new java.util.HashSet<>(); int out = 0;
             while (items.hasNext()) {
-                ItemRequest i = items.next(); bindItem(item, i, sourceId, out); item.executeInsert();
+                VodItem i = items.next(); bindItem(item, i, sourceId, out); item.executeInsert();
                 // vod_categories has no unique key, so the set is what keeps each name to one row.
                 // Positions follow first appearance: the first new name gets 0, the next 1, and so
                 // on. Blank or null categories are skipped. Every category here is stored under
                 // MOVIE.
-                String c = i.category(); if (c != null && !StringUtils.isBlank(c) && categories.add(c)) insertCategory(db, sourceId, VodKind.MOVIE, c, categories.size() - 1);
+                String c = i.category(); if (c != null && !StringsKt.isBlank(c) && categories.add(c)) insertCategory(db, sourceId, VodKind.MOVIE, c, categories.size() - 1);
                 // Every 500 rows the lock is offered to other threads waiting on the database.
                 if (++out % 500 == 0) db.yieldIfContendedSafely();
             }
@@ -211,21 +219,21 @@ public final class VodDatabase extends SQLiteOpenHelper {
     }
 
     /** Returns the parent series display record and the episode's own record. */
-    @Nullable public ValuePair<ItemRequest, EpisodeRecord> loadEpisodePairSafe(String id) {
+    @Nullable public Pair<VodItem, EpisodeRecord> loadEpisodePairSafe(String id) {
         requireNonNull(id); return withRebuild(null, () -> loadEpisodePair(this, id));
     }
 
-    @Nullable public static ValuePair<ItemRequest, EpisodeRecord> loadEpisodePair(VodDatabase $this, String id) {
+    @Nullable public static Pair<VodItem, EpisodeRecord> loadEpisodePair(VodDatabase $this, String id) {
         EpisodeRecord e = null; String series = null, source = null;
         try (Cursor c = $this.getReadableDatabase().rawQuery("SELECT id, title, season, number, duration_ms, plot, poster, stream_url, headers, series_id, source_id FROM vod_episodes WHERE id = ? LIMIT 1", new String[]{id})) {
             if (c.moveToFirst()) { e = $this.readEpisode(c); series = c.getString(9); source = c.getString(10); }
         }
-        if (e == null || source == null || StringUtils.isBlank(source)) return null;
+        if (e == null || source == null || StringsKt.isBlank(source)) return null;
         // The episode's series_id carries the "<source>:" prefix. Items store only the remaining
         // key, for example "src1:42" against "42". A blank key gives no result.
         String key = $this.stripPrefix(series, source); if (key == null) return null;
-        ItemRequest parent = firstOrNull($this.queryItemList("SELECT id, source_id, kind, title, category, poster, year, rating, duration_ms, plot, genre, stream_url, series_id, headers FROM vod_items WHERE source_id = ? AND kind = ? AND series_id = ? LIMIT 1", new String[]{source, VodKind.SERIES.name(), key}));
-        return parent == null ? null : Tuples.pairOf(parent, e);
+        VodItem parent = firstOrNull($this.queryItemList("SELECT id, source_id, kind, title, category, poster, year, rating, duration_ms, plot, genre, stream_url, series_id, headers FROM vod_items WHERE source_id = ? AND kind = ? AND series_id = ? LIMIT 1", new String[]{source, VodKind.SERIES.name(), key}));
+        return parent == null ? null : TuplesKt.to(parent, e);
     }
 
     @NonNull public EpisodeRecord readEpisode(Cursor c) {
@@ -234,19 +242,19 @@ public final class VodDatabase extends SQLiteOpenHelper {
         return new EpisodeRecord(requireNonNull(c.getString(0)), requireNonNull(c.getString(1)), c.getInt(2), c.getInt(3), c.getLong(4), c.getString(5), c.getString(6), requireNonNull(c.getString(7)), parseHeaders(c.getString(8)));
     }
 
-    public ItemRequest findItemSafe(String itemId) { requireNonNull(itemId); return withRebuild(null, () -> findItemById(this, itemId)); }
+    public VodItem findItemSafe(String itemId) { requireNonNull(itemId); return withRebuild(null, () -> findItemById(this, itemId)); }
 
-    @Nullable public static ItemRequest findItemById(VodDatabase $this, String itemId) {
+    @Nullable public static VodItem findItemById(VodDatabase $this, String itemId) {
         return firstOrNull($this.queryItemList("SELECT id, source_id, kind, title, category, poster, year, rating, duration_ms, plot, genre, stream_url, series_id, headers FROM vod_items WHERE id = ? LIMIT 1", new String[]{itemId}));
     }
 
-    public List<ItemRequest> listItemsPage(VodKind kind, String sourceId, @Nullable String category,
+    public List<VodItem> listItemsPage(VodKind kind, String sourceId, @Nullable String category,
                                            int offset, int limit, boolean groupSources) {
-        requireNonNull(kind); return withRebuild(java.util.Collections.<ItemRequest>emptyList(), () -> queryItemsBySource(this, kind, sourceId, category, groupSources, limit, offset));
+        requireNonNull(kind); return withRebuild(java.util.Collections.<VodItem>emptyList(), () -> queryItemsBySource(this, kind, sourceId, category, groupSources, limit, offset));
     }
 
-    @NonNull public static List<ItemRequest> queryItemsBySource(VodDatabase $this, VodKind kind, String sourceId, @Nullable String category, boolean groupSources, int limit, int offset) {
-        ValuePair<String, String[]> filter = $this.buildFilter(kind, sourceId, category);
+    @NonNull public static List<VodItem> queryItemsBySource(VodDatabase $this, VodKind kind, String sourceId, @Nullable String category, boolean groupSources, int limit, int offset) {
+        Pair<String, String[]> filter = $this.buildFilter(kind, sourceId, category);
         String where = filter.component1();
         String[] args = filter.component2();
         // With groupSources, rows sharing a title, ignoring case, collapse to one row per title.
@@ -256,7 +264,7 @@ public final class VodDatabase extends SQLiteOpenHelper {
             : "SELECT id, source_id, kind, title, category, poster, year, rating, duration_ms, plot, genre, stream_url, series_id, headers FROM vod_items WHERE " + where + " ORDER BY title COLLATE NOCASE LIMIT ? OFFSET ?";
         // The limit is raised to at least 1 and the offset to at least 0. For example, limit 0 and
         // offset -5 become LIMIT 1 OFFSET 0.
-        return $this.queryItemList(sql, ArrayUtils.plus(args, new String[]{String.valueOf(RangeUtils.coerceAtLeast(limit, 1)), String.valueOf(RangeUtils.coerceAtLeast(offset, 0))}));
+        return $this.queryItemList(sql, ArraysKt.plus(args, new String[]{String.valueOf(RangesKt.coerceAtLeast(limit, 1)), String.valueOf(RangesKt.coerceAtLeast(offset, 0))}));
     }
 
     public int countItemsSafe(VodKind kind, String sourceId, @Nullable String category, boolean groupSources) {
@@ -264,7 +272,7 @@ public final class VodDatabase extends SQLiteOpenHelper {
     }
 
     public static int countItems(VodDatabase $this, VodKind kind, String sourceId, @Nullable String category, boolean groupSources) {
-        ValuePair<String, String[]> filter = $this.buildFilter(kind, sourceId, category);
+        Pair<String, String[]> filter = $this.buildFilter(kind, sourceId, category);
         // Counts distinct titles when grouping, so totals agree with the paged query.
         String count = groupSources ? "COUNT(DISTINCT lower(title))" : "COUNT(*)";
         try (Cursor c = $this.getReadableDatabase().rawQuery("SELECT " + count + " FROM vod_items WHERE " + filter.component1(), filter.component2())) { return c.moveToFirst() ? c.getInt(0) : 0; }
@@ -274,13 +282,13 @@ public final class VodDatabase extends SQLiteOpenHelper {
      * Only fixed fragments are concatenated and every value is bound. A null source or category
      * drops that condition and matches all.
      */
-    @NonNull public ValuePair<String, String[]> buildFilter(VodKind kind, String sourceId, @Nullable String category) {
+    @NonNull public Pair<String, String[]> buildFilter(VodKind kind, String sourceId, @Nullable String category) {
         List<String> args = new ArrayList<>();
         args.add(kind.name());
         StringBuilder where = new StringBuilder("kind = ?");
         if (sourceId != null) { where.append(" AND source_id = ?"); args.add(sourceId); }
         if (category != null) { where.append(" AND category = ?"); args.add(category); }
-        return Tuples.pairOf(where.toString(), args.toArray(new String[0]));
+        return TuplesKt.to(where.toString(), args.toArray(new String[0]));
     }
 
     public List<String> listCategoriesSafe(String sourceId, VodKind kind) {
@@ -304,79 +312,79 @@ public final class VodDatabase extends SQLiteOpenHelper {
         return names;
     }
 
-    public List<ItemRequest> searchItemsSafe(VodKind kind, @Nullable String category, String query,
+    public List<VodItem> searchItemsSafe(VodKind kind, @Nullable String category, String query,
                                              int offset, int limit, boolean groupSources) {
         requireNonNull(kind); requireNonNull(query);
-        return withRebuild(java.util.Collections.<ItemRequest>emptyList(), () -> searchItems(query, this, kind, category, groupSources, limit, offset));
+        return withRebuild(java.util.Collections.<VodItem>emptyList(), () -> searchItems(query, this, kind, category, groupSources, limit, offset));
     }
 
-    @NonNull public static List<ItemRequest> searchItems(String query, VodDatabase $this, VodKind kind, @Nullable String category,
+    @NonNull public static List<VodItem> searchItems(String query, VodDatabase $this, VodKind kind, @Nullable String category,
                                                          boolean groupSources, int limit, int offset) {
         // A blank query returns no rows instead of matching every title.
-        if (StringUtils.isBlank(query)) return java.util.Collections.emptyList();
-        ValuePair<String, String[]> filter = $this.buildQueryFilter(kind, category, query);
+        if (StringsKt.isBlank(query)) return java.util.Collections.emptyList();
+        Pair<String, String[]> filter = $this.buildQueryFilter(kind, category, query);
         String where = filter.component1();
         String[] args = filter.component2();
         String sql = groupSources
             ? "SELECT id, source_id, kind, title, category, poster, year, rating, duration_ms, plot, genre, stream_url, series_id, headers FROM vod_items WHERE " + where + " GROUP BY lower(title) ORDER BY lower(title) LIMIT ? OFFSET ?"
             : "SELECT id, source_id, kind, title, category, poster, year, rating, duration_ms, plot, genre, stream_url, series_id, headers FROM vod_items WHERE " + where + " ORDER BY title COLLATE NOCASE LIMIT ? OFFSET ?";
-        return $this.queryItemList(sql, ArrayUtils.plus(args, new String[]{String.valueOf(RangeUtils.coerceAtLeast(limit, 1)), String.valueOf(RangeUtils.coerceAtLeast(offset, 0))}));
+        return $this.queryItemList(sql, ArraysKt.plus(args, new String[]{String.valueOf(RangesKt.coerceAtLeast(limit, 1)), String.valueOf(RangesKt.coerceAtLeast(offset, 0))}));
     }
 
     /** True when the normalized query and title are equal, or one starts with or contains the other. */
-    public static boolean matchesQuery(String normalizedQuery, ValuePair<ItemRequest, String> candidate) {
+    public static boolean matchesQuery(String normalizedQuery, Pair<VodItem, String> candidate) {
         String title = candidate.component2();
         // The length check stops an empty normalized title from matching every query through the
         // reverse contains test.
         return title.length() > 0 && (Objects.equals(title, normalizedQuery)
-            || StringsExt.startsWith(title, normalizedQuery, false, 2, null)
-            || StringsExt.startsWith(normalizedQuery, title, false, 2, null)
-            || StringUtils.contains(title, normalizedQuery, false, 2, null)
-            || StringUtils.contains(normalizedQuery, title, false, 2, null));
+            || StringsKt.startsWith(title, normalizedQuery, false)
+            || StringsKt.startsWith(normalizedQuery, title, false)
+            || StringsKt.contains(title, normalizedQuery, false)
+            || StringsKt.contains(normalizedQuery, title, false));
     }
 
     /** Lower rank = stronger match. */
-    public static Comparable<Integer> titleRank(String normalizedQuery, ValuePair<ItemRequest, String> candidate) {
+    public static Comparable<Integer> titleRank(String normalizedQuery, Pair<VodItem, String> candidate) {
         String title = candidate.component2();
         // Rank 0 is exact equality, 1 is a prefix in either direction, and 2 is any other
         // containment.
-        return Objects.equals(title, normalizedQuery) ? 0 : StringsExt.startsWith(title, normalizedQuery, false, 2, null) ||
-            StringsExt.startsWith(normalizedQuery, title, false, 2, null) ? 1 : 2;
+        return Objects.equals(title, normalizedQuery) ? 0 : StringsKt.startsWith(title, normalizedQuery, false) ||
+            StringsKt.startsWith(normalizedQuery, title, false) ? 1 : 2;
     }
 
     /** 0 when the candidate's year equals the requested one, otherwise 1. */
-    public static Comparable<Integer> yearRank(@Nullable Integer year, ValuePair<ItemRequest, String> candidate) {
-        ItemRequest item = candidate.component1();
+    public static Comparable<Integer> yearRank(@Nullable Integer year, Pair<VodItem, String> candidate) {
+        VodItem item = candidate.component1();
         return year != null && Objects.equals(item.year(), year) ? 0 : 1;
     }
 
-    public static ValuePair<ItemRequest, String> withNormalizedTitle(VodDatabase $this, ItemRequest item) {
-        return Tuples.pairOf(item, $this.normalizeTitle(item.title()));
+    public static Pair<VodItem, String> withNormalizedTitle(VodDatabase $this, VodItem item) {
+        return TuplesKt.to(item, $this.normalizeTitle(item.title()));
     }
 
-    public @Nullable ItemRequest findItem(VodKind kind, String name, @Nullable Integer year) {
+    public @Nullable VodItem findItem(VodKind kind, String name, @Nullable Integer year) {
         requireNonNull(kind); requireNonNull(name);
         return withRebuild(null, () -> findBestMatch(this, name, kind, year));
     }
 
     /** Finds the item whose normalized title best matches the name, preferring the given year on ties. */
-    @Nullable public static ItemRequest findBestMatch(VodDatabase $this, String name, VodKind kind, @Nullable Integer year) {
+    @Nullable public static VodItem findBestMatch(VodDatabase $this, String name, VodKind kind, @Nullable Integer year) {
         String normalized = $this.normalizeTitle(name);
         if (normalized.length() == 0) return null;
         // The longest word of at least three characters narrows the LIKE pre-filter.
         String longest = null;
-        for (String word : StringUtils.split(normalized, new char[]{' '}, false, 0, 6, null)) {
+        for (String word : StringsKt.split(normalized, new char[]{' '}, false, 0)) {
             if (word.length() >= 3 && (longest == null || longest.length() < word.length())) longest = word;
         }
         // A normalized title holds only letters, digits and single spaces, so the needle can
         // contain no LIKE wildcards. If no word reaches three characters, the whole normalized
         // name is used.
         String needle = longest == null ? normalized : longest;
-        ValuePair<ItemRequest, String> best = null;
+        Pair<VodItem, String> best = null;
         // At most 200 rows pass the pre-filter. Matches beyond that are never ranked.
-        for (ItemRequest row : $this.queryItemList("SELECT id, source_id, kind, title, category, poster, year, rating, duration_ms, plot, genre, stream_url, series_id, headers FROM vod_items WHERE kind = ? AND lower(title) LIKE ? LIMIT 200",
+        for (VodItem row : $this.queryItemList("SELECT id, source_id, kind, title, category, poster, year, rating, duration_ms, plot, genre, stream_url, series_id, headers FROM vod_items WHERE kind = ? AND lower(title) LIKE ? LIMIT 200",
                 new String[]{kind.name(), "%" + needle + "%"})) {
-            ValuePair<ItemRequest, String> candidate = withNormalizedTitle($this, row);
+            Pair<VodItem, String> candidate = withNormalizedTitle($this, row);
             if (!matchesQuery(normalized, candidate)) continue;
             if (best == null) { best = candidate; continue; }
             int order = ((Integer) titleRank(normalized, best)).compareTo((Integer) titleRank(normalized, candidate));
@@ -394,18 +402,18 @@ public final class VodDatabase extends SQLiteOpenHelper {
     }
 
     public static int countByQuery(VodDatabase $this, VodKind kind, @Nullable String category, String query, boolean groupSources) {
-        ValuePair<String, String[]> filter = $this.buildQueryFilter(kind, category, query);
+        Pair<String, String[]> filter = $this.buildQueryFilter(kind, category, query);
         String count = groupSources ? "COUNT(DISTINCT lower(title))" : "COUNT(*)";
         try (Cursor c = $this.getReadableDatabase().rawQuery("SELECT " + count + " FROM vod_items WHERE " + filter.component1(), filter.component2())) { return c.moveToFirst() ? c.getInt(0) : 0; }
     }
 
-    @NonNull public ValuePair<String, String[]> buildQueryFilter(VodKind kind, @Nullable String category, String query) {
+    @NonNull public Pair<String, String[]> buildQueryFilter(VodKind kind, @Nullable String category, String query) {
         // Search always spans all sources.
-        ValuePair<String, String[]> base = buildFilter(kind, null, category);
+        Pair<String, String[]> base = buildFilter(kind, null, category);
         // The trimmed query is escaped and wrapped. For example, "50%_off" becomes "%50\%\_off%".
-        String pattern = "%" + escapeLike(StringUtils.trim(query).toString()) + "%";
-        return Tuples.pairOf(base.component1() + " AND title COLLATE NOCASE LIKE ? ESCAPE '\\'",
-            ArrayUtils.plus(base.component2(), pattern));
+        String pattern = "%" + escapeLike(StringsKt.trim((CharSequence) query).toString()) + "%";
+        return TuplesKt.to(base.component1() + " AND title COLLATE NOCASE LIKE ? ESCAPE '\\'",
+            ArraysKt.plus(base.component2(), pattern));
     }
 
     /** Escapes the LIKE wildcards and the escape character itself with a backslash. */
@@ -468,13 +476,13 @@ public final class VodDatabase extends SQLiteOpenHelper {
     /* ---- internals ---- */
 
     /** Returns the number of inserted rows. */
-    public int insertItems(SQLiteDatabase db, String sourceId, VodKind kind, Iterator<ItemRequest> incoming) {
+    public int insertItems(SQLiteDatabase db, String sourceId, VodKind kind, Iterator<VodItem> incoming) {
         SQLiteStatement item = db.compileStatement(
             "INSERT OR REPLACE INTO vod_items (id, source_id, kind, title, category," +
             " poster, year, rating, duration_ms, plot, genre, stream_url, series_id," +
             " headers, ordinal) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
         int index = 0;
-        Iterator<ItemRequest> it = incoming;
+        Iterator<VodItem> it = incoming;
         while (it.hasNext()) {
             bindItem(item, it.next(), sourceId, index);
             item.executeInsert();
@@ -483,7 +491,7 @@ public final class VodDatabase extends SQLiteOpenHelper {
         return index;
     }
 
-    public void bindItem(SQLiteStatement s, ItemRequest item, String src, int ord) {
+    public void bindItem(SQLiteStatement s, VodItem item, String src, int ord) {
         // Every parameter is rebound for each row, so values from the previous row never carry
         // over.
         s.clearBindings();
@@ -544,18 +552,18 @@ public final class VodDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public List<ItemRequest> queryItemList(String sql, String[] args) {
-        List<ItemRequest> out = new ArrayList<>();
+    public List<VodItem> queryItemList(String sql, String[] args) {
+        List<VodItem> out = new ArrayList<>();
         try (Cursor c = getReadableDatabase().rawQuery(sql, args)) {
             while (c.moveToNext()) out.add(readItem(c));
         }
         return out;
     }
 
-    @Nullable private static ItemRequest firstOrNull(List<ItemRequest> rows) { return rows.isEmpty() ? null : rows.get(0); }
+    @Nullable private static VodItem firstOrNull(List<VodItem> rows) { return rows.isEmpty() ? null : rows.get(0); }
 
-    public ItemRequest readItem(Cursor c) {
-        return new ItemRequest(
+    public VodItem readItem(Cursor c) {
+        return new VodItem(
             requireNonNull(c.getString(0)), requireNonNull(c.getString(1)),
             safe(() -> VodKind.valueOf(requireNonNull(c.getString(2)))).orElse(VodKind.MOVIE),
             requireNonNull(c.getString(3)), c.getString(4), c.getString(5),
@@ -585,7 +593,7 @@ public final class VodDatabase extends SQLiteOpenHelper {
      * non-string values come back as their string form.
      */
     public Map<String, String> parseHeaders(String json) {
-        if (json == null || StringUtils.isBlank(json)) return java.util.Collections.emptyMap();
+        if (json == null || StringsKt.isBlank(json)) return java.util.Collections.emptyMap();
         try {
             JSONObject o = new JSONObject(json);
             Map<String, String> m = new LinkedHashMap<>();
@@ -599,9 +607,9 @@ public final class VodDatabase extends SQLiteOpenHelper {
 
     public String stripPrefix(String series, String source) {
         // A null or blank series id, or one that is blank after removing the prefix, gives null.
-        if (series == null || StringUtils.isBlank(series)) return null;
-        String k = StringUtils.removePrefix(series, source + ":");
-        return StringUtils.isBlank(k) ? null : k;
+        if (series == null || StringsKt.isBlank(series)) return null;
+        String k = StringsKt.removePrefix(series, source + ":");
+        return StringsKt.isBlank(k) ? null : k;
     }
 
     /** Runs the query; on a storage error the database file is deleted and the query retried once,
@@ -623,8 +631,8 @@ public final class VodDatabase extends SQLiteOpenHelper {
 
     public interface ExecuteT<T> { T execute(); }
 
-    public static final RegexRule WHITESPACE = new RegexRule("\\s+");
-    public static final RegexRule YEAR_SUFFIX = new RegexRule("\\s(?:19|20)\\d{2}$");
+    public static final Regex WHITESPACE = new Regex("\\s+");
+    public static final Regex YEAR_SUFFIX = new Regex("\\s(?:19|20)\\d{2}$");
 
     /**
      * Example: "The Matrix (1999)" becomes "the matrix 1999" after punctuation and spaces are
@@ -639,16 +647,16 @@ public final class VodDatabase extends SQLiteOpenHelper {
             letters.append(Character.isLetterOrDigit(c) ? c : ' ');
         }
         String clean = letters.toString();
-        clean = WHITESPACE.replace(StringUtils.trim(clean).toString(), " ");
+        clean = WHITESPACE.replace(StringsKt.trim((CharSequence) clean).toString(), " ");
         // The year must follow a space, so a title that is only "1999" is kept. This runs before
         // "the " is removed.
         clean = YEAR_SUFFIX.replace(clean, "");
-        if (StringsExt.startsWith(clean, "the ", false, 2, null)) clean = StringUtils.removePrefix(clean, "the ");
-        return StringUtils.trim(clean).toString();
+        if (StringsKt.startsWith(clean, "the ", false)) clean = StringsKt.removePrefix(clean, "the ");
+        return StringsKt.trim((CharSequence) clean).toString();
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) { this(); }
+        public Companion(DefaultConstructorMarker marker) { this(); }
         public Companion() {}
     }
 }
