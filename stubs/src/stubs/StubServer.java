@@ -397,7 +397,7 @@ public class StubServer {
                     if (cat == null || m.category().equals(cat))
                         out.add(obj("num", i + 1, "name", m.name(), "stream_type", "movie", "stream_id", m.id(),
                                 "stream_icon", poster(base, m.id()), "rating", m.rating(), "added", added, "category_id", m.category(),
-                                "container_extension", m.container(), "year", m.year()));
+                                "container_extension", m.container(), "year", m.year(), "releaseDate", m.year() + "-01-01"));
                 }
                 yield json(out);
             }

@@ -24,6 +24,7 @@ interface AppEntryPoint {
     fun liveTvChannelStore(): LiveTvChannelStore
     fun pageDatabase(): PageDatabase
     fun vodDatabase(): VodDatabase
+    fun vodRepository(): VodRepository
     fun continueWatchingStore(): ContinueWatchingStore
     fun catchupResumeStore(): CatchupResumeStore
 }

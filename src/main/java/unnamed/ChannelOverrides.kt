@@ -12,6 +12,7 @@ import dev.iamdeepak.openstrm.livetv.pip.PipPosition
 import dev.iamdeepak.openstrm.livetv.pip.PipSize
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import org.json.JSONArray
 import org.json.JSONObject
@@ -20,7 +21,10 @@ import org.json.JSONObject
  * Groups the flows and transforms that turn raw DataStore Preferences into typed settings, maps
  * and playlist history.
  */
-public class ChannelOverrides(private val dataStore: DataStore<Preferences>) {
+public class ChannelOverrides(
+    private val dataStore: DataStore<Preferences>,
+    private val playlists: PlaylistRepository,
+) {
     /**
      * Cold flow: each collect re-collects upstream and maps every Preferences snapshot to one
      * AppSettings.
@@ -271,6 +275,19 @@ public class ChannelOverrides(private val dataStore: DataStore<Preferences>) {
     /** The settings, read again on every change of the store. */
     fun observeSettings(): Flow<AppSettings> = SettingsFlow(dataStore.data, this)
 
+    suspend fun loadSettings(): AppSettings = observeSettings().first()
+
+    suspend fun loadSources(): List<PlaylistSource> = playlists.loadPlaylists()
+
+    /** Where each movie or episode was left, by id, for resuming. */
+    fun cacheFlow(): Flow<Map<String, Long>> = dataStore.data.map { prefs ->
+        parseStringMap(prefs[Keys.VOD_PROGRESS]).mapNotNull { (id, position) -> position.toLongOrNull()?.let { id to it } }.toMap()
+    }
+
+    /** Stores where [id] was left; 0 (watched to the end, or reset) forgets it. */
+    suspend fun purgeStaleStreams(id: String, positionMs: Long) =
+        editMap(Keys.VOD_PROGRESS, id, positionMs.takeIf { it > 0 }?.toString())
+
     /** The user's own changes to the channel list. */
     fun observeChannelList(): Flow<ChannelList> = dataStore.data.map { prefs ->
         ChannelList(
@@ -420,6 +437,7 @@ public class ChannelOverrides(private val dataStore: DataStore<Preferences>) {
         val CHANNEL_LOGO_SIZE = stringPreferencesKey("channel_logo_size")
         val CHANNEL_URLS = stringPreferencesKey("channel_urls")
         val CHANNEL_OVERRIDES = stringPreferencesKey("channel_overrides")
+        val VOD_PROGRESS = stringPreferencesKey("vod_progress")
         private val CHANNEL_NUMBERS = stringPreferencesKey("channel_numbers")
         private val FAVORITE_CHANNELS = stringSetPreferencesKey("favorite_channels")
         private val HIDDEN_CHANNELS = stringSetPreferencesKey("hidden_channels")

@@ -42,13 +42,16 @@ object LiveTvModule {
     fun addonStreamResolver(addons: AddonRepository, playlists: PlaylistRepository) = AddonStreamResolver(addons, playlists)
 
     @Provides @Singleton
-    fun channelOverrides(store: DataStore<Preferences>) = ChannelOverrides(store)
+    fun channelOverrides(store: DataStore<Preferences>, playlists: PlaylistRepository) = ChannelOverrides(store, playlists)
 
     @Provides @Singleton
     fun liveTvChannelStore(source: ChannelSource, overrides: ChannelOverrides) = LiveTvChannelStore(source, overrides)
 
     @Provides @Singleton
     fun vodDatabase(@ApplicationContext context: Context) = VodDatabase(context)
+
+    @Provides @Singleton
+    fun vodRepository(overrides: ChannelOverrides, database: VodDatabase) = VodRepository(overrides, database)
 
     @Provides @Singleton
     fun continueWatchingStore(@ApplicationContext context: Context) = ContinueWatchingStore(context)

@@ -20,7 +20,7 @@ data class VodItem(
     @get:JvmName("genre") val genre: String?,
     @get:JvmName("streamUrl") val streamUrl: String?,
     /** The provider's series id, for loading a series' episodes. */
-    @get:JvmName("seriesId") val seriesId: String?,
+    @get:JvmName("seriesId") val seriesId: String? = null,
     @get:JvmName("headers") val headers: Map<String, String>,
 )
 
@@ -42,3 +42,9 @@ data class SourceCounts(
     @get:JvmName("movieCount") val movieCount: Int,
     @get:JvmName("seriesCount") val seriesCount: Int,
 )
+
+/** What a stored stream id is: a movie, or an episode with its series. */
+sealed class VodLookup {
+    data class Movie(val item: VodItem) : VodLookup()
+    data class Episode(val series: VodItem, val episode: EpisodeRecord) : VodLookup()
+}

@@ -68,7 +68,7 @@ class VodRepository(
             // Syncs are serialised so that activeSourceIds, a plain HashSet, is only read and
             // written under this lock.
             movieMutex.withLock {
-                val sources = api.loadSources().filter { it.enabled && it.isXtream && it.includeVod }
+                val sources = api.loadSources().filter { it.enabled && it.hasXtreamServer && it.importVod }
                 val sourceIds = HashSet<String>()
                 for (source in sources) {
                     sourceIds.add(source.sourceId)
@@ -97,7 +97,7 @@ class VodRepository(
                 // the counts are still refreshed afterwards.
                 runCatching {
                     var removed = false
-                    for (storedId in dao.storedSourceIds()) {
+                    for (storedId in dao.listSourceIdsSafe()) {
                         // Rows stored under "m3u" come from storeM3uMovies, not from an Xtream
                         // source, so cleanup keeps them. Stored data of any Xtream source not in
                         // the enabled VOD set is deleted.
@@ -118,7 +118,7 @@ class VodRepository(
     }
 
     private fun refreshCountsState() {
-        val counts = dao.loadCounts()
+        val counts = dao.loadCountsSafe()
         vodCountState.value = counts.movieCount
         seriesCountState.value = counts.seriesCount
     }
@@ -143,7 +143,7 @@ class VodRepository(
         val movies = movieCategories?.let { iterateItems(source, "get_vod_streams", it, ::readMovie) }
         val series = seriesCategories?.let { iterateItems(source, "get_series", it, ::readSeries) }
         runCatching {
-            dao.importSource(
+            dao.replaceSource(
                 source.sourceId,
                 (movieCategories ?: emptyMap()).values.toList(),
                 (seriesCategories ?: emptyMap()).values.toList(),
@@ -158,19 +158,19 @@ class VodRepository(
     }
 
     suspend fun loadItemSource(kind: VodKind) = withContext(Dispatchers.IO) {
-        dao.loadItemSource(null, kind)
+        dao.listCategoriesSafe(null, kind)
     }
 
     suspend fun findItemsByCategory(kind: VodKind, category: String, limit: Int?) = withContext(Dispatchers.IO) {
-        dao.findItemsByCategory(kind, category, limit)
+        dao.findItem(kind, category, limit)
     }
 
-    suspend fun fetchItemDetails(kind: VodKind, streamId: String, limit: Int, offset: Int) = withContext(Dispatchers.IO) {
-        dao.fetchItemDetails(kind, null, streamId, limit, offset, api.loadSettings().vodMergeDuplicates)
+    suspend fun fetchItemDetails(kind: VodKind, category: String?, limit: Int, offset: Int) = withContext(Dispatchers.IO) {
+        dao.listItemsPage(kind, null, category, offset, limit, api.loadSettings().vodMergeDuplicates)
     }
 
-    suspend fun hasItemsFor(kind: VodKind, sourceType: String) = withContext(Dispatchers.IO) {
-        dao.countItems(kind, null, sourceType, api.loadSettings().vodMergeDuplicates)
+    suspend fun hasItemsFor(kind: VodKind, category: String?) = withContext(Dispatchers.IO) {
+        dao.countItemsSafe(kind, null, category, api.loadSettings().vodMergeDuplicates)
     }
 
     suspend fun loadEpisodes(item: VodItem): List<EpisodeRecord> = withContext(Dispatchers.IO) {
@@ -178,7 +178,7 @@ class VodRepository(
         val seriesId = item.seriesId?.takeIf { it.isNotBlank() } ?: return@withContext emptyList()
         // The key includes the source id, so equal series ids from different sources stay
         // separate.
-        val key = "${item.sourceType}:$seriesId"
+        val key = "${item.sourceId}:$seriesId"
         episodeCache[key]?.let { return@withContext it }
         // A single mutex serialises episode loading for every series, not per key.
         seriesMutex.withLock {
@@ -186,16 +186,16 @@ class VodRepository(
             // one waited may already have stored the list.
             episodeCache[key]?.let { return@withContext it }
             val now = System.currentTimeMillis()
-            val fetchedAt = dao.episodesFetchedAt(key)
+            val fetchedAt = dao.latestFetchedSafe(key)
             // Stale when never fetched or when the TTL has elapsed. For example, a fetch 13 hours
             // ago gives 46,800,000 ms, which is at least 43,200,000, so the list is refetched.
             val stale = fetchedAt == null || now - fetchedAt >= EPISODE_TTL_MS
             if (!stale) {
-                val cached = dao.loadEpisodes(key)
+                val cached = dao.listEpisodesSafe(key)
                 episodeCache[key] = cached
                 return@withContext cached
             }
-            val active = api.loadSources().firstOrNull { it.sourceId == item.sourceType }
+            val active = api.loadSources().firstOrNull { it.sourceId == item.sourceId }
             val fetched = if (active != null) {
                 runCatching { fetchSeriesEpisodes(active, seriesId) }
                     .onFailure { error ->
@@ -209,21 +209,21 @@ class VodRepository(
             // episodes, which may be empty. That fallback is also kept in episodeCache, which this
             // class never clears.
             if (fetched == null) {
-                val cached = dao.loadEpisodes(key)
+                val cached = dao.listEpisodesSafe(key)
                 episodeCache[key] = cached
                 return@withContext cached
             }
-            dao.saveEpisodes(key, item.sourceType, fetched)
+            dao.replaceEpisodesSafe(key, item.sourceId, fetched)
             episodeCache[key] = fetched
             fetched
         }
     }
 
     suspend fun findVodItem(streamId: String): VodLookup? = withContext(Dispatchers.IO) {
-        dao.findItem(streamId)?.let { item ->
+        dao.findItemSafe(streamId)?.let { item ->
             if (item.kind == VodKind.MOVIE) return@withContext VodLookup.Movie(item)
         }
-        dao.findEpisode(streamId)?.let { (item, episode) ->
+        dao.loadEpisodePairSafe(streamId)?.let { (item, episode) ->
             return@withContext VodLookup.Episode(item, episode)
         }
         null
@@ -314,7 +314,7 @@ class VodRepository(
         }
         // Episodes are ordered by season, then episode. The sort is stable, so ties keep their
         // order from the response.
-        return episodes.sortedWith(compareBy({ it.season }, { it.episode }))
+        return episodes.sortedWith(compareBy({ it.season }, { it.number }))
     }
 
     private fun readEpisodes(
@@ -401,14 +401,14 @@ class VodRepository(
         // Username and password are trimmed and URL-encoded. id and ext are inserted as received.
         val resolvedUrl = "${source.normalizedXtreamServer}/series/${source.xtreamUsername.encodeParam()}/${source.xtreamPassword.encodeParam()}/$id.$ext"
         return EpisodeRecord(
-            webId = episodeWebId,
+            id = episodeWebId,
             title = resolvedTitle,
             season = seasonNum,
-            episode = episodeNum,
-            durationMillis = duration,
-            description = description,
-            coverUrl = cover,
-            url = resolvedUrl,
+            number = episodeNum,
+            durationMs = duration,
+            plot = description,
+            poster = cover,
+            streamUrl = resolvedUrl,
             headers = headers(source)
         )
     }
@@ -461,17 +461,17 @@ class VodRepository(
         val genre = info?.genre?.takeIf { it.isNotBlank() }
         val url = "${source.normalizedXtreamServer}/movie/${source.xtreamUsername.encodeParam()}/${source.xtreamPassword.encodeParam()}/$id.$ext"
         return VodItem(
-            webId = webId,
-            sourceType = source.sourceId,
+            id = webId,
+            sourceId = source.sourceId,
             kind = VodKind.MOVIE,
             title = name,
             category = category,
-            posterUrl = cover,
+            poster = cover,
             year = year,
             rating = ratingValue,
-            durationMillis = duration,
-            description = description,
-            genres = genre,
+            durationMs = duration,
+            plot = description,
+            genre = genre,
             streamUrl = url,
             headers = headers(source)
         )
@@ -517,17 +517,17 @@ class VodRepository(
         val description = plot?.takeIf { it.isNotBlank() }
         val genres = genre?.takeIf { it.isNotBlank() }
         return VodItem(
-            webId = webId,
-            sourceType = source.sourceId,
+            id = webId,
+            sourceId = source.sourceId,
             kind = VodKind.SERIES,
             title = name,
             category = category,
-            posterUrl = poster,
+            poster = poster,
             year = year,
             rating = ratingValue,
-            durationMillis = 0L,
-            description = description,
-            genres = genres,
+            durationMs = 0L,
+            plot = description,
+            genre = genres,
             streamUrl = null,
             seriesId = id,
             headers = headers(source)
@@ -634,7 +634,7 @@ class VodRepository(
      */
     fun storeM3uMovies(items: List<VodItem>) {
         runCatching {
-            dao.replaceMovies("m3u", items.iterator())
+            dao.replaceSourceItems("m3u", items.iterator())
             refreshCountsState()
             importVersionState.value = importVersionState.value + 1
         }.onFailure { error ->
@@ -642,14 +642,14 @@ class VodRepository(
         }
     }
 
-    suspend fun upsertStream(kind: VodKind, sourceType: String, webId: String, limit: Int, offset: Int) =
+    suspend fun upsertStream(kind: VodKind, categoryId: String?, query: String, limit: Int, offset: Int) =
         withContext(Dispatchers.IO) {
-            dao.upsertStream(kind, sourceType, webId, limit, offset, api.loadSettings().vodMergeDuplicates)
+            dao.searchItemsSafe(kind, categoryId, query, offset, limit, api.loadSettings().vodMergeDuplicates)
         }
 
-    suspend fun refreshItemState(kind: VodKind, sourceType: String, webId: String) =
+    suspend fun refreshItemState(kind: VodKind, categoryId: String?, query: String) =
         withContext(Dispatchers.IO) {
-            dao.refreshItemState(kind, sourceType, webId, api.loadSettings().vodMergeDuplicates)
+            dao.countByQuerySafe(kind, categoryId, query, api.loadSettings().vodMergeDuplicates)
         }
 
     suspend fun purgeStaleStreams(sourceType: String, retainFromMs: Long) {
