@@ -15,6 +15,9 @@ data class Addon(
     val error: String? = null,
 ) {
     val name: String get() = manifest?.displayName ?: id
+
+    /** Enabled, with a manifest to ask for catalogs. */
+    val isReady: Boolean get() = enabled && manifest != null
 }
 
 /** An addon's manifest.json as [AddonJsonParser] reads and writes it. */

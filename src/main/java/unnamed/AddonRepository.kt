@@ -122,24 +122,24 @@ class AddonRepository(
     /**
      * Fetch a catalog page from one addon for a given [CatalogDef].
      *
-     * Supports search [query], paging [skip], and extra [extras].
+     * Supports a genre [selection], paging [skip], and a search [query].
      */
     suspend fun fetchCatalog(
         addon: Addon,
         catalog: CatalogDef,
-        query: String?,
+        selection: String?,
         skip: Int,
-        extras: String? = null,
+        query: String? = null,
         force: Boolean = false
     ): CatalogPage {
         // Include all request params in the cache key so each page/variant is stored separately.
-        val extra = extras?.trim().orEmpty()
-        // Example: query null, extras "  ", skip 0 gives "addon|top|movie|||0". Trimmed extras let
-        // whitespace variants share an entry, and blank extras are sent as null.
-        val key = "${addon.id}|${catalog.id}|${catalog.type}|${query.orEmpty()}|$extra|$skip"
+        val extra = query?.trim().orEmpty()
+        // Example: selection null, query "  ", skip 0 gives "addon|top|movie|||0". A trimmed query
+        // lets whitespace variants share an entry, and a blank one is sent as null.
+        val key = "${addon.id}|${catalog.id}|${catalog.type}|${selection.orEmpty()}|$extra|$skip"
         val now = System.currentTimeMillis()
         if (!force) metaCache[key]?.takeIf { now - it.timestamp < metaTtlMs }?.let { return it.value as CatalogPage }
-        return remote.fetchCatalog(addon.id, catalog, query, skip, extra.ifBlank { null }).also { putCache(metaCache, key, it) }
+        return remote.fetchCatalog(addon.id, catalog, selection, skip, extra.ifBlank { null }).also { putCache(metaCache, key, it) }
     }
 
     /**

@@ -157,7 +157,7 @@ class VodRepository(
         }
     }
 
-    suspend fun loadItemSource(kind: VodKind) = withContext(Dispatchers.IO) {
+    suspend fun getCategories(kind: VodKind) = withContext(Dispatchers.IO) {
         dao.listCategoriesSafe(null, kind)
     }
 
@@ -165,11 +165,11 @@ class VodRepository(
         dao.findItem(kind, category, limit)
     }
 
-    suspend fun fetchItemDetails(kind: VodKind, category: String?, limit: Int, offset: Int) = withContext(Dispatchers.IO) {
+    suspend fun getItems(kind: VodKind, category: String?, limit: Int, offset: Int) = withContext(Dispatchers.IO) {
         dao.listItemsPage(kind, null, category, offset, limit, api.loadSettings().vodMergeDuplicates)
     }
 
-    suspend fun hasItemsFor(kind: VodKind, category: String?) = withContext(Dispatchers.IO) {
+    suspend fun countItems(kind: VodKind, category: String?) = withContext(Dispatchers.IO) {
         dao.countItemsSafe(kind, null, category, api.loadSettings().vodMergeDuplicates)
     }
 
@@ -642,12 +642,12 @@ class VodRepository(
         }
     }
 
-    suspend fun upsertStream(kind: VodKind, categoryId: String?, query: String, limit: Int, offset: Int) =
+    suspend fun searchItems(kind: VodKind, categoryId: String?, query: String, limit: Int, offset: Int) =
         withContext(Dispatchers.IO) {
             dao.searchItemsSafe(kind, categoryId, query, offset, limit, api.loadSettings().vodMergeDuplicates)
         }
 
-    suspend fun refreshItemState(kind: VodKind, categoryId: String?, query: String) =
+    suspend fun countSearchResults(kind: VodKind, categoryId: String?, query: String) =
         withContext(Dispatchers.IO) {
             dao.countByQuerySafe(kind, categoryId, query, api.loadSettings().vodMergeDuplicates)
         }

@@ -37,27 +37,27 @@ class VodLibraryTest {
 
         assertEquals(3, repository.vodCounts.value)
         assertEquals(2, repository.seriesCounts.value)
-        assertEquals(listOf("Action Movies", "Dramas"), repository.loadItemSource(VodKind.MOVIE))
-        val movies = repository.fetchItemDetails(VodKind.MOVIE, "Action Movies", 60, 0)
+        assertEquals(listOf("Action Movies", "Dramas"), repository.getCategories(VodKind.MOVIE))
+        val movies = repository.getItems(VodKind.MOVIE, "Action Movies", 60, 0)
         assertEquals(listOf("Alpha Movie", "Gamma Ray"), movies.map { it.title })
         val alpha = movies.first()
         assertEquals("x:movie:5001", alpha.id)
         assertEquals("${server.baseUrl()}/movie/demo/secret/5001.mp4", alpha.streamUrl)
         assertEquals(2001, alpha.year)
-        assertEquals(listOf("Laugh Lines", "Space Crew"), repository.fetchItemDetails(VodKind.SERIES, null, 60, 0).map { it.title })
+        assertEquals(listOf("Laugh Lines", "Space Crew"), repository.getItems(VodKind.SERIES, null, 60, 0).map { it.title })
 
         // A source that leaves the list takes its movies and series with it on the next sync.
         playlists.transformAll { emptyList() }
         repository.syncVod()
         assertEquals(0, repository.vodCounts.value)
-        assertEquals(0, repository.hasItemsFor(VodKind.SERIES, null))
+        assertEquals(0, repository.countItems(VodKind.SERIES, null))
     }
 
     @Test
     fun episodesLoadOnceAndComeFromTheStoreWithin12Hours() = runBlocking {
         playlists.transformAll { it + source("x") }
         repository.syncVod()
-        val series = repository.fetchItemDetails(VodKind.SERIES, null, 60, 0).single { it.title == "Space Crew" }
+        val series = repository.getItems(VodKind.SERIES, null, 60, 0).single { it.title == "Space Crew" }
 
         val episodes = repository.loadEpisodes(series)
 

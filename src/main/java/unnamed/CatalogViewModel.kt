@@ -2,6 +2,8 @@ package unnamed
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -11,7 +13,8 @@ import kotlinx.coroutines.launch
 
 private const val PAGE_SIZE = 60
 
-class CatalogViewModel(
+@HiltViewModel
+class CatalogViewModel @Inject constructor(
     private val repository: VodRepository,
 ) : ViewModel() {
     private val _uiState = MutableStateFlow(CatalogUiState())
@@ -40,7 +43,7 @@ class CatalogViewModel(
             _uiState.update { it.copy(isLoading = true) }
             // An import failure is ignored, so categories and the first page still load from
             // whatever is stored.
-            runCatching { repository.ensureImported() }
+            runCatching { repository.syncVod() }
             updateItems(_uiState.value.catalog)
             reloadCurrentPage()
         }

@@ -2,6 +2,8 @@ package unnamed
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
@@ -16,7 +18,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
-class IptvSearchViewModel(
+@HiltViewModel
+class IptvSearchViewModel @Inject constructor(
     private val repository: VodRepository,
     private val client: AddonRepository,
 ) : ViewModel() {
@@ -26,7 +29,7 @@ class IptvSearchViewModel(
     private var generation = 0
 
     init {
-        if (repository.vodCounts.value == 0 && repository.seriesCount.value == 0) {
+        if (repository.vodCounts.value == 0 && repository.seriesCounts.value == 0) {
             viewModelScope.launch {
                 runCatching { repository.syncVod() }
                     .onSuccess {
@@ -109,7 +112,7 @@ class IptvSearchViewModel(
     ): List<MovieItem> {
         val merged = linkedMapOf<String, MovieItem>()
         val found = try {
-            repository.upsertStream(kind, categoryId = null, query = query, offset = 0, limit = DISCOVERY_LIMIT)
+            repository.searchItems(kind, categoryId = null, query = query, offset = 0, limit = DISCOVERY_LIMIT)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -151,8 +154,8 @@ class IptvSearchViewModel(
     private fun Addon.pickSource(searchType: String): CatalogDef? {
         // Prefers a searchable catalog typed "top", else the first searchable one; none means this
         // addon is skipped.
-        val candidates = manifest?.catalogs(searchType).orEmpty().filter { it.isSearchable }
-        return candidates.firstOrNull { it.type.equals("top", ignoreCase = true) }
+        val candidates = manifest?.catalogsFor(searchType).orEmpty().filter { it.supportsSearch }
+        return candidates.firstOrNull { it.id.equals("top", ignoreCase = true) }
             ?: candidates.firstOrNull()
     }
 
@@ -160,7 +163,7 @@ class IptvSearchViewModel(
         try {
             // Each addon gets at most eight seconds to answer.
             withTimeout(8000L) {
-                val items = mutableListOf<ChannelEntry>()
+                val items = mutableListOf<MetaPreview>()
                 val seen = linkedSetOf<String>()
                 var skip = 0
                 var pages = 0
@@ -171,7 +174,7 @@ class IptvSearchViewModel(
                         if (seen.add(item.id)) items += item
                     }
                     pages += 1
-                    if (!page.hasMore || !catalog.isPaged) break
+                    if (!page.hasMore || !catalog.supportsSkip) break
                     skip += page.items.size
                     // At most two pages or 20 unique items per addon; skip advances by the raw
                     // page size, duplicates included.

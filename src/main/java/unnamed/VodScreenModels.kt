@@ -1,0 +1,47 @@
+package unnamed
+
+/** A browsable catalogue of the VOD screens. */
+sealed interface Catalog {
+    val key: String
+}
+
+/** The provider's movies or series. */
+data class VodCatalog(val kind: VodKind) : Catalog {
+    override val key: String get() = "vod:${kind.name}"
+}
+
+/** The state of a catalogue screen: the chosen catalogue, category and search, and the loaded page(s). */
+data class CatalogUiState(
+    val catalogKey: String? = null,
+    val categories: List<String> = emptyList(),
+    val category: String? = null,
+    val searchText: String = "",
+    val items: List<VodItem> = emptyList(),
+    val total: Int? = null,
+    val hasMore: Boolean = false,
+    val isLoading: Boolean = false,
+    val isLoadingMore: Boolean = false,
+    val errorMessage: String? = null,
+    val loadMoreError: String? = null,
+) {
+    /** The catalogue [catalogKey] names. */
+    val catalog: Catalog? get() = VodKind.entries.map(::VodCatalog).firstOrNull { it.key == catalogKey }
+}
+
+/** One search result: a provider title, or an addon's. */
+sealed class MovieItem {
+    data class Request(val item: VodItem) : MovieItem()
+    data class Entry(val addon: String, val channel: MetaPreview) : MovieItem()
+}
+
+/** The title search: the typed text, the query searched, and its movies and series. */
+data class IptvSearchUiState(
+    val query: String = "",
+    val activeQuery: String = "",
+    val movies: List<MovieItem> = emptyList(),
+    val series: List<MovieItem> = emptyList(),
+    /** Movies are still loading. */
+    val loading: Boolean = false,
+    /** Series are still loading. */
+    val searching: Boolean = false,
+)

@@ -1,0 +1,112 @@
+package unnamed
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import dagger.hilt.android.EntryPointAccessors
+import java.nio.file.Paths
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import stubs.StubServer
+
+/** The catalogue and title search view models over the VOD library and the addons. */
+@RunWith(AndroidJUnit4::class)
+class VodScreensTest {
+    private val context = ApplicationProvider.getApplicationContext<App>()
+    private val entryPoint = EntryPointAccessors.fromApplication(context, AppEntryPoint::class.java)
+    private lateinit var server: StubServer
+
+    @Before
+    fun startServer() {
+        server = StubServer.start(0, Paths.get("stubs/data"))
+        runBlocking {
+            entryPoint.channelSource().playlistRepository().transformAll {
+                it + PlaylistSource("x", "Source x", "", true, "", true, null, null, true, null, true, server.baseUrl(), "demo",
+                    "secret", 0L, null, 0, true, true, "auto", "", false, 15, 0L, "auto", emptyList(), "", "", "", "", "")
+            }
+        }
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun catalogPagesFiltersAndSearches() {
+        // Playlist movies fill the library past one page.
+        entryPoint.vodRepository().storeM3uMovies((1..70).map { movie("m$it", "Movie %03d".format(it)) })
+        val viewModel = CatalogViewModel(entryPoint.vodRepository())
+
+        viewModel.start()
+        viewModel.setCatalog(VodCatalog(VodKind.MOVIE))
+        awaitState { with(viewModel.uiState.value) { !isLoading && total == 73 } }
+
+        val first = viewModel.uiState.value
+        assertEquals(60, first.items.size)
+        assertEquals(true, first.hasMore)
+        assertEquals(listOf("Action Movies", "Dramas", "Playlist"), first.categories)
+        viewModel.loadMore()
+        awaitState { viewModel.uiState.value.items.size == 73 }
+        assertEquals(false, viewModel.uiState.value.hasMore)
+
+        viewModel.setCategory("Action Movies")
+        awaitState { with(viewModel.uiState.value) { !isLoading && total == 2 } }
+        assertEquals(listOf("Alpha Movie", "Gamma Ray"), viewModel.uiState.value.items.map { it.title })
+        viewModel.setSearchText(" gam ")
+        awaitState { with(viewModel.uiState.value) { !isLoading && total == 1 } }
+        assertEquals(listOf("Gamma Ray"), viewModel.uiState.value.items.map { it.title })
+        assertNull(viewModel.uiState.value.errorMessage)
+    }
+
+    @Test
+    fun titleSearchMergesProviderAndAddonResults() {
+        val addons = entryPoint.addonRepository()
+        runBlocking { addons.addAddon("${server.baseUrl()}/cinema") }
+        // The built-in addon cannot be reached here.
+        addons.setEnabled("https://v3-cinemeta.strem.io", false)
+        val viewModel = IptvSearchViewModel(entryPoint.vodRepository(), addons)
+        awaitState { entryPoint.vodRepository().vodCounts.value == 3 }
+
+        viewModel.search("g")
+        awaitState(400) { true }
+        assertEquals(IptvSearchUiState(query = "g"), viewModel.uiState.value)
+
+        viewModel.search(" gam")
+        awaitState { with(viewModel.uiState.value) { activeQuery == "gam" && !loading && !searching } }
+        val movies = viewModel.uiState.value.movies
+        assertEquals("Gamma Ray", (movies[0] as MovieItem.Request).item.title)
+        assertEquals(MovieItem.Entry("Stub Cinema", (movies[1] as MovieItem.Entry).channel), movies[1])
+        assertEquals("tt0000003", (movies[1] as MovieItem.Entry).channel.id)
+        assertEquals(2, movies.size)
+
+        viewModel.search("space")
+        awaitState { with(viewModel.uiState.value) { activeQuery == "space" && !loading && !searching } }
+        assertEquals(listOf("Space Crew", "Space Crew"), viewModel.uiState.value.series.map {
+            when (it) {
+                is MovieItem.Request -> it.item.title
+                is MovieItem.Entry -> it.channel.name
+            }
+        })
+    }
+
+    /** Runs the main looper, on Robolectric's clock, until [condition] holds. */
+    private fun awaitState(minimumMs: Long = 0, condition: () -> Boolean) {
+        val start = System.currentTimeMillis()
+        var waited = 0L
+        while (waited < minimumMs || !condition()) {
+            check(System.currentTimeMillis() - start < 20_000) { "state not reached" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            waited += 10
+            Thread.sleep(5)
+        }
+    }
+
+    private fun movie(id: String, title: String) =
+        VodItem(id, "m3u", VodKind.MOVIE, title, "Playlist", null, null, null, 0L, null, null, "http://127.0.0.1/$id.mp4", null, emptyMap())
+}
