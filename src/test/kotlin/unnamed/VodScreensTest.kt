@@ -26,12 +26,6 @@ class VodScreensTest {
     @Before
     fun startServer() {
         server = StubServer.start(0, Paths.get("stubs/data"))
-        runBlocking {
-            entryPoint.channelSource().playlistRepository().transformAll {
-                it + PlaylistSource("x", "Source x", "", true, "", true, null, null, true, null, true, server.baseUrl(), "demo",
-                    "secret", 0L, null, 0, true, true, "auto", "", false, 15, 0L, "auto", emptyList(), "", "", "", "", "")
-            }
-        }
     }
 
     @After
@@ -39,6 +33,7 @@ class VodScreensTest {
 
     @Test
     fun catalogPagesFiltersAndSearches() {
+        addSource()
         // Playlist movies fill the library past one page.
         entryPoint.vodRepository().storeM3uMovies((1..70).map { movie("m$it", "Movie %03d".format(it)) })
         val viewModel = CatalogViewModel(entryPoint.vodRepository())
@@ -66,6 +61,7 @@ class VodScreensTest {
 
     @Test
     fun titleSearchMergesProviderAndAddonResults() {
+        addSource()
         val addons = entryPoint.addonRepository()
         runBlocking { addons.addAddon("${server.baseUrl()}/cinema") }
         // The built-in addon cannot be reached here.
@@ -93,6 +89,32 @@ class VodScreensTest {
                 is MovieItem.Entry -> it.channel.name
             }
         })
+    }
+
+    @Test
+    fun catalogShowsItsErrorAndRetries() {
+        // The settings that every page read consults are unreadable before anything opens them.
+        val settings = java.io.File(context.filesDir, "datastore/livetv_settings.preferences_pb")
+        settings.parentFile!!.mkdirs()
+        settings.writeText("not a preferences file")
+        val viewModel = CatalogViewModel(entryPoint.vodRepository())
+
+        viewModel.start()
+        viewModel.setCatalog(VodCatalog(VodKind.MOVIE))
+        awaitState { viewModel.uiState.value.errorMessage != null }
+        assertEquals(false, viewModel.uiState.value.isLoading)
+
+        settings.delete()
+        viewModel.retry()
+        awaitState { with(viewModel.uiState.value) { !isLoading && errorMessage == null } }
+        assertEquals(0, viewModel.uiState.value.total)
+    }
+
+    private fun addSource() = runBlocking {
+        entryPoint.channelSource().playlistRepository().transformAll {
+            it + PlaylistSource("x", "Source x", "", true, "", true, null, null, true, null, true, server.baseUrl(), "demo",
+                "secret", 0L, null, 0, true, true, "auto", "", false, 15, 0L, "auto", emptyList(), "", "", "", "", "")
+        }
     }
 
     /** Runs the main looper, on Robolectric's clock, until [condition] holds. */
