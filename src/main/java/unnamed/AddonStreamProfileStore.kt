@@ -10,7 +10,8 @@ import org.json.JSONObject
 class AddonStreamProfileStore(context: Context) {
 
     private val prefs = context.getSharedPreferences("addon_stream_profiles", Context.MODE_PRIVATE)
-    private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+    // One write at a time, in order: a later snapshot must not be overwritten by an earlier one.
+    private val scope = CoroutineScope(Dispatchers.Default.limitedParallelism(1) + SupervisorJob())
     private val lock = Any()
 
     /**

@@ -14,7 +14,8 @@ import org.json.JSONObject
 
 class ContinueWatchingStore(context: Context) {
   private val prefs = context.getSharedPreferences("addon_continue", Context.MODE_PRIVATE)
-  private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+  // One write at a time, in order: a later snapshot must not be overwritten by an earlier one.
+  private val scope = CoroutineScope(Dispatchers.Default.limitedParallelism(1) + SupervisorJob())
 
   /**
    * Loaded synchronously at construction; a missing or unparsable stored value yields an empty

@@ -29,9 +29,7 @@ class AddonLayerTest {
     fun startServer() {
         server = StubServer.start(0, Paths.get("stubs/data"))
         base = server.baseUrl()
-        // The repository refreshes the built-in addon in the background on creation; it cannot be
-        // reached here, so wait for that refresh to record its error before changing the list.
-        waitFor { repository.addons.value.single().error != null }
+        repository.awaitBuiltInRefresh()
     }
 
     @After
@@ -227,14 +225,6 @@ class AddonLayerTest {
         assertEquals("DD+", profile.audio)
         assertEquals(3_200_000_000L, profile.sizeBytes)
         assertNull(AddonStreamProfileStore(context).getProfile("tt0000001"))
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in time" }
-            Thread.sleep(10)
-        }
     }
 
     private companion object {

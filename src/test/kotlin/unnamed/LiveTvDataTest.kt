@@ -147,8 +147,7 @@ class LiveTvDataTest {
         listOf("News One", "Sport Live", "News One").forEach { overrides.saveLastChannel(keys.getValue(it)) }
 
         val store = entryPoint.liveTvChannelStore()
-        val end = System.currentTimeMillis() + 10_000
-        while (store.channels.value.size != 3 && System.currentTimeMillis() < end) Thread.sleep(10)
+        waitFor { store.channels.value.size == 3 }
         assertEquals(listOf("Headlines" to 1, "Sport Live" to 99, "Sport Extra HD" to 11), store.channels.value.map { it.name to it.number })
         val list = overrides.observeChannelList().first()
         assertEquals(setOf(keys.getValue("Sport Extra HD")), list.favorites)
@@ -157,7 +156,7 @@ class LiveTvDataTest {
         // Undoing an override brings the channel back as the playlist has it.
         overrides.setChannelName(keys.getValue("News One"), null)
         overrides.setHidden(keys.getValue("News Two"), false)
-        while (store.channels.value.size != 4 && System.currentTimeMillis() < end) Thread.sleep(10)
+        waitFor { store.channels.value.size == 4 }
         assertEquals(listOf("News One", "News Two"), store.channels.value.take(2).map { it.name })
     }
 
@@ -194,8 +193,7 @@ class LiveTvDataTest {
         assertEquals(listOf("tt0000001", "tt1000001"), entryPoint.continueWatchingStore().entriesFlow.value.map { it.id })
         assertEquals(1, entryPoint.continueWatchingStore().getLatestSeason("tt1000001"))
         // The store writes in the background; a store opened afresh reads the entries back.
-        val end = System.currentTimeMillis() + 10_000
-        while (ContinueWatchingStore(context).entriesFlow.value.size < 2 && System.currentTimeMillis() < end) Thread.sleep(10)
+        waitFor { ContinueWatchingStore(context).entriesFlow.value.size == 2 }
         assertEquals(entry, ContinueWatchingStore(context).findLatestEntry("tt1000001"))
 
         val resume = CatchupResumeStore.CatchupResume("x|news", 1_700_000_000_000L, "News One at 14:00", 600_000L, 1_800_000L, 5L)
@@ -205,7 +203,7 @@ class LiveTvDataTest {
 
     @Test
     fun addonTvCatalogBecomesAPlaylist() = runBlocking {
-        val cinema = entryPoint.addonRepository().addAddon("${server.baseUrl()}/cinema").addon!!
+        val cinema = entryPoint.addonRepository().awaitBuiltInRefresh().addAddon("${server.baseUrl()}/cinema").addon!!
         val addonSource = source("a", addon = cinema.id)
 
         val m3u = AddonTvFetcher(entryPoint.addonRepository()).fetchChannels(addonSource, forceRefresh = false)!!
@@ -228,7 +226,7 @@ class LiveTvDataTest {
     @Test
     fun addonPlaylistErrorsAreReported() = runBlocking {
         assertEquals("The addon is not installed any more", refusal(source("a", addon = "${server.baseUrl()}/cinema")))
-        val cinema = entryPoint.addonRepository().addAddon("${server.baseUrl()}/cinema").addon!!
+        val cinema = entryPoint.addonRepository().awaitBuiltInRefresh().addAddon("${server.baseUrl()}/cinema").addon!!
         assertEquals("The addon no longer offers this catalog", refusal(source("a", addon = cinema.id, catalog = "gone")))
     }
 

@@ -1,11 +1,9 @@
 package unnamed
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dagger.hilt.android.EntryPointAccessors
 import java.nio.file.Paths
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,7 +11,6 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
 /** The catalogue and title search view models over the VOD library and the addons. */
@@ -62,7 +59,7 @@ class VodScreensTest {
     @Test
     fun titleSearchMergesProviderAndAddonResults() {
         addSource()
-        val addons = entryPoint.addonRepository()
+        val addons = entryPoint.addonRepository().awaitBuiltInRefresh()
         runBlocking { addons.addAddon("${server.baseUrl()}/cinema") }
         // The built-in addon cannot be reached here.
         addons.setEnabled("https://v3-cinemeta.strem.io", false)
@@ -114,18 +111,6 @@ class VodScreensTest {
         entryPoint.channelSource().playlistRepository().transformAll {
             it + PlaylistSource("x", "Source x", "", true, "", true, null, null, true, null, true, server.baseUrl(), "demo",
                 "secret", 0L, null, 0, true, true, "auto", "", false, 15, 0L, "auto", emptyList(), "", "", "", "", "")
-        }
-    }
-
-    /** Runs the main looper, on Robolectric's clock, until [condition] holds. */
-    private fun awaitState(minimumMs: Long = 0, condition: () -> Boolean) {
-        val start = System.currentTimeMillis()
-        var waited = 0L
-        while (waited < minimumMs || !condition()) {
-            check(System.currentTimeMillis() - start < 20_000) { "state not reached" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            waited += 10
-            Thread.sleep(5)
         }
     }
 
