@@ -5,7 +5,7 @@ package unnamed
  * under its own names (url, pinned, fetchedAt).
  */
 data class Addon(
-    @get:JvmName("getUrl") val id: String,
+    val id: String,
     @get:JvmName("isEnabled") val enabled: Boolean = true,
     /** Built in (Cinemeta): it can be neither removed nor renamed. */
     @get:JvmName("isPinned") val preinstalled: Boolean = false,
@@ -15,6 +15,9 @@ data class Addon(
     val error: String? = null,
 ) {
     val name: String get() = manifest?.displayName ?: id
+
+    /** The base URL, which is the id. */
+    val url: String get() = id
 
     /** Enabled, with a manifest to ask for catalogs. */
     val isReady: Boolean get() = enabled && manifest != null
@@ -137,8 +140,8 @@ data class StreamResponse(val streams: List<StreamInfo> = emptyList())
 /** Streams gathered from all addons so far, with one line per addon that failed. */
 data class StreamsResult(val streams: List<StreamInfo> = emptyList(), val error: String? = null)
 
-/** The outcome of adding or updating an addon: the addon, or the error to show. */
-data class AddonResult(val addon: Addon?, val error: String? = null, val warning: String? = null)
+/** The outcome of adding or updating an addon: the addon, or the error to show, and a warning. */
+data class AddonResult(val addon: Addon?, val errorMessage: String? = null, val warning: String? = null)
 
 /** A catalog of an enabled addon, keyed for caching. */
 data class CatalogSource(

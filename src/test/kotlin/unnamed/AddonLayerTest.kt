@@ -51,13 +51,13 @@ class AddonLayerTest {
 
     @Test
     fun installErrorsAreWorded() = runBlocking {
-        assertEquals("Enter a valid addon URL", repository.addAddon("   ").error)
-        assertEquals("Enter a valid addon URL", repository.addAddon("http://").error)
-        assertEquals("The addon answered HTTP 500", repository.addAddon("$base/broken").error)
-        assertEquals("The addon sent a response that is not valid JSON", repository.addAddon("$base/notmanifest").error)
-        assertEquals("The addon answered HTTP 404", repository.addAddon("$base/nothing").error)
+        assertEquals("Enter a valid addon URL", repository.addAddon("   ").errorMessage)
+        assertEquals("Enter a valid addon URL", repository.addAddon("http://").errorMessage)
+        assertEquals("The addon answered HTTP 500", repository.addAddon("$base/broken").errorMessage)
+        assertEquals("The addon sent a response that is not valid JSON", repository.addAddon("$base/notmanifest").errorMessage)
+        assertEquals("The addon answered HTTP 404", repository.addAddon("$base/nothing").errorMessage)
         repository.addAddon("$base/cinema")
-        assertEquals("This addon is already installed", repository.addAddon("$base/CINEMA/").error)
+        assertEquals("This addon is already installed", repository.addAddon("$base/CINEMA/").errorMessage)
         assertEquals(listOf(CINEMETA, "$base/cinema"), repository.addons.value.map { it.id })
     }
 
@@ -81,11 +81,11 @@ class AddonLayerTest {
         assertEquals("$base/extra", moved.addon!!.id)
         assertEquals("Stub Extra", repository.findAddon("$base/extra")!!.manifest!!.name)
         assertNull(repository.findAddon(cinema))
-        assertEquals("This addon is no longer installed", repository.updateAddon(cinema, "$base/cinema").error)
+        assertEquals("This addon is no longer installed", repository.updateAddon(cinema, "$base/cinema").errorMessage)
 
         // The built-in addon stays: it can be neither removed nor changed.
         assertFalse(repository.isInstalled(CINEMETA))
-        assertEquals("Cinemeta is preinstalled and cannot be changed", repository.updateAddon(CINEMETA, "$base/cinema").error)
+        assertEquals("Cinemeta is preinstalled and cannot be changed", repository.updateAddon(CINEMETA, "$base/cinema").errorMessage)
         assertTrue(repository.isInstalled("$base/extra"))
         assertEquals(listOf(CINEMETA), repository.addons.value.map { it.id })
         assertEquals(listOf(CINEMETA), AddonStore(context).addons.value.map { it.id })
@@ -225,6 +225,36 @@ class AddonLayerTest {
         assertEquals("DD+", profile.audio)
         assertEquals(3_200_000_000L, profile.sizeBytes)
         assertNull(AddonStreamProfileStore(context).getProfile("tt0000001"))
+    }
+
+    @Test
+    fun addonsTabAddsTogglesEditsAndRemoves() = runBlocking {
+        val viewModel = AddonViewModel(repository)
+
+        viewModel.addAddon("  ")
+        assertEquals("Enter an addon URL", viewModel.errorStateFlow.value)
+        viewModel.addAddon("$base/cinema")
+        awaitState { !viewModel.isAdding.value }
+        // The repository's warning wins over the plain confirmation.
+        assertEquals("Added over HTTP: this addon is not encrypted", viewModel.errorStateFlow.value)
+        viewModel.addAddon("$base/broken")
+        awaitState { !viewModel.isAdding.value }
+        assertEquals("The addon answered HTTP 500", viewModel.errorStateFlow.value)
+
+        val cinema = viewModel.addons.value.last()
+        viewModel.toggleEnabled(cinema)
+        assertFalse(viewModel.addons.value.last().enabled)
+        assertNull(viewModel.errorStateFlow.value)
+
+        assertEquals(AddonViewModel.AddonEditResult(null, "Enter an addon URL"), viewModel.updateAddon(cinema, ""))
+        assertEquals(AddonViewModel.AddonEditResult("$base/extra", null), viewModel.updateAddon(cinema, "$base/extra/manifest.json"))
+        assertEquals("Updated over HTTP: this addon is not encrypted", viewModel.errorStateFlow.value)
+
+        viewModel.removeAddon(viewModel.addons.value.first())
+        assertEquals("Cinemeta is preinstalled and cannot be removed", viewModel.errorStateFlow.value)
+        viewModel.removeAddon(viewModel.addons.value.last())
+        assertEquals("Removed Stub Extra", viewModel.errorStateFlow.value)
+        assertEquals(listOf(CINEMETA), viewModel.addons.value.map { it.url })
     }
 
     private companion object {

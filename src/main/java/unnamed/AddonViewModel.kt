@@ -2,15 +2,18 @@ package unnamed
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-class AddonViewModel(
+@HiltViewModel
+class AddonViewModel @Inject constructor(
     private val repository: AddonRepository,
 ) : ViewModel() {
-    val addons: StateFlow<List<Addon>> = repository.getAddons()
+    val addons: StateFlow<List<Addon>> = repository.addons
 
     private val _isAdding =
         MutableStateFlow(
@@ -45,7 +48,7 @@ class AddonViewModel(
                 when {
                     result == null -> "Could not add this addon"
                     result.errorMessage != null -> result.errorMessage
-                    result.notice != null -> result.notice
+                    result.warning != null -> result.warning
                     else -> "Added ${result.addon?.name ?: "the addon"}"
                 }
         }
@@ -75,7 +78,7 @@ class AddonViewModel(
 
         // A result with no errorMessage and no addon still counts as a failure.
         val updated = result.addon ?: return AddonEditResult(null, "Could not update this addon")
-        _error.value = result.notice ?: "Updated ${updated.name}"
+        _error.value = result.warning ?: "Updated ${updated.name}"
         // Returns the url from the repository result, which can differ from the edited one.
         return AddonEditResult(updated.url, null)
     }
@@ -83,7 +86,7 @@ class AddonViewModel(
     fun refreshAddons() {
         viewModelScope.launch {
             _error.value = null
-            runCatching { repository.refreshStale(updateInstalledManifests = true) }
+            runCatching { repository.refreshStale(force = true) }
                 .onFailure { error -> _error.value = error.message ?: "Could not refresh addons" }
         }
     }
@@ -91,7 +94,7 @@ class AddonViewModel(
     fun removeAddon(addon: Addon) {
         // The message depends on whether the repository lists the url as installed.
         _error.value =
-            if (repository.isInstalled(url = addon.url)) {
+            if (repository.isInstalled(addon.url)) {
                 "Removed ${addon.name}"
             } else {
                 "${addon.name} is preinstalled and cannot be removed"
@@ -101,7 +104,7 @@ class AddonViewModel(
     fun toggleEnabled(addon: Addon) {
         // Flips relative to the passed addon's own enabled value, not the repository's current
         // one.
-        repository.setEnabled(url = addon.url, enabled = !addon.enabled)
+        repository.setEnabled(addon.url, !addon.enabled)
         _error.value = null
     }
 
