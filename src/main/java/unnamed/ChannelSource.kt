@@ -42,9 +42,10 @@ class ChannelSource(
     /** Guide programmes by guide channel id, as loaded by [syncEpg]. */
     private val guide = MutableStateFlow<Map<String, List<EpgItem>>>(emptyMap())
 
-    /** Guide programmes by channel key, within the window [buildPrograms] was last asked for. */
-    val programs: StateFlow<Map<String, List<EpgItem>>> get() = builtPrograms
     private val builtPrograms = MutableStateFlow<Map<String, List<EpgItem>>>(emptyMap())
+
+    /** Guide programmes by channel key, within the window [buildPrograms] was last asked for. */
+    val programs: StateFlow<Map<String, List<EpgItem>>> = builtPrograms
 
     /** Guards guide loading and building, so two passes never interleave. */
     private val epgLock = Mutex()
