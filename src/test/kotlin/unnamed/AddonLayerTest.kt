@@ -1,39 +1,24 @@
 package unnamed
 
-import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import dagger.hilt.android.EntryPointAccessors
 import java.nio.file.Paths
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import stubs.StubServer
 
 /** The addon layer as Hilt joins it, against the stub addon server on 127.0.0.1. */
-@RunWith(AndroidJUnit4::class)
-class AddonLayerTest {
-    private val context = ApplicationProvider.getApplicationContext<App>()
-    private val entryPoint = EntryPointAccessors.fromApplication(context, AppEntryPoint::class.java)
+class AddonLayerTest : StubServerTest() {
     private val repository = entryPoint.addonRepository()
-    private lateinit var server: StubServer
-    private lateinit var base: String
+    private val base: String get() = server.baseUrl()
 
     @Before
-    fun startServer() {
-        server = StubServer.start(0, Paths.get("stubs/data"))
-        base = server.baseUrl()
+    fun waitForTheBuiltInAddon() {
         repository.awaitBuiltInRefresh()
     }
-
-    @After
-    fun stopServer() = server.stop()
 
     @Test
     fun installsAnAddonByUrl() = runBlocking {

@@ -1,44 +1,24 @@
 package unnamed
 
-import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import dagger.hilt.android.EntryPointAccessors
-import java.nio.file.Paths
+import androidx.datastore.preferences.core.edit
 import java.text.DateFormat
 import java.util.Date
-import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import stubs.StubServer
 
 /** Playlist sources, channel sync and the guide, as Hilt joins them, against the stub IPTV provider. */
-@RunWith(AndroidJUnit4::class)
-class LiveTvDataTest {
-    private val context = ApplicationProvider.getApplicationContext<App>()
-    private val entryPoint = EntryPointAccessors.fromApplication(context, AppEntryPoint::class.java)
+class LiveTvDataTest : StubServerTest() {
     private val channelSource = entryPoint.channelSource()
     private val playlists = channelSource.playlistRepository()
-    private lateinit var server: StubServer
-
-    @Before
-    fun startServer() {
-        server = StubServer.start(0, Paths.get("stubs/data"))
-    }
-
-    @After
-    fun stopServer() = server.stop()
 
     @Test
     fun keepsPlaylistSources() = runBlocking {
-        val xtream = source("x", server.baseUrl(), "demo", "secret")
-        val m3u = source("m", url = "${server.baseUrl()}/playlist.m3u")
+        val xtream = playlistSource("x", server.baseUrl(), "demo", "secret")
+        val m3u = playlistSource("m", url = "${server.baseUrl()}/playlist.m3u")
         playlists.transformAll { it + xtream + m3u }
 
         assertEquals(listOf(xtream, m3u), playlists.loadPlaylists())
@@ -48,7 +28,7 @@ class LiveTvDataTest {
 
     @Test
     fun syncsAnXtreamSourceIntoTheDatabase() = runBlocking {
-        val xtream = source("x", server.baseUrl(), "demo", "secret")
+        val xtream = playlistSource("x", server.baseUrl(), "demo", "secret")
         playlists.transformAll { it + xtream }
 
         assertEquals(5, channelSource.refreshSource(xtream))
@@ -71,7 +51,7 @@ class LiveTvDataTest {
     @Test
     fun fallsBackToGetPhpWhenThePlayerApiFails() = runBlocking {
         // The stub's provider on "localhost" answers player_api.php with HTTP 500.
-        val xtream = source("x", "http://localhost:${server.port()}", "demo", "secret")
+        val xtream = playlistSource("x", "http://localhost:${server.port()}", "demo", "secret")
 
         assertEquals(5, channelSource.refreshSource(xtream))
 
@@ -84,8 +64,8 @@ class LiveTvDataTest {
 
     @Test
     fun importsAPlainM3uUrlNextToOtherSources() = runBlocking {
-        channelSource.refreshSource(source("x", server.baseUrl(), "demo", "secret"))
-        val m3u = source("m", url = "${server.baseUrl()}/playlist.m3u")
+        channelSource.refreshSource(playlistSource("x", server.baseUrl(), "demo", "secret"))
+        val m3u = playlistSource("m", url = "${server.baseUrl()}/playlist.m3u")
 
         assertEquals(5, channelSource.refreshSource(m3u))
 
@@ -97,11 +77,11 @@ class LiveTvDataTest {
 
     @Test
     fun providerRefusalsKeepTheirMessages() = runBlocking {
-        channelSource.refreshSource(source("x", server.baseUrl(), "demo", "secret"))
+        channelSource.refreshSource(playlistSource("x", server.baseUrl(), "demo", "secret"))
 
-        assertEquals("Login failed: check the username and password", refusal(source("x", server.baseUrl(), "demo", "wrong")))
-        assertEquals("Account Banned", refusal(source("x", server.baseUrl(), "banned", "secret")))
-        val expired = refusal(source("x", server.baseUrl(), "old", "secret"))!!
+        assertEquals("Login failed: check the username and password", refusal(playlistSource("x", server.baseUrl(), "demo", "wrong")))
+        assertEquals("Account Banned", refusal(playlistSource("x", server.baseUrl(), "banned", "secret")))
+        val expired = refusal(playlistSource("x", server.baseUrl(), "old", "secret"))!!
         assertTrue(expired, expired.startsWith("Account expired on "))
         val expiry = DateFormat.getDateInstance().parse(expired.removePrefix("Account expired on "))!!
         assertTrue(expiry.before(Date()))
@@ -111,7 +91,7 @@ class LiveTvDataTest {
 
     @Test
     fun guideGivesNowAndNextAtAFixedClock() = runBlocking {
-        val xtream = source("x", server.baseUrl(), "demo", "secret")
+        val xtream = playlistSource("x", server.baseUrl(), "demo", "secret")
         playlists.transformAll { it + xtream }
         channelSource.refreshSource(xtream)
 
@@ -135,7 +115,7 @@ class LiveTvDataTest {
 
     @Test
     fun userOverridesShowInTheChannelStore() = runBlocking {
-        channelSource.refreshSource(source("x", server.baseUrl(), "demo", "secret"))
+        channelSource.refreshSource(playlistSource("x", server.baseUrl(), "demo", "secret"))
         val overrides = entryPoint.channelOverrides()
         val keys = entryPoint.pageDatabase().allChannels.associate { it.name to it.key }
 
@@ -204,7 +184,7 @@ class LiveTvDataTest {
     @Test
     fun addonTvCatalogBecomesAPlaylist() = runBlocking {
         val cinema = entryPoint.addonRepository().awaitBuiltInRefresh().addAddon("${server.baseUrl()}/cinema").addon!!
-        val addonSource = source("a", addon = cinema.id)
+        val addonSource = playlistSource("a", addon = cinema.id)
 
         val m3u = AddonTvFetcher(entryPoint.addonRepository()).fetchChannels(addonSource, forceRefresh = false)!!
 
@@ -225,25 +205,13 @@ class LiveTvDataTest {
 
     @Test
     fun addonPlaylistErrorsAreReported() = runBlocking {
-        assertEquals("The addon is not installed any more", refusal(source("a", addon = "${server.baseUrl()}/cinema")))
+        assertEquals("The addon is not installed any more", refusal(playlistSource("a", addon = "${server.baseUrl()}/cinema")))
         val cinema = entryPoint.addonRepository().awaitBuiltInRefresh().addAddon("${server.baseUrl()}/cinema").addon!!
-        assertEquals("The addon no longer offers this catalog", refusal(source("a", addon = cinema.id, catalog = "gone")))
+        assertEquals("The addon no longer offers this catalog", refusal(playlistSource("a", addon = cinema.id, catalog = "gone")))
     }
 
     private suspend fun refusal(source: PlaylistSource): String? =
         runCatching { channelSource.refreshSource(source) }.exceptionOrNull()?.message
 
     private fun hhmm(ms: Long) = java.text.SimpleDateFormat("HH:mm").apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(Date(ms))
-
-    private fun source(
-        id: String,
-        server: String = "",
-        user: String = "",
-        password: String = "",
-        url: String = "",
-        addon: String = "",
-        catalog: String = "channels",
-    ) = PlaylistSource(id, "Source $id", url, true, "", true, null, null, true, null, true, server, user, password, 0L, null, 0,
-        true, true, "auto", "", false, 15, 0L, "auto", emptyList(), "", addon, if (addon.isEmpty()) "" else catalog,
-        if (addon.isEmpty()) "" else "tv", "")
 }

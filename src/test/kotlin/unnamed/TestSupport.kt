@@ -1,8 +1,16 @@
 package unnamed
 
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import dagger.hilt.android.EntryPointAccessors
+import java.nio.file.Paths
 import java.time.Duration
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import stubs.StubServer
 
 /** Waits for work on other threads, up to a minute, until [condition] holds. */
 fun waitFor(condition: () -> Boolean) {
@@ -33,3 +41,32 @@ fun awaitState(minimumMs: Long = 0, condition: () -> Boolean) {
  * reached here, so a test waits for that refresh to record its error before changing the list.
  */
 fun AddonRepository.awaitBuiltInRefresh() = apply { waitFor { addons.value.first().error != null } }
+
+/** A Robolectric test with the app's singletons and the stub server on a free port. */
+@RunWith(AndroidJUnit4::class)
+abstract class StubServerTest {
+    protected val context: App = ApplicationProvider.getApplicationContext()
+    protected val entryPoint: AppEntryPoint = EntryPointAccessors.fromApplication(context, AppEntryPoint::class.java)
+    protected lateinit var server: StubServer
+
+    @Before
+    fun startServer() {
+        server = StubServer.start(0, Paths.get("stubs/data"))
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** A playlist source: an Xtream server with its login, a playlist URL, or an addon's tv catalog. */
+    protected fun playlistSource(
+        id: String,
+        server: String = "",
+        user: String = "",
+        password: String = "",
+        url: String = "",
+        addon: String = "",
+        catalog: String = "channels",
+    ) = PlaylistSource(id, "Source $id", url, true, "", true, null, null, true, null, true, server, user, password, 0L, null, 0,
+        true, true, "auto", "", false, 15, 0L, "auto", emptyList(), "", addon, if (addon.isEmpty()) "" else catalog,
+        if (addon.isEmpty()) "" else "tv", "")
+}

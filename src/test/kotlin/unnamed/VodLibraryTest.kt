@@ -1,37 +1,19 @@
 package unnamed
 
-import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import dagger.hilt.android.EntryPointAccessors
 import java.nio.file.Paths
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import stubs.StubServer
 
 /** Movies and series of a provider, as Hilt joins them, against the stub IPTV provider. */
-@RunWith(AndroidJUnit4::class)
-class VodLibraryTest {
-    private val context = ApplicationProvider.getApplicationContext<App>()
-    private val entryPoint = EntryPointAccessors.fromApplication(context, AppEntryPoint::class.java)
+class VodLibraryTest : StubServerTest() {
     private val repository = entryPoint.vodRepository()
     private val playlists = entryPoint.channelSource().playlistRepository()
-    private lateinit var server: StubServer
-
-    @Before
-    fun startServer() {
-        server = StubServer.start(0, Paths.get("stubs/data"))
-    }
-
-    @After
-    fun stopServer() = server.stop()
 
     @Test
     fun syncImportsMoviesAndSeriesAndDropsRemovedSources() = runBlocking {
-        playlists.transformAll { it + source("x") }
+        playlists.transformAll { it + playlistSource("x", server.baseUrl(), "demo", "secret") }
 
         repository.syncVod()
 
@@ -55,7 +37,7 @@ class VodLibraryTest {
 
     @Test
     fun episodesLoadOnceAndComeFromTheStoreWithin12Hours() = runBlocking {
-        playlists.transformAll { it + source("x") }
+        playlists.transformAll { it + playlistSource("x", server.baseUrl(), "demo", "secret") }
         repository.syncVod()
         val series = repository.getItems(VodKind.SERIES, null, 60, 0).single { it.title == "Space Crew" }
 
@@ -70,8 +52,4 @@ class VodLibraryTest {
         assertEquals(episodes, VodRepository(entryPoint.channelOverrides(), entryPoint.vodDatabase()).loadEpisodes(series))
         server = StubServer.start(0, Paths.get("stubs/data"))
     }
-
-    private fun source(id: String) =
-        PlaylistSource(id, "Source $id", "", true, "", true, null, null, true, null, true, server.baseUrl(), "demo", "secret", 0L,
-            null, 0, true, true, "auto", "", false, 15, 0L, "auto", emptyList(), "", "", "", "", "")
 }

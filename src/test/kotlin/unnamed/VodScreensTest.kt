@@ -1,32 +1,12 @@
 package unnamed
 
-import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import dagger.hilt.android.EntryPointAccessors
-import java.nio.file.Paths
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import stubs.StubServer
 
 /** The catalogue and title search view models over the VOD library and the addons. */
-@RunWith(AndroidJUnit4::class)
-class VodScreensTest {
-    private val context = ApplicationProvider.getApplicationContext<App>()
-    private val entryPoint = EntryPointAccessors.fromApplication(context, AppEntryPoint::class.java)
-    private lateinit var server: StubServer
-
-    @Before
-    fun startServer() {
-        server = StubServer.start(0, Paths.get("stubs/data"))
-    }
-
-    @After
-    fun stopServer() = server.stop()
+class VodScreensTest : StubServerTest() {
 
     @Test
     fun catalogPagesFiltersAndSearches() {
@@ -108,10 +88,7 @@ class VodScreensTest {
     }
 
     private fun addSource() = runBlocking {
-        entryPoint.channelSource().playlistRepository().transformAll {
-            it + PlaylistSource("x", "Source x", "", true, "", true, null, null, true, null, true, server.baseUrl(), "demo",
-                "secret", 0L, null, 0, true, true, "auto", "", false, 15, 0L, "auto", emptyList(), "", "", "", "", "")
-        }
+        entryPoint.channelSource().playlistRepository().transformAll { it + playlistSource("x", server.baseUrl(), "demo", "secret") }
     }
 
     private fun movie(id: String, title: String) =
