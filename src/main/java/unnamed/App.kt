@@ -27,4 +27,5 @@ interface AppEntryPoint {
     fun vodRepository(): VodRepository
     fun continueWatchingStore(): ContinueWatchingStore
     fun catchupResumeStore(): CatchupResumeStore
+    fun themeSettingsRepository(): ThemeSettingsRepository
 }

@@ -54,6 +54,9 @@ object LiveTvModule {
     fun vodRepository(overrides: ChannelOverrides, database: VodDatabase) = VodRepository(overrides, database)
 
     @Provides @Singleton
+    fun themeSettingsRepository(@ApplicationContext context: Context) = ThemeSettingsRepository(context)
+
+    @Provides @Singleton
     fun continueWatchingStore(@ApplicationContext context: Context) = ContinueWatchingStore(context)
 
     @Provides @Singleton
