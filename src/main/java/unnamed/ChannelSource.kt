@@ -18,7 +18,6 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
-import org.json.JSONObject
 
 /**
  * The live-TV channels and guide of all playlist sources: downloads playlists (Xtream player API,
@@ -202,8 +201,6 @@ class ChannelSource(
     private fun attribute(out: Appendable, name: String, value: String?) {
         if (!value.isNullOrBlank()) out.append(' ').append(name).append("=\"").append(value.replace('"', '\'')).append('"')
     }
-
-    private fun JSONObject.optNullable(name: String): String? = if (isNull(name)) null else optString(name)
 
     private fun encode(value: String): String = URLEncoder.encode(value.trim(), "UTF-8")
 }

@@ -67,9 +67,10 @@ class PlaylistRepository(private val dataStore: DataStore<Preferences>) {
         optString("addonCatalogType"), optString("addonManifestId"),
     )
 
-    private fun JSONObject.optNullable(name: String): String? = if (isNull(name)) null else optString(name)
-
     private companion object {
         val PLAYLISTS = stringPreferencesKey("playlists")
     }
 }
+
+/** A string field that may be JSON null or absent. */
+internal fun JSONObject.optNullable(name: String): String? = if (isNull(name)) null else optString(name)
