@@ -42,6 +42,10 @@ data class AddonManifest(
     val displayName: String get() = name
 
     fun catalogsFor(type: String): List<CatalogDef> = catalogs.filter { it.type == type }
+
+    /** The first two types the addon serves, "none" where it names fewer. */
+    val primaryTag: String get() = types.getOrNull(0) ?: "none"
+    val secondaryTag: String get() = types.getOrNull(1) ?: "none"
 }
 
 /** One catalog of a manifest with the extras (genre, skip, search) it takes. */

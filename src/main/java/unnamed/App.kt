@@ -28,4 +28,5 @@ interface AppEntryPoint {
     fun continueWatchingStore(): ContinueWatchingStore
     fun catchupResumeStore(): CatchupResumeStore
     fun themeSettingsRepository(): ThemeSettingsRepository
+    fun backupManager(): BackupManager
 }

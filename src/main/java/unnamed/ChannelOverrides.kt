@@ -6,6 +6,7 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
 import dev.iamdeepak.openstrm.livetv.pip.PipPosition
@@ -302,6 +303,99 @@ public class ChannelOverrides(
         )
     }
 
+    /** The live-TV settings, read again on every change of the store. */
+    val liveTvSettingsFlow: Flow<LiveTvSettings> = dataStore.data.map { it.toLiveTvSettings() }
+
+    /** Applies [update] to the stored settings in one edit, so two updates cannot interleave. */
+    suspend fun applyUpdate(update: (LiveTvSettings) -> LiveTvSettings) {
+        dataStore.edit { prefs -> prefs.putLiveTvSettings(update(prefs.toLiveTvSettings())) }
+    }
+
+    /** Puts every live-TV setting back to its default. */
+    suspend fun removeDefaults() = applyUpdate { LiveTvSettings() }
+
+    fun playlistsFlow(): Flow<List<PlaylistSource>> = playlists.playlists
+
+    /** The playlist sources that publish rows to the TV home screen. */
+    val rowsFlow: Flow<List<PlaylistSource>> = playlists.playlists.map { list -> list.filter { it.recommendationsEnabled } }
+
+    fun epgSourcesFlow(): Flow<List<EpgSource>> = playlists.playlists.map { list ->
+        list.filter { it.enabled }.mapNotNull { source -> source.buildXmltvUrl()?.let { EpgSource(source.id, source.name, it) } }
+    }
+
+    val channelFilterFlow: Flow<ChannelFilter> = dataStore.data.map { ChannelFilter(it[Keys.TAG_FILTER].orEmpty()) }
+
+    suspend fun setTagFilter(tag: String) {
+        dataStore.edit { it[Keys.TAG_FILTER] = it[Keys.TAG_FILTER].orEmpty() + tag }
+    }
+
+    suspend fun clearTags() = remove(Keys.TAG_FILTER)
+
+    /** A null or blank name keeps the source's own name. */
+    suspend fun setSourceName(id: String, name: String?) = playlists.edit(id) { it.copy(name = name?.trim()?.ifEmpty { null } ?: it.name) }
+
+    suspend fun setStatus(id: String, enabled: Boolean) = playlists.edit(id) { it.copy(enabled = enabled) }
+
+    suspend fun setLabel(id: String, label: String, provider: String) {
+        setSourceName(id, label)
+        editMap(Keys.SOURCE_PROVIDERS, id, provider)
+    }
+
+    suspend fun setTimeout(id: String, timeout: Long) = editMap(Keys.SOURCE_TIMEOUTS, id, timeout.toString())
+
+    suspend fun setSortFlag(id: String, enabled: Boolean) = editMap(Keys.SOURCE_SORT_FLAGS, id, enabled.toString())
+
+    suspend fun clearFavorites() = remove(Keys.primarySetKey())
+
+    suspend fun clearRecents() = remove(Keys.recentValuesKey())
+
+    /** The channels last watched and the group they were in. */
+    suspend fun clearHistory() = remove(Keys.currentValueKey(), Keys.previousValueKey(), Keys.textKey())
+
+    suspend fun clearWatchProgress() = remove(Keys.VOD_PROGRESS)
+
+    suspend fun clearReminders() = remove(Keys.REMINDERS)
+
+    suspend fun clearSearchHistory() = remove(Keys.extraTextKey())
+
+    /** Everything in the live-TV store: sources, settings, overrides, favourites and history. */
+    suspend fun clearAll() {
+        dataStore.edit { it.clear() }
+    }
+
+    private suspend fun remove(vararg keys: Preferences.Key<*>) {
+        dataStore.edit { prefs -> keys.forEach { prefs.remove(it) } }
+    }
+
+    /** The whole store as JSON, each value under its key with its type, for a backup. */
+    suspend fun exportJson(): JSONObject {
+        val json = JSONObject()
+        for ((key, value) in dataStore.data.first().asMap()) {
+            val stored = if (value is Set<*>) JSONArray(value.toList()) else value
+            json.put(key.name, JSONObject().put("type", value.javaClass.simpleName).put("value", stored))
+        }
+        return json
+    }
+
+    /** Replaces the store with what [exportJson] wrote; an entry of an unknown type is skipped. */
+    suspend fun importJson(json: JSONObject) {
+        dataStore.edit { prefs ->
+            prefs.clear()
+            for (name in json.keys()) {
+                val entry = json.getJSONObject(name)
+                when (entry.getString("type")) {
+                    "Boolean" -> prefs[booleanPreferencesKey(name)] = entry.getBoolean("value")
+                    "Integer" -> prefs[intPreferencesKey(name)] = entry.getInt("value")
+                    "Long" -> prefs[longPreferencesKey(name)] = entry.getLong("value")
+                    "String" -> prefs[stringPreferencesKey(name)] = entry.getString("value")
+                    else -> entry.optJSONArray("value")?.let { array ->
+                        prefs[stringSetPreferencesKey(name)] = (0 until array.length()).map { array.getString(it) }.toSet()
+                    }
+                }
+            }
+        }
+    }
+
     /** A null or blank name drops the rename. */
     suspend fun setChannelName(key: String, name: String?) = editMap(Keys.CHANNEL_OVERRIDES, key, name?.trim()?.ifEmpty { null })
 
@@ -438,6 +532,11 @@ public class ChannelOverrides(
         val CHANNEL_URLS = stringPreferencesKey("channel_urls")
         val CHANNEL_OVERRIDES = stringPreferencesKey("channel_overrides")
         val VOD_PROGRESS = stringPreferencesKey("vod_progress")
+        val TAG_FILTER = stringSetPreferencesKey("tag_filter")
+        val REMINDERS = stringPreferencesKey("reminders")
+        val SOURCE_PROVIDERS = stringPreferencesKey("source_providers")
+        val SOURCE_TIMEOUTS = stringPreferencesKey("source_timeouts")
+        val SOURCE_SORT_FLAGS = stringPreferencesKey("source_sort_flags")
         private val CHANNEL_NUMBERS = stringPreferencesKey("channel_numbers")
         private val FAVORITE_CHANNELS = stringSetPreferencesKey("favorite_channels")
         private val HIDDEN_CHANNELS = stringSetPreferencesKey("hidden_channels")

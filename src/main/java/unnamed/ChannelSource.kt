@@ -4,10 +4,12 @@ import android.content.Context
 import android.util.Log
 import java.io.File
 import java.io.IOException
+import java.net.URI
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -118,6 +120,145 @@ class ChannelSource(
         } }
     }
 
+    private val status = MutableStateFlow<SyncStatus?>(null)
+
+    /** The last sync of the playlist sources; null before any in this run of the app. */
+    val statusFlow: StateFlow<SyncStatus?> = status
+
+    @Volatile private var paused = false
+
+    /** Reads the stored channels again, so the screens see what the last sync or restore left. */
+    fun reload(): Job = scope.launch { channels.value = database.getAllChannels() }
+
+    /** Syncs every enabled source, then their guides; this also resumes a paused sync. */
+    fun refreshAll(): Job {
+        paused = false
+        return scope.launch { syncAll() }
+    }
+
+    /** A paused sync stops before its next source. */
+    fun setSyncPaused(paused: Boolean) {
+        this.paused = paused
+        status.value = status.value?.copy(paused = paused)
+    }
+
+    suspend fun pauseAll() = setSyncPaused(true)
+
+    suspend fun resumeAll() {
+        paused = false
+        syncAll()
+    }
+
+    fun notifyPlaylistsChanged() {
+        refreshAll()
+    }
+
+    fun notifyEpgChanged() {
+        scope.launch { syncEpg(force = true) }
+    }
+
+    /** Forgets the last sync and the channels, after the sources have been cleared. */
+    suspend fun resetSync() {
+        status.value = null
+        keepChannelsOf(emptySet())
+    }
+
+    suspend fun addPlaylist(source: PlaylistSource) {
+        playlists.transformAll { it + source }
+        refreshSource(source.id)
+    }
+
+    suspend fun updateSource(source: PlaylistSource) {
+        playlists.transformAll { list -> list.map { if (it.id == source.id) source else it } }
+        refreshSource(source.id)
+    }
+
+    suspend fun setUrl(id: String, url: String) = editAndRefresh(id) { it.copy(url = url.trim()) }
+
+    suspend fun setSource(id: String, url: String, epg: String, headers: String, rows: Boolean, refresh: Boolean) =
+        editAndRefresh(id) {
+            it.copy(url = url.trim(), epgSourceId = epg.ifBlank { null }, userAgent = headers, recommendationsEnabled = rows, updateOnStart = refresh)
+        }
+
+    suspend fun setLogo(key: String, source: String?) = playlists.edit(key) { it.copy(logoSource = source) }
+
+    suspend fun setCount(id: String, count: Int) = playlists.edit(id) { it.copy(channelCount = count) }
+
+    /** Moves the source to [index] in the list, which orders the sources everywhere. */
+    suspend fun setIndex(id: String, index: Int) = playlists.transformAll { list ->
+        val source = list.firstOrNull { it.id == id } ?: return@transformAll list
+        (list - source).toMutableList().apply { add(index.coerceIn(0, size), source) }
+    }
+
+    suspend fun removeSource(id: String) {
+        playlists.transformAll { list -> list.filter { it.id != id } }
+        keepChannelsOf(playlists.loadPlaylists().filter { it.enabled }.map { it.id }.toSet())
+    }
+
+    suspend fun removeAll() {
+        playlists.transformAll { emptyList() }
+        keepChannelsOf(emptySet())
+    }
+
+    /** Keeps a playlist file picked on the device as a source of its own, and syncs it. */
+    suspend fun importFile(name: String, data: ByteArray) {
+        val file = File(File(context.filesDir, "playlists").apply { mkdirs() }, "${System.currentTimeMillis()}.m3u")
+        withContext(Dispatchers.IO) { file.writeBytes(data) }
+        addPlaylist(newPlaylistSource(name, file.toURI().toString()))
+    }
+
+    suspend fun clearEpgCache() = withContext(Dispatchers.IO) {
+        context.cacheDir.listFiles { file -> file.name.startsWith("epg_") }?.forEach { it.delete() }
+        guide.value = emptyMap()
+        builtPrograms.value = emptyMap()
+    }
+
+    /** Syncs the source with [id], recording its channel count or its error on it. */
+    suspend fun refreshSource(id: String) {
+        val source = playlists.loadPlaylists().firstOrNull { it.id == id } ?: return
+        status.value = SyncStatus(true, paused, 1, channels.value.size, null, 0L)
+        val error = syncOne(source)
+        status.value = SyncStatus(false, paused, 1, channels.value.size, error, System.currentTimeMillis())
+    }
+
+    private suspend fun syncAll() {
+        val sources = playlists.loadPlaylists().filter { it.enabled }
+        status.value = SyncStatus(true, false, sources.size, channels.value.size, null, 0L)
+        var error: String? = null
+        for (source in sources) {
+            if (paused) break
+            syncOne(source)?.let { error = "${source.name}: $it" }
+        }
+        keepChannelsOf(sources.map { it.id }.toSet())
+        if (!paused) syncEpg(force = true)
+        status.value = SyncStatus(false, paused, sources.size, channels.value.size, error, System.currentTimeMillis())
+    }
+
+    /** Null when the source synced, else its error, which is also kept on the source. */
+    private suspend fun syncOne(source: PlaylistSource): String? {
+        val result = runCatching { refreshSource(source) }
+        val error = result.exceptionOrNull()?.let { it.message ?: it.javaClass.simpleName }
+        playlists.edit(source.id) {
+            it.copy(lastError = error, lastUpdatedMs = if (error == null) System.currentTimeMillis() else it.lastUpdatedMs,
+                channelCount = result.getOrDefault(it.channelCount))
+        }
+        return error
+    }
+
+    private suspend fun keepChannelsOf(ids: Set<String>) = withContext(Dispatchers.IO) {
+        val stored = database.getAllChannels()
+        val kept = stored.filter { it.sourceId in ids }
+        if (kept.size != stored.size) {
+            database.replaceChannels(kept.hashCode().toString(), kept, database.embeddedEpgUrls.filterKeys { it in ids })
+        }
+        channels.value = kept
+    }
+
+    private suspend fun editAndRefresh(id: String, change: (PlaylistSource) -> PlaylistSource) {
+        playlists.edit(id, change)
+        refreshSource(id)
+    }
+
     /**
      * Downloads [source]'s playlist and replaces its channels in the database, keeping the other
      * sources' channels. Returns how many channels it has.
@@ -130,6 +271,8 @@ class ChannelSource(
             val playlist = addonTvFetcher.fetchChannels(source, forceRefresh = true)
                 ?: throw IllegalStateException(CoroutineErrors.lastMessage)
             cacheFile.writeText(playlist)
+        } else if (source.url.startsWith("file:")) {
+            File(URI(source.url)).copyTo(cacheFile, overwrite = true)
         } else {
             fetchGetPhp(source.buildM3uUrl(), cacheFile, source.userAgent)
         }

@@ -66,3 +66,19 @@ class ProviderException(message: String) : Exception(message)
 enum class ZapMode { ALL, GROUP }
 
 enum class ChannelSort { PLAYLIST, NAME, NUMBER }
+
+/** A guide that the enabled playlist sources load: their provider's XMLTV. */
+data class EpgSource(val id: String, val name: String, val url: String)
+
+/** The programme tags that the channel list is narrowed to; none shows every channel. */
+data class ChannelFilter(val tags: Set<String> = emptySet())
+
+/** Where the last playlist sync stands; [error] is set when it failed. */
+data class SyncStatus(
+    val running: Boolean,
+    val paused: Boolean,
+    val sources: Int,
+    val channels: Int,
+    val error: String?,
+    val finishedAt: Long,
+)

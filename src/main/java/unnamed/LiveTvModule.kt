@@ -57,6 +57,9 @@ object LiveTvModule {
     fun themeSettingsRepository(@ApplicationContext context: Context) = ThemeSettingsRepository(context)
 
     @Provides @Singleton
+    fun layoutSettingsRepository(@ApplicationContext context: Context) = LayoutSettingsRepository(context)
+
+    @Provides @Singleton
     fun continueWatchingStore(@ApplicationContext context: Context) = ContinueWatchingStore(context)
 
     @Provides @Singleton

@@ -4,6 +4,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -21,6 +22,10 @@ class PlaylistRepository(private val dataStore: DataStore<Preferences>) {
     suspend fun transformAll(transform: (List<PlaylistSource>) -> List<PlaylistSource>) {
         dataStore.edit { prefs -> prefs[PLAYLISTS] = encode(transform(decode(prefs[PLAYLISTS]))) }
     }
+
+    /** Changes the source with [id]; the others stay as they are. */
+    suspend fun edit(id: String, change: (PlaylistSource) -> PlaylistSource) =
+        transformAll { list -> list.map { if (it.id == id) change(it) else it } }
 
     private fun encode(list: List<PlaylistSource>): String = JSONArray(list.map { it.toJson() }).toString()
 
@@ -72,5 +77,53 @@ class PlaylistRepository(private val dataStore: DataStore<Preferences>) {
     }
 }
 
+/** A new, enabled source with a fresh id: an M3U [url], or an Xtream [server] with its login. */
+fun newPlaylistSource(name: String, url: String, server: String = "", username: String = "", password: String = "") = PlaylistSource(
+    UUID.randomUUID().toString(), name, url, true, "", true, null, null, true, null, true, server, username, password, 0L,
+    null, 0, true, true, "auto", "", false, 15, 0L, "auto", emptyList(), "", "", "", "", "",
+)
+
 /** A string field that may be JSON null or absent. */
 internal fun JSONObject.optNullable(name: String): String? = if (isNull(name)) null else optString(name)
+
+/** The Kotlin form of the Java class's copy: named fields change, the others keep this source's values. */
+fun PlaylistSource.copy(
+    id: String = this.id,
+    name: String = this.name,
+    url: String = this.url,
+    enabled: Boolean = this.enabled,
+    userAgent: String = this.userAgent,
+    useEmbeddedEpg: Boolean = this.useEmbeddedEpg,
+    epgSourceId: String? = this.epgSourceId,
+    logoSource: String? = this.logoSource,
+    catchupEnabled: Boolean = this.catchupEnabled,
+    refreshHours: Int? = this.refreshHours,
+    updateOnStart: Boolean = this.updateOnStart,
+    xtreamServer: String = this.xtreamServer,
+    xtreamUsername: String = this.xtreamUsername,
+    xtreamPassword: String = this.xtreamPassword,
+    lastUpdatedMs: Long = this.lastUpdatedMs,
+    lastError: String? = this.lastError,
+    channelCount: Int = this.channelCount,
+    importVod: Boolean = this.importVod,
+    importLive: Boolean = this.importLive,
+    streamFormat: String = this.streamFormat,
+    serverTimezone: String = this.serverTimezone,
+    recommendationsEnabled: Boolean = this.recommendationsEnabled,
+    recommendationsIntervalMinutes: Int = this.recommendationsIntervalMinutes,
+    recommendationsLastCheckedMs: Long = this.recommendationsLastCheckedMs,
+    recommendationGroupMode: String = this.recommendationGroupMode,
+    recommendationGroups: List<String> = this.recommendationGroups,
+    recommendationFilter: String = this.recommendationFilter,
+    addonBaseUrl: String = this.addonBaseUrl,
+    addonCatalogId: String = this.addonCatalogId,
+    addonCatalogType: String = this.addonCatalogType,
+    addonManifestId: String = this.addonManifestId,
+): PlaylistSource = PlaylistSource(
+    id, name, url, enabled, userAgent, useEmbeddedEpg, epgSourceId, logoSource, catchupEnabled,
+    refreshHours, updateOnStart, xtreamServer, xtreamUsername, xtreamPassword, lastUpdatedMs,
+    lastError, channelCount, importVod, importLive, streamFormat, serverTimezone,
+    recommendationsEnabled, recommendationsIntervalMinutes, recommendationsLastCheckedMs,
+    recommendationGroupMode, recommendationGroups, recommendationFilter, addonBaseUrl,
+    addonCatalogId, addonCatalogType, addonManifestId
+)

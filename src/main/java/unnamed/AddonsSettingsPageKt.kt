@@ -9,9 +9,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
@@ -19,6 +21,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
+import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
@@ -29,10 +32,10 @@ fun createAddonsTab(): SettingsPage =
     createSectionDefault(name = "Addons", content = SettingsPlaceholders.addonsTabContent)
 
 /** Settings page for the addon at [url], titled [title]. */
-fun addonPage(repository: AddonsRepository, url: String, title: String): SettingsPage =
+fun addonPage(repository: AddonViewModel, url: String, title: String): SettingsPage =
     createSectionDefault(
         name = title,
-        content = { focusRequester: FocusRequester, navigate: (String) -> Unit ->
+        content = { focusRequester: FocusRequester, navigate: (SettingsPage) -> Unit ->
             addonsSettingsContent(repository, url, focusRequester, navigate)
         },
     )
@@ -43,10 +46,10 @@ fun addonPage(repository: AddonsRepository, url: String, title: String): Setting
  */
 @Composable
 internal fun addonsSettingsContent(
-    repository: AddonsRepository,
+    repository: AddonViewModel,
     initialUrl: String,
     focusRequester: FocusRequester,
-    navigate: (String) -> Unit,
+    navigate: (SettingsPage) -> Unit,
 ) {
     // Null when no page is provided; closing the page and moving focus are then skipped.
     val page: SettingsPage? = LocalSettingsPage.current
@@ -111,7 +114,7 @@ private fun submitUrlEdit(
     scope: CoroutineScope,
     saving: MutableState<Boolean>,
     editError: MutableState<String?>,
-    repository: AddonsRepository,
+    repository: AddonViewModel,
     addon: Addon,
     page: SettingsPage?,
     editing: MutableState<Boolean>,
@@ -131,7 +134,7 @@ private fun submitUrlEdit(
 }
 
 /** Flips the addon's enabled flag. */
-private fun enableAddon(repository: AddonsRepository, addon: Addon) {
+private fun enableAddon(repository: AddonViewModel, addon: Addon) {
     repository.toggleEnabled(addon)
 }
 
@@ -144,7 +147,7 @@ private fun hideDeleteConfirm(deleteConfirm: MutableState<Boolean>) {
 private fun addonDetailsContent(
     addon: Addon,
     focusRequester: FocusRequester,
-    repository: AddonsRepository,
+    repository: AddonViewModel,
     editError: MutableState<String?>,
     editing: MutableState<Boolean>,
     deleteConfirm: MutableState<Boolean>,
@@ -182,10 +185,10 @@ private fun addonDetailsContent(
     )
     // Shown whenever error is non-null, even a blank one whose note above is hidden.
     if (addon.error != null) {
-        SettingsRow(title = "Reload manifest", key = "@retry", onClick = { repository.reload() })
+        SettingsRow(title = "Reload manifest", key = "@retry", onClick = { repository.refreshAddons() })
     }
     // Built-in addons keep their address, so edit and delete are offered only for added ones.
-    if (!addon.isBuiltIn) {
+    if (!addon.preinstalled) {
         SettingsHeader("Address")
         SettingsRow(
             title = "Edit addon URL",
@@ -210,7 +213,7 @@ private fun addonDetailsContent(
 private fun confirmDelete(
     page: SettingsPage?,
     addon: Addon,
-    repository: AddonsRepository,
+    repository: AddonViewModel,
     deleteConfirm: MutableState<Boolean>,
     pageClosed: MutableState<Boolean>,
     addons: State<List<Addon>>,
@@ -222,7 +225,7 @@ private fun confirmDelete(
     page?.setScrollIndex(0)
     // Picked before removal, since it needs the deleted addon's position in the list.
     page?.setFocusKey(pickReplacementName(addons.value, addon.url))
-    repository.remove(addon)
+    repository.removeAddon(addon)
     if (page != null) {
         closeSettingsPage(page)
     }
@@ -244,7 +247,7 @@ private fun showDeleteConfirm(deleteConfirm: MutableState<Boolean>) {
 }
 
 /** One-line manifest summary: the version and the manifest's two labels, joined by dots. */
-private fun describeAddon(addon: Addon): String {
+internal fun describeAddon(addon: Addon): String {
     val manifest = addon.manifest ?: return "Manifest not loaded"
     val version: String? = manifest.version?.takeUnless { it.isBlank() }?.let { "v$it" }
     // "none" marks a missing tag and is dropped like a blank version.
@@ -277,5 +280,66 @@ fun AddonStatusCircle(filled: Boolean, highlighted: Boolean) {
         StatusDot(filled = true, color = color, size = SettingsDimensions.statusDotSize, fillColor = color)
     } else {
         StatusDot(filled = false, color = color, size = SettingsDimensions.statusDotSize)
+    }
+}
+
+/**
+ * The addons tab: the installed addons, each opening its own page through [onAction], and the
+ * "Add addon by URL" entry with its dialog. The first row takes [focusRequester].
+ */
+@Composable
+internal fun addonsSettingsPage(focusRequester: FocusRequester, onAction: (SettingsPage) -> Unit) {
+    val repository: AddonViewModel = hiltViewModel()
+    val addons by repository.addons.collectAsStateWithLifecycle()
+    val isAdding by repository.isAdding.collectAsStateWithLifecycle()
+    val message by repository.errorStateFlow.collectAsStateWithLifecycle()
+    var urlFieldVisible by remember { mutableStateOf(false) }
+    SettingsColumn {
+        SettingsHeader("Installed addons")
+        if (addons.isEmpty()) {
+            SettingsNote("No addons installed yet. Add one by URL below.")
+        }
+        addons.forEachIndexed { index, addon ->
+            SettingsRow(
+                title = addon.name,
+                subtitle = describeAddon(addon),
+                trailing = { focused -> AddonStatusCircle(filled = addon.isReady, highlighted = focused) },
+                // Only the first row carries the page's requester.
+                modifier = if (index == 0) Modifier.focusRequester(focusRequester) else Modifier,
+                key = addon.id,
+                onClick = { onAction(addonPage(repository, addon.id, addon.name)) },
+            )
+        }
+        SettingsNote("Select an addon to enable it, change its URL or delete it.")
+        SettingsHeader("Add an addon")
+        SettingsRow(
+            title = if (isAdding) "Adding addon…" else "Add addon by URL",
+            // With no addon rows, this entry takes the page's first focus.
+            modifier = if (addons.isEmpty()) Modifier.focusRequester(focusRequester) else Modifier,
+            key = "@add",
+            // While an add runs, the dialog stays closed.
+            onClick = { if (!isAdding) urlFieldVisible = true },
+        )
+        message?.takeUnless { it.isBlank() }?.let { SettingsNote(it) }
+        SettingsNote(
+            "Addons add catalogs, metadata and stream links to Discover and title pages. Playback uses whatever sources a title offers, including your IPTV playlists.",
+            maxLines = 6,
+        )
+    }
+    if (urlFieldVisible) {
+        // The field starts empty; the manifest URL is only an example.
+        settingsTextInputDialog(
+            title = "Add addon by URL",
+            value = "",
+            placeholder = "https://addon.example.com/manifest.json",
+            confirmLabel = "Add",
+            onDismiss = { urlFieldVisible = false },
+            onConfirm = { url ->
+                // Hidden and the old message cleared first, so the add's own message stays.
+                urlFieldVisible = false
+                repository.clearError()
+                repository.addAddon(url)
+            },
+        )
     }
 }

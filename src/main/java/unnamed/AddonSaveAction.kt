@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * otherwise the error is shown in the editor.
  */
 suspend fun AddonSaveAction(
-    repository: AddonsRepository,
+    repository: AddonViewModel,
     addon: Addon,
     url: String,
     pane: SettingsPage?,
@@ -16,7 +16,7 @@ suspend fun AddonSaveAction(
     editing: MutableState<Boolean>,
     selectedUrl: MutableState<String>,
 ) {
-    val result = repository.updateUrl(addon, url)
+    val result = repository.updateAddon(addon, url)
     // Cleared before branching, so both success and error unlock the editor.
     saving.value = false
     if (result.error != null) {
@@ -24,7 +24,7 @@ suspend fun AddonSaveAction(
         return
     }
     // A result without a url keeps the old address.
-    val savedUrl: String = result.url ?: addon.url
+    val savedUrl: String = result.newBaseUrl ?: addon.url
     editing.value = false
     editError.value = null
     // The page looks the addon up under the new url; with the old one it would be gone and the

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * was already closed or [addon] is still there.
  */
 fun AddonAddedCheck(
-    repository: AddonsRepository,
+    repository: AddonViewModel,
     addon: Addon?,
     page: SettingsPage?,
     selectedUrl: MutableState<String>,

@@ -1,30 +1,34 @@
 package unnamed
 
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
-class SettingsViewModel(private val dataStore: DataStore, private val playlistRepository: PlaylistRepository, private val themeRepository: ThemeSettingsRepository, private val channelRepository: ChannelRepository, private val preferenceStore: PreferenceStore, private val addonClient: AddonClient, private val backupManager: BackupManager) : ViewModel() {
+@HiltViewModel
+class SettingsViewModel @Inject constructor(private val dataStore: ChannelSource, private val playlistRepository: ChannelOverrides, private val themeRepository: ThemeSettingsRepository, private val channelRepository: ChannelSource, private val preferenceStore: ChannelSource, private val addonClient: AddonRepository, private val backupManager: BackupManager) : ViewModel() {
 
     fun addPlaylist(source: PlaylistSource) = viewModelScope.launch { dataStore.addPlaylist(source) }
     fun updateSourceUrl(id: String, url: String) = viewModelScope.launch { dataStore.setUrl(id, url) }
-    fun updateChannelSource(source: ChannelSource) = viewModelScope.launch { dataStore.updateSource(source) }
-    fun removeChannelSource(source: ChannelSource) = viewModelScope.launch { dataStore.deleteChannelSource(source) }
+    fun updateChannelSource(source: PlaylistSource) = viewModelScope.launch { dataStore.updateSource(source) }
+    fun removeChannelSource(source: PlaylistSource) = viewModelScope.launch { dataStore.removeSource(source.id) }
     /**
      * Listeners are notified only after removePlaylist has returned.
      */
-    fun deletePlaylist(id: String) = viewModelScope.launch { dataStore.removePlaylist(id); preferenceStore.notifyPlaylistsChanged() }
+    fun deletePlaylist(id: String) = viewModelScope.launch { dataStore.removeSource(id); preferenceStore.notifyPlaylistsChanged() }
     fun removeSource(id: String) = viewModelScope.launch { dataStore.removeSource(id) }
     fun refreshSource(id: String) = viewModelScope.launch { dataStore.refreshSource(id) }
     fun removeAllSources() = viewModelScope.launch { dataStore.removeAll() }
@@ -40,20 +44,20 @@ class SettingsViewModel(private val dataStore: DataStore, private val playlistRe
     fun disablePlaylist(id: String) = viewModelScope.launch { playlistRepository.setStatus(id, false) }
     fun resumeSync() { dataStore.refreshAll() }
     fun pauseSync() { dataStore.setSyncPaused(true) }
-    fun refreshChannels() { viewModelScope.launch { channelRepository.refresh() } }
-    fun setSortFlag(id: String, enabled: Boolean) = viewModelScope.launch { dataStore.setSortFlag(id, enabled) }
+    fun refreshChannels() { channelRepository.reload() }
+    fun setSortFlag(id: String, enabled: Boolean) = viewModelScope.launch { playlistRepository.setSortFlag(id, enabled) }
     fun setSourceTimeout(id: String, timeout: Long) = viewModelScope.launch { playlistRepository.setTimeout(id, timeout) }
     fun removeFavorite(streamId: String) = viewModelScope.launch { playlistRepository.setFavorite(streamId, false) }
-    fun addPlaylistEntry(entry: PlaylistEntry) = viewModelScope.launch { dataStore.insertPlaylist(entry); preferenceStore.notifyPlaylistsChanged() }
-    fun updatePlaylistEntry(entry: PlaylistEntry) = viewModelScope.launch {
+    fun addPlaylistEntry(entry: PlaylistSource) = viewModelScope.launch { dataStore.addPlaylist(entry); preferenceStore.notifyPlaylistsChanged() }
+    fun updatePlaylistEntry(entry: PlaylistSource) = viewModelScope.launch {
         // Read before updatePlaylist so the check below compares against the stored values. It is
         // null when no playlist has this id.
-        val previous = playlistRepository.getPlaylists().firstOrNull { it.id == entry.id }
-        dataStore.updatePlaylist(entry)
+        val previous = playlistRepository.loadSources().firstOrNull { it.id == entry.id }
+        dataStore.updateSource(entry)
         // Notify only for a new entry or when one of the compared fields changed
-        if (previous?.sourceType != entry.sourceType || previous?.enabled != entry.enabled || previous?.url != entry.url ||
-            previous?.refreshInterval != entry.refreshInterval || previous?.username != entry.username ||
-            previous?.password != entry.password || previous?.epgUrl != entry.epgUrl
+        if (previous?.hasXtreamServer != entry.hasXtreamServer || previous?.enabled != entry.enabled || previous?.url != entry.url ||
+            previous?.refreshHours != entry.refreshHours || previous?.xtreamUsername != entry.xtreamUsername ||
+            previous?.xtreamPassword != entry.xtreamPassword || previous?.epgSourceId != entry.epgSourceId
         ) {
             preferenceStore.notifyPlaylistsChanged()
         }
@@ -82,10 +86,10 @@ class SettingsViewModel(private val dataStore: DataStore, private val playlistRe
     fun updateThenRefresh(update: (LiveTvSettings) -> LiveTvSettings) { viewModelScope.launch { playlistRepository.applyUpdate(update); dataStore.refreshAll() } }
     fun updateSettings(update: (LiveTvSettings) -> LiveTvSettings) { viewModelScope.launch { playlistRepository.applyUpdate(update) } }
     fun setPlaylistSource(id: String, url: String, epg: String, headers: String, rows: Boolean, refresh: Boolean) = viewModelScope.launch { dataStore.setSource(id, url, epg, headers, rows, refresh) }
-    fun setThemeAccent(accent: ThemeAccent) = viewModelScope.launch { themeRepository.saveAccent(accent) }
-    fun setThemeBackground(background: ThemeBackground) = viewModelScope.launch { themeRepository.saveBackground(background) }
-    fun setFontScale(scale: FontScale) = viewModelScope.launch { themeRepository.saveFontScale(scale) }
-    fun setSelectionMode(mode: UiSelectionMode) = viewModelScope.launch { themeRepository.saveSelectionMode(mode) }
+    fun setThemeAccent(accent: AccentColor) = viewModelScope.launch { themeRepository.saveAccent(accent) }
+    fun setThemeBackground(background: BackgroundStyle) = viewModelScope.launch { themeRepository.saveBackground(background) }
+    fun setFontScale(scale: FontSize) = viewModelScope.launch { themeRepository.saveFontScale(scale) }
+    fun setSelectionMode(mode: SelectionMode) = viewModelScope.launch { themeRepository.saveSelectionMode(mode) }
     fun setUiTransparency(value: Int) = viewModelScope.launch { themeRepository.saveUiTransparency(value) }
     fun clearTags() = viewModelScope.launch { playlistRepository.clearTags() }
     fun removeDefaults() = viewModelScope.launch { playlistRepository.removeDefaults() }
@@ -99,41 +103,41 @@ class SettingsViewModel(private val dataStore: DataStore, private val playlistRe
     fun clearWatchProgress() = viewModelScope.launch { playlistRepository.clearWatchProgress() }
     fun clearReminders() = viewModelScope.launch { playlistRepository.clearReminders() }
     fun clearSearchHistory() = viewModelScope.launch { playlistRepository.clearSearchHistory() }
-    fun clearEpgCache() = viewModelScope.launch { playlistRepository.clearEpgCache() }
+    fun clearEpgCache() = viewModelScope.launch { dataStore.clearEpgCache() }
     fun setLogoSource(key: String, source: String?) = viewModelScope.launch { dataStore.setLogo(key, source) }
     /**
      * The playlists notification follows the enabled change in the same coroutine.
      */
-    fun setPlaylistRefresh(id: String, enabled: Boolean) = viewModelScope.launch { dataStore.setEnabled(id, enabled); preferenceStore.notifyPlaylistsChanged() }
-    fun setSourceLabel(id: String, label: String, provider: String) = viewModelScope.launch { dataStore.setLabel(id, label, provider) }
+    fun setPlaylistRefresh(id: String, enabled: Boolean) = viewModelScope.launch { playlistRepository.setStatus(id, enabled); preferenceStore.notifyPlaylistsChanged() }
+    fun setSourceLabel(id: String, label: String, provider: String) = viewModelScope.launch { playlistRepository.setLabel(id, label, provider) }
 
     /**
      * Stops collecting 5 seconds after the last subscriber leaves and restarts on the next one.
      * Until the first value arrives, subscribers see an empty list.
      */
-    val tvLists: StateFlow<List<AddonCollection>> = addonClient.addonsFlow.map { addonClient.collectionsOfType("tv") }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    val themeFlow: StateFlow<UiThemeSettings> = themeRepository.themeFlow.stateIn(viewModelScope, SharingStarted.Lazily, defaultUiThemeSettings())
+    val tvLists: StateFlow<List<CatalogSource>> = addonClient.addons.map { addonClient.collectStreams("tv") }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val themeFlow: StateFlow<ThemeSettings> = themeRepository.themeFlow.stateIn(viewModelScope, SharingStarted.Lazily, ThemeDefaults.defaultSettings())
     /**
      * Lazily starts on the first subscriber and keeps collecting for the ViewModel's lifetime. The
      * empty list is what is shown until the repository emits.
      */
-    val playlists: StateFlow<List<PlaylistEntry>> = playlistRepository.playlistsFlow.stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
-    val epgSources: StateFlow<List<EpgSource>> = playlistRepository.epgSourcesFlow.stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
+    val playlists: StateFlow<List<PlaylistSource>> = playlistRepository.playlistsFlow().stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
+    val epgSources: StateFlow<List<EpgSource>> = playlistRepository.epgSourcesFlow().stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
     val liveTvSettings: StateFlow<LiveTvSettings> = playlistRepository.liveTvSettingsFlow.stateIn(viewModelScope, SharingStarted.Lazily, LiveTvSettings())
     // Turns true once the first live TV settings value has arrived
     val adultFilter: StateFlow<Boolean> = playlistRepository.liveTvSettingsFlow.map { true }.distinctUntilChanged().stateIn(viewModelScope, SharingStarted.Lazily, false)
     val channelFilter: StateFlow<ChannelFilter> = playlistRepository.channelFilterFlow.stateIn(viewModelScope, SharingStarted.Lazily, ChannelFilter())
-    private val backups: StateFlow<List<BackupFile>> = dataStore.backupsFlow
+    private val backups: StateFlow<List<File>> = MutableStateFlow(backupManager.listBackupFiles()).asStateFlow()
 
     /**
      * Properties are initialized in declaration order, so the stateIn flows above already exist
      * here. Message, busy and the properties below are set up after initialize runs.
      */
     init {
-        dataStore.initialize()
+        dataStore.reload()
     }
 
-    val rows: Flow<List<PlaylistEntry>> = playlistRepository.rowsFlow
+    val rows: Flow<List<PlaylistSource>> = playlistRepository.rowsFlow
     val message = MutableStateFlow<String?>(null)
     val busy = MutableStateFlow(false)
     val refreshCount = MutableStateFlow(0)
@@ -145,11 +149,11 @@ class SettingsViewModel(private val dataStore: DataStore, private val playlistRe
             busy.value = true
             // The name comes from formatBackupFileName and the file goes into backupDirectory. The
             // same File is used for writing and for the reported name.
-            val file = File(backupManager.backupDirectory, backupManager.formatBackupFileName())
+            val file = File(backupManager.getBackupDirectory(), backupManager.formatBackupFileName())
             val result = backupManager.writeBackupFile(file)
             // On success the value is passed to formatBytes as a byte size.
             message.value = result.fold(
-                onSuccess = { "Backup saved: ${file.name} (${formatBytes(it)})" },
+                onSuccess = { "Backup saved: ${file.name} (${formatBytes(it.toLong())})" },
                 onFailure = { "Backup failed: ${it.message ?: "unknown error"}" },
             )
             // Bumped after every backup attempt, failed ones included, so the counter only ever
@@ -159,7 +163,7 @@ class SettingsViewModel(private val dataStore: DataStore, private val playlistRe
         }
     }
 
-    suspend fun backupState(): ByteArray? = dataStore.buildBackupBytes()
+    suspend fun backupState(): ByteArray? = backupManager.buildBackupBytes()
     fun playlistsSnapshot(): List<File> = backupManager.listBackupFiles()
     /**
      * Example: 1023 gives "1023 B", 1536 gives "1.5 KB", 1048576 gives "1.0 MB". Locale.US keeps
@@ -168,8 +172,8 @@ class SettingsViewModel(private val dataStore: DataStore, private val playlistRe
      */
     fun formatBytes(size: Long): String = if (size < 1024) "$size B" else if (size < 1024 * 1024) "%.1f KB".format(Locale.US, size / 1024f) else "%.1f MB".format(Locale.US, size / (1024f * 1024f))
 
-    suspend fun exportSettings() = dataStore.exportAll()
-    suspend fun importSettings() { dataStore.importAll() }
+    suspend fun exportSettings() = backupManager.buildBackupBytes()
+    suspend fun importSettings() { backupManager.listBackupFiles().firstOrNull()?.let { backupManager.readBackupFile(it) } }
 
     suspend fun pauseAll() { dataStore.pauseAll() }
     suspend fun resumeAll() { dataStore.resumeAll() }

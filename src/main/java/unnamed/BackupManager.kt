@@ -1,10 +1,12 @@
 package unnamed
 
 import android.content.Context
+import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
@@ -14,8 +16,8 @@ import org.json.JSONObject
  * Builds, writes, lists and restores JSON backups of the theme, layout and
  * live-TV settings.
  */
-class BackupManager(
-    private val context: Context,
+class BackupManager @Inject constructor(
+    @ApplicationContext private val context: Context,
     private val themeStore: ThemeSettingsRepository,
     private val layoutStore: LayoutSettingsRepository,
     private val liveTvStore: ChannelOverrides,
