@@ -1,8 +1,8 @@
 package unnamed
 
 import androidx.lifecycle.ViewModel
-import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -26,7 +26,7 @@ class SettingsViewModel @Inject constructor(private val dataStore: ChannelSource
     fun updateChannelSource(source: PlaylistSource) = viewModelScope.launch { dataStore.updateSource(source) }
     fun removeChannelSource(source: PlaylistSource) = viewModelScope.launch { dataStore.removeSource(source.id) }
     /**
-     * Listeners are notified only after removePlaylist has returned.
+     * Listeners are notified only after removeSource has returned.
      */
     fun deletePlaylist(id: String) = viewModelScope.launch { dataStore.removeSource(id); preferenceStore.notifyPlaylistsChanged() }
     fun removeSource(id: String) = viewModelScope.launch { dataStore.removeSource(id) }
@@ -50,7 +50,7 @@ class SettingsViewModel @Inject constructor(private val dataStore: ChannelSource
     fun removeFavorite(streamId: String) = viewModelScope.launch { playlistRepository.setFavorite(streamId, false) }
     fun addPlaylistEntry(entry: PlaylistSource) = viewModelScope.launch { dataStore.addPlaylist(entry); preferenceStore.notifyPlaylistsChanged() }
     fun updatePlaylistEntry(entry: PlaylistSource) = viewModelScope.launch {
-        // Read before updatePlaylist so the check below compares against the stored values. It is
+        // Read before updateSource so the check below compares against the stored values. It is
         // null when no playlist has this id.
         val previous = playlistRepository.loadSources().firstOrNull { it.id == entry.id }
         dataStore.updateSource(entry)
@@ -131,7 +131,7 @@ class SettingsViewModel @Inject constructor(private val dataStore: ChannelSource
 
     /**
      * Properties are initialized in declaration order, so the stateIn flows above already exist
-     * here. Message, busy and the properties below are set up after initialize runs.
+     * here. Message, busy and the properties below are set up after reload runs.
      */
     init {
         dataStore.reload()
