@@ -1,14 +1,15 @@
 package unnamed;
 
 import android.media.MediaCodec;
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
 
 /**
  * Thrown when a failure occurs in a decoder.
  */
-public class DecoderException extends MediaDecodeException {
+public class DecoderException extends androidx.media3.decoder.DecoderException {
 
-  /** The {@link CodecInfo} of the failing decoder, or null if unknown. */
-  public final CodecInfo decoderInfo;
+  /** The {@link MediaCodecInfo} of the failing decoder, or null if unknown. */
+  public final MediaCodecInfo decoderInfo;
 
   /** An optional developer-readable diagnostic information string. May be null. */
   public final String diagnosticInfo;
@@ -18,9 +19,9 @@ public class DecoderException extends MediaDecodeException {
 
   /**
    * @param cause The cause of the failure.
-   * @param decoderInfo The {@link CodecInfo} of the failing decoder, or null if unknown.
+   * @param decoderInfo The {@link MediaCodecInfo} of the failing decoder, or null if unknown.
    */
-  public DecoderException(Throwable cause, CodecInfo decoderInfo) {
+  public DecoderException(Throwable cause, MediaCodecInfo decoderInfo) {
     // The message reads "Decoder failed: null" when decoderInfo is null.
     super(
         "Decoder failed: " + (decoderInfo == null ? null : decoderInfo.name),

@@ -9,7 +9,7 @@ public interface SequenceableLoader {
         void onContinueLoadingRequested(SequenceableLoader source);
     }
 
-    boolean continueLoading(androidx.media3.exoplayer.k loadingInfo);
+    boolean continueLoading(androidx.media3.exoplayer.LoadingInfo loadingInfo);
 
     long getBufferedPositionUs();
 

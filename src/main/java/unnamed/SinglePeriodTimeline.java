@@ -1,6 +1,9 @@
 package unnamed;
 
 import android.net.Uri;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.util.Assertions;
 
 /**
  * Timeline with exactly one window and one period. Any window or period index other than 0 fails

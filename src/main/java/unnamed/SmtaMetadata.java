@@ -1,6 +1,9 @@
 package unnamed;
 
-public final class SmtaMetadata implements MetadataBundle.Entry {
+import androidx.media3.common.Metadata;
+import com.google.common.primitives.Floats;
+
+public final class SmtaMetadata implements Metadata.Entry {
     public final float captureFrameRate;
     public final int svcTemporalLayerCount;
 
@@ -24,7 +27,7 @@ public final class SmtaMetadata implements MetadataBundle.Entry {
 
     public int hashCode() {
         // Starts from 527 (17 * 31) and mixes fields in the same order as equals.
-        return ((527 + FloatHashes.hash(this.captureFrameRate)) * 31) + this.svcTemporalLayerCount;
+        return ((527 + Floats.hashCode(this.captureFrameRate)) * 31) + this.svcTemporalLayerCount;
     }
 
     public String toString() {

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.media.metrics.LogSessionId;
 import android.os.Build;
+import androidx.media3.common.util.Assertions;
 
 import java.util.Objects;
 
@@ -15,7 +16,7 @@ public final class LogSession {
       this.name = name;
       LogSession.PlatformSession platformSession;
       // LogSessionId exists only from API 31. Below that, sessionHolder stays null and both
-      // accessors hand that null to Assertions.e.
+      // accessors hand that null to Assertions.checkNotNull.
       if (Build.VERSION.SDK_INT >= 31) {
          platformSession = new LogSession.PlatformSession();
       } else {
@@ -30,11 +31,11 @@ public final class LogSession {
     * Both accessors synchronize on this instance, not on the lock field.
     */
    public synchronized LogSessionId getLogSessionId() {
-      return ((LogSession.PlatformSession) Assertions.e(this.sessionHolder)).logSessionId;
+      return ((LogSession.PlatformSession) Assertions.checkNotNull(this.sessionHolder)).logSessionId;
    }
 
    public synchronized void setLogSessionId(LogSessionId logSessionId) {
-      ((LogSession.PlatformSession) Assertions.e(this.sessionHolder)).setLogSessionId(logSessionId);
+      ((LogSession.PlatformSession) Assertions.checkNotNull(this.sessionHolder)).setLogSessionId(logSessionId);
    }
 
    @Override
@@ -67,12 +68,12 @@ public final class LogSession {
       public void setLogSessionId(LogSessionId logSessionId) {
          boolean unset = false;
          // unset is true only while no id has been assigned. A second assignment reaches
-         // Assertions.g with false.
+         // Assertions.checkState with false.
          if (this.logSessionId.equals(LogSessionId.LOG_SESSION_ID_NONE)) {
             unset = true;
          }
 
-         Assertions.g(unset);
+         Assertions.checkState(unset);
          this.logSessionId = logSessionId;
       }
    }

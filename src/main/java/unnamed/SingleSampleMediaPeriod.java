@@ -1,6 +1,17 @@
 package unnamed;
 
 import android.net.Uri;
+import androidx.media3.common.Format;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.decoder.DecoderInputBuffer;
+import androidx.media3.exoplayer.FormatHolder;
+import androidx.media3.exoplayer.LoadingInfo;
+import androidx.media3.exoplayer.SeekParameters;
+import androidx.media3.exoplayer.source.ExternalLoader;
+import androidx.media3.exoplayer.source.MediaPeriod;
+import androidx.media3.exoplayer.source.TrackGroupArray;
+import androidx.media3.exoplayer.trackselection.ExoTrackSelection;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -13,19 +24,19 @@ import java.util.concurrent.atomic.AtomicReference;
  * Period serving a single sample whose bytes are the uri text. It exposes one track group with one
  * format built from mimeType.
  */
-public final class SingleSampleMediaPeriod implements PlaybackPeriod {
+public final class SingleSampleMediaPeriod implements MediaPeriod {
     public final AtomicReference<Throwable> error;
     public final AtomicBoolean finished;
-    public LoadFuture loadTask;
+    public ListenableFuture loadTask;
     public final ArrayList<SampleStream> samples;
     public final byte[] data;
-    public final TrackGroupList trackGroups;
+    public final TrackGroupArray trackGroups;
     public final Uri uri;
 
-    public SingleSampleMediaPeriod(Uri uri, String mimeType, UriLoader dataSource) {
+    public SingleSampleMediaPeriod(Uri uri, String mimeType, ExternalLoader dataSource) {
         this.uri = uri;
-        SampleFormat format = new SampleFormat.Builder().setSampleMimeType(mimeType).build();
-        this.trackGroups = new TrackGroupList(new FormatGroup(format));
+        Format format = new Format.Builder().setSampleMimeType(mimeType).build();
+        this.trackGroups = new TrackGroupArray(new TrackGroup(format));
         this.data = uri.toString().getBytes(StandardCharsets.UTF_8);
         this.finished = new AtomicBoolean();
         this.error = new AtomicReference<>();
@@ -33,7 +44,7 @@ public final class SingleSampleMediaPeriod implements PlaybackPeriod {
     }
 
     @Override
-    public boolean continueLoading(androidx.media3.exoplayer.k loadingInfo) {
+    public boolean continueLoading(LoadingInfo loadingInfo) {
         return !this.finished.get();
     }
 
@@ -44,7 +55,7 @@ public final class SingleSampleMediaPeriod implements PlaybackPeriod {
     }
 
     @Override
-    public long getAdjustedSeekPositionUs(long playbackPositionUs, SeekParams seekParameters) {
+    public long getAdjustedSeekPositionUs(long playbackPositionUs, SeekParameters seekParameters) {
         // No adjustment is made, so any requested position is used as given.
         return playbackPositionUs;
     }
@@ -64,9 +75,9 @@ public final class SingleSampleMediaPeriod implements PlaybackPeriod {
     }
 
     @Override
-    public long selectTracks(TrackChoice[] selections, boolean[] mayRetainStreamFlags, SampleSource[] streams, boolean[] streamResetFlags, long positionUs) {
+    public long selectTracks(ExoTrackSelection[] selections, boolean[] mayRetainStreamFlags, androidx.media3.exoplayer.source.SampleStream[] streams, boolean[] streamResetFlags, long positionUs) {
         for (int i = 0; i < selections.length; i++) {
-            SampleSource stream = streams[i];
+            androidx.media3.exoplayer.source.SampleStream stream = streams[i];
             // A deselected or non-retainable stream is dropped first, so the same slot can receive
             // a new stream in this pass.
             if (stream != null && (selections[i] == null || !mayRetainStreamFlags[i])) {
@@ -113,14 +124,14 @@ public final class SingleSampleMediaPeriod implements PlaybackPeriod {
     }
 
     @Override
-    public void prepare(PlaybackPeriod.Callback callback, long positionUs) {
+    public void prepare(MediaPeriod.Callback callback, long positionUs) {
         callback.onPrepared(this);
-        new UriLoader.Request(this.uri);
+        new ExternalLoader.LoadRequest(this.uri);
         throw null;
     }
 
     @Override
-    public TrackGroupList getTrackGroups() {
+    public TrackGroupArray getTrackGroups() {
         return this.trackGroups;
     }
 
@@ -132,7 +143,7 @@ public final class SingleSampleMediaPeriod implements PlaybackPeriod {
      * state 0 means the format is not yet sent, 1 means the format is sent, and 2 means the sample
      * is delivered.
      */
-    public final class SampleStream implements SampleSource {
+    public final class SampleStream implements androidx.media3.exoplayer.source.SampleStream {
         public int state = 0;
 
         @Override
@@ -165,7 +176,7 @@ public final class SingleSampleMediaPeriod implements PlaybackPeriod {
         }
 
         @Override
-        public int readData(FormatHolder formatHolder, InputBuffer buffer, int flags) {
+        public int readData(FormatHolder formatHolder, DecoderInputBuffer buffer, int flags) {
             int i = this.state;
             // After delivery, every read sets buffer flag 4 and returns -4.
             if (i == 2) {
@@ -188,7 +199,7 @@ public final class SingleSampleMediaPeriod implements PlaybackPeriod {
             buffer.timeUs = 0L;
             // With flag bit 4 set, the bytes are not copied; only the flag and time are set.
             if ((flags & 4) == 0) {
-                buffer.ensureSpace(length);
+                buffer.ensureSpaceForWrite(length);
                 buffer.data.put(SingleSampleMediaPeriod.this.data, 0, length);
             }
             // With flag bit 1 set, state stays at 1, so the same sample can be read again.

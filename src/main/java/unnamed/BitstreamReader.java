@@ -1,7 +1,8 @@
 package unnamed;
 
-import java.io.EOFException;
-import java.io.InterruptedIOException;
+import androidx.media3.common.ParserException;
+import androidx.media3.extractor.ExtractorInput;
+import java.io.IOException;
 
 public interface BitstreamReader {
     boolean canReadBits(int numBits);
@@ -10,7 +11,7 @@ public interface BitstreamReader {
 
     void skipBits(int numBits) throws ParserException;
 
-    void readElement(int id, int type, InputSource trackOutput) throws EOFException, InterruptedIOException, SourceStage.StageException, ReadStage.ReadException, ParserException, TrackStage.TrackException, OutputStage.OutputException, InputFormatException, BufferStage.BufferException;
+    void readElement(int id, int type, ExtractorInput trackOutput) throws IOException;
 
     /**
      * Each write method takes an element id and an already decoded value. Failures are reported as

@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.os.SystemClock;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
 
 import java.util.concurrent.TimeoutException;
 
@@ -22,11 +24,11 @@ public final class TimestampAdjuster {
      * Converts 90 kHz ticks to microseconds, so 90000 ticks give 1000000 us.
      */
     public static long ptsToUs(long ptsUs) {
-        return ClockUtils.scale(ptsUs, 1000000L, 90000L);
+        return Util.scaleLargeTimestamp(ptsUs, 1000000L, 90000L);
     }
 
     public static long usToPts(long timeUs) {
-        return ClockUtils.scale(timeUs, 90000L, 1000000L);
+        return Util.scaleLargeTimestamp(timeUs, 90000L, 1000000L);
     }
 
     /**

@@ -1,8 +1,10 @@
 package unnamed;
 
+import androidx.media3.extractor.metadata.id3.Id3Frame;
+
 import java.util.Objects;
 
-public final class NamedUrl extends TagFrame {
+public final class NamedUrl extends Id3Frame {
     public final String name;
     public final String url;
 
