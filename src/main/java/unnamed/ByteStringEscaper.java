@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.datastore.preferences.protobuf.ByteString;
+
 public abstract class ByteStringEscaper {
 
     public static String escapeByteString(ByteString bs) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlinx.serialization.descriptors.SerialKind;
+
 /**
  * A node with a name and type, plus indexed children and their names.
  */
@@ -12,5 +14,5 @@ public interface StringTable {
 
     String getNameAt(int index);
 
-    ValueType getType();
+    SerialKind getType();
 }

@@ -1,16 +1,18 @@
 package unnamed;
 
 import java.util.Iterator;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlinx.serialization.descriptors.SerialDescriptor;
 
-public final class ReversedItemIterator implements Iterator<StringTable>, MappedCollectionMarker {
-    public final StringTable builder;
+public final class ReversedItemIterator implements Iterator<SerialDescriptor>, KMappedMarker {
+    public final SerialDescriptor builder;
     public int remaining;
 
-    public ReversedItemIterator(StringTable stringTable) {
+    public ReversedItemIterator(SerialDescriptor stringTable) {
         this.builder = stringTable;
         // Count is captured once, but next() rereads getCount, so a size change shifts the
         // indices.
-        this.remaining = stringTable.getCount();
+        this.remaining = stringTable.getElementsCount();
     }
 
     @Override
@@ -19,12 +21,12 @@ public final class ReversedItemIterator implements Iterator<StringTable>, Mapped
     }
 
     @Override
-    public StringTable next() {
-        StringTable stringTable = this.builder;
+    public SerialDescriptor next() {
+        SerialDescriptor stringTable = this.builder;
         int i = this.remaining;
         this.remaining = i - 1;
         // Yields index count minus remaining: a count of 3 gives 0, 1, 2 in that order.
-        return stringTable.getChild(stringTable.getCount() - i);
+        return stringTable.getElementDescriptor(stringTable.getElementsCount() - i);
     }
 
     @Override

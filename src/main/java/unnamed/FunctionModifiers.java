@@ -1,9 +1,12 @@
 package unnamed;
 
+import kotlin.Function;
+import kotlin.reflect.KCallable;
+
 /**
  * Modifier queries for a callable function reference: external, infix, inline, operator, suspend.
  */
-public interface FunctionModifiers extends CallableRef, FunctionRef {
+public interface FunctionModifiers extends KCallable, Function {
     boolean isExternal();
 
     boolean isInfix();

@@ -1,16 +1,18 @@
 package unnamed;
 
 import java.util.Iterator;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlinx.serialization.descriptors.SerialDescriptor;
 
-public final class ReversedStringIterator implements Iterator<String>, MappedCollectionMarker {
-    public final StringTable builder;
+public final class ReversedStringIterator implements Iterator<String>, KMappedMarker {
+    public final SerialDescriptor builder;
     public int remaining;
 
-    public ReversedStringIterator(StringTable stringTable) {
+    public ReversedStringIterator(SerialDescriptor stringTable) {
         this.builder = stringTable;
         // Count is captured once, but next() rereads getCount, so a size change shifts the
         // indices.
-        this.remaining = stringTable.getCount();
+        this.remaining = stringTable.getElementsCount();
     }
 
     @Override
@@ -20,11 +22,11 @@ public final class ReversedStringIterator implements Iterator<String>, MappedCol
 
     @Override
     public String next() {
-        StringTable stringTable = this.builder;
+        SerialDescriptor stringTable = this.builder;
         int i = this.remaining;
         this.remaining = i - 1;
         // With count 3, remaining runs 3, 2, 1 and names come from indices 0, 1, 2.
-        return stringTable.getNameAt(stringTable.getCount() - i);
+        return stringTable.getElementName(stringTable.getElementsCount() - i);
     }
 
     @Override
