@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 /**
  * Integer-backed constants, also reachable through the companion.
  */
@@ -7,7 +9,7 @@ public abstract class SmallInts {
    /**
     * Companion getters only delegate to the static getters, so both routes return the same values.
     */
-   public static final SmallInts.Companion Companion = new SmallInts.Companion((ConstructorMarker)null);
+   public static final SmallInts.Companion Companion = new SmallInts.Companion((DefaultConstructorMarker)null);
 
    public static final int valueZero = wrap((int)0);
 
@@ -48,7 +50,7 @@ public abstract class SmallInts {
    }
 
    public static final class Companion {
-      public Companion(ConstructorMarker marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
 
