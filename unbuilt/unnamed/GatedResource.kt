@@ -1,33 +1,31 @@
 package unnamed
 
-import androidx.datastore.core.InterProcessCoordinator
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import java.util.concurrent.atomic.AtomicInteger
 
-class GatedResource(val key: String) : InterProcessCoordinator {
+class GatedResource(val key: String) : Resource {
     private val mutex = Mutex()
 
-    private val counter = AtomicInteger(0)
+    private val counter = AtomicCounter(0)
 
-    override val updateNotifications = flow<Unit> { }
+    override val stateFlow = flow<Unit> { }
 
-    override suspend fun getVersion(): Int {
+    override suspend fun isLocked(): Int {
         return counter.get()
     }
 
-    override suspend fun incrementAndGetVersion(): Int {
-        // getVersion only reads the counter; each incrementAndGetVersion call increments it and returns the new
+    override suspend fun isSaturated(): Int {
+        // isLocked only reads the counter; each isSaturated call increments it and returns the new
         // value.
         return counter.incrementAndGet()
     }
 
-    override suspend fun <R> lock(action: suspend () -> R): R {
+    override suspend fun <R> withLock(action: suspend () -> R): R {
         return mutex.withLock { action() }
     }
 
-    override suspend fun <R> tryLock(action: suspend (Boolean) -> R): R {
+    override suspend fun <R> tryWithLock(action: suspend (Boolean) -> R): R {
         // Try to acquire the lock without suspending
         val success = mutex.tryLock()
         // The action runs whether or not tryLock succeeded; unlock happens only if it did.
