@@ -128,7 +128,8 @@ class SettingsScreenTest : StubServerTest() {
         rule.onNode(hasSetTextAction()).performTextClearance()
         type("${server.baseUrl()}/extra")
         click("Save")
-        await(hasText("${server.baseUrl()}/extra"))
+        // The row, not the field: the dialog closes once the save is through.
+        await(row("Edit addon URL", "${server.baseUrl()}/extra"))
 
         click("Delete addon")
         click("Delete")
