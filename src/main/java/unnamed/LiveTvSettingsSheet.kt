@@ -247,9 +247,9 @@ private fun sourcePage(viewModel: SettingsViewModel, id: String, name: String) =
                 editing = null
                 when (field) {
                     "Name" -> viewModel.setSourceName(id, text)
-                    "Server" -> viewModel.updatePlaylistEntry(source.copy(xtreamServer = text.trim()))
-                    "User name" -> viewModel.updatePlaylistEntry(source.copy(xtreamUsername = text.trim()))
-                    "Password" -> viewModel.updatePlaylistEntry(source.copy(xtreamPassword = text))
+                    "Server" -> viewModel.updateChannelSource(source.copy(xtreamServer = text.trim()))
+                    "User name" -> viewModel.updateChannelSource(source.copy(xtreamUsername = text.trim()))
+                    "Password" -> viewModel.updateChannelSource(source.copy(xtreamPassword = text))
                     else -> viewModel.updateSourceUrl(id, text)
                 }
             },
