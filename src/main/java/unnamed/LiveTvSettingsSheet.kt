@@ -73,7 +73,8 @@ fun LiveTvSettingsSheet(isOpen: Boolean, onClose: () -> Unit, viewModel: Setting
     }
 }
 
-private fun settingsSections(viewModel: SettingsViewModel): SettingsPage = createSectionDefault("Settings") { focusRequester, navigate ->
+private fun settingsSections(viewModel: SettingsViewModel): SettingsPage {
+    // Made with the sheet, so a section keeps its scroll position and focus between visits.
     val sections = listOf(
         sourcesPage(viewModel),
         createSectionDefault("EPG sources") { first, _ -> epgContent(viewModel, first) },
@@ -84,14 +85,16 @@ private fun settingsSections(viewModel: SettingsViewModel): SettingsPage = creat
         createSectionDefault("Backup and restore") { first, _ -> backupContent(viewModel, first) },
         createSectionDefault("Clear data") { first, _ -> clearDataContent(viewModel, first) },
     )
-    SettingsColumn {
-        sections.forEachIndexed { index, section ->
-            SettingsRow(
-                title = section.name,
-                modifier = if (index == 0) Modifier.focusRequester(focusRequester) else Modifier,
-                key = section.name,
-                onClick = { navigate(section) },
-            )
+    return createSectionDefault("Settings") { focusRequester, navigate ->
+        SettingsColumn {
+            sections.forEachIndexed { index, section ->
+                SettingsRow(
+                    title = section.name,
+                    modifier = if (index == 0) Modifier.focusRequester(focusRequester) else Modifier,
+                    key = section.name,
+                    onClick = { navigate(section) },
+                )
+            }
         }
     }
 }
