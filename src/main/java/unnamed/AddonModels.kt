@@ -147,14 +147,20 @@ data class StreamsResult(val streams: List<StreamInfo> = emptyList(), val error:
 /** The outcome of adding or updating an addon: the addon, or the error to show, and a warning. */
 data class AddonResult(val addon: Addon?, val errorMessage: String? = null, val warning: String? = null)
 
-/** A catalog of an enabled addon, keyed for caching. */
-data class CatalogSource(
-    val key: String,
+/** A catalog of an enabled addon, keyed for caching; Discover lists it beside the provider's titles. */
+data class AddonCatalogSource(
+    override val key: String,
     val addonId: String,
     val addonName: String,
     val catalog: CatalogDef,
     val sourceName: String,
-)
+) : CatalogSource {
+    /** Keyed as the repository keys the catalog's pages. */
+    constructor(addonId: String, addonName: String, catalog: CatalogDef) :
+        this(AddonRepository.cacheKey(addonId, catalog), addonId, addonName, catalog, addonName)
+
+    override val name: String get() = catalog.name
+}
 
 /** The stream last chosen for a title, offered first the next time. */
 data class StreamProfile(

@@ -159,7 +159,7 @@ class AddonRepository(
      *
      * [type] is passed to each manifest's catalog lookup.
      */
-    fun collectStreams(type: String): List<CatalogSource> =
+    fun collectStreams(type: String): List<AddonCatalogSource> =
         addons.value.asSequence()
             .filter { it.enabled }
             .flatMap { addon ->
@@ -167,7 +167,7 @@ class AddonRepository(
                 // cacheKey yields "addonId|catalogId|type", the leading part of the catalog page
                 // keys built in fetchCatalog.
                 manifest.catalogsFor(type).asSequence().map { catalog ->
-                    CatalogSource(
+                    AddonCatalogSource(
                         cacheKey(addon.id, catalog),
                         addon.id,
                         manifest.displayName,

@@ -1,6 +1,7 @@
 package unnamed
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
@@ -69,14 +70,14 @@ private val DiscoverGridSpacing = 16.dp
 @Composable
 fun DiscoverScreen(
     isVisible: Boolean,
-    onOpenAddon: (DiscoverItem) -> Unit,
-    onPlayLive: suspend (DiscoverItem) -> Unit,
+    onOpenAddon: (CatalogItem) -> Unit,
+    onPlayLive: suspend (CatalogItem) -> Unit,
     playbackViewModel: PlaybackViewModel,
 ) {
     LaunchedEffect(Unit) {
-        playbackViewModel.onDiscoverShown()
+        playbackViewModel.startPlayback()
     }
-    val state by playbackViewModel.uiState.collectAsStateWithLifecycle()
+    val state by playbackViewModel.contentFlow.collectAsStateWithLifecycle()
     val gridState = rememberLazyGridState()
     val navFocusRequester = LocalNavFocusRequester.current
     val onBack = LocalNavBack.current
@@ -105,13 +106,13 @@ fun DiscoverScreen(
         }
         // requestFocus throws when the requester is not attached to a composed node; that case
         // counts as failure. Returning false on an empty list leaves the key unconsumed.
-        return runCatching { requesterFor(0).requestFocus() }.getOrDefault(false)
+        return runCatching { requesterFor(0).requestFocus() }.isSuccess
     }
 
     fun focusItem(index: Int) {
         // Indexes outside the current list are ignored silently.
         if (index >= 0 && index < state.items.size) {
-            if (runCatching { requesterFor(index).requestFocus() }.getOrDefault(false)) {
+            if (runCatching { requesterFor(index).requestFocus() }.isSuccess) {
                 return
             }
             // The item may not be composed yet: scroll to it and retry on the next frame.
@@ -130,7 +131,7 @@ fun DiscoverScreen(
         // Two attempts with a frame between them, because the filter row may not be attached on
         // the very first frame.
         repeat(2) {
-            if (runCatching { filterFocusRequesters[0].requestFocus() }.getOrDefault(false)) {
+            if (runCatching { filterFocusRequesters[0].requestFocus() }.isSuccess) {
                 return@LaunchedEffect
             }
             withFrameNanos { }
@@ -156,7 +157,7 @@ fun DiscoverScreen(
         // its requester is never attached, so every attempt fails and the first item is used.
         repeat(3) {
             if (!focused) {
-                focused = runCatching { requesterFor(lastFocusedIndex).requestFocus() }.getOrDefault(false)
+                focused = runCatching { requesterFor(lastFocusedIndex).requestFocus() }.isSuccess
                 if (!focused) {
                     withFrameNanos { }
                 }
@@ -188,7 +189,7 @@ fun DiscoverScreen(
 
     // Any filter or query change restarts this effect: the grid jumps back to the top and the
     // paging watcher starts over for the new list.
-    LaunchedEffect(state.type, state.selectedCatalogKey, state.genre, state.query) {
+    LaunchedEffect(state.selectedSource, state.selectedStreamKey, state.selectedGenre, state.filter) {
         runCatching { gridState.scrollToItem(0) }
         // Emits the last laid-out item index, or -1 before any layout, paired with the item count.
         // distinctUntilChanged means loadMoreIfNeeded runs only when one of them moves, including
@@ -233,7 +234,7 @@ fun DiscoverScreen(
         ) {
             DiscoverFilter(
                 label = "Type",
-                value = state.type.label,
+                value = state.selectedSource.label,
                 modifier = Modifier.weight(1f),
                 focusRequester = filterFocusRequesters[0],
                 canFocus = !filtersLocked,
@@ -243,8 +244,8 @@ fun DiscoverScreen(
                 onDown = { focusFirstItem() },
                 onClick = { activeTab = DiscoverPicker.TYPE },
             )
-            val catalogLabel = state.selectedCatalog?.name
-                ?: if (state.catalogsLoading) "Loading\u2026" else "Not selected"
+            val catalogLabel = state.currentSource?.name
+                ?: if (state.loadingSources) "Loading\u2026" else "Not selected"
             DiscoverFilter(
                 label = "Catalog",
                 value = catalogLabel,
@@ -256,7 +257,7 @@ fun DiscoverScreen(
                 onDown = { focusFirstItem() },
                 onClick = { activeTab = DiscoverPicker.CATALOG },
             )
-            val genreLabel = state.genre ?: "Default"
+            val genreLabel = state.selectedGenre ?: "Default"
             DiscoverFilter(
                 label = "Genre",
                 value = genreLabel,
@@ -270,7 +271,7 @@ fun DiscoverScreen(
             )
             // A blank query is shown as "All", which is also what the Clear button in the search
             // dialog leads to.
-            val searchLabel = if (state.query.isBlank()) "All" else state.query
+            val searchLabel = if (state.filter.isBlank()) "All" else state.filter
             DiscoverFilter(
                 label = "Search",
                 value = searchLabel,
@@ -283,7 +284,7 @@ fun DiscoverScreen(
                 onClick = { searchOpen = true },
             )
         }
-        if (state.localSearchOnly && !state.query.isBlank()) {
+        if (state.isSearchResult && !state.filter.isBlank()) {
             Spacer(Modifier.height(6.dp))
             TvText(
                 "Showing matches in loaded titles",
@@ -300,7 +301,7 @@ fun DiscoverScreen(
             // Order matters. A loading notice shows only while the list is empty, and items always
             // win over an error. The error view is reached only with no items, no loading and a
             // non-null error.
-            if (state.items.isEmpty() && (state.isLoading || state.catalogsLoading)) {
+            if (state.items.isEmpty() && (state.loading || state.loadingSources)) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     TvText(
                         "Loading titles\u2026",
@@ -312,20 +313,20 @@ fun DiscoverScreen(
                 // Empty with no error: the message depends on local-only search, query and catalog
                 // kind, in that order.
                 if (state.items.isEmpty()) {
-                    val title = if (!state.query.isBlank()) "No matches" else "No titles here"
-                    val message = if (state.localSearchOnly) {
+                    val title = if (!state.filter.isBlank()) "No matches" else "No titles here"
+                    val message = if (state.isSearchResult) {
                         "This catalog cannot search on its server, so only the titles it already returned were checked. Try another title, clear the search, or pick another catalog."
-                    } else if (!state.query.isBlank() && state.selectedCatalog is PlaylistCatalog) {
-                        "No title in this playlist matches \"" + state.query +
+                    } else if (!state.filter.isBlank() && state.currentSource is VodCatalogSource) {
+                        "No title in this playlist matches \"" + state.filter +
                             "\". Try another search, clear it, or change the genre."
-                    } else if (!state.query.isBlank()) {
-                        "This catalog returned nothing for \"" + state.query + "\". Try another search or clear it."
-                    } else if (state.selectedCatalog is PlaylistCatalog) {
+                    } else if (!state.filter.isBlank()) {
+                        "This catalog returned nothing for \"" + state.filter + "\". Try another search or clear it."
+                    } else if (state.currentSource is VodCatalogSource) {
                         "This playlist has no titles for this filter. Add an Xtream playlist with On Demand, or pick another catalog."
                     } else {
                         "This addon returned nothing for this catalog and genre. Try another genre or catalog."
                     }
-                    DiscoverMessage(title, message, onRetry = { playbackViewModel.retry() })
+                    DiscoverMessage(title, message, onRetry = { playbackViewModel.reloadCatalog() })
                 } else {
                     LazyVerticalGrid(
                         columns = GridCells.Fixed(6),
@@ -394,7 +395,7 @@ fun DiscoverScreen(
                         }
                         // The footer spans the whole row. Loading takes precedence over a page
                         // error, so only one footer shows.
-                        if (state.isLoadingMore) {
+                        if (state.loadingMore) {
                             item(key = "discover-loading", span = { GridItemSpan(maxLineSpan) }) {
                                 Box(
                                     Modifier
@@ -409,7 +410,7 @@ fun DiscoverScreen(
                                     )
                                 }
                             }
-                        } else if (state.pageError != null) {
+                        } else if (state.loadMoreError != null) {
                             item(key = "discover-page-error", span = { GridItemSpan(maxLineSpan) }) {
                                 Box(
                                     Modifier
@@ -419,7 +420,7 @@ fun DiscoverScreen(
                                     contentAlignment = Alignment.Center,
                                 ) {
                                     TvText(
-                                        state.pageError ?: "",
+                                        state.loadMoreError ?: "",
                                         color = MaterialTheme.colorScheme.outline,
                                         fontSize = 13.sp,
                                     )
@@ -432,7 +433,7 @@ fun DiscoverScreen(
                 DiscoverMessage(
                     "Could not load this catalog",
                     state.error ?: "",
-                    onRetry = { playbackViewModel.retry() },
+                    onRetry = { playbackViewModel.reloadCatalog() },
                 )
             }
         }
@@ -445,7 +446,7 @@ fun DiscoverScreen(
             OptionPickerDialog(
                 "Type",
                 options,
-                state.type,
+                state.selectedSource,
                 { type ->
                     activeTab = null
                     playbackViewModel.selectType(type)
@@ -454,16 +455,16 @@ fun DiscoverScreen(
             )
         }
         DiscoverPicker.CATALOG -> {
-            val options = state.catalogs.map { PickerOption(it.key, it.name) }
+            val options = state.sources.map { PickerOption(it.key, it.name) }
             OptionPickerDialog(
                 "Catalog",
                 options,
-                state.selectedCatalogKey ?: "",
+                state.selectedStreamKey ?: "",
                 { key ->
                     activeTab = null
                     // A key missing from the list closes the dialog without changing the
                     // selection.
-                    state.catalogs.firstOrNull { it.key == key }?.let { playbackViewModel.selectCatalog(it) }
+                    state.sources.firstOrNull { it.key == key }?.let { playbackViewModel.selectCatalog(it) }
                 },
                 { activeTab = null },
             )
@@ -480,7 +481,7 @@ fun DiscoverScreen(
             OptionPickerDialog(
                 "Genre",
                 options,
-                state.genre,
+                state.selectedGenre,
                 { genre ->
                     activeTab = null
                     playbackViewModel.selectGenre(genre)
@@ -492,16 +493,17 @@ fun DiscoverScreen(
 
     if (searchOpen) {
         DiscoverSearchDialog(
-            currentQuery = state.query,
+            currentQuery = state.filter,
             onDismiss = { searchOpen = false },
             onSearch = { query ->
                 searchOpen = false
-                playbackViewModel.search(query)
+                playbackViewModel.setFilter(query)
             },
         )
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun DiscoverFilter(
     label: String,
@@ -697,10 +699,11 @@ fun DiscoverSearchDialog(
         delay(80)
         runCatching { fieldFocusRequester.requestFocus() }
     }
-    TvDialog(
-        onDismissRequest = onDismiss,
+    openTvDialog(
+        onDismiss = onDismiss,
         title = "Search titles",
         width = 560.dp,
+        footerContent = {},
     ) {
         DialogTextField(
             value = query,
@@ -711,8 +714,8 @@ fun DiscoverSearchDialog(
             downFocusRequester = clearFocusRequester,
             onSubmit = { onSearch(query) },
         )
-        DialogButtonRow(modifier = Modifier.padding(top = 8.dp)) {
-            DialogButton(
+        Box(Modifier.padding(top = 8.dp)) { settingsDialogActionRow {
+            settingsDialogActionButton(
                 "Clear",
                 {
                     // Clear both empties the field and submits an empty search, so the dialog
@@ -722,12 +725,12 @@ fun DiscoverSearchDialog(
                 },
                 modifier = Modifier.focusRequester(clearFocusRequester),
             )
-            DialogButton(
+            settingsDialogActionButton(
                 "Cancel",
                 onDismiss,
                 modifier = Modifier.focusRequester(cancelFocusRequester),
             )
-            DialogButton("Search", { onSearch(query) }, primary = true)
-        }
+            settingsDialogActionButton("Search", { onSearch(query) }, emphasize = true)
+        } }
     }
 }

@@ -2,6 +2,8 @@ package unnamed
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -12,7 +14,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** Drives the discover catalog browser and the addon preview / stream selection. */
-class PlaybackViewModel(
+@HiltViewModel
+class PlaybackViewModel @Inject constructor(
     private val repository: VodRepository,
     private val addonRepository: AddonRepository,
     private val streamStore: AddonStore,
@@ -25,7 +28,7 @@ class PlaybackViewModel(
     private var requestVersion = 0
     private var pendingResume: PendingAddonResume? = null
     private var pendingAutoRail: PendingAutoRail? = null
-    private var selectedStream: VideoItem? = null
+    private var selectedStream: MetaVideo? = null
     private var catalogVersion = 0
     private var loadJob: Job? = null
     private var initialized = false
@@ -43,20 +46,20 @@ class PlaybackViewModel(
 
     init {
         viewModelScope.launch {
-            addonRepository.installedAddons.collect { addons ->
+            addonRepository.addons.collect { addons ->
                 refreshSources(addons)
             }
         }
         viewModelScope.launch {
-            repository.playbackPositions.collect { positions ->
+            repository.cache.collect { positions ->
                 lastPositions = positions
             }
         }
         viewModelScope.launch {
             // A StateFlow replays its current value on collect, so seeding with it skips that
             // first emission. Only later revision changes trigger a reload.
-            var lastRevision: Int = repository.catalogRevision.value
-            repository.catalogRevision.collect { revision ->
+            var lastRevision: Int = repository.importVersion.value
+            repository.importVersion.collect { revision ->
                 if (revision == lastRevision) return@collect
                 lastRevision = revision
                 // Before startPlayback has run there is nothing on screen to refresh, so revision
@@ -75,7 +78,7 @@ class PlaybackViewModel(
     }
 
     private suspend fun loadDiscoverType(type: DiscoverType) {
-        val addons = addonRepository.installedAddons.value
+        val addons = addonRepository.addons.value
         contentState.update {
             it.copy(
                 selectedSource = type,
@@ -114,7 +117,7 @@ class PlaybackViewModel(
     }
 
     /** Remembers a saved playback position for the given meta/video so the next stream resumes there. */
-    private fun preparePendingResume(meta: AddonMeta, video: VideoItem?) {
+    private fun preparePendingResume(meta: MetaDetails, video: MetaVideo?) {
         // For an episode, a missing season or episode counts as 1. A null video means the
         // movie-level entry, so both stay null.
         val season = if (video == null) null else video.season ?: 1
@@ -125,19 +128,19 @@ class PlaybackViewModel(
         if (current != null && current.metaId == meta.id && current.season == season && current.episode == episode) {
             return
         }
-        val entry = progressTracker.entries.value.asSequence()
+        val entry = progressTracker.entriesFlow.value.asSequence()
             .filter { matchesEntry(meta, video, season, episode, it) }
             .maxByOrNull { it.updatedAt }
-        val positionMs = entry?.let { lastPositions[it.contentId] } ?: 0L
+        val positionMs = entry?.let { lastPositions[it.id] } ?: 0L
         pendingResume = if (positionMs > 0L) PendingAddonResume(meta.id, season, episode, positionMs) else null
     }
 
     private fun matchesEntry(
-        meta: AddonMeta,
-        video: VideoItem?,
+        meta: MetaDetails,
+        video: MetaVideo?,
         season: Int?,
         episode: Int?,
-        entry: ContinueWatchingEntry,
+        entry: ChannelItem,
     ): Boolean {
         if (entry.metaId != meta.id) return false
         if (video == null) {
@@ -163,14 +166,14 @@ class PlaybackViewModel(
     }
 
     /** Picks a catalog of the same type that supports search, preferring the "top" catalog. */
-    private fun findSearchCatalog(addon: InstalledAddon, catalog: AddonCatalog): AddonCatalog? {
+    private fun findSearchCatalog(addon: Addon, catalog: CatalogDef): CatalogDef? {
         if (catalog.supportsSearch) return catalog
         val catalogs = addon.manifest?.catalogsFor(catalog.type) ?: emptyList()
         val searchable = catalogs.filter { it.supportsSearch }
         return searchable.firstOrNull { it.id.equals("top", ignoreCase = true) } ?: searchable.firstOrNull()
     }
 
-    fun selectStream(source: CatalogSource) {
+    fun selectCatalog(source: CatalogSource) {
         if (source.key == contentState.value.selectedStreamKey) return
         val type = contentState.value.selectedSource
         streamStore.saveDiscoverCatalog(type.addonType, source.key)
@@ -209,7 +212,7 @@ class PlaybackViewModel(
         viewModelScope.launch { loadCatalog() }
     }
 
-    fun setEpisode(type: DiscoverType) {
+    fun selectType(type: DiscoverType) {
         if (type == contentState.value.selectedSource) return
         viewModelScope.launch { loadDiscoverType(type) }
     }
@@ -234,7 +237,7 @@ class PlaybackViewModel(
         }
     }
 
-    private fun streamRequestId(meta: AddonMeta, video: VideoItem): String {
+    private fun streamRequestId(meta: MetaDetails, video: MetaVideo): String {
         // Video ids that already start with the meta id are sent unchanged. Otherwise one is
         // built, e.g. meta "m1", season 2, episode 5 gives "m1:2:5", and a missing season or
         // episode becomes 1.
@@ -248,14 +251,14 @@ class PlaybackViewModel(
      * distinctBy keeps the first catalog seen for each key. The VOD source is always appended
      * last, so the list is never empty and pickInitialSource can always fall back to it.
      */
-    private fun buildSources(type: DiscoverType, addons: List<InstalledAddon>): List<CatalogSource> =
+    private fun buildSources(type: DiscoverType, addons: List<Addon>): List<CatalogSource> =
         addons.asSequence()
             .filter { it.enabled }
             .flatMap { addon -> addonCatalogs(type, addon) }
             .distinctBy { it.key }
             .toList() + VodCatalogSource(type.vodType)
 
-    private fun addonCatalogs(type: DiscoverType, addon: InstalledAddon): Sequence<AddonCatalogSource> {
+    private fun addonCatalogs(type: DiscoverType, addon: Addon): Sequence<AddonCatalogSource> {
         val manifest = addon.manifest ?: return emptySequence()
         return manifest.catalogsFor(type.addonType).asSequence()
             .filter { isBrowsable(it) }
@@ -263,33 +266,33 @@ class PlaybackViewModel(
     }
 
     /** A catalog is browsable when every extra it requires is one the app can supply. */
-    private fun isBrowsable(catalog: AddonCatalog): Boolean =
+    private fun isBrowsable(catalog: CatalogDef): Boolean =
         catalog.requiredExtras.all { it in supportedCatalogExtras }
 
     private fun buildPlaybackRequest(
         state: PreviewState.Ready,
-        video: VideoItem?,
-        stream: AddonStream,
+        video: MetaVideo?,
+        stream: StreamInfo,
         applyResume: Boolean,
     ): PlaybackRequest? {
         // Only direct http or https streams can be played in-app. External or URL-less streams
         // return null and the caller must handle them.
-        if (stream.isExternal) return null
+        if (stream.externalUrl != null) return null
         val url = stream.url?.takeUnless { it.isBlank() } ?: return null
         if (!url.startsWith("http://", ignoreCase = true) && !url.startsWith("https://", ignoreCase = true)) {
             return null
         }
-        val meta = state.meta
+        val meta = state.detail
         // The id combines the stream's source key (or the meta id when blank) with the hex hash of
         // the URL, e.g. "addon:m1:" plus the hash. The same URL therefore maps to the same item id
         // on every play.
-        val itemId = "addon:" + (if (stream.sourceKey.isBlank()) meta.id else stream.sourceKey) +
+        val itemId = "addon:" + (if (stream.addonManifestId.isNullOrBlank()) meta.id else stream.addonManifestId) +
             ":" + Integer.toHexString(url.hashCode())
         // Takes the first four characters of releaseInfo, so "2019-2021" gives 2019. Non-numeric
         // text yields null.
         val year = meta.releaseInfo?.take(4)?.toIntOrNull()
-        val sourceId = "addon:" + (if (stream.sourceKey.isBlank()) meta.id else stream.sourceKey)
-        val type = if (video == null) VodType.MOVIE else VodType.SERIES
+        val sourceId = "addon:" + (if (stream.addonManifestId.isNullOrBlank()) meta.id else stream.addonManifestId)
+        val type = if (video == null) VodKind.MOVIE else VodKind.SERIES
         val genres = meta.genres.joinToString(", ").takeUnless { it.isBlank() }
         val item = VodItem(
             itemId,
@@ -299,13 +302,13 @@ class PlaybackViewModel(
             null,
             meta.poster,
             year,
-            meta.description,
+            rating = meta.rating,
             0L,
-            meta.rating,
+            plot = meta.description,
             genres,
             url,
             null,
-            stream.extras,
+            stream.headers,
         )
         val episode = if (video != null) {
             // The episode id extends the item id with season and episode, e.g. itemId + ":2:5", so
@@ -316,7 +319,7 @@ class PlaybackViewModel(
                 .toString()
             val title = video.title?.takeUnless { it.isBlank() } ?: ("Episode " + (video.episode ?: 1))
             val thumbnail = video.thumbnail?.takeUnless { it.isBlank() } ?: meta.poster
-            VodEpisode(
+            EpisodeRecord(
                 episodeId,
                 title,
                 video.season ?: 1,
@@ -325,18 +328,18 @@ class PlaybackViewModel(
                 video.overview,
                 thumbnail,
                 url,
-                stream.extras,
+                stream.headers,
             )
         } else {
             null
         }
         val requestInfo = StreamRequestInfo(
-            stream.name.takeUnless { it.isBlank() },
-            streamUserAgent(stream.requestHeaders, stream.proxyHeaders, stream.behaviorHints),
-            streamReferer(stream.requestHeaders, stream.proxyHeaders, stream.behaviorHints),
-            streamHeaderList(stream.requestHeaders, stream.proxyHeaders, stream.behaviorHints),
+            stream.name?.takeUnless { it.isBlank() },
+            streamUserAgent(stream.headers),
+            streamReferer(stream.headers),
+            streamHeaderList(stream.headers),
         )
-        saveContinueWatching(state, item, episode, video, meta.released)
+        saveContinueWatching(state, item, episode, video, meta.releaseInfo)
         // Headers are registered under the same id the returned request carries (episode id if
         // present), so the player can look them up by that id.
         StreamRequestRegistry.register(episode?.id ?: item.id, requestInfo)
@@ -409,7 +412,7 @@ class PlaybackViewModel(
         }
     }
 
-    private suspend fun fetchStreams(meta: AddonMeta, requestId: String): List<AddonStream>? =
+    private suspend fun fetchStreams(meta: MetaDetails, requestId: String): List<StreamInfo>? =
         try {
             // Stream lookups give up after 6 seconds. A timeout or any error yields null, but
             // cancellation is rethrown so the coroutine still stops when its scope is cancelled.
@@ -433,14 +436,14 @@ class PlaybackViewModel(
                 val items = if (query.isBlank()) {
                     // Pages are 60 items. hasMore is offset + size < total, e.g. offset 60, 60
                     // items, total 150 gives 120 < 150, so another page exists.
-                    repository.browse(source.type, genre, offset, 60)
+                    repository.getItems(source.type, genre, limit = 60, offset = offset)
                 } else {
-                    repository.search(source.type, genre, query, offset, 60)
+                    repository.searchItems(source.type, genre, query, limit = 60, offset = offset)
                 }
                 val total = if (query.isBlank()) {
-                    repository.count(source.type, genre)
+                    repository.countItems(source.type, genre)
                 } else {
-                    repository.countSearch(source.type, genre, query)
+                    repository.countSearchResults(source.type, genre, query)
                 }
                 return CatalogPageResult(
                     items.map { CatalogItem.Vod(it) },
@@ -468,7 +471,7 @@ class PlaybackViewModel(
                 if (!query.isBlank() && !searchSupported) {
                     // Local filtering only sees the fetched page, so hasMore is false and the
                     // result is marked as a search result.
-                    val matches = page.metas.filter { it.name.contains(query, ignoreCase = true) }
+                    val matches = page.items.filter { it.name.contains(query, ignoreCase = true) }
                     return CatalogPageResult(
                         matches.map { CatalogItem.Addon(source.addonId, it) },
                         false,
@@ -477,7 +480,7 @@ class PlaybackViewModel(
                     )
                 }
                 return CatalogPageResult(
-                    page.metas.map { CatalogItem.Addon(source.addonId, it) },
+                    page.items.map { CatalogItem.Addon(source.addonId, it) },
                     page.hasMore && catalog.supportsSkip,
                     null,
                 )
@@ -490,7 +493,7 @@ class PlaybackViewModel(
 
     private suspend fun loadGenres(source: CatalogSource): List<String> =
         when (source) {
-            is VodCatalogSource -> runCatching { repository.genres(source.type) }.getOrDefault(emptyList())
+            is VodCatalogSource -> runCatching { repository.getCategories(source.type) }.getOrDefault(emptyList())
             is AddonCatalogSource -> source.catalog.genres
         }
 
@@ -498,7 +501,7 @@ class PlaybackViewModel(
         when (source) {
             is VodCatalogSource -> {
                 // A failing count is treated as no content.
-                return runCatching { repository.count(source.type, null) }.getOrDefault(0) > 0
+                return runCatching { repository.countItems(source.type, null) }.getOrDefault(0) > 0
             }
             is AddonCatalogSource -> {
                 val addon = addonRepository.findAddon(source.addonId)?.takeIf { it.enabled } ?: return false
@@ -506,7 +509,7 @@ class PlaybackViewModel(
                 // page all count as no content.
                 return withTimeoutOrNull(8000L) {
                     runCatching {
-                        addonRepository.fetchCatalog(addon, source.catalog, null, 0).metas.isNotEmpty()
+                        addonRepository.fetchCatalog(addon, source.catalog, null, 0).items.isNotEmpty()
                     }.getOrDefault(false)
                 } ?: false
             }
@@ -528,7 +531,7 @@ class PlaybackViewModel(
                 return@launch
             }
             val result = runCatching {
-                addonRepository.fetchMeta(addon, preview.type, preview.id, forceRefresh)
+                addonRepository.fetchMetadata(addon, preview.type, preview.id, forceRefresh)
             }
             if (request != requestVersion) return@launch
             val state: PreviewState = result.fold(
@@ -540,6 +543,14 @@ class PlaybackViewModel(
                 applyPendingAutoRail(state)
             }
         }
+    }
+
+    /**
+     * Loads the next page once the last title laid out is within 24 (four rows of the six-column
+     * grid) of the end, as the movies grid does; [loadMore] skips it while a load runs or at the end.
+     */
+    fun loadMoreIfNeeded(lastVisible: Int, total: Int) {
+        if (lastVisible >= total - 24) loadMore()
     }
 
     fun loadMore() {
@@ -626,7 +637,7 @@ class PlaybackViewModel(
         }
     }
 
-    private fun loadEpisodeDetails(item: VodItem?, video: VideoItem?, request: Int) {
+    private fun loadEpisodeDetails(item: VodItem?, video: MetaVideo?, request: Int) {
         if (item != null && video != null) {
             viewModelScope.launch {
                 val episodes = runCatching { repository.loadEpisodes(item) }.getOrDefault(emptyList())
@@ -642,7 +653,7 @@ class PlaybackViewModel(
         selectedStreamState.update { it?.copy(isDetailsLoading = false) }
     }
 
-    private fun loadEpisodeStreams(meta: AddonMeta, video: VideoItem?, request: Int, forceRefresh: Boolean) {
+    private fun loadEpisodeStreams(meta: MetaDetails, video: MetaVideo?, request: Int, forceRefresh: Boolean) {
         viewModelScope.launch {
             val streams = when {
                 // Movies use the meta id as the stream request. forceRefresh bypasses the
@@ -657,20 +668,20 @@ class PlaybackViewModel(
         }
     }
 
-    private suspend fun findVodItem(meta: AddonMeta): VodItem? =
+    private suspend fun findVodItem(meta: MetaDetails): VodItem? =
         runCatching {
             // "series" and "tv" (any case) map to SERIES. Every other type is matched as a movie.
             val type = if (meta.type.equals("series", ignoreCase = true) || meta.type.equals("tv", ignoreCase = true)) {
-                VodType.SERIES
+                VodKind.SERIES
             } else {
-                VodType.MOVIE
+                VodKind.MOVIE
             }
             val year = meta.releaseInfo?.take(4)?.toIntOrNull()
             repository.findMatch(type, meta.name, year)
         }.getOrNull()
 
     /** Next episode in the same season, else the first episode of the next season that has one. */
-    private fun findNextVideo(meta: AddonMeta, current: VideoItem): VideoItem? {
+    private fun findNextVideo(meta: MetaDetails, current: MetaVideo): MetaVideo? {
         val season = current.season ?: 1
         val episode = current.episode ?: 1
         // Videos in season 0 or below, or without an episode number, are never chosen as a next
@@ -693,13 +704,13 @@ class PlaybackViewModel(
             .minByOrNull { it.episode ?: Int.MAX_VALUE }
     }
 
-    private fun isLaterInSeason(season: Int, episode: Int, video: VideoItem): Boolean =
+    private fun isLaterInSeason(season: Int, episode: Int, video: MetaVideo): Boolean =
         (video.season ?: 1) == season && (video.episode ?: 0) > episode
 
     suspend fun prepareNextEpisode(): PlaybackRequest? {
         val state = playerState.value as? PreviewState.Ready ?: return null
         val next = nextEpisode() ?: return null
-        val meta = state.meta
+        val meta = state.detail
         // Automatic next-episode playback needs a saved stream profile for this meta, i.e. a
         // stream was picked by hand before. Without one it returns null.
         val profile = eventSink.getProfile(meta.id) ?: return null
@@ -713,13 +724,13 @@ class PlaybackViewModel(
         return request
     }
 
-    fun nextEpisode(): VideoItem? {
+    fun nextEpisode(): MetaVideo? {
         val state = playerState.value as? PreviewState.Ready ?: return null
         val current = selectedStream ?: selectedStreamState.value?.video ?: return null
-        return findNextVideo(state.meta, current)
+        return findNextVideo(state.detail, current)
     }
 
-    private suspend fun loadStreamsFor(meta: AddonMeta, video: VideoItem): List<AddonStream>? {
+    private suspend fun loadStreamsFor(meta: MetaDetails, video: MetaVideo): List<StreamInfo>? {
         val requestId = streamRequestId(meta, video)
         // The cache holds one entry per meta id, only the most recently fetched request, and
         // serves it only when the request id matches.
@@ -732,7 +743,7 @@ class PlaybackViewModel(
         return streams
     }
 
-    private suspend fun refreshSources(addons: List<InstalledAddon>) {
+    private suspend fun refreshSources(addons: List<Addon>) {
         val state = contentState.value
         val sources = buildSources(state.selectedSource, addons)
         // Before startPlayback, only the source list is refreshed. No catalog is picked or loaded.
@@ -795,22 +806,23 @@ class PlaybackViewModel(
     private fun applyPendingAutoRail(state: PreviewState.Ready) {
         val rail = pendingAutoRail
         // The request applies only to the meta it was made for, and it is consumed after one use.
-        if (rail == null || rail.metaId != state.meta.id) return
+        if (rail == null || rail.metaId != state.detail.id) return
         pendingAutoRail = null
         val season = rail.season
         val episode = rail.episode
         if (season != null && episode != null) {
-            val entry = progressTracker.find(state.meta.id)
+            val entry = progressTracker.findLatestEntry(state.detail.id)
                 ?.takeIf { it.season == season && it.episode == episode }
-            val video = state.meta.videos.firstOrNull {
+            val video = state.detail.videos.firstOrNull {
                 (it.season ?: 1) == season && (it.episode ?: 1) == episode
             }
             selectVideo(
-                video ?: VideoItem(
-                    state.meta.id + ":" + season + ":" + episode,
+                video ?: MetaVideo(
+                    state.detail.id + ":" + season + ":" + episode,
                     season,
                     episode,
                     entry?.episodeTitle,
+                    null,
                     null,
                     null,
                     null,
@@ -822,9 +834,9 @@ class PlaybackViewModel(
         selectVideo(null)
     }
 
-    fun selectVideo(video: VideoItem?, forceRefresh: Boolean = false) {
+    fun selectVideo(video: MetaVideo?, forceRefresh: Boolean = false) {
         val state = playerState.value as? PreviewState.Ready ?: return
-        val meta = state.meta
+        val meta = state.detail
         val title = if (video == null) {
             meta.name
         } else {
@@ -837,36 +849,36 @@ class PlaybackViewModel(
             video = video,
             title = title,
             isDetailsLoading = true,
-            vodItem = state.vodItem,
+            vodItem = state.match,
             isStreamsLoading = true,
         )
         loadEpisodeStreams(meta, video, request, forceRefresh)
-        loadEpisodeDetails(state.vodItem, video, request)
+        loadEpisodeDetails(state.match, video, request)
     }
 
-    private fun pickEpisode(episodes: List<VodEpisode>, season: Int?, episode: Int?): VodEpisode? {
+    private fun pickEpisode(episodes: List<EpisodeRecord>, season: Int?, episode: Int?): EpisodeRecord? {
         if (episodes.isEmpty()) return null
         // With no episode number the first episode is used. Otherwise an exact season match is
         // tried first, then the same episode number in any season, then the first episode.
         if (episode == null) return episodes.first()
         if (season != null) {
-            val exact = episodes.firstOrNull { it.season == season && it.episode == episode }
+            val exact = episodes.firstOrNull { it.season == season && it.number == episode }
             if (exact != null) return exact
         }
-        return episodes.firstOrNull { it.episode == episode } ?: episodes.first()
+        return episodes.firstOrNull { it.number == episode } ?: episodes.first()
     }
 
-    fun playStream(stream: AddonStream): PlaybackRequest? {
+    fun playStream(stream: StreamInfo): PlaybackRequest? {
         val state = playerState.value as? PreviewState.Ready ?: return null
         val video = selectedStreamState.value?.video
         val request = buildPlaybackRequest(state, video, stream, true) ?: return null
         selectedStream = video
         saveStreamProfile(state, stream)
-        prefetchNextStreams(state.meta, video)
+        prefetchNextStreams(state.detail, video)
         return request
     }
 
-    private fun prefetchNextStreams(meta: AddonMeta, video: VideoItem?) {
+    private fun prefetchNextStreams(meta: MetaDetails, video: MetaVideo?) {
         if (video == null) return
         val next = findNextVideo(meta, video) ?: return
         val requestId = streamRequestId(meta, next)
@@ -884,11 +896,11 @@ class PlaybackViewModel(
     private fun saveContinueWatching(
         state: PreviewState.Ready,
         item: VodItem,
-        episode: VodEpisode?,
-        video: VideoItem?,
+        episode: EpisodeRecord?,
+        video: MetaVideo?,
         fallbackReleased: String?,
     ) {
-        val meta = state.meta
+        val meta = state.detail
         val preview = state.preview
         val contentId = episode?.id ?: item.id
         val name = meta.name.takeUnless { it.isBlank() } ?: preview.name
@@ -897,9 +909,9 @@ class PlaybackViewModel(
         val releaseInfo = (meta.releaseInfo ?: preview.releaseInfo)?.takeUnless { it.isBlank() }
         val description = (meta.description ?: preview.description)?.takeUnless { it.isBlank() }
         // Yields a label such as "S2E5 · Pilot".
-        val episodeLabel = episode?.let { "S" + it.season + "E" + it.episode + " \u00b7 " + it.title }
-        progressTracker.save(
-            ContinueWatchingEntry(
+        val episodeLabel = episode?.let { "S" + it.season + "E" + it.number + " \u00b7 " + it.title }
+        progressTracker.replaceEntry(
+            ChannelItem(
                 contentId,
                 state.addonId,
                 meta.id,
@@ -911,7 +923,7 @@ class PlaybackViewModel(
                 description,
                 episodeLabel,
                 episode?.season,
-                episode?.episode,
+                episode?.number,
                 episode?.title,
                 parseReleaseDate(video?.released ?: fallbackReleased),
                 System.currentTimeMillis(),
@@ -919,16 +931,16 @@ class PlaybackViewModel(
         )
     }
 
-    private fun saveStreamProfile(state: PreviewState.Ready, stream: AddonStream) {
-        val label = stream.name.takeUnless { it.isBlank() } ?: state.addonId
-        eventSink.saveProfile(state.meta.id, state.addonId, label, stream)
+    private fun saveStreamProfile(state: PreviewState.Ready, stream: StreamInfo) {
+        val label = stream.name?.takeUnless { it.isBlank() } ?: state.addonId
+        eventSink.recordStream(state.detail.id, state.addonId, label, stream)
     }
 
     /** Looks for another matching stream for the current video, skipping the one that failed. */
     suspend fun findFallbackStream(failedUrl: String?): PlaybackRequest? {
         val state = playerState.value as? PreviewState.Ready ?: return null
         val video = selectedStream ?: selectedStreamState.value?.video
-        val meta = state.meta
+        val meta = state.detail
         val requestId = if (video == null) meta.id else streamRequestId(meta, video)
         val streams = try {
             addonRepository.fetchStreams(meta.type, requestId, true).streams
@@ -939,7 +951,7 @@ class PlaybackViewModel(
         }
         val profile = eventSink.getProfile(meta.id) ?: return null
         val candidates = streams.filter { stream ->
-            !stream.isExternal &&
+            stream.externalUrl == null &&
                 !stream.url.isNullOrBlank() &&
                 (failedUrl == null || stream.url != failedUrl)
         }
@@ -950,7 +962,7 @@ class PlaybackViewModel(
 
     data class CachedNextStreams(
         val requestId: String,
-        val streams: List<AddonStream>,
+        val streams: List<StreamInfo>,
     )
 
     class CatalogPageResult(

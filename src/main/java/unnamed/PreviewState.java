@@ -1,25 +1,27 @@
 package unnamed;
 
+import java.util.Objects;
+
 /**
  * Every state carries the addon id and its preview, so callers can read both without checking
  * which state they hold.
  */
 public interface PreviewState {
-    AddonPreview getPreview();
+    MetaPreview getPreview();
 
     String getAddonId();
 
     final class Loading implements PreviewState {
         public final String addonId;
-        public final AddonPreview preview;
+        public final MetaPreview preview;
 
-        public Loading(String addonId, AddonPreview preview) {
+        public Loading(String addonId, MetaPreview preview) {
             this.addonId = addonId;
             this.preview = preview;
         }
 
         @Override
-        public AddonPreview getPreview() {
+        public MetaPreview getPreview() {
             return preview;
         }
 
@@ -33,8 +35,8 @@ public interface PreviewState {
             if (this == obj) return true;
             if (!(obj instanceof Loading)) return false;
             final Loading other = (Loading) obj;
-            if (!Equality.areEqual(addonId, other.addonId)) return false;
-            if (!Equality.areEqual(preview, other.preview)) return false;
+            if (!Objects.equals(addonId, other.addonId)) return false;
+            if (!Objects.equals(preview, other.preview)) return false;
             return true;
         }
 
@@ -52,15 +54,13 @@ public interface PreviewState {
     }
 
     final class Ready implements PreviewState {
-        public static final int TYPE = AddonDetail.TYPE;
-
         public final String addonId;
-        public final AddonPreview preview;
-        public final AddonDetail detail;
+        public final MetaPreview preview;
+        public final MetaDetails detail;
         // May be null.
-        public final AddonMatch match;
+        public final VodItem match;
 
-        public Ready(String addonId, AddonPreview preview, AddonDetail detail, AddonMatch match) {
+        public Ready(String addonId, MetaPreview preview, MetaDetails detail, VodItem match) {
             this.addonId = addonId;
             this.preview = preview;
             this.detail = detail;
@@ -68,7 +68,7 @@ public interface PreviewState {
         }
 
         @Override
-        public AddonPreview getPreview() {
+        public MetaPreview getPreview() {
             return preview;
         }
 
@@ -77,11 +77,11 @@ public interface PreviewState {
             return addonId;
         }
 
-        public final AddonDetail getDetail() {
+        public final MetaDetails getDetail() {
             return detail;
         }
 
-        public final AddonMatch getMatch() {
+        public final VodItem getMatch() {
             return match;
         }
 
@@ -92,10 +92,10 @@ public interface PreviewState {
             // Loading with the same id and preview.
             if (!(obj instanceof Ready)) return false;
             final Ready other = (Ready) obj;
-            if (!Equality.areEqual(addonId, other.addonId)) return false;
-            if (!Equality.areEqual(preview, other.preview)) return false;
-            if (!Equality.areEqual(detail, other.detail)) return false;
-            if (!Equality.areEqual(match, other.match)) return false;
+            if (!Objects.equals(addonId, other.addonId)) return false;
+            if (!Objects.equals(preview, other.preview)) return false;
+            if (!Objects.equals(detail, other.detail)) return false;
+            if (!Objects.equals(match, other.match)) return false;
             return true;
         }
 
@@ -122,17 +122,17 @@ public interface PreviewState {
      */
     final class Error implements PreviewState {
         public final String addonId;
-        public final AddonPreview preview;
+        public final MetaPreview preview;
         public final String message;
 
-        public Error(String addonId, AddonPreview preview, String message) {
+        public Error(String addonId, MetaPreview preview, String message) {
             this.addonId = addonId;
             this.preview = preview;
             this.message = message;
         }
 
         @Override
-        public AddonPreview getPreview() {
+        public MetaPreview getPreview() {
             return preview;
         }
 
@@ -150,9 +150,9 @@ public interface PreviewState {
             if (this == obj) return true;
             if (!(obj instanceof Error)) return false;
             final Error other = (Error) obj;
-            if (!Equality.areEqual(addonId, other.addonId)) return false;
-            if (!Equality.areEqual(preview, other.preview)) return false;
-            if (!Equality.areEqual(message, other.message)) return false;
+            if (!Objects.equals(addonId, other.addonId)) return false;
+            if (!Objects.equals(preview, other.preview)) return false;
+            if (!Objects.equals(message, other.message)) return false;
             return true;
         }
 

@@ -115,7 +115,7 @@ class SettingsViewModel @Inject constructor(private val dataStore: ChannelSource
      * Stops collecting 5 seconds after the last subscriber leaves and restarts on the next one.
      * Until the first value arrives, subscribers see an empty list.
      */
-    val tvLists: StateFlow<List<CatalogSource>> = addonClient.addons.map { addonClient.collectStreams("tv") }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val tvLists: StateFlow<List<AddonCatalogSource>> = addonClient.addons.map { addonClient.collectStreams("tv") }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     val themeFlow: StateFlow<ThemeSettings> = themeRepository.themeFlow.stateIn(viewModelScope, SharingStarted.Lazily, ThemeDefaults.defaultSettings())
     /**
      * Lazily starts on the first subscriber and keeps collecting for the ViewModel's lifetime. The

@@ -161,8 +161,8 @@ class VodRepository(
         dao.listCategoriesSafe(null, kind)
     }
 
-    suspend fun findItemsByCategory(kind: VodKind, category: String, limit: Int?) = withContext(Dispatchers.IO) {
-        dao.findItem(kind, category, limit)
+    suspend fun findMatch(kind: VodKind, name: String, year: Int?) = withContext(Dispatchers.IO) {
+        dao.findItem(kind, name, year)
     }
 
     suspend fun getItems(kind: VodKind, category: String?, limit: Int, offset: Int) = withContext(Dispatchers.IO) {
