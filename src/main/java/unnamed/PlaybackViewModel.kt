@@ -382,7 +382,7 @@ class PlaybackViewModel @Inject constructor(
         return sources.firstOrNull { it is VodCatalogSource } ?: sources.first()
     }
 
-    fun reset() {
+    fun clearDetail() {
         clearEpisodeSelection()
         // Bumping requestVersion discards any preview still loading.
         requestVersion++
@@ -392,7 +392,7 @@ class PlaybackViewModel @Inject constructor(
         playerState.value = null
     }
 
-    private fun clearEpisodeSelection() {
+    fun clearEpisodeSelection() {
         // Bumping version discards any stream or details load still in flight.
         version++
         selectedStream = null
@@ -517,7 +517,7 @@ class PlaybackViewModel @Inject constructor(
     }
 
     /**
-     * forceRefresh is passed through to fetchMeta. retryPreview sets it and loadAndSelect does
+     * forceRefresh is passed through to fetchMetadata. retryPreview sets it and loadAndSelect does
      * not.
      */
     private fun loadPreview(addonId: String, preview: MetaPreview, forceRefresh: Boolean, request: Int) {
