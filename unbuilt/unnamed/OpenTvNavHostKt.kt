@@ -36,31 +36,11 @@ fun GuideNavContent(navController: NavHostController, animatedScope: AnimatedCon
     )
 }
 
-fun playItem(playbackViewModel: PlaybackViewModel, item: VideoItem) {
-    playbackViewModel.openItem(item, true)
-}
-
 @Composable
 fun SettingsNavContent(navController: NavHostController, animatedScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
     // When back handling is disabled, the system back press falls through to other handlers.
     BackHandler(enabled = !LocalBackHandlingDisabled.current) { closeSettings(navController) }
     LiveTvSettingsScreen({ openSettings(navController) })
-}
-
-// Raises the shared flag while the player is showing and lowers it again on dispose
-fun DisposableEffectScope.registerLoadingFlag(active: Boolean): DisposableEffectResult {
-    if (active) {
-        RefreshState.stateFlow.value = true
-    }
-    return onDispose {
-        if (active) {
-            RefreshState.stateFlow.value = false
-        }
-    }
-}
-
-fun refreshContent(playerViewModel: PlayerViewModel) {
-    playerViewModel.restartPlayback()
 }
 
 fun addSearchRoute(navController: NavHostController) {
@@ -69,154 +49,8 @@ fun addSearchRoute(navController: NavHostController) {
     navController.navigate("search") { launchSingleTop = true }
 }
 
-fun clearMovieSelection(selectionState: MutableState<ItemRequest?>) {
-    selectionState.value = null
-}
-
-fun reloadContent(playerViewModel: PlayerViewModel) {
-    playerViewModel.restartPlayback()
-}
-
 fun clearCache() {
     ChannelCache.clear()
-}
-
-@Composable
-fun DiscoverRoute() {
-    val playerViewModel = hiltViewModel<PlayerViewModel>()
-    val playbackViewModel = hiltViewModel<PlaybackViewModel>()
-    val addonDetailViewModel = hiltViewModel<AddonDetailViewModel>()
-    val selectionState = remember { mutableStateOf<ItemRequest?>(null) }
-    val catalogDetail by playbackViewModel.selectedStreamFlow.collectAsStateWithLifecycle()
-    val trackState by playbackViewModel.playerFlow.collectAsStateWithLifecycle()
-    val currentSource by playerViewModel.currentItemState.collectAsStateWithLifecycle()
-    // An empty map before the first emission makes every resume lookup miss, so positions start at
-    // 0.
-    val resumePositions by playerViewModel.playbackState.collectAsStateWithLifecycle(initialValue = emptyMap())
-    val scope = rememberCoroutineScope()
-    val resetCount by DiscoverResetEvents.count.collectAsStateWithLifecycle()
-
-    // A reset request closes the open selection and detail unless the player is showing
-    LaunchedEffect(resetCount) {
-        if (resetCount <= 0) {
-            return@LaunchedEffect
-        }
-        // The effect is keyed only on the count, so a reset that arrives while the player is open
-        // is dropped, not held until playback ends.
-        if (currentSource == null) {
-            selectionState.value = null
-            playbackViewModel.clearDetail()
-            playbackViewModel.clearStreams()
-        }
-    }
-
-    val isPlaying = currentSource != null
-    // Keyed on isPlaying, so the effect restarts whenever playback starts or stops. Dispose lowers
-    // the flag only if this run raised it, so a route that was not playing never clears a flag set
-    // while playing.
-    DisposableEffect(isPlaying) {
-        if (isPlaying) {
-            RefreshState.stateFlow.value = true
-        }
-        onDispose {
-            if (isPlaying) {
-                RefreshState.stateFlow.value = false
-            }
-        }
-    }
-
-    // Children stack in order, so the player sits above the catalog detail, which sits above the
-    // item overlay and the screen.
-    Box(modifier = Modifier.fillMaxSize()) {
-        // The first argument is true while either overlay below is open.
-        DiscoverScreen(
-            selectionState.value != null || catalogDetail != null,
-            { selectionState.value = it },
-            { id, entry -> playMedia(playbackViewModel, id, entry) },
-            playbackViewModel,
-        )
-
-        val selection = selectionState.value
-        if (selection != null) {
-            ItemDetailOverlay(selection, { selectionState.value = null }, playerViewModel)
-        }
-
-        val detail = catalogDetail
-        if (detail != null) {
-            val detailItem = addonDetailViewModel.findItem(detail.meta.id)
-            val tracks = trackState
-            val initialIndex = addonDetailViewModel.selectedIndexFor(detail.meta.id)
-            // With no matching item or no saved entry the detail starts from 0. A saved 90000 for
-            // that item id starts it at 90000 ms.
-            val resumePosition = detailItem?.let { resumePositions[it.id] } ?: 0L
-            CatalogDetailScreen(
-                detail,
-                tracks,
-                isPlaying,
-                initialIndex,
-                detailItem,
-                resumePosition,
-                onBack = { clearDownloads(playbackViewModel) },
-                onRetry = { dismissPlayer(playbackViewModel) },
-                onOpenItem = { item ->
-                    playbackViewModel.clearDetail()
-                    selectionState.value = item
-                },
-                onPlayItem = { item -> playItem(playbackViewModel, item) },
-                onClose = { stopPlayback(playbackViewModel) },
-                onPlayStream = { item, episode, streams ->
-                    playerViewModel.play(item, episode, streams)
-                },
-                onStreamOption = { option ->
-                    val request = playbackViewModel.resolveStream(option)
-                    if (request != null) {
-                        // No stream list is passed, and the position comes from the resolved
-                        // request.
-                        playerViewModel.play(request.item, request.episode, emptyList(), request.positionMs)
-                    }
-                },
-            )
-        }
-
-        val entry = currentSource
-        if (entry != null) {
-            // A fallback is offered only for sources whose origin id starts with "addon:" while an
-            // addon item is pending. Otherwise the overlay gets null.
-            val onAddonFallback: (() -> Unit)? =
-                if (entry.origin.id.startsWith("addon:") && playbackViewModel.pendingAddonItem() != null) {
-                    { launchAutoPlay(scope, playbackViewModel, playerViewModel) }
-                } else {
-                    null
-                }
-            PlayerOverlay(
-                entry,
-                { playerViewModel.closePlayer() },
-                { reloadContent(playerViewModel) },
-                onAddonFallback,
-                { position ->
-                    // Tries another source for the failed stream; false lets the player show the error
-                    val request = playbackViewModel.resolveFallback(entry.streamId)
-                    if (request != null) {
-                        // Replays from the position where the stream failed, not from the start.
-                        playerViewModel.play(request.item, request.episode, emptyList(), position)
-                        true
-                    } else if (entry.origin.id.startsWith("addon:") && playbackViewModel.hasAddonFallback()) {
-                        // Returning true marks the failure as handled, so the player shows no
-                        // error and just closes.
-                        playerViewModel.closePlayer()
-                        true
-                    } else {
-                        false
-                    }
-                },
-                playerViewModel,
-            )
-        }
-    }
-}
-
-fun selectItem(selectionState: MutableState<ItemRequest?>, item: ItemRequest) {
-    selectionState.value = item
 }
 
 fun goBack(navController: NavHostController) {
@@ -289,76 +123,6 @@ fun OpenTvNavHost(navController: NavHostController, modifier: Modifier = Modifie
     }
 }
 
-fun launchAutoPlay(scope: CoroutineScope, playbackViewModel: PlaybackViewModel, playerViewModel: PlayerViewModel) {
-    // The scope comes from rememberCoroutineScope, so this work is cancelled if the route leaves
-    // composition.
-    scope.launch {
-        val request = playbackViewModel.resolvePendingPlayback()
-        if (request != null) {
-            playerViewModel.play(request.item, request.episode, emptyList(), request.positionMs)
-        } else {
-            // If no playback resolves, the player is closed and the pending addon item is opened
-            // instead.
-            val item = playbackViewModel.pendingAddonItem()
-            if (item != null) {
-                playerViewModel.closePlayer()
-                playbackViewModel.openItem(item)
-            }
-        }
-    }
-}
-
-@Composable
-fun VodRoute(navController: NavHostController, kind: VodKind) {
-    val playerViewModel = hiltViewModel<PlayerViewModel>()
-    val selectionState = remember { mutableStateOf<ItemRequest?>(null) }
-    val currentSource by playerViewModel.currentItemState.collectAsStateWithLifecycle()
-    val focusRequester = LocalContentFocusRequester.current
-
-    val isPlaying = currentSource != null
-    // Same flag rule as the other routes: raised while playing, lowered on dispose only by the run
-    // that raised it.
-    DisposableEffect(isPlaying) { registerLoadingFlag(isPlaying) }
-
-    // Once the detail overlay is closed, focus goes back to the catalog
-    LaunchedEffect(selectionState.value) {
-        // The selection starts as null, so this also runs on first composition and focuses the
-        // catalog then.
-        if (selectionState.value != null) {
-            return@LaunchedEffect
-        }
-        // The short wait lets the overlay leave composition before focus moves.
-        delay(120L)
-        // requestFocus throws if the requester is not yet attached to a node, so a failure here is
-        // ignored.
-        runCatching { focusRequester.requestFocus() }
-    }
-
-    Box(modifier = Modifier.fillMaxSize()) {
-        vodCatalogContent(
-            kind,
-            { selectItem(selectionState, it) },
-            { navigateBack(navController) },
-            playerViewModel,
-        )
-
-        val selection = selectionState.value
-        if (selection != null) {
-            ItemDetailOverlay(selection, { clearMovieSelection(selectionState) }, playerViewModel)
-        }
-
-        val entry = currentSource
-        if (entry != null) {
-            PlayerOverlay(
-                entry,
-                { playerViewModel.closePlayer() },
-                { refreshContent(playerViewModel) },
-                viewModel = playerViewModel,
-            )
-        }
-    }
-}
-
 fun goHome(navController: NavHostController) {
     navController.popBackStack()
 }
@@ -367,21 +131,7 @@ fun openSettings(navController: NavHostController) {
     navController.popBackStack()
 }
 
-@Composable
-fun MoviesNavContent(navController: NavHostController, animatedScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-    VodRoute(navController, VodKind.MOVIE)
-}
-
-fun clearDownloads(playbackViewModel: PlaybackViewModel) {
-    playbackViewModel.clearDetail()
-}
-
 fun noOp() {
-}
-
-@Composable
-fun ShowsNavContent(navController: NavHostController, animatedScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-    VodRoute(navController, VodKind.SERIES)
 }
 
 fun openLibrary(playerViewModel: PlayerViewModel) {
@@ -401,28 +151,12 @@ fun HomeNavContent(navController: NavHostController, animatedScope: AnimatedCont
     HomeRoute(navController)
 }
 
-fun stopPlayback(playbackViewModel: PlaybackViewModel) {
-    playbackViewModel.clearStreams()
-}
-
 fun updateShowSelection(selectionState: MutableState<ItemRequest?>, item: ItemRequest) {
     selectionState.value = item
-}
-
-fun playMedia(playbackViewModel: PlaybackViewModel, id: String, entry: ChannelEntry) {
-    playbackViewModel.playChannel(id, entry)
 }
 
 @Composable
 fun SearchNavContent(navController: NavHostController, animatedScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
     BackHandler(enabled = !LocalBackHandlingDisabled.current) { goBack(navController) }
     LiveTvSearchScreen({ goHome(navController) })
-}
-
-fun dismissPlayer(playbackViewModel: PlaybackViewModel) {
-    playbackViewModel.reloadStreams()
-}
-
-fun navigateBack(navController: NavHostController) {
-    navController.popBackStack()
 }

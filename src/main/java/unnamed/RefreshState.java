@@ -1,13 +1,16 @@
 package unnamed;
 
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
+
 /**
  * Process-wide refresh flags held in volatile statics, so each single read or write is visible
  * across threads.
  */
 public final class RefreshState {
     public static final RefreshState INSTANCE = new RefreshState();
-    public static final MutableStateFlow stateFlow = StateFlowFactory.create(Boolean.FALSE);
-    public static final MutableStateFlow revisionFlow = StateFlowFactory.create(0);
+    public static final MutableStateFlow<Boolean> stateFlow = StateFlowKt.MutableStateFlow(Boolean.FALSE);
+    public static final MutableStateFlow<Integer> revisionFlow = StateFlowKt.MutableStateFlow(0);
     public static volatile boolean pendingRefresh;
     public static volatile boolean enabled;
     public static volatile boolean dirty;
@@ -37,11 +40,11 @@ public final class RefreshState {
         pendingRefresh = z;
     }
 
-    public final MutableStateFlow getStateFlow() {
+    public final MutableStateFlow<Boolean> getStateFlow() {
         return stateFlow;
     }
 
-    public final MutableStateFlow getRevisionFlow() {
+    public final MutableStateFlow<Integer> getRevisionFlow() {
         return revisionFlow;
     }
 
@@ -49,8 +52,8 @@ public final class RefreshState {
         // dirty is written before the revision is bumped. A collector reacting to the new revision
         // reads dirty as true.
         dirty = true;
-        MutableStateFlow mutableStateFlow = revisionFlow;
-        mutableStateFlow.setValue(((Number) mutableStateFlow.getValue()).intValue() + 1);
+        MutableStateFlow<Integer> mutableStateFlow = revisionFlow;
+        mutableStateFlow.setValue(mutableStateFlow.getValue() + 1);
     }
 
     /**
