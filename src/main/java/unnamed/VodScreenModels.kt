@@ -45,3 +45,9 @@ data class IptvSearchUiState(
     /** Series are still loading. */
     val searching: Boolean = false,
 )
+
+/**
+ * The catalogue grid's visible range: [firstVisible] and [lastVisible] index the [loadedCount]
+ * loaded items, whose first one is item [offset] of the whole catalogue.
+ */
+data class WindowPage(val firstVisible: Int, val lastVisible: Int, val loadedCount: Int, val offset: Int)

@@ -4,8 +4,8 @@ package unnamed
  * Binds one item to the selection callback as a no-argument click handler.
  */
 class RowClickAction(
-    private val onClick: (ItemRequest) -> Unit,
-    private val item: ItemRequest,
+    private val onClick: (VodItem) -> Unit,
+    private val item: VodItem,
 ) : () -> Unit {
     fun invokeRow() {
         onClick(item)

@@ -1,6 +1,7 @@
 package unnamed
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
@@ -81,17 +82,17 @@ val GridPadding = 16.dp
 @Composable
 fun VodCatalogScreen(
     kind: VodKind,
-    onItemSelected: (ItemRequest) -> Unit,
+    onItemSelected: (VodItem) -> Unit,
     onBack: () -> Unit,
     viewModel: PlayerViewModel = viewModel(),
     ) {
-    VodCatalogContent(kind, onItemSelected, onBack, viewModel)
+    vodCatalogContent(kind, onItemSelected, onBack, viewModel)
 }
 
 @Composable
-private fun VodCatalogContent(
+fun vodCatalogContent(
     kind: VodKind,
-    onItemSelected: (ItemRequest) -> Unit,
+    onItemSelected: (VodItem) -> Unit,
     onBack: () -> Unit,
     viewModel: PlayerViewModel,
 ) {
@@ -122,7 +123,7 @@ private fun VodCatalogContent(
     val selectedindex = remember(categories, query) { categories.indexOf(query).coerceAtLeast(0) }
     // These holders are keyed on query and kind, so a new selection gets fresh state that the
     // paging effect below then fills.
-    val currentItems = remember(query, kind) { mutableStateOf<List<ItemRequest>>(emptyList()) }
+    val currentItems = remember(query, kind) { mutableStateOf<List<VodItem>>(emptyList()) }
     val totalCount = remember(query, kind) { mutableIntStateOf(0) }
     val loadingPage = remember(query, kind) { mutableStateOf(true) }
     val windowOffset = remember(query, kind) { mutableIntStateOf(0) }
@@ -130,7 +131,7 @@ private fun VodCatalogContent(
     val scope = rememberCoroutineScope()
     val focusManager = LocalFocusManager.current
     val onMoveLeft = LocalOnMoveLeft.current
-    val contentRequester = LocalActionHolder.current
+    val contentRequester = LocalContentFocusRequester.current
     val listState = rememberLazyListState()
     val gridState = rememberLazyGridState()
     val firstCategoryRequester = remember { FocusRequester() }
@@ -172,8 +173,8 @@ private fun VodCatalogContent(
         }
     }
 
-    // While LocalContentDim is true, Back is left to other handlers.
-    val backEnabled = !LocalContentDim.current
+    // While the side rail has focus, Back is left to its handlers.
+    val backEnabled = !LocalRailFocused.current
     BackHandler(enabled = backEnabled) {
         onBack()
     }
@@ -372,14 +373,14 @@ private fun LazyListScope.LazyCategoryList(
 @Composable
 private fun BoxWithConstraintsScope.VodItemGrid(
     gridState: LazyGridState,
-    currentItems: MutableState<List<ItemRequest>>,
+    currentItems: MutableState<List<VodItem>>,
     itemRequesters: MutableMap<Int, FocusRequester>,
     categories: List<String?>,
     scope: CoroutineScope,
     listState: LazyListState,
     categoryRequesters: MutableMap<Int, FocusRequester>,
     selectedindex: Int,
-    onItemSelected: (ItemRequest) -> Unit,
+    onItemSelected: (VodItem) -> Unit,
     firstCategoryRequester: FocusRequester,
 ) {
     // One spacing is added to the width because n cards have only n-1 gaps. At 1000dp:
@@ -415,14 +416,14 @@ private fun BoxWithConstraintsScope.VodItemGrid(
  * different item.
  */
 private fun LazyGridScope.buildGridItems(
-        currentItems: MutableState<List<ItemRequest>>,
+        currentItems: MutableState<List<VodItem>>,
         columns: Int,
         categories: List<String?>,
         scope: CoroutineScope,
         listState: LazyListState,
         categoryRequesters: MutableMap<Int, FocusRequester>,
         selectedindex: Int,
-        onItemSelected: (ItemRequest) -> Unit,
+        onItemSelected: (VodItem) -> Unit,
         itemRequesters: MutableMap<Int, FocusRequester>,
         firstCategoryRequester: FocusRequester,
     ){
@@ -444,6 +445,7 @@ private fun LazyGridScope.buildGridItems(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun CategoryChip(
     text: String,
@@ -451,21 +453,21 @@ fun CategoryChip(
     modifier: Modifier = Modifier,
     onClick: () -> Unit,
 ) {
-    // Focus state drives chipColors and LiveText, replacing the ripple, which indication = null
+    // Focus state drives liveCellColors and LiveText, replacing the ripple, which indication = null
     // turns off.
     var hasFocus by remember { mutableStateOf(false) }
     val shape = RoundedCornerShape(4.dp)
     val checked = hasFocus
     val bg = if (isSelected) MaterialTheme.colorScheme.primary else Color.Transparent
     val textColor = if (isSelected) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurfaceVariant
-    val colors = chipColors(checked, bg, textColor)
+    val colors = liveCellColors(checked, bg, textColor)
 
     Row(
         modifier = modifier
             .fillMaxWidth()
             .height(42.dp)
             .clip(shape)
-            .background(colors.background)
+            .background(colors.container)
             .border(if (colors.border != Color.Transparent) 2.dp else 0.dp, colors.border, shape)
             .onFocusChanged { hasFocus = it.isFocused }
             .combinedClickable(

@@ -11,7 +11,7 @@ class PagedItemCollector(
     private val viewModel: PlayerViewModel,
     private val kind: VodKind,
     private val query: MutableState<String?>,
-    private val items: MutableState<List<ItemRequest>>,
+    private val items: MutableState<List<VodItem>>,
     private val windowOffset: MutableIntState,
     private val totalCount: MutableIntState,
     private val loadingPage: MutableState<Boolean>,

@@ -1,0 +1,15 @@
+package unnamed
+
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.ui.focus.FocusRequester
+
+// What the app shell hands its screens. The defaults are what a screen sees without the shell.
+
+/** The requester the shell focuses to put focus back on the current screen's content. */
+val LocalContentFocusRequester = compositionLocalOf { FocusRequester() }
+
+/** True while the side rail has focus; a screen then leaves Back to the rail. */
+val LocalRailFocused = compositionLocalOf { false }
+
+/** Moves focus left out of a screen, onto the side rail. */
+val LocalOnMoveLeft = compositionLocalOf<() -> Unit> { {} }
