@@ -38,6 +38,8 @@ class PlayerViewModel @Inject constructor(
     suspend fun loadPage(kind: VodKind, category: String?, offset: Int, limit: Int): List<VodItem> =
         repository.getItems(kind, category, limit, offset)
 
+    suspend fun loadEpisodes(item: VodItem): List<EpisodeRecord> = repository.loadEpisodes(item)
+
     /**
      * Opens the player on [item], or on its [episode], from [positionMs]; [streams] are the title's
      * other streams, for falling back when this one fails.

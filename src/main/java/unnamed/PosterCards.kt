@@ -199,7 +199,7 @@ fun PosterCard(
 
 /** The title's poster, or with none a placeholder icon: a film for movies, a TV for series. */
 @Composable
-private fun PosterImage(item: VodItem) {
+internal fun PosterImage(item: VodItem) {
     val poster = item.poster
     if (poster != null && !poster.isBlank()) {
         AsyncImage(
