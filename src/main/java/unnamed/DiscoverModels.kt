@@ -3,6 +3,10 @@ package unnamed
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /** What Discover browses: the addons' catalogs of [addonType] and the provider's titles of [vodType]. */
 enum class DiscoverType(val label: String, val addonType: String, val vodType: VodKind) {
@@ -162,3 +166,14 @@ enum class DiscoverPicker { TYPE, CATALOG, GENRE }
 
 /** One choice of an [OptionPickerDialog]. */
 data class PickerOption<out T>(val value: T, val label: String)
+
+/**
+ * Counts the times Discover is entered from the side rail; the route closes an open detail on
+ * each new count, so coming back to Discover shows the catalog.
+ */
+object DiscoverResetEvents {
+    private val entered = MutableStateFlow(0)
+    val count: StateFlow<Int> = entered.asStateFlow()
+
+    fun onEntered() = entered.update { it + 1 }
+}

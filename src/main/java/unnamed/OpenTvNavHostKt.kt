@@ -26,8 +26,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-fun playItem(playbackViewModel: PlaybackViewModel, item: VideoItem) {
-    playbackViewModel.openItem(item, true)
+fun playItem(playbackViewModel: PlaybackViewModel, item: MetaVideo) {
+    playbackViewModel.selectVideo(item, true)
 }
 
 // Raises the shared flag while the player is showing and lowers it again on dispose
@@ -46,7 +46,7 @@ fun refreshContent(playerViewModel: PlayerViewModel) {
     playerViewModel.restartPlayback()
 }
 
-fun clearMovieSelection(selectionState: MutableState<ItemRequest?>) {
+fun clearMovieSelection(selectionState: MutableState<VodItem?>) {
     selectionState.value = null
 }
 
@@ -59,9 +59,9 @@ fun DiscoverRoute() {
     val playerViewModel = hiltViewModel<PlayerViewModel>()
     val playbackViewModel = hiltViewModel<PlaybackViewModel>()
     val addonDetailViewModel = hiltViewModel<AddonDetailViewModel>()
-    val selectionState = remember { mutableStateOf<ItemRequest?>(null) }
-    val catalogDetail by playbackViewModel.selectedStreamFlow.collectAsStateWithLifecycle()
-    val trackState by playbackViewModel.playerFlow.collectAsStateWithLifecycle()
+    val selectionState = remember { mutableStateOf<VodItem?>(null) }
+    val catalogDetail by playbackViewModel.playerFlow.collectAsStateWithLifecycle()
+    val trackState by playbackViewModel.selectedStreamFlow.collectAsStateWithLifecycle()
     val currentSource by playerViewModel.currentItemState.collectAsStateWithLifecycle()
     // An empty map before the first emission makes every resume lookup miss, so positions start at
     // 0.
@@ -79,7 +79,7 @@ fun DiscoverRoute() {
         if (currentSource == null) {
             selectionState.value = null
             playbackViewModel.clearDetail()
-            playbackViewModel.clearStreams()
+            playbackViewModel.clearEpisodeSelection()
         }
     }
 
@@ -104,8 +104,8 @@ fun DiscoverRoute() {
         // The first argument is true while either overlay below is open.
         DiscoverScreen(
             selectionState.value != null || catalogDetail != null,
-            { selectionState.value = it },
-            { id, entry -> playMedia(playbackViewModel, id, entry) },
+            { openDiscoverItem(playbackViewModel, selectionState, it) },
+            { playMedia(playbackViewModel, it) },
             playbackViewModel,
         )
 
@@ -116,9 +116,9 @@ fun DiscoverRoute() {
 
         val detail = catalogDetail
         if (detail != null) {
-            val detailItem = addonDetailViewModel.findItem(detail.meta.id)
+            val detailItem = addonDetailViewModel.findItem(detail.preview.id)
             val tracks = trackState
-            val initialIndex = addonDetailViewModel.selectedIndexFor(detail.meta.id)
+            val initialIndex = addonDetailViewModel.selectedIndexFor(detail.preview.id)
             // With no matching item or no saved entry the detail starts from 0. A saved 90000 for
             // that item id starts it at 90000 ms.
             val resumePosition = detailItem?.let { resumePositions[it.id] } ?: 0L
@@ -141,7 +141,7 @@ fun DiscoverRoute() {
                     playerViewModel.play(item, episode, streams)
                 },
                 onStreamOption = { option ->
-                    val request = playbackViewModel.resolveStream(option)
+                    val request = playbackViewModel.playStream(option)
                     if (request != null) {
                         // No stream list is passed, and the position comes from the resolved
                         // request.
@@ -156,7 +156,7 @@ fun DiscoverRoute() {
             // A fallback is offered only for sources whose origin id starts with "addon:" while an
             // addon item is pending. Otherwise the overlay gets null.
             val onAddonFallback: (() -> Unit)? =
-                if (entry.origin.id.startsWith("addon:") && playbackViewModel.pendingAddonItem() != null) {
+                if (entry.origin.id.startsWith("addon:") && playbackViewModel.nextEpisode() != null) {
                     { launchAutoPlay(scope, playbackViewModel, playerViewModel) }
                 } else {
                     null
@@ -173,7 +173,7 @@ fun DiscoverRoute() {
                         // Replays from the position where the stream failed, not from the start.
                         playerViewModel.play(request.item, request.episode, emptyList(), position)
                         true
-                    } else if (entry.origin.id.startsWith("addon:") && playbackViewModel.hasAddonFallback()) {
+                    } else if (entry.origin.id.startsWith("addon:") && playbackViewModel.reloadSelectedVideo()) {
                         // Returning true marks the failure as handled, so the player shows no
                         // error and just closes.
                         playerViewModel.closePlayer()
@@ -188,7 +188,7 @@ fun DiscoverRoute() {
     }
 }
 
-fun selectItem(selectionState: MutableState<ItemRequest?>, item: ItemRequest) {
+fun selectItem(selectionState: MutableState<VodItem?>, item: VodItem) {
     selectionState.value = item
 }
 
@@ -196,16 +196,16 @@ fun launchAutoPlay(scope: CoroutineScope, playbackViewModel: PlaybackViewModel, 
     // The scope comes from rememberCoroutineScope, so this work is cancelled if the route leaves
     // composition.
     scope.launch {
-        val request = playbackViewModel.resolvePendingPlayback()
+        val request = playbackViewModel.prepareNextEpisode()
         if (request != null) {
             playerViewModel.play(request.item, request.episode, emptyList(), request.positionMs)
         } else {
             // If no playback resolves, the player is closed and the pending addon item is opened
             // instead.
-            val item = playbackViewModel.pendingAddonItem()
+            val item = playbackViewModel.nextEpisode()
             if (item != null) {
                 playerViewModel.closePlayer()
-                playbackViewModel.openItem(item)
+                playbackViewModel.selectVideo(item)
             }
         }
     }
@@ -214,7 +214,7 @@ fun launchAutoPlay(scope: CoroutineScope, playbackViewModel: PlaybackViewModel, 
 @Composable
 fun VodRoute(navController: NavHostController, kind: VodKind) {
     val playerViewModel = hiltViewModel<PlayerViewModel>()
-    val selectionState = remember { mutableStateOf<ItemRequest?>(null) }
+    val selectionState = remember { mutableStateOf<VodItem?>(null) }
     val currentSource by playerViewModel.currentItemState.collectAsStateWithLifecycle()
     val focusRequester = LocalContentFocusRequester.current
 
@@ -277,15 +277,27 @@ fun ShowsNavContent(navController: NavHostController, animatedScope: AnimatedCon
 }
 
 fun stopPlayback(playbackViewModel: PlaybackViewModel) {
-    playbackViewModel.clearStreams()
+    playbackViewModel.clearEpisodeSelection()
 }
 
-fun playMedia(playbackViewModel: PlaybackViewModel, id: String, entry: ChannelEntry) {
-    playbackViewModel.playChannel(id, entry)
+fun playMedia(playbackViewModel: PlaybackViewModel, item: CatalogItem) {
+    // A long press opens an addon title straight on its streams; a provider title has no streams
+    // to pick, so it is left to its detail.
+    if (item is CatalogItem.Addon) {
+        playbackViewModel.loadAndSelect(item.addonId, item.preview, autoRail = true)
+    }
+}
+
+/** An addon title opens its detail over Discover; a provider title opens the provider's detail. */
+fun openDiscoverItem(playbackViewModel: PlaybackViewModel, selectionState: MutableState<VodItem?>, item: CatalogItem) {
+    when (item) {
+        is CatalogItem.Addon -> playbackViewModel.loadAndSelect(item.addonId, item.preview)
+        is CatalogItem.Vod -> selectionState.value = item.item
+    }
 }
 
 fun dismissPlayer(playbackViewModel: PlaybackViewModel) {
-    playbackViewModel.reloadStreams()
+    playbackViewModel.retryPreview()
 }
 
 fun navigateBack(navController: NavHostController) {
