@@ -1,0 +1,125 @@
+package unnamed
+
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.input.InputMode
+import androidx.compose.ui.platform.LocalInputModeManager
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import dev.iamdeepak.openstrm.MainActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.robolectric.annotation.Config
+
+/** An addon title's detail, shown and wired as the Discover route does, on both stub addons. */
+@Config(qualifiers = "w960dp-h540dp")
+class CatalogDetailTest : StubServerTest() {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private lateinit var cinema: String
+    private lateinit var playback: PlaybackViewModel
+
+    @Before
+    fun installTheStubAddons() {
+        val addons = entryPoint.addonRepository().awaitBuiltInRefresh()
+        runBlocking {
+            cinema = addons.addAddon(server.baseUrl() + "/cinema").addon!!.id
+            addons.addAddon(server.baseUrl() + "/extra")
+        }
+        // The built-in addon cannot be reached here.
+        addons.setEnabled("https://v3-cinemeta.strem.io", false)
+    }
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun open(preview: MetaPreview) = rule.setContent {
+        playback = hiltViewModel()
+        val addonDetail = hiltViewModel<AddonDetailViewModel>()
+        val players = hiltViewModel<PlayerViewModel>()
+        val detail by playback.playerFlow.collectAsStateWithLifecycle()
+        val tracks by playback.selectedStreamFlow.collectAsStateWithLifecycle()
+        val positions by players.playbackState.collectAsStateWithLifecycle(initialValue = emptyMap())
+        // A remote control's keys, not touch, so the rows can take focus.
+        val inputMode = LocalInputModeManager.current
+        LaunchedEffect(Unit) {
+            inputMode.requestInputMode(InputMode.Keyboard)
+            playback.loadAndSelect(cinema, preview)
+        }
+        val shown = detail ?: return@setContent
+        val item = addonDetail.findItem(shown.preview.id)
+        CatalogDetailScreen(
+            shown,
+            tracks,
+            false,
+            addonDetail.selectedIndexFor(shown.preview.id),
+            item,
+            item?.let { positions[it.id] } ?: 0L,
+            onBack = { playback.clearDetail() },
+            onRetry = { playback.retryPreview() },
+            onOpenItem = {},
+            onPlayItem = { playback.selectVideo(it, true) },
+            onClose = { playback.clearEpisodeSelection() },
+            onPlayStream = { _, _, _ -> },
+            onStreamOption = { playback.playStream(it) },
+        )
+    }
+
+    private fun await(matcher: SemanticsMatcher) =
+        rule.waitUntil(30_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun shown(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    /** The stream list: the list that holds the cinema addon's best stream. */
+    private fun streams() = rule.onNode(hasScrollToIndexAction() and hasAnyDescendant(row("Stub 2160p")))
+
+    private fun row(text: String) = hasText(text, substring = true) and hasClickAction()
+
+    @Test
+    fun aSeriesShowsItsSeasonsAndAnEpisodesStreamsWithTheirBadges() {
+        open(MetaPreview("tt1000001", "series", "Space Crew", null, null, "2019", "8.3", null))
+        await(row("E2  Space Crew S1E2"))
+        assertTrue(shown("Season 1") && shown("Season 2") && shown("E1  Space Crew S1E1"))
+
+        rule.onNode(row("Season 2")).performClick()
+        await(row("E1  Space Crew S2E1"))
+        rule.onNode(row("E1  Space Crew S2E1")).performClick()
+        await(row("Stub 2160p"))
+        val best = rule.onNode(row("Stub 2160p")).assert(hasText("Space Crew S2E1 2160p", substring = true))
+        listOf("4K", "DV", "HDR", "Atmos", "12.5 GB").forEach { best.assert(hasText(it)) }
+        // The other addon has movie streams only.
+        streams().performScrollToNode(row("Stub 720p"))
+        assertTrue(!shown("Extra 480p"))
+    }
+
+    @Test
+    fun aMovieListsEveryAddonsStreamsAndTheStreamPickedBeforeComesFirst() {
+        val movie = MetaPreview("tt0000001", "movie", "Alpha Movie", null, null, "2001", "7.1", null)
+        open(movie)
+        await(row("Extra 480p"))
+        assertTrue(shown("Stub 2160p") && shown("101 min") && shown("Action"))
+        // The addons answer in either order; with nothing picked before, the first row has focus.
+        await(isFocused() and hasClickAction())
+
+        streams().performScrollToNode(row("Stub 720p"))
+        rule.onNode(row("Stub 720p")).performClick()
+        rule.runOnIdle {
+            playback.clearDetail()
+            playback.loadAndSelect(cinema, movie)
+        }
+        await(isFocused() and hasText("Stub 720p", substring = true))
+    }
+}
