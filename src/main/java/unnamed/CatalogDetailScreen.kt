@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
@@ -191,9 +190,12 @@ private fun ColumnScope.DetailBody(
         meta.videos.map { it.season ?: 1 }.distinct().sortedWith(compareBy<Int>({ it <= 0 }, { it }))
     }
     var seasonIndex by remember(meta.id) { mutableIntStateOf(initialIndex.coerceIn(0, seasons.lastIndex)) }
+    // The last episode picked, to return to when its stream list closes.
+    var lastPicked by remember(meta.id) { mutableStateOf<MetaVideo?>(null) }
     // An episode picked from elsewhere (continue watching) shows its own season.
     LaunchedEffect(tracks?.video) {
         val video = tracks?.video ?: return@LaunchedEffect
+        lastPicked = video
         seasons.indexOf(video.season ?: 1).takeIf { it >= 0 }?.let { seasonIndex = it }
     }
     val season = seasons[seasonIndex]
@@ -203,8 +205,6 @@ private fun ColumnScope.DetailBody(
     val episodeRequesters = remember(meta.id) { HashMap<String, FocusRequester>() }
     fun episodeRequester(video: MetaVideo) = episodeRequesters.getOrPut(video.id) { FocusRequester() }
     val episodeList = rememberLazyListState()
-    // The last episode picked, to return to when its stream list closes.
-    var lastPicked by remember(meta.id) { mutableStateOf<MetaVideo?>(null) }
     LaunchedEffect(meta.id, tracks == null) {
         if (tracks != null) return@LaunchedEffect
         val target = lastPicked?.takeIf { it in episodes } ?: episodes.firstOrNull() ?: return@LaunchedEffect
@@ -233,10 +233,7 @@ private fun ColumnScope.DetailBody(
                     DetailRow(
                         Modifier.focusRequester(episodeRequester(video)),
                         selected = tracks?.video == video,
-                        onClick = {
-                            lastPicked = video
-                            onPlayItem(video)
-                        },
+                        onClick = { onPlayItem(video) },
                     ) { color ->
                         TvText("E${video.episode ?: 1}  $title", color = color, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                         video.overview?.takeUnless { it.isBlank() }?.let { TvText(it, color = color.copy(alpha = 0.75f), fontSize = 13.sp, maxLines = 2) }
@@ -298,7 +295,7 @@ private fun StreamList(
         } else if (tracks.streams.isEmpty() && provider == null) {
             TvText("No streams found", color = MaterialTheme.colorScheme.outline, fontSize = 15.sp)
             Spacer(Modifier.height(12.dp))
-            // Asks every addon again, past their cached answers.
+            // Asks the addons again; an episode skips their cached answers.
             TvButton(onClick = { onPlayItem(tracks.video) }) { TvText("Retry") }
         }
         LazyColumn(state = listState, verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -319,7 +316,7 @@ private fun StreamList(
                 val key = "source:$index"
                 StreamRow(
                     stream,
-                    Modifier.widthIn(min = 0.dp).focusRequester(requesterFor(key)),
+                    Modifier.fillMaxWidth().focusRequester(requesterFor(key)),
                     ItemClickAction(key, onStreamOption, stream, selectedSource),
                 )
             }
@@ -410,13 +407,14 @@ private fun DetailRow(
 }
 
 /**
- * Focuses a list row; a row not laid out yet has no node to focus, so the list is scrolled to
- * [index] and the request tried again a frame later.
+ * Focuses a list row. A row not laid out yet has no node to focus, so the list is scrolled to
+ * [index]; its row is composed in the layout after the scroll, so the request is tried again on
+ * the next frames.
  */
 private suspend fun focusRow(requester: FocusRequester, listState: LazyListState, index: Int) {
-    withFrameNanos { }
-    if (runCatching { requester.requestFocus() }.isSuccess) return
-    runCatching { listState.scrollToItem(index) }
-    withFrameNanos { }
-    runCatching { requester.requestFocus() }
+    repeat(3) { attempt ->
+        withFrameNanos { }
+        if (runCatching { requester.requestFocus() }.isSuccess) return
+        if (attempt == 0) runCatching { listState.scrollToItem(index) }
+    }
 }

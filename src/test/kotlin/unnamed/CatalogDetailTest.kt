@@ -83,8 +83,8 @@ class CatalogDetailTest : StubServerTest() {
 
     private fun shown(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    /** The stream list: the list that holds the cinema addon's best stream. */
-    private fun streams() = rule.onNode(hasScrollToIndexAction() and hasAnyDescendant(row("Stub 2160p")))
+    /** The stream list: the list whose rows name the stub addons' streams. */
+    private fun streams() = rule.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("Stub ", substring = true)))
 
     private fun row(text: String) = hasText(text, substring = true) and hasClickAction()
 
@@ -109,12 +109,12 @@ class CatalogDetailTest : StubServerTest() {
     fun aMovieListsEveryAddonsStreamsAndTheStreamPickedBeforeComesFirst() {
         val movie = MetaPreview("tt0000001", "movie", "Alpha Movie", null, null, "2001", "7.1", null)
         open(movie)
-        await(row("Extra 480p"))
-        assertTrue(shown("Stub 2160p") && shown("101 min") && shown("Action"))
         // The addons answer in either order; with nothing picked before, the first row has focus.
         await(isFocused() and hasClickAction())
-
-        streams().performScrollToNode(row("Stub 720p"))
+        assertTrue(shown("101 min") && shown("Action"))
+        streams().performScrollToNode(row("Extra 480p")).performScrollToNode(row("Stub 2160p"))
+            .performScrollToNode(row("Stub 720p"))
+        // Picked once, the 720p stream is remembered for the title.
         rule.onNode(row("Stub 720p")).performClick()
         rule.runOnIdle {
             playback.clearDetail()
