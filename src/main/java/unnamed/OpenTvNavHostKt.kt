@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-fun playItem(playbackViewModel: PlaybackViewModel, item: MetaVideo) {
+fun playItem(playbackViewModel: PlaybackViewModel, item: MetaVideo?) {
     playbackViewModel.selectVideo(item, true)
 }
 
