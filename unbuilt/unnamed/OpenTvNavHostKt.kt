@@ -195,7 +195,7 @@ fun DiscoverRoute() {
                 onAddonFallback,
                 { position ->
                     // Tries another source for the failed stream; false lets the player show the error
-                    val request = playbackViewModel.resolveFallback(entry.streamId)
+                    val request = playbackViewModel.resolveFallback(entry.id)
                     if (request != null) {
                         // Replays from the position where the stream failed, not from the start.
                         playerViewModel.play(request.item, request.episode, emptyList(), position)

@@ -1,11 +1,12 @@
 package unnamed
 
 import android.app.Activity
+import androidx.compose.runtime.DisposableEffectResult
 
 class DisplayModeRestorer(
     private val activity: Activity,
     private val modeId: Int,
-) : Action2 {
+) : DisposableEffectResult {
     override fun dispose() {
         val attrs = activity.window.getAttributes()
         // Writes back only when the mode differs, avoiding an unneeded window attribute update.

@@ -114,7 +114,7 @@ internal fun selectAudioFromPrefs(
     if (audioTracks.value.isEmpty()) return false
     val preferred = PlayerPreferences.preferredAudioLanguage(context) ?: return true
     val track = audioTracks.value.firstOrNull {
-        StringUtils.languageMatches(it.language, preferred)
+        MediaTagParser.languageMatches(it.language, preferred)
     } ?: return true
     if (!track.isSelected) {
         selectTrack(player, 1, track)
@@ -141,7 +141,7 @@ internal fun selectSubtitleFromPrefs(
         return true
     }
     val track = subtitleTracks.value.firstOrNull {
-        StringUtils.languageMatches(it.language, preferred)
+        MediaTagParser.languageMatches(it.language, preferred)
     } ?: return true
     if (!track.isSelected) {
         selectTrack(player, 3, track)
@@ -159,7 +159,7 @@ private fun setPlaybackSpeed(player: ExoPlayer, speed: MutableFloatState, value:
 }
 
 // True once the (possibly pending) position is within two seconds of the end.
-private fun isNearEnd(
+internal fun isNearEnd(
     player: ExoPlayer,
     durationMs: MutableLongState,
     lastSeekTarget: MutableLongState,
@@ -253,7 +253,7 @@ private fun commitVodSeek(
 }
 
 // Marks the title as watched and moves on to the next episode (or back) when it ends.
-private fun resumeAfterPreview(
+internal fun resumeAfterPreview(
     currentVod: State<VodInfo>,
     viewModel: PlayerViewModel,
     onNextEpisode: State<(() -> Unit)?>,
@@ -373,7 +373,7 @@ private fun resetPlayer(
 }
 
 // Positions in the last 15 seconds count as watched and are stored as 0.
-private fun saveProgress(viewModel: PlayerViewModel, id: String, positionMs: Long, durationMs: Long) {
+internal fun saveProgress(viewModel: PlayerViewModel, id: String, positionMs: Long, durationMs: Long) {
     if (positionMs > 0L) {
         if (durationMs > 0L && positionMs >= durationMs - 15000L) {
             viewModel.updateProgress(id, 0L)
@@ -526,7 +526,7 @@ private fun buildMediaSource(
     url: String,
     headers: Map<String, String>,
     controller: LiveTvPlayback,
-    patches: List<SeekHeadPatch>?,
+    patches: List<BytePatch>?,
 ): MediaSource {
     val builder = MediaItem.Builder().setUri(Uri.parse(url))
     // The extension test ignores case and the query string. Any "m3u8" in the path counts as HLS
@@ -828,7 +828,7 @@ fun VodOsdHeader(vod: VodInfo) {
     val colors = MaterialTheme.colorScheme
     Column(Modifier.fillMaxWidth()) {
         Text(
-            text = vod.item.name,
+            text = vod.origin.title,
             fontSize = 30.sp,
             fontWeight = FontWeight.Bold,
             maxLines = 1,
@@ -867,7 +867,7 @@ fun VodPlayerScreen(
     onBack: () -> Unit,
     onPlayNext: () -> Unit,
     onNextEpisode: (() -> Unit)? = null,
-    onPlaybackError: ((VodInfo, PlaybackException) -> Unit)? = null,
+    onPlaybackError: ((Long) -> Boolean)? = null,
     viewModel: PlayerViewModel = hiltViewModel(),
     controller: LiveTvPlayback = rememberVodPlaybackController(),
 ) {
@@ -948,7 +948,7 @@ fun VodPlayerScreen(
             onLifecycleEvent(player, resumeOnStart, source, event)
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        LifecycleObserverRemover(lifecycleOwner, observer)
+        LifecycleObserverDisposer(lifecycleOwner, observer)
     }
     DisposableEffect(player) {
         val listener = PlayerListener(
@@ -999,8 +999,8 @@ fun VodPlayerScreen(
         }
         Log.d("VodSeek", "open start=" + vod.startPositionMs + " url=" + url.substringBefore('?'))
         // Patch loading is capped at 5 s. A timeout gives null, and the plain source is used.
-        val patches = if (SeekHeadFixer.isSupported(url)) {
-            withTimeoutOrNull(5000L) { SeekHeadFixer.loadPatches(url, vod) }
+        val patches = if (EbmlStreamProbe.isMatroskaUrl(url)) {
+            withTimeoutOrNull(5000L) { probePage(url, vod) }
         } else {
             null
         }
@@ -1374,12 +1374,12 @@ fun VodPlayerScreen(
                         Spacer(Modifier.weight(1f))
                         Column(horizontalAlignment = Alignment.End) {
                             val durationText = if (durationMs.longValue > 0L) {
-                                StringUtils.formatTime(durationMs.longValue)
+                                MediaTagParser.formatDuration(durationMs.longValue)
                             } else {
                                 "--:--"
                             }
                             Text(
-                                text = StringUtils.formatTime(positionMs.longValue) + " / " + durationText,
+                                text = MediaTagParser.formatDuration(positionMs.longValue) + " / " + durationText,
                                 color = colors.onSurface,
                                 fontSize = 16.sp,
                                 fontWeight = FontWeight.Medium,
@@ -1392,7 +1392,7 @@ fun VodPlayerScreen(
 
         // The 500 ms debounce keeps short stalls from flashing the indicator. Nothing shows before
         // the first frame, while the poster covers the screen.
-        val showBuffering = rememberDebouncedFlag(
+        val showBuffering = rememberDelayedTrue(
             isBuffering.value && firstFrameRendered.value && errorMessage.value == null && !isEnded.value,
             500L,
         )

@@ -1,10 +1,11 @@
 package unnamed
 
 import android.view.View
+import androidx.compose.runtime.DisposableEffectResult
 
 internal class KeepScreenOnReset(
     private val view: View
-) : InputHandler {
+) : DisposableEffectResult {
     /**
      * Clearing the flag on dispose lets the display sleep again.
      */

@@ -1,17 +1,20 @@
 package unnamed
 
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.media3.exoplayer.ExoPlayer
 
 internal class PlayerReleaser(
-    private val vodState: StateReader,
+    private val vodState: State<VodInfo>,
     private val player: ExoPlayer,
-    private val loadingGate: MutableState,
+    private val loadingGate: MutableState<Boolean>,
     private val viewModel: PlayerViewModel
-) : InputHandler {
+) : DisposableEffectResult {
     override fun dispose() {
         val info = vodState.value as VodInfo?
-        if (!isLoadingGate(loadingGate)) {
-            saveProgress(viewModel, info!!.key(), player.k0(), player.getDuration())
+        if (!loadingGate.value) {
+            saveProgress(viewModel, info!!.id, player.currentPosition, player.getDuration())
         }
         // Progress is read above, before the player is stopped and released.
         player.stop()

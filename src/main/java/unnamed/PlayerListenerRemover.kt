@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
 /**
@@ -8,6 +9,6 @@ import androidx.media3.exoplayer.ExoPlayer
 internal class PlayerListenerRemover(
     private val player: ExoPlayer,
     private val listener: PlayerListener
-) : InputHandler {
-    override fun dispose() { player.V(listener) }
+) : DisposableEffectResult {
+    override fun dispose() { player.removeListener(listener) }
 }

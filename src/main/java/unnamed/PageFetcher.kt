@@ -8,6 +8,6 @@ internal suspend fun probePage(
     info: VodInfo
 ) = EbmlStreamProbe.probeAsync(
     url,
-    info.headers(),
+    info.headers,
     "Mozilla/5.0 (Linux; Android 12; Android TV) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36"
 )

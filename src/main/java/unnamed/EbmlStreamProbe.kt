@@ -1,7 +1,10 @@
 package unnamed
 
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 object EbmlStreamProbe {
     private class RangeResponse(val data: ByteArray, val totalSize: Long)
@@ -28,13 +31,13 @@ object EbmlStreamProbe {
     private const val connectTimeoutSeconds = 4L
     private const val readTimeoutSeconds = 6L
 
-    val client: tz4 by lazy {
-        tz4.a()
-            .d(connectTimeoutSeconds, TimeUnit.SECONDS)
-            .L(readTimeoutSeconds, TimeUnit.SECONDS)
-            .f(true)
-            .g(true)
-            .b()
+    val client: OkHttpClient by lazy {
+        OkHttpClient.Builder()
+            .connectTimeout(connectTimeoutSeconds, TimeUnit.SECONDS)
+            .readTimeout(readTimeoutSeconds, TimeUnit.SECONDS)
+            .followRedirects(true)
+            .followSslRedirects(true)
+            .build()
     }
 
     // HLS/DASH and common non-Matroska containers are rejected; unknown extensions are treated as possible Matroska.
@@ -56,7 +59,7 @@ object EbmlStreamProbe {
             path.endsWith(".mpeg"))
     }
 
-    suspend fun probeAsync(url: String, headers: Map<String, String>, fallbackUserAgent: String): List<BytePatch>? = withContext(nb1.b()) {
+    suspend fun probeAsync(url: String, headers: Map<String, String>, fallbackUserAgent: String): List<BytePatch>? = withContext(Dispatchers.IO) {
         // Any exception during probing is reported as null, the same as "no patch".
         runCatching { extractInitData(url, headers, fallbackUserAgent) }.getOrNull()
     }
@@ -186,24 +189,24 @@ object EbmlStreamProbe {
     }
 
     private fun fetchRange(url: String, headers: Map<String, String>, fallbackUserAgent: String, start: Long, length: Int): RangeResponse? {
-        val requestBuilder = pw5.a()
-            .i(url)
-            .d("Range", "bytes=$start-${start + length - 1}")
-            .d(
+        val requestBuilder = Request.Builder()
+            .url(url)
+            .header("Range", "bytes=$start-${start + length - 1}")
+            .header(
                 "User-Agent",
                 headers["User-Agent"] ?: fallbackUserAgent
             )
 
         headers.forEach { (key, value) ->
             if (!key.equals("User-Agent", ignoreCase = true)) {
-                requestBuilder.d(key, value)
+                requestBuilder.header(key, value)
             }
         }
 
-        client.a(requestBuilder.b()).q().use { response ->
-            if (!response.A()) return null
-            val body = response.b() ?: return null
-            val bytes = body.b()
+        client.newCall(requestBuilder.build()).execute().use { response ->
+            if (!response.isSuccessful) return null
+            val body = response.body ?: return null
+            val bytes = body.byteStream()
             val output = ByteArray(length)
             var read = 0
             // A single read may return fewer bytes than requested. The loop keeps reading until
@@ -217,7 +220,7 @@ object EbmlStreamProbe {
 
             // "bytes 0-98303/123456" gives 123456. A missing header or a non-numeric total such as
             // "*" gives -1, which turns off the size checks.
-            val totalSize = response.y("Content-Range")
+            val totalSize = response.header("Content-Range")
                 ?.substringAfter('/')
                 ?.trim()
                 ?.toLongOrNull()
