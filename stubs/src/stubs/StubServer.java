@@ -31,7 +31,8 @@ public class StubServer {
     private static final String JSON = "application/json";
     private static final String TEXT = "text/plain; charset=utf-8";
     private static final Set<String> PLAYABLE = Set.of("mp4", "ts", "mkv"); // no .m3u8: a WAV cannot be an HLS playlist
-    private static final byte[] WAV = wav();
+    private static final byte[] WAV = wav(0.5);
+    private static final byte[] LONG_WAV = wav(20); // /media/…/long.mp4: long enough to leave and resume
     private static final Object NULL = new Object(); // a JSON null that obj() keeps
     private static final DateTimeFormatter XMLTV_TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss").withZone(ZoneOffset.UTC);
     private static final DateTimeFormatter HOUR_MINUTE = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneOffset.UTC);
@@ -546,12 +547,12 @@ public class StubServer {
         if (ext.equals("png")) return new Response(200, "image/png", png(String.join("/", seg)));
         if (ext.equals("srt")) return new Response(200, "application/x-subrip; charset=utf-8", "1\n00:00:00,000 --> 00:00:00,250\n"
                 + "Stub subtitle for " + dec(seg[seg.length - 2]) + "\n\n2\n00:00:00,250 --> 00:00:00,500\n" + dec(file) + " ends\n");
-        return PLAYABLE.contains(ext) ? new Response(200, "audio/wav", WAV) : notFound();
+        return PLAYABLE.contains(ext) ? new Response(200, "audio/wav", file.startsWith("long.") ? LONG_WAV : WAV) : notFound();
     }
 
-    // 0.5 s of a 440 Hz tone as 8 kHz 16-bit mono PCM WAV: tiny, and every player decodes it.
-    private static byte[] wav() {
-        int rate = 8000, samples = rate / 2, size = samples * 2;
+    // A 440 Hz tone as 8 kHz 16-bit mono PCM WAV: tiny, and every player decodes it.
+    private static byte[] wav(double seconds) {
+        int rate = 8000, samples = (int) (rate * seconds), size = samples * 2;
         ByteBuffer b = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + size).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
                 .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
