@@ -4,8 +4,8 @@ import android.view.LayoutInflater
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
@@ -36,6 +36,9 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.Key
@@ -217,17 +220,17 @@ fun VodSeekBar(
             }
             .focusable()
             .semantics { contentDescription = "Seek bar" },
-        contentAlignment = Alignment.CenterStart,
     ) {
-        val track = Modifier.fillMaxWidth().height(if (focused) 6.dp else 4.dp).clip(RoundedCornerShape(3.dp))
-        Box(track.background(Color.White.copy(alpha = 0.22f)))
-        Box(track.fillMaxWidth(buffered).background(Color.White.copy(alpha = 0.4f)))
-        Box(track.fillMaxWidth(played).background(colors.primary))
-        if (focused) {
-            // The thumb sits at the played fraction of the bar.
-            Box(Modifier.fillMaxWidth(played.coerceAtLeast(0.001f)), contentAlignment = Alignment.CenterEnd) {
-                Box(Modifier.size(14.dp).clip(RoundedCornerShape(7.dp)).background(Color.White))
-            }
+        val playedColor = colors.primary
+        Canvas(Modifier.fillMaxSize()) {
+            val barHeight = (if (focused) 6.dp else 4.dp).toPx()
+            val top = (size.height - barHeight) / 2
+            val radius = CornerRadius(barHeight / 2)
+            drawRoundRect(Color.White.copy(alpha = 0.22f), Offset(0f, top), Size(size.width, barHeight), radius)
+            drawRoundRect(Color.White.copy(alpha = 0.4f), Offset(0f, top), Size(size.width * buffered, barHeight), radius)
+            drawRoundRect(playedColor, Offset(0f, top), Size(size.width * played, barHeight), radius)
+            // The thumb marks the position while the bar has focus.
+            if (focused) drawCircle(Color.White, 7.dp.toPx(), Offset(size.width * played, size.height / 2))
         }
     }
 }
@@ -306,7 +309,6 @@ private fun SheetRow(label: String, selected: Boolean, onClick: () -> Unit, focu
             .onFocusChanged { focused = it.isFocused }
             .clip(RoundedCornerShape(4.dp))
             .background(if (focused) colors.primary else Color.Transparent)
-            .border(if (focused) 2.dp else 0.dp, if (focused) colors.primary else Color.Transparent, RoundedCornerShape(4.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 9.dp),
     )
