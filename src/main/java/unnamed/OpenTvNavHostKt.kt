@@ -167,25 +167,19 @@ fun DiscoverRoute() {
                 { reloadContent(playerViewModel) },
                 onAddonFallback,
                 { position ->
-                    // Tries another source for the failed stream; false lets the player show the error.
-                    // Both lookups below need the addon title's detail, so without it there is none.
-                    if (playbackViewModel.playerFlow.value !is PreviewState.Ready) {
-                        false
-                    } else {
-                        // The lookup asks the addons again, so it runs in the route's scope.
-                        scope.launch {
-                            val request = playbackViewModel.findFallbackStream(entry.streamUrl)
-                            if (request != null) {
-                                // Replays from the position where the stream failed, not from the start.
-                                playerViewModel.play(request.item, request.episode, emptyList(), position)
-                            } else {
-                                // The player shows no error and just closes; an addon stream's list
-                                // is loaded again to pick another from.
-                                if (entry.origin.id.startsWith("addon:")) playbackViewModel.reloadSelectedVideo()
-                                playerViewModel.closePlayer()
-                            }
-                        }
+                    // Tries another source for the failed stream; false lets the player show the error
+                    val request = playbackViewModel.findFallbackStream(entry.streamUrl)
+                    if (request != null) {
+                        // Replays from the position where the stream failed, not from the start.
+                        playerViewModel.play(request.item, request.episode, emptyList(), position)
                         true
+                    } else if (entry.origin.id.startsWith("addon:") && playbackViewModel.reloadSelectedVideo()) {
+                        // Returning true marks the failure as handled, so the player shows no
+                        // error and just closes.
+                        playerViewModel.closePlayer()
+                        true
+                    } else {
+                        false
                     }
                 },
                 playerViewModel,

@@ -37,7 +37,7 @@ internal class PlayerListener(
     private val mutedFlag: MutableState<Boolean>,
     private val context: Context,
     private val playingState: MutableState<Boolean>,
-    private val retryAction: State<((Long) -> Boolean)?>,
+    private val retryAction: State<(suspend (Long) -> Boolean)?>,
     private val scope: CoroutineScope,
     private val lastSeekPos: MutableLongState,
     private val lastSeekTime: MutableLongState,

@@ -70,7 +70,7 @@ fun PlayerOverlay(
     onClose: () -> Unit,
     onPlayNext: () -> Unit,
     onAddonFallback: (() -> Unit)? = null,
-    onFailure: ((Long) -> Boolean)? = null,
+    onFailure: (suspend (Long) -> Boolean)? = null,
     viewModel: PlayerViewModel = hiltViewModel(),
 ) {
     VodPlayerScreen(

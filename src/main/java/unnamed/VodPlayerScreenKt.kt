@@ -867,7 +867,7 @@ fun VodPlayerScreen(
     onBack: () -> Unit,
     onPlayNext: () -> Unit,
     onNextEpisode: (() -> Unit)? = null,
-    onPlaybackError: ((Long) -> Boolean)? = null,
+    onPlaybackError: (suspend (Long) -> Boolean)? = null,
     viewModel: PlayerViewModel = hiltViewModel(),
     controller: LiveTvPlayback = rememberVodPlaybackController(),
 ) {

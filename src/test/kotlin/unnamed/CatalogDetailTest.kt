@@ -1,7 +1,6 @@
 package unnamed
 
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.input.InputMode
 import androidx.compose.ui.platform.LocalInputModeManager
@@ -16,7 +15,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.hilt.navigation.compose.hiltViewModel
-import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import dev.iamdeepak.openstrm.MainActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -25,7 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** An addon title's detail, shown and wired as the Discover route does, on both stub addons. */
+/** An addon title's detail over the Discover route, on both stub addons. */
 @Config(qualifiers = "w960dp-h540dp")
 class CatalogDetailTest : StubServerTest() {
     @get:Rule
@@ -33,6 +31,7 @@ class CatalogDetailTest : StubServerTest() {
 
     private lateinit var cinema: String
     private lateinit var playback: PlaybackViewModel
+    private lateinit var player: PlayerViewModel
 
     @Before
     fun installTheStubAddons() {
@@ -48,34 +47,14 @@ class CatalogDetailTest : StubServerTest() {
     @OptIn(ExperimentalComposeUiApi::class)
     private fun open(preview: MetaPreview) = rule.setContent {
         playback = hiltViewModel()
-        val addonDetail = hiltViewModel<AddonDetailViewModel>()
-        val players = hiltViewModel<PlayerViewModel>()
-        val detail by playback.playerFlow.collectAsStateWithLifecycle()
-        val tracks by playback.selectedStreamFlow.collectAsStateWithLifecycle()
-        val positions by players.playbackState.collectAsStateWithLifecycle(initialValue = emptyMap())
+        player = hiltViewModel()
         // A remote control's keys, not touch, so the rows can take focus.
         val inputMode = LocalInputModeManager.current
         LaunchedEffect(Unit) {
             inputMode.requestInputMode(InputMode.Keyboard)
             playback.loadAndSelect(cinema, preview)
         }
-        val shown = detail ?: return@setContent
-        val item = addonDetail.findItem(shown.preview.id)
-        CatalogDetailScreen(
-            shown,
-            tracks,
-            false,
-            addonDetail.selectedIndexFor(shown.preview.id),
-            item,
-            item?.let { positions[it.id] } ?: 0L,
-            onBack = { playback.clearDetail() },
-            onRetry = { playback.retryPreview() },
-            onOpenItem = {},
-            onPlayItem = { playback.selectVideo(it, true) },
-            onClose = { playback.clearEpisodeSelection() },
-            onPlayStream = { _, _, _ -> },
-            onStreamOption = { playback.playStream(it) },
-        )
+        DiscoverRoute()
     }
 
     private fun await(matcher: SemanticsMatcher) =
@@ -114,9 +93,11 @@ class CatalogDetailTest : StubServerTest() {
         assertTrue(shown("101 min") && shown("Action"))
         streams().performScrollToNode(row("Extra 480p")).performScrollToNode(row("Stub 2160p"))
             .performScrollToNode(row("Stub 720p"))
-        // Picked once, the 720p stream is remembered for the title.
+        // Picked once, the 720p stream is remembered for the title; it opens the player.
         rule.onNode(row("Stub 720p")).performClick()
+        rule.awaitPlayer { player.currentItemState.value != null }
         rule.runOnIdle {
+            player.closePlayer()
             playback.clearDetail()
             playback.loadAndSelect(cinema, movie)
         }

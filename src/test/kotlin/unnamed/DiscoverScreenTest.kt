@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.hilt.navigation.compose.hiltViewModel
 import dev.iamdeepak.openstrm.MainActivity
 import java.nio.file.Paths
 import kotlinx.coroutines.runBlocking
@@ -17,7 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import stubs.StubServer
 
-/** The Discover screen with its view model, browsing the stub addon's movie catalog. */
+/** The Discover route, browsing the stub addon's movie catalog. */
 class DiscoverScreenTest : StubServerTest() {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -28,7 +27,7 @@ class DiscoverScreenTest : StubServerTest() {
         runBlocking { addons.addAddon(server.baseUrl() + "/cinema") }
         // The built-in addon cannot be reached here.
         addons.setEnabled("https://v3-cinemeta.strem.io", false)
-        rule.setContent { DiscoverScreen(false, {}, {}, hiltViewModel()) }
+        rule.setContent { DiscoverRoute() }
     }
 
     private fun await(text: String) =

@@ -1,6 +1,12 @@
 package unnamed
 
+import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dagger.hilt.android.EntryPointAccessors
@@ -34,6 +40,22 @@ fun awaitState(minimumMs: Long = 0, condition: () -> Boolean) {
         waited += 10
         Thread.sleep(5)
     }
+}
+
+/** The ExoPlayer behind the PlayerView on [activity]'s screen, once it is there. */
+fun playerOn(activity: Activity): Player? {
+    fun find(view: View): PlayerView? = view as? PlayerView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+    return find(activity.window.decorView)?.player
+}
+
+/**
+ * Runs Compose's test clock beside the looper's until [condition] holds: the screen's effects
+ * wait on the first, the player on the second.
+ */
+fun ComposeTestRule.awaitPlayer(condition: () -> Boolean) = awaitState {
+    mainClock.advanceTimeBy(10)
+    condition()
 }
 
 /**

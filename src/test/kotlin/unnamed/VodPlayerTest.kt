@@ -1,7 +1,5 @@
 package unnamed
 
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -11,7 +9,6 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.HttpDataSource
-import androidx.media3.ui.PlayerView
 import dev.iamdeepak.openstrm.MainActivity
 import java.io.IOException
 import kotlinx.coroutines.flow.first
@@ -42,21 +39,9 @@ class VodPlayerTest : StubServerTest() {
         entryPoint.vodRepository().getItems(VodKind.MOVIE, "Action Movies", 60, 0).first()
     }
 
-    /** The ExoPlayer behind the player's PlayerView, once it is on screen. */
-    private fun player(): Player? {
-        fun find(view: View): PlayerView? = view as? PlayerView
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        return find(rule.activity.window.decorView)?.player
-    }
+    private fun player(): Player? = playerOn(rule.activity)
 
-    /**
-     * Runs Compose's test clock beside the looper's: the screen's effects wait on the first, the
-     * player on the second.
-     */
-    private fun await(condition: () -> Boolean) = awaitState {
-        rule.mainClock.advanceTimeBy(10)
-        condition()
-    }
+    private fun await(condition: () -> Boolean) = rule.awaitPlayer(condition)
 
     private fun awaitReady() = await { (player()?.playbackState ?: 0) >= Player.STATE_READY }
 
