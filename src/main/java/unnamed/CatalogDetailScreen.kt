@@ -58,7 +58,6 @@ import dagger.hilt.android.EntryPointAccessors
  * focused first. [initialIndex] is the season it starts on; [detailItem] is the provider's copy
  * whose saved position is [resumePosition].
  */
-@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun CatalogDetailScreen(
     detail: PreviewState,
@@ -83,31 +82,14 @@ fun CatalogDetailScreen(
         if (isSeries && tracks != null) onClose() else onBack()
     }
     val preview = detail.preview
-    Row(
-        Modifier
-            .fillMaxSize()
-            .background(MaterialTheme.colorScheme.background)
-            // Discover stays composed behind; focus must not wander onto it.
-            .focusProperties { exit = { FocusRequester.Cancel } }
-            .focusGroup()
-            .padding(horizontal = 48.dp, vertical = 32.dp),
-        horizontalArrangement = Arrangement.spacedBy(32.dp),
-    ) {
-        Box(
-            Modifier
-                .width(200.dp)
-                .aspectRatio(2f / 3f)
-                .clip(RoundedCornerShape(6.dp))
-                .background(placeholderColor()),
-            contentAlignment = Alignment.Center,
-        ) {
-            val poster = meta?.poster ?: preview.poster
-            if (poster != null && !poster.isBlank()) {
-                AsyncImage(model = poster, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-            } else {
-                TvText(preview.name, Modifier.padding(10.dp), MaterialTheme.colorScheme.onSurfaceVariant, 13.sp, maxLines = 3, textAlign = TextAlign.Center)
-            }
+    DetailFrame(200.dp, {
+        val poster = meta?.poster ?: preview.poster
+        if (poster != null && !poster.isBlank()) {
+            AsyncImage(model = poster, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        } else {
+            TvText(preview.name, Modifier.padding(10.dp), MaterialTheme.colorScheme.onSurfaceVariant, 13.sp, maxLines = 3, textAlign = TextAlign.Center)
         }
+    }) {
         Column(Modifier.weight(1f)) {
             TvText(meta?.name ?: preview.name, fontSize = 28.sp, fontWeight = FontWeight.Bold, maxLines = 2)
             Spacer(Modifier.height(6.dp))

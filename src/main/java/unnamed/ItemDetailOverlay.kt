@@ -5,8 +5,10 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
@@ -30,6 +32,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -40,7 +43,6 @@ import kotlinx.coroutines.delay
  * then Play for a movie or the seasons and episodes of a series. Play and each episode start
  * where they were left. Back closes it.
  */
-@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun ItemDetailOverlay(selection: VodItem, onClose: () -> Unit, playerViewModel: PlayerViewModel) {
     val positions by playerViewModel.playbackState.collectAsStateWithLifecycle(emptyMap())
@@ -58,26 +60,7 @@ fun ItemDetailOverlay(selection: VodItem, onClose: () -> Unit, playerViewModel: 
         runCatching { firstRequester.requestFocus() }
     }
 
-    Row(
-        Modifier
-            .fillMaxSize()
-            .background(MaterialTheme.colorScheme.background)
-            // The catalogue stays composed behind; focus must not wander onto it.
-            .focusProperties { exit = { FocusRequester.Cancel } }
-            .focusGroup()
-            .padding(horizontal = 48.dp, vertical = 32.dp),
-        horizontalArrangement = Arrangement.spacedBy(32.dp),
-    ) {
-        Box(
-            Modifier
-                .width(220.dp)
-                .aspectRatio(2f / 3f)
-                .clip(RoundedCornerShape(6.dp))
-                .background(placeholderColor()),
-            contentAlignment = Alignment.Center,
-        ) {
-            PosterImage(selection)
-        }
+    DetailFrame(220.dp, { PosterImage(selection) }) {
         Column(Modifier.weight(1f)) {
             LiveText(selection.title, fontSize = 28.sp, fontWeight = FontWeight.Bold, maxLines = 2)
             Spacer(Modifier.height(6.dp))
@@ -138,4 +121,33 @@ private fun formatRuntime(durationMs: Long): String? {
     val minutes = durationMs / 60_000
     if (minutes <= 0) return null
     return if (minutes >= 60) "${minutes / 60}h ${minutes % 60}m" else "${minutes}m"
+}
+
+/**
+ * A title's detail over a screen that stays composed behind it: the poster, [posterWidth] wide,
+ * beside [content]. Focus must not wander onto the screen behind, so it cannot leave the frame.
+ */
+@OptIn(ExperimentalComposeUiApi::class)
+@Composable
+internal fun DetailFrame(posterWidth: Dp, poster: @Composable BoxScope.() -> Unit, content: @Composable RowScope.() -> Unit) {
+    Row(
+        Modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background)
+            .focusProperties { exit = { FocusRequester.Cancel } }
+            .focusGroup()
+            .padding(horizontal = 48.dp, vertical = 32.dp),
+        horizontalArrangement = Arrangement.spacedBy(32.dp),
+    ) {
+        Box(
+            Modifier
+                .width(posterWidth)
+                .aspectRatio(2f / 3f)
+                .clip(RoundedCornerShape(6.dp))
+                .background(placeholderColor()),
+            contentAlignment = Alignment.Center,
+            content = poster,
+        )
+        content()
+    }
 }

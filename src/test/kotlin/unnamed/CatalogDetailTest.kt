@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -89,18 +90,20 @@ class CatalogDetailTest : StubServerTest() {
         val movie = MetaPreview("tt0000001", "movie", "Alpha Movie", null, null, "2001", "7.1", null)
         open(movie)
         // The addons answer in either order; with nothing picked before, the first row has focus.
-        await(isFocused() and hasClickAction())
+        rule.awaitPlayer { playback.selectedStreamFlow.value?.streams?.size == 4 }
+        await(isFocused() and (hasText("Stub ", substring = true) or hasText("Extra ", substring = true)))
         assertTrue(shown("101 min") && shown("Action"))
         streams().performScrollToNode(row("Extra 480p")).performScrollToNode(row("Stub 2160p"))
             .performScrollToNode(row("Stub 720p"))
         // Picked once, the 720p stream is remembered for the title; it opens the player.
         rule.onNode(row("Stub 720p")).performClick()
         rule.awaitPlayer { player.currentItemState.value != null }
-        rule.runOnIdle {
-            player.closePlayer()
-            playback.clearDetail()
-            playback.loadAndSelect(cinema, movie)
-        }
+        // Back closes the player, then the detail; the title is opened again from its poster.
+        rule.activity.onBackPressedDispatcher.onBackPressed()
+        rule.awaitPlayer { player.currentItemState.value == null }
+        rule.activity.onBackPressedDispatcher.onBackPressed()
+        rule.awaitPlayer { playback.playerFlow.value == null }
+        rule.onAllNodes(row("Alpha Movie")).onFirst().performClick()
         await(isFocused() and hasText("Stub 720p", substring = true))
     }
 }

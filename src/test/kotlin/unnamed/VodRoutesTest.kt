@@ -1,10 +1,13 @@
 package unnamed
 
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.media3.common.Player
 import androidx.navigation.compose.rememberNavController
@@ -23,6 +26,7 @@ class VodRoutesTest : StubServerTest() {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private lateinit var player: PlayerViewModel
+    private lateinit var playback: PlaybackViewModel
 
     private fun await(text: String) =
         rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring = true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
@@ -47,18 +51,22 @@ class VodRoutesTest : StubServerTest() {
         addons.setEnabled("https://v3-cinemeta.strem.io", false)
         rule.setContent {
             player = hiltViewModel()
+            playback = hiltViewModel()
             DiscoverRoute()
         }
         await("Alpha Movie")
         click("Alpha Movie")
 
         // The expired link answers 401; the stream most like it, of the same quality, plays instead.
-        await("Expired 1080p")
+        rule.awaitPlayer { playback.selectedStreamFlow.value?.streams?.size == 4 }
+        rule.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("Stub ", substring = true)))
+            .performScrollToNode(hasText("Expired 1080p", substring = true))
         click("Expired 1080p")
         awaitReady()
         assertTrue(player.currentItemState.value!!.streamUrl!!.contains("/tt0000001/1080.mp4"))
+        // Back closes the player over the title's detail.
         back()
-        await("Stub 2160p")
+        assertTrue(playback.playerFlow.value is PreviewState.Ready)
     }
 
     @Test
