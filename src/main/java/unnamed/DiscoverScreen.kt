@@ -81,7 +81,7 @@ fun DiscoverScreen(
     val gridState = rememberLazyGridState()
     val navFocusRequester = LocalNavFocusRequester.current
     val onBack = LocalNavBack.current
-    val navMenuOpen = LocalNavMenuOpen.current
+    val navMenuOpen = LocalRailFocused.current
     var searchOpen by remember { mutableStateOf(false) }
     // Back is handled here only while the nav menu, the isVisible overlay and the search dialog
     // are all closed.

@@ -1,6 +1,7 @@
 package unnamed
 
 import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.focus.FocusRequester
 
 // What the app shell hands its screens. The defaults are what a screen sees without the shell.
@@ -13,3 +14,9 @@ val LocalRailFocused = compositionLocalOf { false }
 
 /** Moves focus left out of a screen, onto the side rail. */
 val LocalOnMoveLeft = compositionLocalOf<() -> Unit> { {} }
+
+/** Back from a screen's own content. */
+val LocalNavBack = staticCompositionLocalOf<() -> Unit> { {} }
+
+/** The side rail's focus target, for Left from a screen's first column. */
+val LocalNavFocusRequester = staticCompositionLocalOf { FocusRequester.Default }

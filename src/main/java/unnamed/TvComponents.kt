@@ -25,7 +25,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -43,15 +42,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
-/** Back from a screen's own content; the app shell provides it. */
-val LocalNavBack = staticCompositionLocalOf<() -> Unit> { {} }
-
-/** The side menu's focus target, for Left from a screen's first column; the shell provides it. */
-val LocalNavFocusRequester = staticCompositionLocalOf { FocusRequester.Default }
-
-/** True while the side menu is open, which then handles Back itself. */
-val LocalNavMenuOpen = compositionLocalOf { false }
 
 /** The content colour a [TvButton] gives the texts inside it. */
 private val LocalTvContentColor = compositionLocalOf { Color.Unspecified }
