@@ -117,7 +117,7 @@ fun ItemDetailOverlay(selection: VodItem, onClose: () -> Unit, playerViewModel: 
 }
 
 /** "1h 30m", or "45m" under an hour; null when the length is unknown. */
-private fun formatRuntime(durationMs: Long): String? {
+internal fun formatRuntime(durationMs: Long): String? {
     val minutes = durationMs / 60_000
     if (minutes <= 0) return null
     return if (minutes >= 60) "${minutes / 60}h ${minutes % 60}m" else "${minutes}m"

@@ -4,7 +4,6 @@ import androidx.compose.foundation.basicMarquee
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Immutable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -45,22 +44,3 @@ fun LiveText(
     )
 }
 
-/** The colours of a focusable row or chip. */
-@Immutable
-data class LiveCellColors(val container: Color, val border: Color, val content: Color)
-
-/**
- * A focused cell is drawn in the theme's primary colours, whatever [background] and [content]
- * it has otherwise; the border stays transparent either way.
- */
-@Composable
-fun liveCellColors(
-    focused: Boolean,
-    background: Color,
-    content: Color = MaterialTheme.colorScheme.onSurface,
-): LiveCellColors =
-    if (focused) {
-        LiveCellColors(MaterialTheme.colorScheme.primary, Color.Transparent, MaterialTheme.colorScheme.onPrimary)
-    } else {
-        LiveCellColors(background, Color.Transparent, content)
-    }

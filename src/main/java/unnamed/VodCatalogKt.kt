@@ -453,21 +453,21 @@ fun CategoryChip(
     modifier: Modifier = Modifier,
     onClick: () -> Unit,
 ) {
-    // Focus state drives liveCellColors and LiveText, replacing the ripple, which indication = null
+    // Focus state drives focusColors and LiveText, replacing the ripple, which indication = null
     // turns off.
     var hasFocus by remember { mutableStateOf(false) }
     val shape = RoundedCornerShape(4.dp)
     val checked = hasFocus
     val bg = if (isSelected) MaterialTheme.colorScheme.primary else Color.Transparent
     val textColor = if (isSelected) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurfaceVariant
-    val colors = liveCellColors(checked, bg, textColor)
+    val colors = focusColors(checked, bg, textColor)
 
     Row(
         modifier = modifier
             .fillMaxWidth()
             .height(42.dp)
             .clip(shape)
-            .background(colors.container)
+            .background(colors.background)
             .border(if (colors.border != Color.Transparent) 2.dp else 0.dp, colors.border, shape)
             .onFocusChanged { hasFocus = it.isFocused }
             .combinedClickable(

@@ -34,12 +34,7 @@ data class VodInfo(
     val ratingLabel: String? get() = origin.rating?.takeIf { it.isNotBlank() }
 
     /** "1h 45m" or "45m", from the episode's or the movie's length, when it is known. */
-    val runtimeLabel: String?
-        get() {
-            val minutes = (episode?.durationMs ?: origin.durationMs) / 60_000L
-            if (minutes <= 0L) return null
-            return if (minutes >= 60L) "${minutes / 60}h ${minutes % 60}m" else "${minutes}m"
-        }
+    val runtimeLabel: String? get() = formatRuntime(episode?.durationMs ?: origin.durationMs)
 
     val genres: List<String>
         get() = origin.genre?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
