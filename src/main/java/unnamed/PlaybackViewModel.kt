@@ -412,12 +412,16 @@ class PlaybackViewModel @Inject constructor(
         }
     }
 
-    private suspend fun fetchStreams(meta: MetaDetails, requestId: String): List<StreamInfo>? =
+    private suspend fun fetchStreams(
+        meta: MetaDetails,
+        requestId: String,
+        onPartial: ((List<StreamInfo>) -> Unit)? = null,
+    ): List<StreamInfo>? =
         try {
             // Stream lookups give up after 6 seconds. A timeout or any error yields null, but
             // cancellation is rethrown so the coroutine still stops when its scope is cancelled.
             withTimeoutOrNull(6000L) {
-                addonRepository.fetchStreams(meta.type, requestId).streams
+                addonRepository.fetchStreams(meta.type, requestId, callback = onPartial?.let { show -> { show(it.streams) } }).streams
             }
         } catch (e: CancellationException) {
             throw e
@@ -654,12 +658,16 @@ class PlaybackViewModel @Inject constructor(
     }
 
     private fun loadEpisodeStreams(meta: MetaDetails, video: MetaVideo?, request: Int, forceRefresh: Boolean) {
+        // Each addon's streams show as soon as it answers; loading ends with the last one.
+        val showPartial = { partial: List<StreamInfo> ->
+            if (request == version) selectedStreamState.update { it?.copy(streams = partial) }
+        }
         viewModelScope.launch {
             val streams = when {
                 // Movies use the meta id as the stream request. forceRefresh bypasses the
                 // next-episode cache, and otherwise loadStreamsFor may reuse a prefetched list.
-                video == null -> fetchStreams(meta, meta.id)
-                forceRefresh -> fetchStreams(meta, streamRequestId(meta, video))
+                video == null -> fetchStreams(meta, meta.id, showPartial)
+                forceRefresh -> fetchStreams(meta, streamRequestId(meta, video), showPartial)
                 else -> loadStreamsFor(meta, video)
             }
             if (request != version) return@launch
