@@ -17,7 +17,6 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.hilt.navigation.compose.hiltViewModel
 import dev.iamdeepak.openstrm.MainActivity
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -36,13 +35,7 @@ class CatalogDetailTest : StubServerTest() {
 
     @Before
     fun installTheStubAddons() {
-        val addons = entryPoint.addonRepository().awaitBuiltInRefresh()
-        runBlocking {
-            cinema = addons.addAddon(server.baseUrl() + "/cinema").addon!!.id
-            addons.addAddon(server.baseUrl() + "/extra")
-        }
-        // The built-in addon cannot be reached here.
-        addons.setEnabled("https://v3-cinemeta.strem.io", false)
+        cinema = installStubAddons("cinema", "extra").first()
     }
 
     @OptIn(ExperimentalComposeUiApi::class)

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import dev.iamdeepak.openstrm.MainActivity
 import java.nio.file.Paths
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -23,10 +22,7 @@ class DiscoverScreenTest : StubServerTest() {
 
     @Before
     fun installTheStubAddon() {
-        val addons = entryPoint.addonRepository().awaitBuiltInRefresh()
-        runBlocking { addons.addAddon(server.baseUrl() + "/cinema") }
-        // The built-in addon cannot be reached here.
-        addons.setEnabled("https://v3-cinemeta.strem.io", false)
+        installStubAddons("cinema")
         rule.setContent { DiscoverRoute() }
     }
 

@@ -12,6 +12,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import dagger.hilt.android.EntryPointAccessors
 import java.nio.file.Paths
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -78,6 +79,17 @@ abstract class StubServerTest {
 
     @After
     fun stopServer() = server.stop()
+
+    /**
+     * Installs the stub addons at [paths] in place of the built-in one, which cannot be reached
+     * here; gives their ids.
+     */
+    protected fun installStubAddons(vararg paths: String): List<String> {
+        val addons = entryPoint.addonRepository().awaitBuiltInRefresh()
+        val ids = runBlocking { paths.map { addons.addAddon(server.baseUrl() + "/" + it).addon!!.id } }
+        addons.setEnabled("https://v3-cinemeta.strem.io", false)
+        return ids
+    }
 
     /** A playlist source: an Xtream server with its login, a playlist URL, or an addon's tv catalog. */
     protected fun playlistSource(

@@ -42,13 +42,7 @@ class VodRoutesTest : StubServerTest() {
 
     @Test
     fun discoverPlaysAnAddonStreamAndAnExpiredOneFallsBackToAnotherAddon() {
-        val addons = entryPoint.addonRepository().awaitBuiltInRefresh()
-        runBlocking {
-            addons.addAddon(server.baseUrl() + "/cinema")
-            addons.addAddon(server.baseUrl() + "/expired")
-        }
-        // The built-in addon cannot be reached here.
-        addons.setEnabled("https://v3-cinemeta.strem.io", false)
+        installStubAddons("cinema", "expired")
         rule.setContent {
             player = hiltViewModel()
             playback = hiltViewModel()
