@@ -18,7 +18,7 @@ class AddonStreamResolver(
         // request.
         val now = System.currentTimeMillis()
         if (!force) {
-            cache[channel.key]?.let { entry ->
+            cache[channel.id]?.let { entry ->
                 if (now - entry.timestamp < CACHE_TTL_MS) {
                     return entry.items
                 }
@@ -46,7 +46,7 @@ class AddonStreamResolver(
         val others = filtered.filterNot { it.addonManifestId == preferredAddon }
 
         val results = preferred + others
-        cache[channel.key] = CacheEntry(timestamp = now, items = results)
+        cache[channel.id] = CacheEntry(timestamp = now, items = results)
         return results
     }
 

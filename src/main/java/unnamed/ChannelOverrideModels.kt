@@ -121,13 +121,13 @@ object ChannelOverrideApplier {
      * there, so hiding one does not renumber the others.
      */
     fun apply(channels: List<Channel>, all: List<Channel>, list: ChannelList, settings: AppSettings): List<Channel> {
-        val positions = all.withIndex().associate { (index, channel) -> channel.key to index + 1 }
+        val positions = all.withIndex().associate { (index, channel) -> channel.id to index + 1 }
         return channels
-            .filter { it.key !in list.hidden && it.groupId !in list.hiddenGroups }
+            .filter { it.id !in list.hidden && it.groupId !in list.hiddenGroups }
             .map { channel ->
-                val number = list.numbers[channel.key]
-                    ?: if (settings.sequentialNumbers) positions[channel.key] ?: channel.number else channel.number
-                channel.copy(name = list.names[channel.key] ?: channel.name, number = number)
+                val number = list.numbers[channel.id]
+                    ?: if (settings.sequentialNumbers) positions[channel.id] ?: channel.number else channel.number
+                channel.copy(name = list.names[channel.id] ?: channel.name, number = number)
             }
     }
 }

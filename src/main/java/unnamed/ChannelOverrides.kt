@@ -269,7 +269,7 @@ public class ChannelOverrides(
      */
     public class SortByKeyComparator : Comparator<Channel> {
         override fun compare(entry: Channel, otherEntry: Channel): Int {
-            return compareValues(entry.key, otherEntry.key)
+            return compareValues(entry.id, otherEntry.id)
         }
     }
 

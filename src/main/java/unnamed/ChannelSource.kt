@@ -323,7 +323,7 @@ class ChannelSource(
             val programmes = channel.tvgId?.let { loaded[it] }.orEmpty()
                 .map { it.copy(startMs = it.startMs + offset, endMs = it.endMs + offset) }
                 .filter { it.endMs > from && it.startMs < to }
-            channel.key to programmes
+            channel.id to programmes
         }
     }
 

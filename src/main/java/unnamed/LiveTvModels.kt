@@ -3,7 +3,7 @@ package unnamed
 /** One live channel of a playlist source, as the channel database stores it. */
 data class Channel(
     /** Unique across sources: the source id and the channel's own id or URL. */
-    val key: String,
+    val id: String,
     val sourceId: String,
     val sourceName: String,
     val name: String,

@@ -106,7 +106,7 @@ public final class PageDatabase extends SQLiteOpenHelper {
                 int index = 0;
                 for (Channel channel : channels) {
                     insert.clearBindings();
-                    insert.bindString(1, channel.getKey());
+                    insert.bindString(1, channel.getId());
                     insert.bindString(2, channel.getSourceId());
                     insert.bindString(3, channel.getSourceName());
                     insert.bindString(4, channel.getName());
@@ -286,7 +286,7 @@ public final class PageDatabase extends SQLiteOpenHelper {
                     "SELECT key, source_id, source_name, name, tvg_id, tvg_name, logo, group_id, group_title, number, url, headers, catchup, drm FROM channels WHERE key IN ("
                         + placeholders + ")",
                     chunk.toArray(new String[0]))) {
-                byKey.put(channel.getKey(), channel);
+                byKey.put(channel.getId(), channel);
             }
         }
         ArrayList<Channel> result = new ArrayList<>();

@@ -74,7 +74,7 @@ object M3uParser {
             CatchupConfig(type, attrs["catchup-source"], attrs["catchup-days"]?.toIntOrNull() ?: 0)
         }
         return Channel(
-            key = "${source.id}|$url",
+            id = "${source.id}|$url",
             sourceId = source.id,
             sourceName = source.name,
             name = name,

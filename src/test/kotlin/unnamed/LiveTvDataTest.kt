@@ -102,7 +102,7 @@ class LiveTvDataTest : StubServerTest() {
         // The stub lays 30-minute slots on UTC half hours around its current time.
         val slot = 30 * 60_000L
         val clock = System.currentTimeMillis() / slot * slot + 10 * 60_000L
-        val programmes = channelSource.programs.value.getValue(channels.first().key)
+        val programmes = channelSource.programs.value.getValue(channels.first().id)
         val now = programmes.first { clock >= it.startMs && clock < it.endMs }
         val next = programmes.first { it.startMs >= now.endMs }
         assertEquals("News One at ${hhmm(clock - 10 * 60_000L)}", now.title)
@@ -110,14 +110,14 @@ class LiveTvDataTest : StubServerTest() {
         assertEquals("News", now.category)
         assertEquals(programmes.sortedBy { it.sortKey }, programmes)
         // A channel without a guide id has no programmes.
-        assertEquals(emptyList<EpgItem>(), channelSource.programs.value.getValue(channels.last().key))
+        assertEquals(emptyList<EpgItem>(), channelSource.programs.value.getValue(channels.last().id))
     }
 
     @Test
     fun userOverridesShowInTheChannelStore() = runBlocking {
         channelSource.refreshSource(playlistSource("x", server.baseUrl(), "demo", "secret"))
         val overrides = entryPoint.channelOverrides()
-        val keys = entryPoint.pageDatabase().allChannels.associate { it.name to it.key }
+        val keys = entryPoint.pageDatabase().allChannels.associate { it.name to it.id }
 
         overrides.setChannelName(keys.getValue("News One"), " Headlines ")
         overrides.setChannelNumber(keys.getValue("Sport Live"), 99)
