@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.coroutines.flow.MutableStateFlow
+
 /**
  * One row of the guide's group rail: a provider group, a custom list, or one of the special rows
  * ("__search__", "__fav__", "__recent__", "__all__") that the live-TV view model puts first.
@@ -27,3 +29,28 @@ data class UiState(
     val realProviderGroups: List<ChannelGroup> = emptyList(),
     val firstGroupId: String = "__all__",
 )
+
+/** A past programme that plays from the archive, [offsetMs] after its start. */
+data class CatchupState(val channel: Channel, val program: EpgItem, val offsetMs: Long)
+
+/** The live-TV view model's state of one visit: what was tried, chosen or failed since it started. */
+class ChannelLoader {
+    /** The title of what plays, as the player shows it. */
+    val currentTitle = MutableStateFlow<String?>(null)
+
+    /** The last channel is offered once per visit, even when nothing was found. */
+    @Volatile
+    var restoreAttempted = false
+
+    /** The chosen stream of each channel: 0 is its own, i is its (i - 1)th alternative. */
+    val streamIndices = MutableStateFlow<Map<String, Int>>(emptyMap())
+
+    /** Channels whose stream failed, with when it failed. */
+    val failedChannels = MutableStateFlow<Map<String, Long>>(emptyMap())
+
+    @Volatile
+    var focusRestorePending = false
+
+    @Volatile
+    var scrollResetPending = false
+}
