@@ -119,38 +119,21 @@ class CandidateProvider constructor(
         }
 
         viewModelScope.launch {
-            val filter = repository.loadSettings()
+            val filter = repository.observeChannelList().first()
             // The group is seeded only when nothing is selected yet, and only after the stored
-            // settings have been read.
+            // filter has emitted once.
             if (selectedGroup.value == null) {
-                val currentSettings = settingsFlow.value
+                val currentSettings = repository.liveTvSettingsFlow.first()
                 selectedGroup.value =
-                    if (currentSettings.rememberLastGroup) repository.lastGroup() else null
+                    if (currentSettings.rememberLastGroup) filter.lastGroup else null
             }
         }
     }
 
     // ---- from CandidateProvider.kt ----
 
-    private var settings: LiveTvSettings? = null
-
-    private var currentTitle: String? = null
-
-    private var lastQuery: String? = null
-
-    private var isFiltered: Boolean = false
-
-    private var listState: ChannelListState? = null
-
     @Volatile
     private var lastChannelChanged: Boolean = false
-
-    @Volatile
-    private var cachedResult: CachedResult? = null
-
-    private var job: Job? = null
-
-    private var refreshJob: Job? = null
 
 
 
@@ -189,13 +172,13 @@ class CandidateProvider constructor(
      * channels follow, sorted by the current settings.
      */
     private fun orderedGroupItems(
-        overrides: ChannelOverrides,
+        overrides: ChannelList,
         settings: LiveTvSettings,
         group: String,
         channels: List<Channel>,
     ): List<Channel> {
         // Without an explicit order for this group, every channel is sorted by the settings alone.
-        val order = overrides.groupOrder[group] ?: return sortChannels(channels, settings)
+        val order = overrides.channelOrder.ifEmpty { null } ?: return applySettings(channels, settings)
         val byId = channels.associateBy { it.id }
         // Ids in the saved order that match no current channel are dropped. For example, order [b,
         // x, a] with channels [a, b, c] gives [b, a].
@@ -204,7 +187,7 @@ class CandidateProvider constructor(
         // Channels already placed by the explicit order are excluded here so none appears twice;
         // with the example above, rest is [c].
         val rest = channels.filter { it.id !in orderedIds }
-        return ordered + sortChannels(rest, settings)
+        return ordered + applySettings(rest, settings)
     }
 
     fun refreshChannels() {
@@ -216,24 +199,25 @@ class CandidateProvider constructor(
      */
     fun startFetchItem(item: Channel): Job {
         return viewModelScope.launch {
-            repository.saveLastChannel(item.id, null)
+            repository.saveLastChannel(item.id)
             // Set only after the save has returned, so the flag never precedes the stored id.
             lastChannelChanged = true
         }
     }
 
     suspend fun findItemByKey(): Channel? {
-        val state = repository.getSettings()
-        // Both settings must be enabled; otherwise no channel is restored.
-        if (!state.rememberLastChannel || !state.autoPlayLastChannel) {
+        val state = repository.liveTvSettingsFlow.first()
+        // Both settings must be enabled; otherwise no channel is restored. The store keeps no
+        // remember-last-channel setting, so it stands at its default, on.
+        if (!state.autoPlayLastChannel) {
             return null
         }
-        val overridesSource = repository.overrides
+        val overridesSource = repository.observeChannelList()
         val currentOverrides = overridesSource.first()
         val lastChannelId = currentOverrides.lastChannelId
         if (lastChannelId == null) return null
         // Prefer a direct lookup and fall back to the live channel list.
-        val direct = repository.getChannel(lastChannelId)
+        val direct = allChannels.value.firstOrNull { it.id == lastChannelId }
         if (direct != null) {
             // Accepted only when the returned channel carries the requested id.
             val directFiltered = direct.takeIf { it.id == lastChannelId }
@@ -243,7 +227,7 @@ class CandidateProvider constructor(
         // Waits up to 15 seconds for a channel list containing the id. On timeout the block yields
         // null, which becomes an empty list, so the result is null.
         val streams = withTimeoutOrNull(15000L) {
-            observeChannels().first { channels -> channels.any { it.id == lastChannelId } }
+            allChannels.first { channels -> channels.any { it.id == lastChannelId } }
         }.orEmpty().asSequence().filter { it.id == lastChannelId }.firstOrNull()
 
         return streams
@@ -255,9 +239,9 @@ class CandidateProvider constructor(
      */
     fun saveCustomOrder(ids: List<String>) {
         // The sort-mode switch runs in its own coroutine and happens even when ids is empty.
-        if (settingsFlow.value.sortMode != "custom") {
+        if (settingsFlow.value.channelSort != ChannelSort.CUSTOM) {
             viewModelScope.launch {
-                repository.updateSettings { it.copy(sortMode = "custom") }
+                repository.applyUpdate { it.copy(channelSort = ChannelSort.CUSTOM) }
             }
         }
         // An empty list stores no order.
@@ -265,25 +249,21 @@ class CandidateProvider constructor(
             return
         }
         viewModelScope.launch {
-            repository.saveChannelOrder(ids.first(), 0, ids)
+            repository.saveChannelOrder(ids)
         }
     }
 
-    fun startSearch(id: String, items: List<Any?>): Job {
+    /** Commits the order the user gave the channels of group [id] in reorder mode. */
+    fun startSearch(id: String, items: List<String>): Job {
         return viewModelScope.launch {
-            repository.search(id, items)
+            repository.saveChannelOrder(items)
         }
     }
 
-    fun startCleanup(ks: List<Any?>, channels: Set<Any?>): Job {
+    /** Commits the favourites edit: of [ks], the channels in [channels] are the favourites. */
+    fun startCleanup(ks: List<Channel>, channels: Set<String>): Job {
         return viewModelScope.launch {
-            repository.cleanup(ks, channels)
-        }
-    }
-
-    fun startWarmup(channel: List<Any?>, index: Set<Any?>): Job {
-        return viewModelScope.launch {
-            repository.warmup(channel, index)
+            repository.setFavorites(ks.map { it.id }, channels)
         }
     }
 
@@ -295,20 +275,20 @@ class CandidateProvider constructor(
          */
         private fun groupItemsWithAdditions(
             channels: List<Channel>,
-            overrides: ChannelOverrides,
+            overrides: ChannelList,
             channelsById: Map<String, Channel>,
             group: String,
         ): List<Channel> {
             // Additions are appended after the group's own channels. Ids already in the group or
             // unknown in channelsById are skipped.
-            val inGroup = channels.filter { it.groupName == group }
+            val inGroup = channels.filter { it.groupId == group }
             val inGroupIds = inGroup.mapTo(HashSet()) { it.id }
-            val additions = overrides.groupAdditions[group] ?: emptyList()
+            val additions = overrides.groupMembers[group] ?: emptyList()
             val added = additions.mapNotNull { channelsById[it] }
             return inGroup + added.filter { it.id !in inGroupIds }
         }
 
-        private fun categoryOrderIndex(order: Map<String, Int>, entry: IndexedValue<Category>): Comparable<*> {
+        private fun categoryOrderIndex(order: Map<String, Int>, entry: IndexedValue<ChannelGroup>): Comparable<*> {
             // Categories missing from the order map sort after every ordered one.
             return order[entry.value.id] ?: Int.MAX_VALUE
         }
@@ -317,7 +297,7 @@ class CandidateProvider constructor(
             return value.trim()
         }
 
-        private fun lowercaseName(category: Category): Comparable<*> {
+        private fun lowercaseName(category: ChannelGroup): Comparable<*> {
             // Locale.ROOT keeps the comparison independent of the device locale, such as Turkish
             // dotted and dotless i.
             return category.name.lowercase(Locale.ROOT)
@@ -330,18 +310,16 @@ class CandidateProvider constructor(
         private fun sourceOrderIndex(
             settings: LiveTvSettings,
             order: HashMap<String, Int>,
-            category: Category,
+            category: ChannelGroup,
         ): Comparable<*> {
             // Categories without a source rank -1, ahead of every sourced one. Sources missing
             // from a custom order rank last with Int.MAX_VALUE.
-            val sourceId = category.sourceId ?: return -1
-            if (settings.customCategoryOrder) {
-                return order[sourceId] ?: Int.MAX_VALUE
-            }
+            category.searchGroupTitle ?: return -1
+            // No custom source order is kept, so every sourced group ranks the same.
             return 0
         }
 
-        private fun indexOf(entry: IndexedValue<Category>): Comparable<*> {
+        private fun indexOf(entry: IndexedValue<ChannelGroup>): Comparable<*> {
             return entry.index
         }
     }

@@ -112,6 +112,12 @@ data class ChannelList(
     val hiddenGroups: Set<String> = emptySet(),
     /** Channel keys, the most recently watched first. */
     val recent: List<String> = emptyList(),
+    /** The channel that played last, offered again at start. */
+    val lastChannelId: String? = null,
+    /** The group the guide showed last. */
+    val lastGroup: String? = null,
+    /** Channel ids in the user's own order; each group shows its channels in it. */
+    val channelOrder: List<String> = emptyList(),
 )
 
 /** Shows the channels as the user changed them: renamed, renumbered, hidden ones left out. */

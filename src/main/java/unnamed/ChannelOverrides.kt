@@ -300,6 +300,9 @@ public class ChannelOverrides(
             hidden = prefs[Keys.secondarySetKey()].orEmpty(),
             hiddenGroups = prefs[Keys.extraSetKey()].orEmpty(),
             recent = parseStringList(prefs[Keys.recentValuesKey()]),
+            lastChannelId = prefs[Keys.currentValueKey()],
+            lastGroup = prefs[Keys.textKey()],
+            channelOrder = parseStringList(prefs[Keys.listKey()]),
         )
     }
 
@@ -411,6 +414,20 @@ public class ChannelOverrides(
 
     suspend fun setGroupHidden(groupId: String, hidden: Boolean) {
         dataStore.edit { UpdateSetStringAltAction(hidden, groupId).invoke(it) }
+    }
+
+    /** Puts [ids] first in the user's channel order; the ids already there keep their places after them. */
+    suspend fun saveChannelOrder(ids: List<String>) {
+        dataStore.edit { prefs ->
+            prefs[Keys.listKey()] = formatStringList(ids + (parseStringList(prefs[Keys.listKey()]) - ids.toSet()))
+        }
+    }
+
+    /** Of the channels [ids], makes those in [favorites] the favourites; the others' stay as they are. */
+    suspend fun setFavorites(ids: List<String>, favorites: Set<String>) {
+        dataStore.edit { prefs ->
+            prefs[Keys.primarySetKey()] = prefs[Keys.primarySetKey()].orEmpty() - ids.toSet() + favorites.intersect(ids.toSet())
+        }
     }
 
     /** Makes [key] the current channel and the newest of the recent ones. */

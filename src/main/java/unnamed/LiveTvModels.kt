@@ -65,7 +65,7 @@ class ProviderException(message: String) : Exception(message)
 
 enum class ZapMode { ALL, GROUP }
 
-enum class ChannelSort { PLAYLIST, NAME, NUMBER }
+enum class ChannelSort { PLAYLIST, NAME, NUMBER, CUSTOM }
 
 /** A guide that the enabled playlist sources load: their provider's XMLTV. */
 data class EpgSource(val id: String, val name: String, val url: String)
