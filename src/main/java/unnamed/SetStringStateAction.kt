@@ -10,6 +10,6 @@ internal class SetStringStateAction(
      * Writes the captured string into the state each time it is invoked.
      */
     override fun invoke() {
-        setChannelName(state, value)
+        state.value = value
     }
 }

@@ -9,22 +9,22 @@ import androidx.compose.runtime.MutableState
 public class AnimateAlphaSuspend(
     private val animatable: Animatable<Float, AnimationVector1D>,
     private val flag: MutableState<Boolean>,
-    private val target: MutableState<FocusInfo?>,
+    private val target: MutableState<Long?>,
     private val alpha: MutableState<Boolean>,
 ) {
     public suspend fun invokeSuspend() {
         // The first run only marks the animation as ready.
-        if (!isAnimationReady(flag)) {
-            setAnimationReady(flag, true)
+        if (!flag.value) {
+            flag.value = true
         } else {
             // With no focused time the alpha jumps straight to its target; otherwise it fades
             // linearly over 220 ms.
-            if (getFocusedTime(target) == null) {
+            if (target.value == null) {
                 // Target is 0 while the alpha flag reads displayed, otherwise 1.
-                val alphaValue = if (isDisplayed(alpha)) 0.0f else 1.0f
+                val alphaValue = if (alpha.value) 0.0f else 1.0f
                 animatable.snapTo(alphaValue)
             } else {
-                val targetVal = if (isDisplayed(alpha)) 0.0f else 1.0f
+                val targetVal = if (alpha.value) 0.0f else 1.0f
                 val spec = tween<Float>(durationMillis = 220, easing = LinearEasing)
                 animatable.animateTo(targetVal, spec)
             }

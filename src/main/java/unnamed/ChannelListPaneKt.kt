@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
@@ -70,9 +71,9 @@ fun ChannelListPane(
     groupFocusRequester: FocusRequester,
     firstGroupFocusRequester: FocusRequester,
     lastGroupFocusRequester: FocusRequester,
-    onChannelClick: (ChannelItem) -> Unit,
-    onChannelFocused: (ChannelItem) -> Unit = {},
-    tuneOnMove: Boolean = LocalZapMode.current == ZapMode.TuneOnMove,
+    onChannelClick: (Channel) -> Unit,
+    onChannelFocused: (Channel) -> Unit = {},
+    tuneOnMove: Boolean = LocalZapperMode.current == ZapperMode.TuneOnMove,
     onGroupSelected: (ChannelGroup) -> Unit,
 ) {
     Box(modifier = Modifier.fillMaxSize()) {
@@ -102,16 +103,16 @@ fun ChannelListPane(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(if (compact) ExpandedZapperWidth else PaneHeaderHeight)
-                        .background(if (compact) Color.Transparent else MaterialTheme.colorScheme.H())
+                        .background(if (compact) Color.Transparent else MaterialTheme.colorScheme.surfaceVariant)
                         .padding(start = if (compact) 12.dp else 18.dp, end = if (compact) 8.dp else 18.dp),
                     contentAlignment = Alignment.CenterStart,
                 ) {
-                    PaneText(
+                    LiveText(
                         text = title,
-                        color = MaterialTheme.colorScheme.X(),
+                        color = MaterialTheme.colorScheme.onSurface,
                         fontSize = if (compact) 16.sp else 17.sp,
-                        fontWeight = if (compact) FontWeight.a() else FontWeight.d(),
-                        marquee = true,
+                        fontWeight = if (compact) FontWeight.Bold else FontWeight.SemiBold,
+                        checked = true,
                     )
                 }
 
@@ -218,9 +219,9 @@ private fun ChannelPaneGroupRail(
         runCatching { listState.scrollToItem((index - 3).coerceAtLeast(0)) }
         // The selected row may not be composed yet; retry focusing it for a few frames.
         repeat(10) {
-            // A requester not yet attached to a composed row may throw or return false. Both count
-            // as not focused, and a success ends the effect.
-            val focused = runCatching { selectedFocusRequester.requestFocus() }.getOrDefault(false)
+            // A requester not yet attached to a composed row throws, which counts as not focused;
+            // a success ends the effect.
+            val focused = runCatching { selectedFocusRequester.requestFocus() }.isSuccess
             if (focused) return@LaunchedEffect
             // Waits one frame before retrying. After ten attempts the effect gives up without
             // focusing anything.
@@ -264,6 +265,7 @@ private fun ChannelPaneGroupRail(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun ChannelPaneGroupRow(
     group: ChannelGroup,
@@ -276,17 +278,17 @@ private fun ChannelPaneGroupRow(
     var focused by remember { mutableStateOf(false) }
     // The same shape is used for both the background and the border so their corners line up.
     val shape = RoundedCornerShape(6.dp)
-    val colors = paneItemColors(
+    val colors = focusColors(
         focused = focused,
-        container = if (selected) MaterialTheme.colorScheme.H() else Color.Transparent,
-        content = if (selected) MaterialTheme.colorScheme.X() else MaterialTheme.colorScheme.Y(),
+        background = if (selected) MaterialTheme.colorScheme.surfaceVariant else Color.Transparent,
+        content = if (selected) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant,
     )
 
     Row(
         modifier = modifier
             .fillMaxWidth()
             .height(44.dp)
-            .background(colors.container, shape)
+            .background(colors.background, shape)
             .then(
                 if (colors.border == Color.Transparent) {
                     Modifier
@@ -308,17 +310,17 @@ private fun ChannelPaneGroupRow(
             .padding(start = 10.dp, end = 8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        PaneText(
+        LiveText(
             text = group.name,
             modifier = Modifier.weight(1f),
             color = colors.content,
             fontSize = 15.sp,
-            fontWeight = FontWeight.c(),
-            marquee = focused,
+            fontWeight = FontWeight.Normal,
+            checked = focused,
         )
         // The "__search__" group never shows a count, even with showCount on.
         if (showCount && group.id != "__search__") {
-            PaneText(
+            LiveText(
                 text = group.count.toString(),
                 color = paneSecondaryTextColor(focused),
                 fontSize = 12.sp,
@@ -327,6 +329,7 @@ private fun ChannelPaneGroupRow(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun ChannelPaneRow(
     item: ChannelRowItem,
@@ -338,21 +341,21 @@ private fun ChannelPaneRow(
     onClick: () -> Unit,
 ) {
     val shape = RoundedCornerShape(4.dp)
-    val colors = paneItemColors(focused = focused, container = Color.Transparent)
-    val accent = MaterialTheme.colorScheme.K()
+    val colors = focusColors(focused = focused, background = Color.Transparent)
+    val accent = MaterialTheme.colorScheme.primary
     // Program text is dimmed to 78% of the focused content colour when focused, otherwise it uses
     // the secondary scheme colour.
     val programColor = if (focused) {
         colors.content.copy(alpha = 0.78f)
     } else {
-        MaterialTheme.colorScheme.Y()
+        MaterialTheme.colorScheme.onSurfaceVariant
     }
 
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .height(height)
-            .background(colors.container, shape)
+            .background(colors.background, shape)
             .then(
                 if (colors.border == Color.Transparent) {
                     Modifier
@@ -369,7 +372,7 @@ private fun ChannelPaneRow(
         verticalAlignment = Alignment.CenterVertically
     ) {
         if (showNumber) {
-            PaneText(
+            LiveText(
                 text = item.channel.number.toString(),
                 modifier = Modifier.width(CompactPane.Dimens.numberWidth),
                 color = when {
@@ -377,11 +380,11 @@ private fun ChannelPaneRow(
                     // default.
                     focused -> colors.content
                     playing -> accent
-                    else -> MaterialTheme.colorScheme.W()
+                    else -> MaterialTheme.colorScheme.secondary
                 },
                 fontSize = CompactPane.Type.numberSize,
-                fontWeight = FontWeight.b(),
-                textAlign = TextAlign.f(),
+                fontWeight = FontWeight.Medium,
+                textAlign = TextAlign.End,
             )
         } else {
             // An empty spacer of the same width keeps logos and names aligned when numbers are
@@ -392,12 +395,12 @@ private fun ChannelPaneRow(
         ChannelLogo(url = item.logoUrl, size = CompactPane.Dimens.logoSize, alpha = 1f)
         Spacer(Modifier.width(2.dp))
         Column(modifier = Modifier.weight(1f)) {
-            PaneText(
+            LiveText(
                 text = item.channel.name,
                 color = if (focused) colors.content else if (playing) accent else colors.content,
                 fontSize = CompactPane.Type.nameSize,
-                fontWeight = FontWeight.d(),
-                marquee = focused,
+                fontWeight = FontWeight.SemiBold,
+                checked = focused,
             )
             if (showProgram) {
                 // A null or blank program shows nothing, and the 2dp spacer is added only with
@@ -406,7 +409,7 @@ private fun ChannelPaneRow(
                     ?.takeIf { it.isNotBlank() }
                     ?.let {
                         Spacer(Modifier.height(2.dp))
-                        PaneText(
+                        LiveText(
                             text = it,
                             color = programColor,
                             fontSize = 12.sp,
@@ -416,7 +419,7 @@ private fun ChannelPaneRow(
         }
         if (playing) {
             Spacer(Modifier.width(4.dp))
-            PaneText(
+            LiveText(
                 text = "\u25B6",
                 color = accent,
                 fontSize = 11.sp,
@@ -425,6 +428,7 @@ private fun ChannelPaneRow(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun ZapperPaneRow(
     item: ChannelRowItem,
@@ -437,19 +441,19 @@ private fun ZapperPaneRow(
     onClick: () -> Unit,
 ) {
     val shape = RoundedCornerShape(6.dp)
-    val colors = paneItemColors(
+    val colors = focusColors(
         focused = focused,
-        container = if (!focused && !highlighted) Color.Transparent else Color.White.copy(alpha = 0.08f),
+        background = if (!focused && !highlighted) Color.Transparent else Color.White.copy(alpha = 0.08f),
     )
     // On focus the accent is white so it stays legible on the focused container.
-    val accent = if (focused) Color.White else MaterialTheme.colorScheme.K()
+    val accent = if (focused) Color.White else MaterialTheme.colorScheme.primary
 
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .height(height)
             .padding(horizontal = 8.dp, vertical = 3.dp)
-            .background(colors.container, shape)
+            .background(colors.background, shape)
             .then(
                 if (colors.border == Color.Transparent) {
                     Modifier
@@ -466,10 +470,10 @@ private fun ZapperPaneRow(
         verticalAlignment = Alignment.CenterVertically
     ) {
         if (showNumber) {
-            PaneText(
+            LiveText(
                 text = item.channel.number.toString(),
                 modifier = Modifier.width(36.dp),
-                color = MaterialTheme.colorScheme.Y(),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 13.sp,
             )
         }
@@ -478,28 +482,28 @@ private fun ZapperPaneRow(
             Spacer(Modifier.width(8.dp))
         }
         Column(modifier = Modifier.weight(1f)) {
-            PaneText(
+            LiveText(
                 text = item.channel.name,
                 modifier = Modifier.fillMaxWidth(),
                 color = colors.content,
                 fontSize = 15.sp,
-                marquee = focused,
+                checked = focused,
             )
             val program = item.program
             // A blank program counts as missing and shows the placeholder text. hasProgram already
             // rules out null for the !! below.
             val hasProgram = program != null && !program.isBlank()
-            PaneText(
+            LiveText(
                 text = if (hasProgram) program!! else "No program information",
                 color = when {
                     // Program text takes the accent whenever it exists, and that accent turns
                     // white on focus. Only the placeholder falls back to the dimmer colours.
                     hasProgram -> accent
                     focused -> Color.White.copy(alpha = 0.8f)
-                    else -> MaterialTheme.colorScheme.Z()
+                    else -> MaterialTheme.colorScheme.outline
                 },
                 fontSize = 13.sp,
-                marquee = focused,
+                checked = focused,
             )
             // The progress bar and its spacer appear only when progress is non-null. On focus the
             // bar and track switch to white.

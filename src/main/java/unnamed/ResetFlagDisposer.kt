@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 internal class ResetFlagDisposer : DisposableEffectResult {
     override fun dispose() {
         // Leaving composition always turns the shared refresh flag off, whoever set it.
-        RefreshState.enabled.value = false
+        RefreshState.enabled = false
     }
 }

@@ -5,19 +5,19 @@ import kotlinx.coroutines.delay
 
 public class DelayedFlagUpdate(
     private val flag: MutableState<Boolean>,
-    private val pending: MutableState<FocusInfo?>,
+    private val pending: MutableState<Long?>,
     private val visible: MutableState<Boolean>,
 ) {
     public suspend fun invoke() {
         // When already displayed, or nothing is pending, visible is cleared at once with no pause.
-        if (isDisplayed(flag) || getFocusedTime(pending) == null) {
-            setFlagState(visible, false)
+        if (flag.value || pending.value == null) {
+            visible.value = false
         } else {
             // Hidden first, shown again after a short pause.
-            setFlagState(visible, false)
+            visible.value = false
             // If the coroutine is cancelled during this pause, visible stays false.
             delay(300L)
-            setFlagState(visible, true)
+            visible.value = true
         }
     }
 }

@@ -11,9 +11,9 @@ public class SelectionChangeEffect(
     public suspend fun invokeSuspend() {
         // Selects only while focused and when current has a different id from previous; a null
         // current never selects.
-        val shouldSelect = isFocused(flag) && current != null && current.id != previous.id
+        val shouldSelect = flag.value && current != null && current.id != previous.id
         if (shouldSelect) {
-            setSelection(target, current)
+            target.value = current
         }
     }
 }

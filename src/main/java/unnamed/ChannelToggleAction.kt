@@ -1,9 +1,9 @@
 package unnamed
 
 internal class ChannelToggleAction(
-    private val callback: Callback1,
+    private val callback: (Channel) -> Unit,
     private val channel: Channel,
-) : Action {
+) : () -> Unit {
     override fun invoke() {
         // Passes the whole channel to the callback, not its id.
         callback.invoke(channel)

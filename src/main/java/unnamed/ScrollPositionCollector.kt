@@ -1,9 +1,10 @@
 package unnamed
 
+import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
 class ScrollPositionCollector(
-    private val stateReader: StateReader,
+    private val stateReader: State<() -> Unit>,
 ) : FlowCollector<Pair<Int, Int>> {
 
     override suspend fun emit(value: Pair<Int, Int>) {
@@ -19,6 +20,6 @@ class ScrollPositionCollector(
         if (index < 0) return
         if (count <= 0) return
         // Within eight items of the end: trigger the callback held in the state.
-        if (index >= count - 8) stateReader.getModifierFromState().invoke()
+        if (index >= count - 8) stateReader.value.invoke()
     }
 }

@@ -1,10 +1,12 @@
 package unnamed
 
+import androidx.compose.runtime.DisposableEffectResult
+
 class ResetFlagCallback(
     private val flag: Boolean,
-) : InputHandler {
+) : DisposableEffectResult {
 
-    override fun reset() {
+    override fun dispose() {
         // Only a true flag resets the shared refresh state; otherwise nothing happens.
         if (flag) {
             RefreshState.stateFlow.value = false
