@@ -1,0 +1,161 @@
+package unnamed
+
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.LiveTv
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
+import coil.compose.AsyncImagePainter
+import coil.request.ImageRequest
+
+// Ordinary forms of the live-TV components that only the hand-lowered LiveTvComponents.kt
+// defines (LiveText is in LiveTvText.kt).
+
+private val CellShape = RoundedCornerShape(4.dp)
+
+/**
+ * A channel logo [size] high and [alpha] times as wide (the callers' name for the width-to-height
+ * ratio; 1.6 by default, 1 for a square). A missing URL or a failed load shows a small tinted
+ * square with a TV icon instead.
+ */
+@Composable
+fun ChannelLogo(
+    url: String?,
+    size: Dp,
+    modifier: Modifier = Modifier,
+    alpha: Float = 1.6f,
+) {
+    // Width follows height, e.g. height 40 with the default ratio 1.6 gives 64.
+    val width = size * alpha
+    Box(modifier.size(width, size), contentAlignment = Alignment.Center) {
+        if (url == null || url.isBlank()) {
+            // No URL: no request is made.
+            LogoPlaceholder(size, withIcon = true)
+            return@Box
+        }
+        val context = LocalContext.current
+        val density = LocalDensity.current
+        val widthPx = with(density) { width.roundToPx() }
+        val heightPx = with(density) { size.roundToPx() }
+        if (widthPx <= 0 || heightPx <= 0) {
+            // A side that rounds to 0 px cannot be decoded into, so no request is built.
+            LogoPlaceholder(size, withIcon = false)
+            return@Box
+        }
+        val request = remember(url, widthPx, heightPx, context) {
+            // Keyed by the URL alone, so the same logo at another size is a cache hit.
+            ImageRequest.Builder(context).data(url).size(widthPx, heightPx)
+                .memoryCacheKey(url).diskCacheKey(url).build()
+        }
+        // The failure flag starts over whenever the URL changes.
+        var failed by remember(url) { mutableStateOf(false) }
+        if (failed) {
+            LogoPlaceholder(size, withIcon = true)
+        } else {
+            AsyncImage(
+                model = request,
+                contentDescription = null,
+                modifier = Modifier.fillMaxSize().padding(1.dp),
+                onState = { if (it is AsyncImagePainter.State.Error) failed = true },
+                contentScale = ContentScale.Fit,
+            )
+        }
+    }
+}
+
+/** The stand-in for a missing logo: a square 0.6 of [height], with an icon 0.45 of it. */
+@Composable
+private fun LogoPlaceholder(height: Dp, withIcon: Boolean) {
+    val colors = MaterialTheme.colorScheme
+    Box(
+        Modifier.size(height * 0.6f).clip(CellShape).background(colors.onSurface.copy(alpha = 0.25f)),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (withIcon) {
+            Icon(Icons.Default.LiveTv, null, Modifier.size(height * 0.45f), tint = colors.outline)
+        }
+    }
+}
+
+/** The theme's surface variant, or a fixed dark grey when the theme's is nearly black. */
+@Composable
+private fun guideSurfaceVariant(): Color {
+    val surface = MaterialTheme.colorScheme.surfaceVariant
+    return if (surface.luminance() < 0.01f) Color(0xFF2B2B30) else surface
+}
+
+/**
+ * A focusable guide row: [content] laid out 12 dp apart, told whether the row has focus. A
+ * focused row turns primary; a [selected] one has the guide's surface variant behind it. Clicks
+ * show no ripple, the focus colour being the only highlight. [onFocused] runs each time the row
+ * gains focus, not when it loses it.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun LiveFocusRow(
+    modifier: Modifier = Modifier,
+    selected: Boolean = false,
+    onClick: () -> Unit,
+    onLongClick: (() -> Unit)? = null,
+    onFocused: (() -> Unit)? = null,
+    content: @Composable RowScope.(focused: Boolean) -> Unit,
+) {
+    var focused by remember { mutableStateOf(false) }
+    val interactionSource = remember { MutableInteractionSource() }
+    val colors = MaterialTheme.colorScheme
+    // Focus overrides the selected background.
+    val container = when {
+        focused -> colors.primary
+        selected -> guideSurfaceVariant()
+        else -> Color.Transparent
+    }
+    // The cell's border colour is transparent whether focused or not, so no border is drawn.
+    Row(
+        modifier
+            .clip(CellShape)
+            .background(container)
+            .onFocusChanged {
+                focused = it.isFocused
+                if (it.isFocused) onFocused?.invoke()
+            }
+            .combinedClickable(
+                interactionSource = interactionSource,
+                indication = null,
+                onLongClick = onLongClick,
+                onClick = onClick,
+            )
+            .padding(horizontal = 14.dp, vertical = 9.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        content(focused)
+    }
+}
