@@ -1,23 +1,30 @@
 package unnamed
 
+import android.content.ContextWrapper
+import android.view.LayoutInflater
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.LiveTv
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -27,11 +34,24 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.media3.common.Player
+import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.media3.ui.PlayerView
 import coil.compose.AsyncImage
 import coil.compose.AsyncImagePainter
 import coil.request.ImageRequest
@@ -157,5 +177,121 @@ fun LiveFocusRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         content(focused)
+    }
+}
+
+/**
+ * A live-TV dialog: a rounded panel at least 320 dp and at most [width] wide, up to 620 dp high,
+ * with [content] in a column. The key press that opened the dialog does not act inside it.
+ */
+@Composable
+fun LiveDialog(onDismiss: () -> Unit, width: Dp = 520.dp, content: @Composable () -> Unit) {
+    Dialog(onDismiss, DialogProperties(usePlatformDefaultWidth = false)) {
+        // One filter for the dialog's lifetime, so it sees the whole of the opening key press.
+        val keyFilter = remember { DialogKeyFilter() }
+        Column(
+            Modifier
+                .onPreviewKeyEvent(keyFilter::filter)
+                .widthIn(min = 320.dp, max = width)
+                .heightIn(max = 620.dp)
+                .clip(CellShape)
+                .background(MaterialTheme.colorScheme.surfaceVariant)
+                .padding(horizontal = 20.dp, vertical = 16.dp),
+        ) {
+            content()
+        }
+    }
+}
+
+/**
+ * Drops the repeats and the release of a key that was already held when the dialog opened, until
+ * a fresh press (repeat count 0) is seen inside the dialog; from then on every event passes.
+ */
+private class DialogKeyFilter {
+    private var freshKeyDown = false
+
+    /** True consumes [event]. */
+    fun filter(event: KeyEvent): Boolean = when (event.type) {
+        KeyEventType.KeyDown -> {
+            if (freshKeyDown || event.nativeKeyEvent.repeatCount <= 0) {
+                freshKeyDown = true
+                false
+            } else {
+                // An auto-repeat of the key held since before the dialog opened.
+                true
+            }
+        }
+        // A key-up before any fresh press belongs to the press that opened the dialog.
+        KeyEventType.KeyUp -> !freshKeyDown
+        else -> false
+    }
+}
+
+/**
+ * Shows [player] in a PlayerView (a TextureView one when [useTextureView]), with no controls,
+ * scaled by [resizeMode] (a PlayerView resize mode). [onPlayerAttached] runs each time another
+ * non-null player is bound to the view, not on recompositions with the same one. A new [key]
+ * builds a new view. Leaving composition unbinds the player but does not release it.
+ */
+@Composable
+fun LivePlayerSurface(
+    player: Player?,
+    modifier: Modifier = Modifier,
+    useTextureView: Boolean,
+    resizeMode: Int = AspectRatioFrameLayout.RESIZE_MODE_FIT,
+    onPlayerAttached: () -> Unit = {},
+    key: Any? = null,
+) {
+    key(key) {
+        AndroidView(
+            factory = { context ->
+                if (useTextureView) {
+                    LayoutInflater.from(context).inflate(R.layout.vod_player_texture_view, null) as PlayerView
+                } else {
+                    PlayerView(context).apply { useController = false }
+                }
+            },
+            modifier = modifier,
+            update = { view ->
+                if (view.player !== player) {
+                    view.player = player
+                    if (player != null) onPlayerAttached()
+                }
+                view.resizeMode = resizeMode
+            },
+            onRelease = { view -> view.player = null },
+        )
+    }
+}
+
+/**
+ * Pauses live TV while the activity is stopped (the app in the background) and lets [playback]
+ * resume it when the activity starts again.
+ */
+@Composable
+fun PauseLiveTvInBackground(playback: LiveTvPlayback) {
+    val context = LocalContext.current
+    DisposableEffect(context, playback) {
+        // The activity's lifecycle, not the screen's: leaving the screen is not going to the
+        // background. A context with no lifecycle owner behind it has nothing to observe.
+        var current = context
+        while (current is ContextWrapper && current !is LifecycleOwner) {
+            current = current.baseContext
+        }
+        val owner = current as? LifecycleOwner
+        if (owner == null) {
+            onDispose {}
+        } else {
+            val observer = LifecycleEventObserver { _, event ->
+                when (event) {
+                    Lifecycle.Event.ON_STOP -> playback.pauseForBackground()
+                    // Always called; playback resumes only what the stop paused.
+                    Lifecycle.Event.ON_START -> playback.resumeFromBackground()
+                    else -> {}
+                }
+            }
+            owner.lifecycle.addObserver(observer)
+            LifecycleObserverDisposer(owner, observer)
+        }
     }
 }

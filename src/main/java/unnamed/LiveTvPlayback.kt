@@ -37,6 +37,29 @@ class LiveTvPlayback @Inject constructor(@ApplicationContext private val context
 
     fun createPlayer(): ExoPlayer = ExoPlayer.Builder(context).build()
 
+    /** The live channel's player while live TV shows one; the screen that plays it sets it. */
+    var player: ExoPlayer? = null
+
+    // Set only when pauseForBackground stopped a playing channel, so a user's pause stays paused.
+    private var pausedForBackground = false
+
+    /** The app went to the background: live TV stops playing rather than go on unseen. */
+    fun pauseForBackground() {
+        val live = player ?: return
+        if (live.playWhenReady) {
+            pausedForBackground = true
+            live.pause()
+        }
+    }
+
+    /** The app is back: the channel that pauseForBackground stopped plays again. */
+    fun resumeFromBackground() {
+        if (pausedForBackground) {
+            pausedForBackground = false
+            player?.play()
+        }
+    }
+
     /**
      * A title's player takes the screen. Live TV, whose player would stop here, is not in the app
      * yet, so nothing else plays.
