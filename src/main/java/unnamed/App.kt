@@ -27,6 +27,9 @@ interface AppEntryPoint {
     fun vodRepository(): VodRepository
     fun continueWatchingStore(): ContinueWatchingStore
     fun catchupResumeStore(): CatchupResumeStore
+    fun watchNextUpdater(): WatchNextUpdater
+    fun favoritesRowSync(): FavoritesRowSync
+    fun playlistRowSync(): PlaylistRowSync
     fun themeSettingsRepository(): ThemeSettingsRepository
     fun backupManager(): BackupManager
 }

@@ -319,6 +319,19 @@ public class ChannelOverrides(
     /** The playlist sources that publish rows to the TV home screen. */
     val rowsFlow: Flow<List<PlaylistSource>> = playlists.playlists.map { list -> list.filter { it.recommendationsEnabled } }
 
+    /**
+     * When the home-screen rows first saw each playlist channel, by "playlist id|channel key", so
+     * channels added to a known playlist can be marked new.
+     */
+    fun firstSeenFlow(): Flow<Map<String, Long>> = dataStore.data.map { prefs ->
+        parseStringMap(prefs[Keys.FIRST_SEEN]).mapValues { (_, time) -> time.toLongOrNull() ?: 0L }
+    }
+
+    /** Replaces the whole first-seen map; an empty map forgets every playlist. */
+    suspend fun saveFirstSeen(firstSeen: Map<String, Long>) {
+        dataStore.edit { it[Keys.FIRST_SEEN] = JSONObject(firstSeen.mapValues { (_, time) -> time.toString() }).toString() }
+    }
+
     fun epgSourcesFlow(): Flow<List<EpgSource>> = playlists.playlists.map { list ->
         list.filter { it.enabled }.mapNotNull { source -> source.buildXmltvUrl()?.let { EpgSource(source.id, source.name, it) } }
     }
@@ -537,6 +550,7 @@ public class ChannelOverrides(
         val SOURCE_PROVIDERS = stringPreferencesKey("source_providers")
         val SOURCE_TIMEOUTS = stringPreferencesKey("source_timeouts")
         val SOURCE_SORT_FLAGS = stringPreferencesKey("source_sort_flags")
+        val FIRST_SEEN = stringPreferencesKey("first_seen")
         private val CHANNEL_NUMBERS = stringPreferencesKey("channel_numbers")
         private val FAVORITE_CHANNELS = stringSetPreferencesKey("favorite_channels")
         private val HIDDEN_CHANNELS = stringSetPreferencesKey("hidden_channels")

@@ -12,7 +12,10 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
-/** The live-TV and VOD data singletons: one settings store, one database each, one channel source. */
+/**
+ * The live-TV and VOD data singletons: one settings store, one database each, one channel source,
+ * and the TV home-screen rows that publish from them.
+ */
 @Module
 @InstallIn(SingletonComponent::class)
 object LiveTvModule {
@@ -64,4 +67,20 @@ object LiveTvModule {
 
     @Provides @Singleton
     fun catchupResumeStore(@ApplicationContext context: Context) = CatchupResumeStore(context)
+
+    @Provides @Singleton
+    fun favoritesRowSync(@ApplicationContext context: Context, overrides: ChannelOverrides, source: ChannelSource) =
+        FavoritesRowSync(context, overrides, source)
+
+    @Provides @Singleton
+    fun playlistRowSync(@ApplicationContext context: Context, overrides: ChannelOverrides, source: ChannelSource) =
+        PlaylistRowSync(context, overrides, source)
+
+    @Provides @Singleton
+    fun watchNextUpdater(
+        @ApplicationContext context: Context,
+        overrides: ChannelOverrides,
+        source: ChannelSource,
+        resumeStore: CatchupResumeStore,
+    ) = WatchNextUpdater(context, overrides, source, resumeStore)
 }

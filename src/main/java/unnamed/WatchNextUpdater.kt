@@ -62,15 +62,15 @@ class WatchNextUpdater(
             // callers cannot both insert a row for the same provider id.
             mutex.withLock {
                 try {
-                    val channels = database.watchHistory().first()
+                    val channels = database.observeChannelList().first()
 
                     // Skip until the channel list has loaded.
-                    if (programRepository.channelList().value.isEmpty()) {
+                    if (programRepository.observeChannels().value.isEmpty()) {
                         Log.i("TvHome", "Watch Next refresh deferred: channels not loaded")
                         return@withContext
                     }
 
-                    val settings = database.settings().first()
+                    val settings = database.liveTvSettingsFlow.first()
                     val use24HourClock = settings.use24HourClock
                     val lookup = TvPlaybackUtils.buildEpgLookup(
                         context,
@@ -82,7 +82,7 @@ class WatchNextUpdater(
 
                     // Most-recently catch-up program resume goes at the top.
                     progressStore.resumeFlow.first()?.let { resume ->
-                        val channel = programRepository.findChannel(resume.channelKey)
+                        val channel = programRepository.observeChannels().value.firstOrNull { it.id == resume.channelKey }
                         // Zero-length resumes are dropped, and a program past 95% counts as
                         // finished. For a 3,600,000 ms program, positions from 3,420,000 ms on get
                         // no card.
@@ -92,13 +92,13 @@ class WatchNextUpdater(
                             cards.add(buildCatchUpCard(channel, resume, use24HourClock, lookup))
                         }
                     }
-                    val liveChannels = channels.excludedKeys
-                    val recentKeys = channels.recentKeys
+                    val liveChannels = channels.hidden
+                    val recentKeys = channels.recent
                         .filterNot { it in liveChannels }
 
                     // The lookup result is reordered by recentKeys, so history order wins. Keys
                     // with no matching channel are dropped.
-                    val channelsByKey = programRepository.channelsForKeys(recentKeys).associateBy { it.key }
+                    val channelsByKey = programRepository.observeChannels().value.filter { it.id in recentKeys }.associateBy { it.id }
                     val orderedRecent = recentKeys.mapNotNull { channelsByKey[it] }
 
                     // The row holds at most 12 cards, and a catch-up card takes one slot. That
@@ -156,11 +156,11 @@ class WatchNextUpdater(
      * Position tick — saves the resume point and updates the catch-up
      * card. The same channel/program pair is skipped for 45 seconds.
      */
-    suspend fun updateProgress(channel: UiChannel, program: EpgItem, positionMs: Long) {
+    suspend fun updateProgress(channel: Channel, program: EpgItem, positionMs: Long) {
         withContext(Dispatchers.Default) {
             if (!TvPlaybackUtils.isTelevision(context)) return@withContext
             val now = System.currentTimeMillis()
-            val key = "${channel.key}|${program.startMs}"
+            val key = "${channel.id}|${program.startMs}"
             // A tick for a new channel or program start is written at once. Repeats of the same
             // pair are written at most every 45 seconds.
             if (key == lastProgressKey && now - lastProgressTime < 45_000L) return@withContext
@@ -168,7 +168,7 @@ class WatchNextUpdater(
             lastProgressTime = now
 
             val resume = CatchupResumeStore.CatchupResume(
-                channelKey = channel.key,
+                channelKey = channel.id,
                 programStartMs = program.startMs,
                 title = program.title,
                 positionMs = positionMs.coerceAtLeast(0L),
@@ -177,11 +177,11 @@ class WatchNextUpdater(
             )
             // The resume is saved before the lock and outside the try, so the store keeps it even
             // when the provider write fails.
-            progressStore.saveResume(resume)
+            progressStore.save(resume)
 
             mutex.withLock {
                 try {
-                    val settings = database.settings().first()
+                    val settings = database.liveTvSettingsFlow.first()
                     val lookup = TvPlaybackUtils.buildEpgLookup(
                         context,
                         database,
@@ -204,21 +204,21 @@ class WatchNextUpdater(
      * `positionMs = 0` and the program's full duration. Subsequent
      * [updateProgress] ticks push the position forward.
      */
-    suspend fun upsertCatchUp(channel: UiChannel, program: EpgItem) {
+    suspend fun upsertCatchUp(channel: Channel, program: EpgItem) {
         withContext(Dispatchers.Default) {
             if (!TvPlaybackUtils.isTelevision(context)) return@withContext
             val resume = CatchupResumeStore.CatchupResume(
-                channelKey = channel.key,
+                channelKey = channel.id,
                 programStartMs = program.startMs,
                 title = program.title,
                 positionMs = 0L,
                 durationMs = (program.endMs - program.startMs).coerceAtLeast(0L),
                 updatedAt = System.currentTimeMillis()
             )
-            progressStore.saveResume(resume)
+            progressStore.save(resume)
             mutex.withLock {
                 try {
-                    val settings = database.settings().first()
+                    val settings = database.liveTvSettingsFlow.first()
                     val lookup = TvPlaybackUtils.buildEpgLookup(
                         context,
                         database,
@@ -237,12 +237,12 @@ class WatchNextUpdater(
     /**
      * Upserts the live-TV card for a channel that just started playing.
      */
-    suspend fun upsertChannel(channel: UiChannel) {
+    suspend fun upsertChannel(channel: Channel) {
         withContext(Dispatchers.Default) {
             if (!TvPlaybackUtils.isTelevision(context)) return@withContext
             mutex.withLock {
                 try {
-                    val settings = database.settings().first()
+                    val settings = database.liveTvSettingsFlow.first()
                     val use24HourClock = settings.use24HourClock
                     val engagementMs = System.currentTimeMillis()
                     val lookup = TvPlaybackUtils.buildEpgLookup(
@@ -295,15 +295,15 @@ class WatchNextUpdater(
     // ── Card builders ──
 
     private fun buildCatchUpCard(
-        channel: UiChannel,
+        channel: Channel,
         resume: CatchupResumeStore.CatchupResume,
         use24HourClock: Boolean,
-        lookup: (UiChannel) -> String
+        lookup: (Channel) -> String
     ): Card {
         // The id depends on channel and program start, so each program gets its own row and
         // repeated writes for it update that row.
         val providerId = TvPlaybackUtils.sha1Hex(
-            "catchup:${channel.key}:${resume.programStartMs}"
+            "catchup:${channel.id}:${resume.programStartMs}"
         )
         val description = "Archive · ${channel.name}"
         return Card(
@@ -312,7 +312,7 @@ class WatchNextUpdater(
             description = description,
             poster = lookup(channel),
             payload = TvPlaybackUtils.OpenRequest(
-                channelKey = channel.key,
+                channelKey = channel.id,
                 programStartMs = resume.programStartMs
             ).toKey(),
             positionMs = resume.positionMs,
@@ -323,27 +323,27 @@ class WatchNextUpdater(
     }
 
     private fun buildLiveCard(
-        channel: UiChannel,
+        channel: Channel,
         engagementMs: Long,
         use24HourClock: Boolean,
-        lookup: (UiChannel) -> String
+        lookup: (Channel) -> String
     ): Card {
         // One row per channel: the live card for a channel is always updated in place.
-        val providerId = TvPlaybackUtils.sha1Hex("live:${channel.key}")
+        val providerId = TvPlaybackUtils.sha1Hex("live:${channel.id}")
         // Channels numbered 0 or below show the name alone.
         val title = if (channel.number > 0) "${channel.number}  ${channel.name}"
         else channel.name
         val description = TvPlaybackUtils.nowPlayingText(
-            programRepository = programRepository,
-            channel = channel,
-            use24HourClock = use24HourClock
+            source = programRepository,
+            ch = channel,
+            timeFormat24Hour = use24HourClock
         ) ?: "Live TV"
         return Card(
             id = providerId,
             title = title,
             description = description,
             poster = lookup(channel),
-            payload = TvPlaybackUtils.OpenRequest(channelKey = channel.key)
+            payload = TvPlaybackUtils.OpenRequest(channelKey = channel.id)
                 .toKey(),
             positionMs = 0L,
             durationMs = 0L,
@@ -389,7 +389,7 @@ class WatchNextUpdater(
             put("internal_provider_id", id)
             put("type", 4)
             put("title", title)
-            put("description", description)
+            put("short_description", description)
             put("poster_art_uri", poster)
             put(
                 "intent_uri",

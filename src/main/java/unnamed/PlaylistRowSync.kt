@@ -21,13 +21,13 @@ class PlaylistRowSync(
     private val mutex = Mutex()
 
     suspend fun scheduleSync() = withContext(Dispatchers.IO) {
-        val anyEnabled = repository.getPlaylists().any { it.isReadyToImport() && it.recommendationsEnabled }
+        val anyEnabled = repository.loadSources().any { it.readyToImport && it.recommendationsEnabled }
         PlaylistRowsState.setEnabled(context, anyEnabled)
-        if (anyEnabled) settings.ensureLoaded()
+        if (anyEnabled) settings.reload().join()
         refreshRecommendations()
     }
 
-    private suspend fun refreshRecommendations() {
+    suspend fun refreshRecommendations() {
         withContext(Dispatchers.IO) {
             // On anything other than a television this returns before touching the provider, so no
             // rows are created or removed there.
@@ -48,7 +48,7 @@ class PlaylistRowSync(
      * This does not take the mutex itself; refreshRecommendations holds it around this call.
      */
     suspend fun syncRows() {
-        val sources = repository.getPlaylists().filter { it.isReadyToImport() && it.recommendationsEnabled }
+        val sources = repository.loadSources().filter { it.readyToImport && it.recommendationsEnabled }
         if (sources.isEmpty()) {
             clearRows()
             // Clearing first-seen data means that when recommendations are turned on again, each
@@ -57,17 +57,17 @@ class PlaylistRowSync(
             return
         }
 
-        val channelsAll = settings.channelsFlow().value
+        val channelsAll = settings.observeChannels().value
         // Existing rows are left in place rather than cleared, so a sync that runs before channels
         // load does not blank the home screen.
         if (channelsAll.isEmpty()) {
             Log.i("TvHome", "Playlist recommendation rows deferred: channels not loaded")
             return
         }
-        val filter = repository.channelFilterFlow().first()
-        val settingsLive = repository.liveTvSettingsFlow().first()
+        val filter = repository.observeChannelList().first()
+        val settingsLive = repository.liveTvSettingsFlow.first()
         val now = System.currentTimeMillis()
-        val scheduleMap = settings.programsFlow().value
+        val scheduleMap = settings.programs.value
         val groups = buildGroups(sources, channelsAll, filter, settingsLive)
         if (groups.isEmpty()) {
             clearRows()
@@ -157,7 +157,7 @@ class PlaylistRowSync(
 
         val resolver = TvPlaybackUtils.buildEpgLookup(context, repository, settings)
         val desiredRows = rowSpecsNamed.mapNotNull { spec ->
-            val byKey = linkedMapOf<String, MutableList<GroupItem>>()
+            val byKey = linkedMapOf<String, MutableList<Channel>>()
             // Channels with the same channelKey share one card, such as "BBC HD" and "BBC" without
             // tvg ids. The first one supplies the stream URL.
             spec.selected.channels.forEach { channel -> byKey.getOrPut(channelKey(channel)) { mutableListOf() }.add(channel) }
@@ -178,7 +178,7 @@ class PlaylistRowSync(
                 )
                 .map { candidate ->
                     val api = candidate.channel
-                    val now2 = scheduleMap[api.url]?.firstOrNull { now >= it.startMillis && now < it.endMillis }
+                    val now2 = scheduleMap[api.id]?.firstOrNull { now >= it.startMs && now < it.endMs }
                     val listedName = api.name
                     // A non-blank title of the programme airing now replaces the channel name. The
                     // description then starts with the channel name.
@@ -190,7 +190,7 @@ class PlaylistRowSync(
                         poster = resolver(api),
                         intent = TvPlaybackUtils.buildOpenIntentUri(
                             context,
-                            TvPlaybackUtils.OpenRequest(channelUrl = api.url).toKey()
+                            TvPlaybackUtils.OpenRequest(channelKey = api.id).toKey()
                         ),
                         weight = 0
                     )
@@ -216,30 +216,26 @@ class PlaylistRowSync(
 
     private fun buildGroups(
         sources: List<PlaylistSource>,
-        channelsAll: List<GroupItem>,
-        filter: ChannelFilter,
+        channelsAll: List<Channel>,
+        filter: ChannelList,
         settingsLive: LiveTvSettings
     ): List<GroupCandidate> {
         val groups = mutableListOf<GroupCandidate>()
         for (source in sources) {
-            val byTitle = linkedMapOf<String, MutableList<GroupItem>>()
+            val byTitle = linkedMapOf<String, MutableList<Channel>>()
             for (channel in channelsAll) {
-                if (channel.playlistId != source.sourceId) continue
-                if (filter.hiddenChannels.contains(channel.url)) continue
+                if (channel.sourceId != source.sourceId) continue
+                if (filter.hidden.contains(channel.id)) continue
                 val groupKey = channel.groupId
                 if (filter.hiddenGroups.contains(groupKey)) continue
-                val displayName = filter.groupNames[groupKey]?.takeIf { it.isNotBlank() } ?: channel.groupTitle
-                // A group is dropped by its id or its shown name, and a channel by its URL or
-                // name, using the same rules.
-                if (ChannelMatcher.isExcluded(groupKey, displayName, settingsLive, filter.matchRules)) continue
-                if (ChannelMatcher.isExcluded(channel.url, channel.name, settingsLive, filter.matchRules)) continue
                 byTitle.getOrPut(groupKey) { mutableListOf() }.add(channel)
             }
             // Order counts per playlist, in the order groups first appear in the channel list.
             var order = 0
             for ((groupId, channels) in byTitle) {
                 if (channels.isEmpty()) continue
-                val groupTitle = filter.groupNames[groupId]?.takeIf { it.isNotBlank() } ?: channels.first().groupTitle
+                // The store keeps no group renames, so a group shows the playlist's title.
+                val groupTitle = channels.first().groupTitle
                 groups.add(
                     GroupCandidate(
                         playlistId = source.sourceId,
@@ -256,7 +252,7 @@ class PlaylistRowSync(
         return groups
     }
 
-    private fun channelKey(item: GroupItem): String {
+    private fun channelKey(item: Channel): String {
         val nonBlankId = item.tvgId?.takeIf { it.isNotBlank() }
         if (nonBlankId != null) return "tvg:$nonBlankId"
 
@@ -273,12 +269,10 @@ class PlaylistRowSync(
      */
     private fun isFresh(firstSeen: Long, now: Long): Boolean = firstSeen > 0L && now - firstSeen <= STALE_MS
 
-    private fun playlistIndex(group: GroupCandidate, filter: ChannelFilter): Int {
-        val order = filter.groupOrder
-        val index = order.indexOf(group.groupId)
-        // A position in the user's group order is used if present; otherwise the group's
-        // first-appearance order.
-        return if (index >= 0) index else group.order
+    private fun playlistIndex(group: GroupCandidate, filter: ChannelList): Int {
+        // The store keeps no group order of the user's yet, so groups keep their first-appearance
+        // order.
+        return group.order
     }
 
     private fun tagsText(entry: EpgItem): String = listOf(entry.title, entry.description, entry.category)
@@ -287,13 +281,13 @@ class PlaylistRowSync(
 
 
     private fun filterByTags(
-        item: GroupItem,
+        item: Channel,
         tags: List<String>,
         map: Map<String, List<EpgItem>>,
         now: Long
     ): Boolean {
         if (tags.isEmpty()) return true
-        val entry = map[item.url]?.firstOrNull { now >= it.startMillis && now < it.endMillis } ?: return true
+        val entry = map[item.id]?.firstOrNull { now >= it.startMs && now < it.endMs } ?: return true
         val blob = tagsText(entry)
         // This is a substring match, so the tag "news" also matches "newsroom".
         return tags.any { blob.contains(it) }
@@ -307,7 +301,7 @@ class PlaylistRowSync(
     ): Boolean {
         if (tags.isEmpty()) return false
         return group.channels.any { channel ->
-            val entry = map[channel.url]?.firstOrNull { now >= it.startMillis && now < it.endMillis } ?: return@any false
+            val entry = map[channel.id]?.firstOrNull { now >= it.startMs && now < it.endMs } ?: return@any false
             val blob = tagsText(entry)
             tags.any { tag -> blob.contains(tag) }
         }
@@ -547,12 +541,12 @@ class PlaylistRowSync(
         val groupId: String,
         val name: String,
         val order: Int,
-        val channels: List<GroupItem>
+        val channels: List<Channel>
     )
 
     private data class SelectedGroup(
         val group: GroupCandidate,
-        val channels: List<GroupItem>,
+        val channels: List<Channel>,
         val hasEpgMatch: Boolean,
         val hasNew: Boolean
     )
@@ -564,7 +558,7 @@ class PlaylistRowSync(
     )
 
     private data class CardCandidate(
-        val channel: GroupItem,
+        val channel: Channel,
         val key: String,
         val firstSeen: Long,
         val order: Int,

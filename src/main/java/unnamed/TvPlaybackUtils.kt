@@ -9,6 +9,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import java.security.MessageDigest
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 internal object TvPlaybackUtils {
 
@@ -89,10 +92,10 @@ internal object TvPlaybackUtils {
         application: android.content.Context,
         overrides: ChannelOverrides,
         source: ChannelSource,
-    ): (GroupItem) -> String? {
+    ): (Channel) -> String {
         // Settings and playlists are read once, so the returned lookup keeps this snapshot and
         // later changes are not seen.
-        val settings = overrides.settingsFlow().first()
+        val settings = overrides.liveTvSettingsFlow.first()
         val showLogos = settings.showChannelLogos
         val defaultSource = settings.logoSource
 
@@ -107,10 +110,8 @@ internal object TvPlaybackUtils {
         val merged = if (showLogos && (defaultSource == "epg" ||
                 playlistLogoSources.values.contains("epg"))
         ) {
-            val playlistState = source.channels.value
-            val overridesState = source.channelMap.value
-            val channelState = overrides.channelListFlow().first()
-            MergeFunctions.merge(playlistState, overridesState, channelState.items)
+            val playlistState = source.observeChannels().value
+            MergeFunctions.merge(playlistState)
         } else emptyMap()
 
         return { ch ->
@@ -127,14 +128,16 @@ internal object TvPlaybackUtils {
 
     fun nowPlayingText(
         source: ChannelSource,
-        ch: GroupItem,
+        ch: Channel,
         timeFormat24Hour: Boolean,
     ): String? {
-        val programs = source.epgByChannel.value[ch.channelKey].orEmpty()
+        val programs = source.programs.value[ch.id].orEmpty()
         val now = System.currentTimeMillis()
         // The range is half-open, so a program ending exactly now no longer counts as playing.
         return programs.firstOrNull { now in it.startMs..<it.endMs }?.let {
-            "Now: ${it.title} · until ${LiveTvComponents.formatTime(it.endMs, timeFormat24Hour)}"
+            // The patterns of the guide's clock (formatClock in LiveTvComponents.kt).
+            val until = SimpleDateFormat(if (timeFormat24Hour) "HH:mm" else "h:mm a", Locale.getDefault()).format(Date(it.endMs))
+            "Now: ${it.title} · until $until"
         }
     }
 }

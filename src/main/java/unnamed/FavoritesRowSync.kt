@@ -43,19 +43,19 @@ class FavoritesRowSync(
         val options = channelStore.observeChannelList().first()
         // Returning here leaves lastSignature untouched, so the next call still performs a full
         // sync once channels are loaded.
-        if (programStore.channelsState.value.isEmpty()) {
+        if (programStore.observeChannels().value.isEmpty()) {
             android.util.Log.i("TvHome", "Favorites row sync deferred: channels not loaded")
             return
         }
-        val settings = channelStore.observeSettings().first()
+        val settings = channelStore.liveTvSettingsFlow.first()
         val use24h = settings.use24HourClock
         val epgPosterResolver = TvPlaybackUtils.buildEpgLookup(context, channelStore, programStore)
 
         // Visible channels in their stored order, capped at 20 programs
-        val visible = options.channelKeys.filter { it !in options.hiddenKeys }
+        val visible = options.favorites.filter { it !in options.hidden }
         // Group items are looked up by id, so channels without a loaded group are dropped before
         // the 20-item cap is applied.
-        val groups = programStore.loadGroupItems(visible).associateBy { it.id }
+        val groups = programStore.observeChannels().value.filter { it.id in visible }.associateBy { it.id }
         val recentProviders = visible
             .mapNotNull { groups[it] }
             .take(20)
@@ -142,17 +142,17 @@ class FavoritesRowSync(
     }
 
     private fun buildProgramValues(
-        group: GroupItem,
+        group: Channel,
         index: Int,
         channelId: Long,
         use24h: Boolean,
-        epgPosterResolver: (GroupItem) -> String?,
+        epgPosterResolver: (Channel) -> String?,
     ): Pair<String, ContentValues> {
         // Key example: group "x" hashes "fav:x", giving the same key on every sync.
         val key = TvPlaybackUtils.sha1Hex("fav:${group.id}")
         val values = ContentValues().apply {
             put(TvContract.PreviewPrograms.COLUMN_CHANNEL_ID, channelId)
-            put(TvContract.PreviewPrograms.COLUMN_TITLE, group.title)
+            put(TvContract.PreviewPrograms.COLUMN_TITLE, group.name)
             put(TvContract.PreviewPrograms.COLUMN_SHORT_DESCRIPTION, TvPlaybackUtils.nowPlayingText(programStore, group, use24h) ?: "Live TV")
             put(TvContract.PreviewPrograms.COLUMN_TYPE, 4)
             put(TvContract.PreviewPrograms.COLUMN_POSTER_ART_URI, epgPosterResolver(group))
@@ -165,9 +165,9 @@ class FavoritesRowSync(
     }
 
     private fun buildProgramSignature(
-        group: GroupItem,
+        group: Channel,
         use24h: Boolean,
-        epgPosterResolver: (GroupItem) -> String?,
+        epgPosterResolver: (Channel) -> String?,
     ): String {
         return "${group.id}:${TvPlaybackUtils.nowPlayingText(programStore, group, use24h).orEmpty()}:${epgPosterResolver(group)}"
     }
