@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Keeps a "Favorites" preview channel on the TV home screen in sync with the
- * visible channels, publishing up to 20 of them as preview programs.
+ * visible favourite channels, publishing up to 20 of them as preview programs.
  *
  * The channel is found by its internal provider id and created when missing.
  * Programs are only rewritten when the computed row signature changes.
@@ -51,7 +51,7 @@ class FavoritesRowSync(
         val use24h = settings.use24HourClock
         val epgPosterResolver = TvPlaybackUtils.buildEpgLookup(context, channelStore, programStore)
 
-        // Visible channels in their stored order, capped at 20 programs
+        // Visible favourites in their stored order, capped at 20 programs
         val visible = options.favorites.filter { it !in options.hidden }
         // Group items are looked up by id, so channels without a loaded group are dropped before
         // the 20-item cap is applied.
