@@ -40,6 +40,9 @@ class CandidateProvider constructor(
     val monitor: LiveTvPlayback,
     private val streamResolver: AddonStreamResolver,
     private val catchupResumeStore: CatchupResumeStore,
+    private val watchNextUpdater: WatchNextUpdater,
+    private val favoritesRowSync: FavoritesRowSync,
+    private val playlistRowSync: PlaylistRowSync,
 ) : ViewModel() {
 
     /** The guide's session state, which lives as long as this view model. */
