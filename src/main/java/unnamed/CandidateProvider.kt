@@ -15,6 +15,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.distinctUntilChangedBy
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -74,6 +78,17 @@ class CandidateProvider constructor(
     val channelPrograms: StateFlow<Map<String, List<EpgItem>>> = channelSource.programs
 
     val allChannels = channelStore.channels
+
+    /**
+     * One Unit per playlist sync that finishes without error after the guide opened; the sync
+     * state at subscription is the last one before it and is skipped.
+     */
+    val channelsUpdated: Flow<Unit> = channelSource.statusFlow
+        .filterNotNull()
+        .filter { !it.running && it.error == null }
+        .distinctUntilChangedBy { it.finishedAt }
+        .drop(1)
+        .map { }
 
     /** The catch-up programme that plays, or null while the channel plays live. */
     val catchupState = MutableStateFlow<CatchupState?>(null)

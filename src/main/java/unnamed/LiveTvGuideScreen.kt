@@ -1,0 +1,193 @@
+package unnamed
+
+import android.view.KeyEvent
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.nativeKeyCode
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.hilt.navigation.compose.hiltViewModel
+
+/**
+ * The `guide` route: the channel list with its groups beside the playing channel, its programme
+ * now and the EPG grid of the chosen group. Choosing a channel plays it; choosing the playing one
+ * again shows it full screen, where Up and Down zap. A programme opens its menu.
+ */
+@Composable
+fun LiveTvGuideScreen(
+    onBack: () -> Unit,
+    onClearCache: () -> Unit,
+    onOpenSearch: () -> Unit,
+    onSearchExpand: () -> Unit,
+    viewModel: CandidateProvider = hiltViewModel(),
+) {
+    val state by viewModel.uiState.collectAsState()
+    val settings by viewModel.settingsFlow.collectAsState()
+    val programs by viewModel.channelPrograms.collectAsState()
+    val now by viewModel.currentTime.collectAsState()
+    val playing by viewModel.monitor.currentChannel.collectAsState()
+    val catchup by viewModel.catchupState.collectAsState()
+    var fullScreen by remember { mutableStateOf(false) }
+    var menu by remember { mutableStateOf<Pair<Channel, EpgItem>?>(null) }
+    val context = LocalContext.current
+
+    PauseLiveTvInBackground(viewModel.monitor)
+    LaunchedEffect(Unit) { channelUpdateToastCoroutine(viewModel, context) }
+    // The last channel is offered again once per visit, as the settings allow.
+    LaunchedEffect(Unit) { viewModel.resolveSelected()?.let { viewModel.selectProgram(it.id, null) } }
+
+    val play: (Channel) -> Unit = { channel ->
+        if (channel.id == playing?.id && catchup == null) fullScreen = true
+        else viewModel.selectProgram(channel.id, null)
+    }
+
+    Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+        if (fullScreen) {
+            FullScreenPlayer(viewModel, playing, onExit = { fullScreen = false })
+            return@Box
+        }
+        BackHandler(onBack = onBack)
+        Row(Modifier.fillMaxSize()) {
+            val rows = state.activeChannels.map { channel ->
+                val current = programs[channel.id]?.firstOrNull { now >= it.startMs && now < it.endMs }
+                ChannelRowItem(
+                    channel = channel,
+                    logoUrl = channel.logo,
+                    program = current?.title,
+                    progress = current?.let { (now - it.startMs).toFloat() / (it.endMs - it.startMs) },
+                )
+            }
+            ChannelListPane(
+                title = state.groups.firstOrNull { it.id == state.selectedGroup }?.name.orEmpty(),
+                groups = state.groups,
+                selectedGroupId = state.selectedGroup,
+                channels = rows,
+                playingChannelId = playing?.id,
+                focusChannelId = playing?.id,
+                showGroups = true,
+                showNumbers = settings.showChannelNumbers,
+                showLogos = settings.showChannelLogos,
+                showGroupCounts = settings.showGroupCounts,
+                channelListState = rememberLazyListState(),
+                groupListState = rememberLazyListState(),
+                channelFocusRequester = remember { FocusRequester() },
+                firstChannelFocusRequester = remember { FocusRequester() },
+                lastChannelFocusRequester = remember { FocusRequester() },
+                groupFocusRequester = remember { FocusRequester() },
+                firstGroupFocusRequester = remember { FocusRequester() },
+                lastGroupFocusRequester = remember { FocusRequester() },
+                onChannelClick = play,
+                onGroupSelected = { group -> if (group.id == "__search__") onOpenSearch() else viewModel.selectGroup(group.id) },
+            )
+            Column(Modifier.weight(1f).padding(16.dp)) {
+                Row(Modifier.fillMaxWidth()) {
+                    LivePlayerSurface(
+                        viewModel.monitor.player,
+                        Modifier.width(320.dp).aspectRatio(16f / 9f),
+                        useTextureView = true,
+                        key = playing?.id,
+                    )
+                    Spacer(Modifier.width(16.dp))
+                    NowPlayingInfo(playing, catchup, programs, now)
+                }
+                Spacer(Modifier.height(12.dp))
+                if (state.activeChannels.isEmpty()) {
+                    LiveText(
+                        text = if (state.allChannels.isEmpty()) "No channels. Add a playlist source in Settings." else "No channels in this group",
+                        fontSize = 16.sp,
+                    )
+                } else {
+                    GuideGrid(
+                        channels = state.activeChannels,
+                        programs = programs,
+                        now = now,
+                        playingChannelId = playing?.id,
+                        onChannelClick = play,
+                        onProgramClick = { channel, program -> menu = channel to program },
+                    )
+                }
+            }
+        }
+        menu?.let { (channel, program) ->
+            ProgramMenu(
+                channel = channel,
+                program = program,
+                now = now,
+                onWatch = { menu = null; viewModel.selectProgram(channel.id, null) },
+                onPlayFromArchive = { menu = null; viewModel.selectProgram(channel.id, program.startMs) },
+                onDismiss = { menu = null },
+            )
+        }
+    }
+}
+
+/** The playing channel's name and its programme: the archived one, or the one on now and next. */
+@Composable
+private fun NowPlayingInfo(playing: Channel?, catchup: CatchupState?, programs: Map<String, List<EpgItem>>, now: Long) {
+    val channel = playing ?: return
+    val list = programs[channel.id].orEmpty()
+    val current = catchup?.program ?: list.firstOrNull { now >= it.startMs && now < it.endMs }
+    val next = list.firstOrNull { it.startMs >= (current?.endMs ?: now) }
+    Column {
+        LiveText(text = "${channel.number}  ${channel.name}", fontSize = 18.sp)
+        current?.let { LiveText(text = it.title, fontSize = 15.sp) }
+        current?.description?.let { LiveText(text = it, fontSize = 13.sp, maxLines = 3) }
+        next?.let { LiveText(text = "Next: ${it.title}", fontSize = 13.sp) }
+    }
+}
+
+/** The channel full screen: Up and Down zap through the chosen group, Back returns to the guide. */
+@Composable
+private fun FullScreenPlayer(viewModel: CandidateProvider, playing: Channel?, onExit: () -> Unit) {
+    val focus = remember { FocusRequester() }
+    BackHandler(onBack = onExit)
+    Box(
+        Modifier.fillMaxSize().background(androidx.compose.ui.graphics.Color.Black)
+            .focusRequester(focus)
+            .focusable()
+            .onPreviewKeyEvent { event ->
+                val offset = when (event.key.nativeKeyCode) {
+                    KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_CHANNEL_UP -> 1
+                    KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN -> -1
+                    else -> return@onPreviewKeyEvent false
+                }
+                if (event.type == KeyEventType.KeyDown && playing != null) {
+                    viewModel.adjacentChannel(playing.id, offset)?.let { viewModel.selectProgram(it.id, null) }
+                }
+                true
+            },
+        contentAlignment = Alignment.Center,
+    ) {
+        LivePlayerSurface(viewModel.monitor.player, Modifier.fillMaxSize(), useTextureView = true, key = playing?.id)
+    }
+    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
+}
