@@ -872,7 +872,6 @@ class CandidateProvider constructor(
     @Volatile
     private var zapWindow: ZapWindow? = null
     private var zapJob: Job? = null
-    val catchupState = MutableStateFlow<CatchupState?>(null);
     val pathMap = MutableStateFlow<Map<String, String>>(emptyMap());
     val bindingMap = MutableStateFlow<Map<String, Any?>>(emptyMap());
 
@@ -889,34 +888,35 @@ class CandidateProvider constructor(
      * A channel is excluded by id, by whole group, or by the matcher's rules.
      */
     private fun isExcludedTrack(item: Channel, catalog: ChannelList, settings: LiveTvSettings): Boolean {
-        return item.channelId() in catalog.m() ||
-            item.groupName() in catalog.n() ||
-            ChannelMatcher.isExcluded(item.groupName(), item.tagText(), settings, catalog.q())
+        return item.id in catalog.hidden ||
+            item.groupId in catalog.hiddenGroups ||
+            ChannelMatcher.isExcluded(item.groupId, item.groupTitle, settings, catalog.tagFilter)
     }
 
     /**
      * Special keys select by membership lists. Any other key matches the channel's own group or
-     * channels added to that group in c().
+     * channels added to that group in groupMembers.
      */
     private fun isTrackInList(item: Channel, selectionKey: String, catalog: ChannelList): Boolean {
         return when {
             selectionKey == "__all__" -> true
-            selectionKey == "__fav__" -> item.channelId() in catalog.j()
-            selectionKey == "__recent__" -> item.channelId() in catalog.s()
+            selectionKey == "__fav__" -> item.id in catalog.favorites
+            selectionKey == "__recent__" -> item.id in catalog.recent
             // Custom lists are looked up by their id and hold channel ids
             selectionKey.startsWith("custom:") ->
-                catalog.h().firstOrNull { it.id() == selectionKey }?.channelIds()?.contains(item.channelId()) == true
-            else -> item.groupName() == selectionKey || item.channelId() in catalog.c()[selectionKey].orEmpty()
+                catalog.customLists.firstOrNull { it.id == selectionKey }?.members?.contains(item.id) == true
+            else -> item.groupId == selectionKey || item.id in catalog.groupMembers[selectionKey].orEmpty()
         }
     }
 
     fun saveTrackAsync(p: Channel): Job {
-        return viewModelScope.launch { repository.saveTrack(p.channelId(), true) }
+        return viewModelScope.launch { repository.setFavorite(p.id, true) }
     }
 
     /**
-     * A group is empty only when it has no entries in f() or c() and the sort is PLAYLIST. Special
-     * keys and custom lists never count as empty, and c() is ignored for "__all__".
+     * A group is empty only when it has no entries in groupOrder or groupMembers and the sort is
+     * PLAYLIST. Special keys and custom lists never count as empty, and groupMembers is ignored for
+     * "__all__".
      */
     fun isEmptyGroup(name: String, catalog: ChannelList, settings: LiveTvSettings): Boolean {
         if (name == "__search__" || name == "__fav__" || name == "__recent__") {
@@ -925,10 +925,10 @@ class CandidateProvider constructor(
         if (name.startsWith("custom:")) {
             return false
         }
-        if (!catalog.f()[name].isNullOrEmpty()) {
+        if (!catalog.groupOrder[name].isNullOrEmpty()) {
             return false
         }
-        if (name != "__all__" && !catalog.c()[name].isNullOrEmpty()) {
+        if (name != "__all__" && !catalog.groupMembers[name].isNullOrEmpty()) {
             return false
         }
         if (settings.channelSort == ChannelSort.PLAYLIST) {
@@ -939,10 +939,10 @@ class CandidateProvider constructor(
 
     fun deletePlaylist(name: String): Job {
         return viewModelScope.launch {
-            this@CandidateProvider.repository.deletePlaylistChannels(name, true)
-            // If the deleted group was selected, selection moves to the pending state's title.
+            this@CandidateProvider.repository.setGroupHidden(name, true)
+            // If the deleted group was selected, selection moves to the state's first group.
             if (this@CandidateProvider.selectedGroup.value == name) {
-                this@CandidateProvider.setCurrentTitle(this@CandidateProvider.uiState.value.title())
+                this@CandidateProvider.setCurrentTitle(this@CandidateProvider.uiState.value.firstGroupId)
             }
         }
     }
@@ -952,7 +952,7 @@ class CandidateProvider constructor(
         // channel.
         catchupState.value = null
         monitor.tuneChannel(channel)
-        resetTrack(channel)
+        setCurrentChannel(channel)
     }
 
     /**
@@ -975,23 +975,14 @@ class CandidateProvider constructor(
         }
     }
 
-    fun isExpired(item: Channel): Boolean {
-        val epgItem = this@CandidateProvider.catchupStateFor(item.channelId())
-        // Channels with no catchup state never expire.
-        if (epgItem == null) {
-            return false
-        }
-        return ExpiryPolicy.isStale(item.timestamp(), epgItem.startTime(), System.currentTimeMillis())
-    }
-
     /**
      * True only for a channel from another group that was added to this one; a channel in its own
      * group returns false.
      */
     fun isAddedToGroup(group: String, item: Channel): Boolean {
-        if (item.groupName() != group) {
-            val added = filterFlow.value.c()[group]
-            if (added.orEmpty().contains(item.channelId())) {
+        if (item.groupId != group) {
+            val added = filterFlow.value.groupMembers[group]
+            if (added.orEmpty().contains(item.id)) {
                 return true
             }
         }
@@ -999,26 +990,27 @@ class CandidateProvider constructor(
     }
 
     fun markTrackAsync(item: Channel): Job {
-        return viewModelScope.launch { repository.markTrack(item.channelId()) }
+        return viewModelScope.launch { repository.saveLastChannel(item.id) }
     }
 
     // Start of the catchup session plus the player's current position
     fun catchupPositionMs(): Long? {
         val session = catchupState.value ?: return null
-        val player = monitor.player()
+        val player = monitor.player
         // A missing player counts as position 0 and negative positions are clamped. For example, a
         // start of 1000 with a position of -5 gives 1000.
-        val positionMs = player?.currentPosition() ?: 0L
-        return session.startTimeMs() + positionMs.coerceAtLeast(0L)
+        val positionMs = player?.currentPosition ?: 0L
+        // The session starts offsetMs into its programme.
+        return session.program.startMs + session.offsetMs + positionMs.coerceAtLeast(0L)
     }
 
     fun isInFilterList(name: String): Boolean {
-        return filterFlow.value.q().contains(name)
+        return filterFlow.value.tagFilter.contains(name)
     }
 
     fun toggleHiddenGroup(group: String) {
-        val value = channelLoader.hiddenGroups().value
-        channelLoader.hiddenGroups().value = if (value.contains(group)) value - group else value + group
+        val value = filterFlow.value.hiddenGroups
+        viewModelScope.launch { repository.setGroupHidden(group, !value.contains(group)) }
     }
 
     /**
@@ -1029,12 +1021,12 @@ class CandidateProvider constructor(
         if (channelId == null) {
             return null
         }
-        val found = allChannels.value.firstOrNull { it.channelId() == channelId }
+        val found = allChannels.value.firstOrNull { it.id == channelId }
         if (found != null) {
             return found
         }
-        val current = monitor.currentChannel()
-        if (current != null && current.channelId() == channelId) {
+        val current = monitor.currentChannel.value
+        if (current != null && current.id == channelId) {
             return current
         }
         return null
@@ -1047,14 +1039,14 @@ class CandidateProvider constructor(
     // Removes the reminder for this programme if one exists, otherwise adds it
     fun toggleReminder(channel: Channel, program: EpgItem): Job {
         return viewModelScope.launch {
-            val reminders = this@CandidateProvider.filterFlow.value.t()
+            val reminders = this@CandidateProvider.filterFlow.value.reminders
             // A reminder is identified by channel id plus programme start time.
-            val exists = reminders.any { it.channelId() == channel.channelId() && it.startTime() == program.startTime() }
+            val exists = reminders.any { it.channelId == channel.id && it.startMs == program.startMs }
             if (exists) {
-                this@CandidateProvider.repository.removeReminder(channel.channelId(), program.startTime())
+                this@CandidateProvider.repository.removeReminder(channel.id, program.startMs)
             } else {
                 this@CandidateProvider.repository.addReminder(
-                    Reminder(channel.channelId(), channel.name(), program.title(), program.startTime())
+                    Reminder(channel.id, channel.name, program.title, program.startMs)
                 )
             }
         }
@@ -1063,29 +1055,28 @@ class CandidateProvider constructor(
     /**
      * Channel numbers resolve in two ways. With sequentialNumbers the number is a position in the
      * loaded lists: visible items are checked first, then all items. Otherwise it is looked up
-     * through catalog.e() and then the channelSource.
+     * through catalog.numbers and then the channelSource.
      */
     suspend fun findTrackByKey(number: Int): Channel? {
         val catalog = filterFlow.value
         val settings = settingsFlow.value
         if (settings.sequentialNumbers) {
-            val visible = uiState.value.visibleItems().find { it.number() == number }
+            val visible = uiState.value.activeChannels.find { it.number == number }
             if (visible == null) {
-                return uiState.value.allItems().find { it.number() == number }
+                return uiState.value.allChannels.find { it.number == number }
             } else {
                 return visible
             }
         } else {
-            // Values in catalog.e() are number strings, parsed with toInt(), and compared against
-            // the requested key.
-            val channelIds = catalog.e().filter { it.component2().toInt() == number }.keys
+            // Values in catalog.numbers are the user's numbers, compared against the requested key.
+            val channelIds = catalog.numbers.filter { it.component2().toInt() == number }.keys
             if (channelIds.isNotEmpty()) {
-                val loaded = this.channelSource.loadChannels(channelIds.toList())
+                val loaded = this.channelSource.channelsByIds(channelIds.toList())
                 val candidates = this.filterByCatalog(loaded, catalog, settings).filterNot { this.isExcludedTrack(it, catalog, settings) }
                 if (candidates.isNotEmpty()) {
-                    // When several channels share the number, one matching the current query wins;
+                    // When several channels share the number, one in the selected group wins;
                     // otherwise the first candidate is used.
-                    val match = candidates.find { this.tryAdd(this.uiState.value.currentQuery(), it) }
+                    val match = candidates.find { this.isInGroup(this.uiState.value.selectedGroup, it) }
                     return if (match != null) match else candidates.first()
                 }
             }
@@ -1095,7 +1086,7 @@ class CandidateProvider constructor(
             val first = filtered.firstOrNull() ?: return null
             // filterByCatalog can hand back an item carrying a different number, so only an exact,
             // non-excluded match is returned.
-            if (first.number() == number) {
+            if (first.number == number) {
                 if (!this.isExcludedTrack(first, catalog, settings)) {
                     return first
                 } else {
@@ -1112,13 +1103,13 @@ class CandidateProvider constructor(
      */
     suspend fun loadGroup(group: String, offset: Int, limit: Int): Any? {
         if (!isEmptyGroup(group, filterFlow.value, settingsFlow.value)) {
-            return loadCover(group)
+            return loadFromDatabase(group)
         }
-        return loadItems(group, offset, limit)
+        return fetchRange(group, offset, limit)
     }
 
-    fun matchesQuery(entry: CatalogEntry, query: String): Boolean {
-        return ChannelMatcher.matchesQuery(entry.name(), query, settingsFlow.value)
+    fun matchesQuery(entry: Channel, query: String): Boolean {
+        return ChannelMatcher.matchesQuery(entry.name, query, settingsFlow.value)
     }
 
     // ---- from CandidateProvider.5.kt ----
@@ -1130,8 +1121,8 @@ class CandidateProvider constructor(
     @Volatile
     var dirty: Boolean = false
 
-    @Volatile
-    var zapCache: ZapWindow? = null
+    /** Channels by group, read before the database; nothing fills it yet. */
+    val groupChannelCache = MutableStateFlow<Map<String, List<Channel>>>(emptyMap())
 
     /**
      * Loads the part of [groupId] around [anchorId]: [before] items ahead of the anchor,
@@ -1139,7 +1130,7 @@ class CandidateProvider constructor(
      */
     suspend fun loadPageAround(groupId: String, anchorId: String?, before: Int, after: Int): Any? {
         // Groups that aren't blocked skip paging and load whole from the channelSource.
-        if (!isBlocked(groupId, filterFlow.value, settingsFlow.value)) {
+        if (!isEmptyGroup(groupId, filterFlow.value, settingsFlow.value)) {
             return loadFromDatabase(groupId)
         }
         val position: Int? = when {
@@ -1153,9 +1144,9 @@ class CandidateProvider constructor(
         return fetchRange(groupId, start, before + after + 1)
     }
 
-    fun applyOrderUpdate(update: OrderUpdate) {
+    fun applyOrderUpdate(update: (LiveTvSettings) -> LiveTvSettings) {
         viewModelScope.launch {
-            orderStore.applyUpdate(update)
+            repository.applyUpdate(update)
         }
     }
 
@@ -1174,16 +1165,16 @@ class CandidateProvider constructor(
     }
 
     fun allVisibleChannels(): List<Channel> {
-        // Clearing hiddenIds keeps hidden channels in the result.
-        val list = filterFlow.value.copy(hiddenIds = emptySet())
+        // Clearing hidden keeps hidden channels in the result.
+        val list = filterFlow.value.copy(hidden = emptySet())
         // The session's group takes priority over the UI's current group.
-        val groupId = selectedGroup.value ?: uiState.value.currentGroupId
-        return buildItem(allChannels.value, list, settingsFlow.value, groupId, "", true).channels
+        val groupId = selectedGroup.value ?: uiState.value.selectedGroup
+        return buildItem(allChannels.value, list, settingsFlow.value, groupId, "", true).activeChannels
     }
 
     /** Loads the last [pageSize] items of [groupId]. */
     suspend fun loadLastPage(groupId: String, pageSize: Int): Any? {
-        if (!isBlocked(groupId, filterFlow.value, settingsFlow.value)) {
+        if (!isEmptyGroup(groupId, filterFlow.value, settingsFlow.value)) {
             return loadFromDatabase(groupId)
         }
         val total = if (groupId == "__all__") {
@@ -1209,30 +1200,36 @@ class CandidateProvider constructor(
     }
 
     fun isGroupLocked(groupId: String): Boolean {
-        return GroupRules.isLocked(groupId, settingsFlow.value)
+        // Locked groups are those the state builder's group matcher caught.
+        return uiState.value.groups.any { it.id == groupId && it.isSelected }
     }
 
     suspend fun loadAll(groupId: String): Any? {
-        if (!isBlocked(groupId, filterFlow.value, settingsFlow.value)) {
+        if (!isEmptyGroup(groupId, filterFlow.value, settingsFlow.value)) {
             return loadFromDatabase(groupId)
         }
         return fetchRange(groupId, 0, Int.MAX_VALUE)
     }
 
     fun commitLatest(item: Channel): Boolean {
-        // Without an EPG item nothing is committed and false is returned.
-        val epg = findEpgItem(item.streamId) ?: return false
+        // Without an EPG item airing now nothing is committed and false is returned.
+        val epg = openStream(item.id, System.currentTimeMillis()) ?: return false
         return commitItem(item, epg, 0L)
     }
 
     fun resetOrder() {
         viewModelScope.launch {
-            orderStore.resetOrder()
+            repository.resetOrder()
         }
     }
 
     fun requestFocusRestore() {
         channelLoader.focusRestorePending = true
+    }
+
+    /** [count] of [groupId]'s channels in playlist order from place [start]. */
+    private suspend fun fetchRange(groupId: String, start: Int, count: Int): List<Channel> {
+        return channelSource.channelsPage(groupId, start, count)
     }
 
     suspend fun loadFromDatabase(groupId: String): Any? {
@@ -1252,7 +1249,7 @@ class CandidateProvider constructor(
 
     fun moveChannel(item: Channel, offset: Int): Job {
         return viewModelScope.launch {
-            orderStore.moveChannel(item.streamId, offset)
+            repository.moveChannel(item.id, offset)
         }
     }
 
@@ -1264,15 +1261,15 @@ class CandidateProvider constructor(
         val state = uiState.value
         val settings = settingsFlow.value
         // An empty filtered list falls back to all channels, so zapping still works.
-        val isAll = settings.groupFilter == GroupFilter.ALL || state.channels.isEmpty()
-        // With zapReversed on, a positive offset moves backwards.
-        val step = if (settings.zapReversed) -offset else offset
-        val cache = zapCache
+        val isAll = settings.zapMode == ZapMode.ALL || state.activeChannels.isEmpty()
+        // With reverseZap on, a positive offset moves backwards.
+        val step = if (settings.reverseZap) -offset else offset
+        val cache = activeLoad
         // The window is reused only for the same UiState and settings objects, so any newly
         // emitted state or settings invalidates it. Its lookup never wraps: a target outside the
         // window falls through to the full list below.
         if (cache != null && cache.state === state && cache.settings === settings && cache.isAll == isAll) {
-            val index = cache.channels.indexOfFirst { it.streamId == currentId }
+            val index = cache.channels.indexOfFirst { it.id == currentId }
             if (index >= 0) {
                 val target = index + step
                 if (target >= 0 && target < cache.channels.size) {
@@ -1280,11 +1277,11 @@ class CandidateProvider constructor(
                 }
             }
         }
-        val list = if (isAll) state.allChannels else state.channels
+        val list = if (isAll) state.allChannels else state.activeChannels
         if (list.isEmpty()) {
             return null
         }
-        val index = list.indexOfFirst { it.streamId == currentId }
+        val index = list.indexOfFirst { it.id == currentId }
         // Wraps at both ends, e.g. index 0, step -1, size 5 gives 4. An id not in the list yields
         // the first channel.
         return list[if (index >= 0) Math.floorMod(index + step, list.size) else 0]
@@ -1299,7 +1296,7 @@ class CandidateProvider constructor(
 
     fun moveGroup(groupId: String, offset: Int) {
         viewModelScope.launch {
-            orderStore.moveGroup(groupId, offset, uiState.value.groupOrder)
+            repository.moveGroup(groupId, offset, uiState.value.groupOrder)
         }
     }
 
@@ -1312,7 +1309,7 @@ class CandidateProvider constructor(
 
     fun moveChannelInGroup(groupId: String, item: Channel, offset: Int): Job {
         return viewModelScope.launch {
-            orderStore.moveChannelInGroup(groupId, item.streamId, offset)
+            repository.moveChannelInGroup(groupId, item.id, offset)
         }
     }
 
@@ -1328,13 +1325,13 @@ class CandidateProvider constructor(
      */
     fun groupsToAddTo(item: Channel): List<ChannelGroup> {
         return uiState.value.groups.filter { group ->
-            if (group.isReadOnly || group.id == item.categoryId) {
+            if (group.isSpecial || group.id == item.groupId) {
                 return@filter false
             }
             if (!group.id.startsWith("custom:")) {
                 // A group with no member entry counts as empty.
                 val members = filterFlow.value.groupMembers[group.id] ?: emptyList()
-                if (members.contains(item.streamId)) {
+                if (members.contains(item.id)) {
                     return@filter false
                 }
             }
@@ -1348,7 +1345,7 @@ class CandidateProvider constructor(
 
     fun addToGroup(groupId: String, item: Channel): Job {
         return viewModelScope.launch {
-            orderStore.addToGroup(groupId, item.streamId)
+            repository.addToGroup(groupId, item.id)
         }
     }
 

@@ -112,7 +112,26 @@ data class ChannelList(
     val hiddenGroups: Set<String> = emptySet(),
     /** Channel keys, the most recently watched first. */
     val recent: List<String> = emptyList(),
+    // For the live-TV view model's order, group membership, reminders and filter rules
+    // (CandidateProvider .4/.5).
+    /** The user's channel order by group id ("__all__" for the whole list), from CHANNEL_ORDER. */
+    val groupOrder: Map<String, List<String>> = emptyMap(),
+    /** The user's order of the guide's group rows, from CHANNEL_ORDER. */
+    val groupRowOrder: List<String> = emptyList(),
+    /** Channel keys added to a provider group from other groups, by group id, from CUSTOM_LISTS. */
+    val groupMembers: Map<String, List<String>> = emptyMap(),
+    /** The user's own lists ("custom:" ids), from CUSTOM_LISTS. */
+    val customLists: List<CustomList> = emptyList(),
+    val reminders: List<Reminder> = emptyList(),
+    /** The filter rules the user added (TAG_FILTER): groups or channels they name are left out. */
+    val tagFilter: Set<String> = emptySet(),
 )
+
+/** A list of channels the user made; [id] starts with "custom:". */
+data class CustomList(val id: String, val name: String, val members: List<String>)
+
+/** A programme the user asked to be reminded of, known by channel and start time. */
+data class Reminder(val channelId: String, val channelName: String, val title: String, val startMs: Long)
 
 /** Shows the channels as the user changed them: renamed, renumbered, hidden ones left out. */
 object ChannelOverrideApplier {

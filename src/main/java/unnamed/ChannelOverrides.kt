@@ -300,6 +300,13 @@ public class ChannelOverrides(
             hidden = prefs[Keys.secondarySetKey()].orEmpty(),
             hiddenGroups = prefs[Keys.extraSetKey()].orEmpty(),
             recent = parseStringList(prefs[Keys.recentValuesKey()]),
+            groupOrder = parseGroupOrder(prefs[Keys.listKey()]),
+            groupRowOrder = jsonStrings(parseOrder(prefs[Keys.listKey()]).optJSONArray("groups")),
+            groupMembers = parseMemberLists(prefs[Keys.listKeyAlt()])
+                .filter { !it.id.startsWith("custom:") }.associate { it.id to it.members },
+            customLists = parseMemberLists(prefs[Keys.listKeyAlt()]).filter { it.id.startsWith("custom:") },
+            reminders = parseReminders(prefs[Keys.REMINDERS]),
+            tagFilter = prefs[Keys.TAG_FILTER].orEmpty(),
         )
     }
 
@@ -562,5 +569,112 @@ public class ChannelOverrides(
         fun textKey() = LAST_GROUP
         fun extraTextKey() = SEARCH_TEXT
         fun optionalTextKey() = START_GROUP
+    }
+
+    // For the live-TV view model (CandidateProvider .4/.5): the user's channel and group-row
+    // order (CHANNEL_ORDER), the channels added to groups and the user's lists (CUSTOM_LISTS),
+    // and reminders.
+
+    /** CHANNEL_ORDER holds {"groups": [group ids], "channels": {group id: [channel keys]}}. */
+    private fun parseOrder(json: String?): JSONObject =
+        runCatching { JSONObject(json ?: "{}") }.getOrDefault(JSONObject())
+
+    private fun parseGroupOrder(json: String?): Map<String, List<String>> {
+        val channels = parseOrder(json).optJSONObject("channels") ?: return emptyMap()
+        return channels.keys().asSequence().associateWith { jsonStrings(channels.optJSONArray(it)) }
+    }
+
+    private fun jsonStrings(array: JSONArray?): List<String> =
+        if (array == null) emptyList() else (0 until array.length()).map { array.getString(it) }
+
+    /**
+     * CUSTOM_LISTS holds [{"id", "name", "members": [channel keys]}]: the user's lists ("custom:"
+     * ids) and, under a provider group's id without a name, the channels added to that group.
+     */
+    private fun parseMemberLists(json: String?): List<CustomList> = runCatching {
+        val array = JSONArray(json ?: return emptyList())
+        (0 until array.length()).map { index ->
+            val entry = array.getJSONObject(index)
+            CustomList(entry.getString("id"), entry.optString("name"), jsonStrings(entry.optJSONArray("members")))
+        }
+    }.getOrDefault(emptyList())
+
+    private fun formatMemberLists(lists: List<CustomList>): String = JSONArray(lists.map {
+        JSONObject().put("id", it.id).put("name", it.name).put("members", JSONArray(it.members))
+    }).toString()
+
+    private fun parseReminders(json: String?): List<Reminder> = runCatching {
+        val array = JSONArray(json ?: return emptyList())
+        (0 until array.length()).map { index ->
+            val entry = array.getJSONObject(index)
+            Reminder(entry.getString("channelId"), entry.optString("channelName"), entry.optString("title"), entry.getLong("startMs"))
+        }
+    }.getOrDefault(emptyList())
+
+    private suspend fun editReminders(change: (List<Reminder>) -> List<Reminder>) {
+        dataStore.edit { prefs ->
+            val reminders = change(parseReminders(prefs[Keys.REMINDERS])).map {
+                JSONObject().put("channelId", it.channelId).put("channelName", it.channelName)
+                    .put("title", it.title).put("startMs", it.startMs)
+            }
+            prefs[Keys.REMINDERS] = JSONArray(reminders).toString()
+        }
+    }
+
+    suspend fun addReminder(reminder: Reminder) = editReminders { it + reminder }
+
+    suspend fun removeReminder(channelId: String, startMs: Long) =
+        editReminders { list -> list.filterNot { it.channelId == channelId && it.startMs == startMs } }
+
+    private suspend fun editOrder(change: (JSONObject) -> Unit) {
+        dataStore.edit { prefs ->
+            val order = parseOrder(prefs[Keys.listKey()])
+            change(order)
+            prefs[Keys.listKey()] = order.toString()
+        }
+    }
+
+    /** [order] with [key] moved [offset] places, kept inside the list; a missing key joins at the end first. */
+    private fun moved(order: List<String>, key: String, offset: Int): List<String> {
+        val list = order.toMutableList()
+        if (key !in list) list.add(key)
+        val from = list.indexOf(key)
+        list.removeAt(from)
+        list.add((from + offset).coerceIn(0, list.size), key)
+        return list
+    }
+
+    /**
+     * Moves [key] in [groupId]'s order. The order holds only the channels the user moved; the
+     * guide lists the others after them.
+     */
+    suspend fun moveChannelInGroup(groupId: String, key: String, offset: Int) = editOrder { order ->
+        val channels = order.optJSONObject("channels") ?: JSONObject().also { order.put("channels", it) }
+        channels.put(groupId, JSONArray(moved(jsonStrings(channels.optJSONArray(groupId)), key, offset)))
+    }
+
+    /** Moves [key] in the order of the whole list ("__all__"). */
+    suspend fun moveChannel(key: String, offset: Int) = moveChannelInGroup("__all__", key, offset)
+
+    /** Stores the group rows in [current], the order the guide shows, with [groupId] moved. */
+    suspend fun moveGroup(groupId: String, offset: Int, current: List<String>) = editOrder { order ->
+        order.put("groups", JSONArray(moved(current, groupId, offset)))
+    }
+
+    /** Forgets the user's channel and group-row order. */
+    suspend fun resetOrder() = remove(Keys.listKey())
+
+    /** Adds [key] to the list or provider group [groupId], at its end; a key already there stays. */
+    suspend fun addToGroup(groupId: String, key: String) {
+        dataStore.edit { prefs ->
+            val lists = parseMemberLists(prefs[Keys.listKeyAlt()]).toMutableList()
+            val index = lists.indexOfFirst { it.id == groupId }
+            val list = lists.getOrNull(index) ?: CustomList(groupId, "", emptyList())
+            if (key !in list.members) {
+                val updated = list.copy(members = list.members + key)
+                if (index >= 0) lists[index] = updated else lists.add(updated)
+                prefs[Keys.listKeyAlt()] = formatMemberLists(lists)
+            }
+        }
     }
 }

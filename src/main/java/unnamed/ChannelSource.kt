@@ -346,4 +346,44 @@ class ChannelSource(
     }
 
     private fun encode(value: String): String = URLEncoder.encode(value.trim(), "UTF-8")
+
+    // For the live-TV view model's paging, lookups and saves (CandidateProvider .4/.5): the
+    // stored list in PageDatabase, where a group's channels keep their playlist order.
+
+    /** The channel's place in the whole list, from 0, or null when it is not stored. */
+    suspend fun positionInAll(key: String): Int? = withContext(Dispatchers.IO) { database.findOrdinal(key) }
+
+    /** The channel's place within [groupId], from 0, or null when it is not in that group. */
+    suspend fun positionInGroup(groupId: String, key: String): Int? = withContext(Dispatchers.IO) {
+        database.findOrdinalInGroup(groupId, key)?.let { database.countInGroupBefore(groupId, it) }
+    }
+
+    suspend fun countAll(): Int = withContext(Dispatchers.IO) { database.countChannels() }
+
+    suspend fun countInGroup(groupId: String): Int = withContext(Dispatchers.IO) { database.countInGroup(groupId) }
+
+    /** The stored channels for [keys], in the order of [keys]. */
+    suspend fun channelsByIds(keys: List<String>): List<Channel> = withContext(Dispatchers.IO) { database.findByKeys(keys) }
+
+    suspend fun findChannelByNumber(number: Int): Channel? = withContext(Dispatchers.IO) { database.findByNumber(number) }
+
+    /** All of [groupId]'s channels ("__all__": every channel), on the calling thread. */
+    fun channelsForGroup(groupId: String): List<Channel> =
+        if (groupId == "__all__") database.getAllChannels() else database.queryGroupPage(groupId, 0, Int.MAX_VALUE)
+
+    /** [limit] of [groupId]'s channels ("__all__": of every channel) from place [offset]. */
+    suspend fun channelsPage(groupId: String, offset: Int, limit: Int): List<Channel> = withContext(Dispatchers.IO) {
+        if (groupId == "__all__") database.getChannelsPage(offset, limit) else database.queryGroupPage(groupId, offset, limit)
+    }
+
+    /** Stores [list] as the whole channel list, keeping the playlists' guide URLs. */
+    fun saveChannels(list: List<Channel>): Job = scope.launch {
+        database.replaceChannels(list.hashCode().toString(), list, database.embeddedEpgUrls)
+        channels.value = list
+    }
+
+    /** Writes the database's write-ahead log into its file. */
+    fun flush() {
+        database.writableDatabase.rawQuery("PRAGMA wal_checkpoint(TRUNCATE)", null).use { it.moveToFirst() }
+    }
 }
