@@ -1,6 +1,6 @@
 package unnamed
 
-private suspend fun updateListByKey(
+internal suspend fun updateListByKey(
     key: String,
     provider: CandidateProvider,
     list: List<String>
@@ -9,7 +9,7 @@ private suspend fun updateListByKey(
     // it.
     when {
         key == "__fav__" ->
-            provider.repository.updateFavorites(list)
+            provider.repository.updateList(key, list)
         key.startsWith("custom:") ->
             provider.repository.updateCustomList(key, list)
         else ->
