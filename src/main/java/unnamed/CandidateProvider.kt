@@ -3,6 +3,7 @@ package unnamed
 import android.net.Uri
 import android.util.Log
 import androidx.lifecycle.ViewModel
+import androidx.media3.common.Player
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.Locale
@@ -1368,14 +1369,8 @@ class CandidateProvider constructor(
 
 
     fun enablePlayback() {
-        accountState.setPlaybackEnabled(true)
+        monitor.resumeAfterSurfaceAttach()
     }
-
-
-    @Volatile
-    private var activeLoad: ZapWindow? = null
-
-    private var refreshJob: Job? = null
 
     /** Cancels any pending refresh and, after a short delay, refreshes the dependent rows. */
     fun scheduleRefresh() {
@@ -1386,9 +1381,9 @@ class CandidateProvider constructor(
             delay(300)
             // This runs only after the delay, so a call that is superseded during the wait leaves
             // the current EPG job alone.
-            currentEpgJob?.cancel()
+            job?.cancel()
             watchNextUpdater.refreshWatchNext()
-            favoritesRowSync.refresh()
+            favoritesRowSync.syncFavoritesRow()
             playlistRowSync.refreshRecommendations()
         }
     }
@@ -1404,48 +1399,47 @@ class CandidateProvider constructor(
          * An empty channel list for the state falls back to zapping across every channel, the same
          * as ZapMode.ALL.
          */
-        val isAll = s.zapMode == ZapMode.ALL || forState.channels().isEmpty()
-        val dron = if (isAll) "__all__" else forState.groupKey()
+        val isAll = s.zapMode == ZapMode.ALL || forState.activeChannels.isEmpty()
+        val dron = if (isAll) "__all__" else forState.selectedGroup
         val pId = playlistId
         /**
          * Clearing the window here means a failed lookup never leaves the window of an earlier
          * state in place.
          */
-        if (pId == null || !hasChannels(dron, filterFlow.value, s)) {
-            activeLoad = null
+        if (pId == null || !isEmptyGroup(dron, filterFlow.value, s)) {
+            zapCache = null
             return
         }
-        val initial = fetchImage(dron, pId, 60, 60).items
-        activeLoad = ZapWindow(forState, s, isAll, initial)
+        val initial = loadPageAround(dron, pId, 60, 60).items
+        zapCache = ZapWindow(forState, s, isAll, initial)
     }
 
     suspend fun refreshAll() {
-        val pid = channelLoader.playerStateFlow.value.playlistId ?: return
-        val current = channelLoader.currentChannelValue ?: return
+        val pid = monitor.currentChannel.value?.id ?: return
+        val current = monitor.currentChannel.value ?: return
+        // The channels as the guide shows them (renamed, renumbered), as the player was handed them.
         val fresh = withContext(Dispatchers.IO) {
-            accountState.channelList()
+            allChannels
                 .value.firstOrNull { it.id == pid }
 
         } ?: return
-        // The stored channel is replaced first, and a failing refresh is swallowed, so the update
-        // stands even when refreshChannel throws.
+        // Tuning replaces the player's channel; a failing tune is swallowed.
         if (current != fresh) {
-            channelLoader.updateCurrentChannel(fresh)
-            runCatching { repository.refreshChannel(fresh) }
+            runCatching { monitor.tuneChannel(fresh) }
         }
     }
 
     fun saveChannelKey(playlistId: String, channel: Channel): Job = viewModelScope.launch {
-        repository.saveChannelKey(playlistId, channel.id)
+        repository.addToGroup(playlistId, channel.id)
     }
 
     fun removeChannel(playlistId: String, channel: Channel): Job = viewModelScope.launch {
-        repository.removeChannelKey(playlistId, channel.id)
+        repository.removeFromGroup(playlistId, channel.id)
     }
 
     /** Saves a blank name or the channel's current name as null. */
     fun updateChannelName(channel: Channel, newName: String?): Job = viewModelScope.launch {
-        val existingOverride = accountState.channelList().value.firstOrNull { it.id == channel.id }?.name
+        val existingOverride = channelSource.observeChannels().value.firstOrNull { it.id == channel.id }?.name
         val nameToSave = newName?.takeIf { it.isNotBlank() && it != existingOverride }
         repository.setChannelName(channel.id, nameToSave)
     }
@@ -1453,7 +1447,7 @@ class CandidateProvider constructor(
     fun deleteChannel(playlistId: String, channelId: String?): Job = viewModelScope.launch {
         // Recommendations are refreshed only after the delete has finished, since both run in
         // order in one coroutine.
-        repository.deleteChannelRows(playlistId, channelId)
+        if (channelId == null) repository.deleteGroup(playlistId) else repository.removeFromGroup(playlistId, channelId)
         playlistRowSync.refreshRecommendations()
     }
 
@@ -1483,7 +1477,7 @@ class CandidateProvider constructor(
     }
 
     fun selectProgram(channelId: String, startTimeMs: Long?) {
-        val fav = channelSource.channels.value.firstOrNull { it.id == channelId } ?: return
+        val fav = allChannels.value.firstOrNull { it.id == channelId } ?: return
         if (startTimeMs != null) {
             val epg = channelSource.programs.value[fav.id]?.firstOrNull { it.startMs == startTimeMs }
             // If catchup is unavailable or the URL can't be built, the channel plays live.
@@ -1500,12 +1494,18 @@ class CandidateProvider constructor(
     }
 
     suspend fun loadPage(id: String, offset: Int, limit: Int): Any? {
-        return withContext(nb1.a()) {
-            fetchPage(id, offset, limit)
+        return withContext(Dispatchers.Default) {
+            fetchRange(id, offset, limit)
         }
     }
 
-    fun shouldReduceUpdates(): Boolean = UpdatePolicy.shouldReduceUpdates(settingsFlow.value)
+    // LiveTvSettings keeps no setting that reduces updates, so they never are.
+    fun shouldReduceUpdates(): Boolean = false
+
+    /** Shows [groupId] in the guide. */
+    fun selectGroup(groupId: String) {
+        selectedGroup.value = groupId
+    }
 
     fun refreshCurrentTitle(groupId: String): Job {
         return viewModelScope.launch {
@@ -1525,46 +1525,39 @@ class CandidateProvider constructor(
             return false
         }
         // The timeshift setting moves the whole archive window back; 2 minutes subtracts 120000 ms
-        // from both start and end.
-        val shiftMs = settingsFlow.value.timeshiftMinutes * 60000L
+        // from both start and end. LiveTvSettings keeps no timeshift setting, so the shift is 0.
+        val shiftMs = 0 * 60000L
         // A negative offset is treated as 0, so playback never starts before the program does.
         val startMs = program.startMs + offsetMs.coerceAtLeast(0L)
         // Archive end: the program end, extended by up to 3 h but not past 30 s before now
         val endMs = Math.max(program.endMs, Math.min(currentTimeMillis - 30000L, program.endMs + 10800000L))
+        // No setting picks the archive's format (null keeps the live stream's own), and no source
+        // keeps a playlist-wide catch-up template (null: the channel's own is used).
         val url = urlBuilder.buildUrl(
             channel.url, catchup, startMs - shiftMs, endMs - shiftMs, currentTimeMillis,
-            settingsFlow.value.catchupFormat, sourceCatchupTemplates.value[channel.sourceId]
+            null, null
         ) ?: return false
         monitor.playCatchup(channel, url, program.title, urlBuilder.streamType(url))
         catchupState.value = CatchupState(channel, program, offsetMs.coerceAtLeast(0L))
-        channelSource.addToRecent(channel.id)
         viewModelScope.launch {
-            watchNextUpdater.startProgram(channel, program)
+            repository.saveLastChannel(channel.id)
+            watchNextUpdater.upsertCatchUp(channel, program)
         }
         return true
     }
 
     fun reloadChannel(channelId: String) {
-        channelSource.addToRecent(channelId)
+        viewModelScope.launch { repository.saveLastChannel(channelId) }
         val fav = allChannels.value.firstOrNull { it.id == channelId }
         if (fav != null) {
-            channelSource.requestEpg(listOf(fav))
+            // The guide is built for every channel at once, so the channel's programmes are
+            // rebuilt with the others'.
+            viewModelScope.launch { programsCoroutine(channelSource, settingsFlow.value, allChannels.value) }
         }
     }
 
     fun resetFilters() {
-        channelSource.resetFilters()
-    }
-
-    fun resolveValueOverride(nv: ValueOverride): OverrideValue? {
-        val key = valueOverrides.value[nv.key()]
-        val verified = OverrideValue.fromName(key)
-        // An unknown or missing stored name yields the override's default.
-        return verified ?: nv.defaultValue
-    }
-
-    fun updateRowProgress(rowId: Long, rowProgress: Long) {
-        channelSource.updateRowProgress(rowId, rowProgress)
+        viewModelScope.launch { repository.clearTags() }
     }
 
     fun resolveAddonStream(channel: Channel) {
@@ -1574,11 +1567,11 @@ class CandidateProvider constructor(
         val isAddonStream = channel.url.startsWith("openstrm-addon://") ||
                 channelSource.isAddonSource(channel.sourceId)
         if (!isAddonStream) {
-            openChannel(channel)
+            removeTrack(channel)
             return
         }
-        // A blank addonId falls back to the URL with the addon scheme removed.
-        val remoteId = channel.addonId?.takeIf { !it.isBlank() }
+        // A blank addon channel id (the tvg id) falls back to the URL with the addon scheme removed.
+        val remoteId = channel.tvgId?.takeIf { !it.isBlank() }
             ?: channel.url.removePrefix("openstrm-addon://")
         val isAlreadyFull = channel.url.startsWith("openstrm-addon://")
         val fullCustomId = if (isAlreadyFull) {
@@ -1591,12 +1584,14 @@ class CandidateProvider constructor(
             val streams = streamResolver.resolveStreams(fullCustomId)
             // With no streams, nothing is played and catchup state is kept.
             if (streams.isEmpty()) return@launch
-            val indexed = l90.W(streams, 1).map { stream ->
+            // The first stream is the channel's own, which the player resolves; the rest are the
+            // alternatives that selectStream offers from index 1.
+            val indexed = streams.drop(1).map { stream ->
                 val episodeLabel = stream.name ?: ""
-                val quality = resolveStreamUrl(stream)
+                val quality = stream.url.orEmpty()
                 val inputstrDrm = stream.headers
                 val clearkeyDrm = stream.clearKey?.let { keyId ->
-                    DrmConfig("clearkey", keyId, format = "mpd")
+                    DrmConfig("clearkey", keyId, emptyMap(), "mpd")
                 }
                 StreamSource(episodeLabel, quality, inputstrDrm, clearkeyDrm)
             }
@@ -1604,22 +1599,29 @@ class CandidateProvider constructor(
             nameMap.value = nameMap.value + (fullCustomId.id to indexed)
             // Live addon playback ends catchup mode.
             catchupState.value = null
-            monitor.play(fullCustomId)
-            markRead(fullCustomId)
+            monitor.tuneChannel(fullCustomId)
+            setCurrentChannel(fullCustomId)
         }
     }
 
     fun syncCatchupProgram() {
         val state = catchupState.value ?: return
-        val position = currentPositionMs() ?: return
+        val position = catchupPositionMs() ?: return
         viewModelScope.launch {
+            // The resume point is kept on any device; the Watch Next card only on a television.
+            catchupResumeStore.save(
+                CatchupResumeStore.CatchupResume(
+                    state.channel.id, state.program.startMs, state.program.title, position.coerceAtLeast(0L),
+                    (state.program.endMs - state.program.startMs).coerceAtLeast(0L), System.currentTimeMillis()
+                )
+            )
             watchNextUpdater.updateProgress(state.channel, state.program, position)
         }
         val absoluteMs = state.program.startMs + position
         val programs = channelPrograms.value[state.channel.id] ?: emptyList()
         val player = monitor.player
-        // Playback state 4: the stream has ended
-        if (player != null && player.K() == 4) {
+        // The stream has ended
+        if (player != null && player.playbackState == Player.STATE_ENDED) {
             val program = programs.firstOrNull { absoluteMs >= it.startMs && absoluteMs < it.endMs }
             // No restart when there is no program at that point or the point is within the last
             // minute; the archive may not reach that far yet.
@@ -1646,11 +1648,7 @@ class CandidateProvider constructor(
         }
     }
 
-    fun lastChannel(): Channel? = findChannel(playerPreferences.value.lastChannelId)
-
-    fun refreshChannels() {
-        channelSource.refreshChannels()
-    }
+    fun lastChannel(): Channel? = findChannel(filterFlow.value.lastChannelId)
 
     fun onVideoHeightChanged(channelId: String, height: Int) {
         val quality = when {
@@ -1663,7 +1661,7 @@ class CandidateProvider constructor(
             else -> "SD"
         }
         // Stored only when the label changes, so repeated size events don't write again.
-        if (playerPreferences.value.qualityByChannel[channelId] != quality) {
+        if (filterFlow.value.qualities[channelId] != quality) {
             viewModelScope.launch {
                 repository.setQuality(channelId, quality)
             }
@@ -1672,23 +1670,24 @@ class CandidateProvider constructor(
 
     fun removeEntry(id: String) {
         viewModelScope.launch {
-            repository.remove(id)
+            channelSource.removeSource(id)
         }
     }
 
     fun setCurrentChannel(channel: Channel) {
-        // The search pseudo-group is never stored as the last group; the active group is used
+        // The search pseudo-group is never stored as the last group; the first group is used
         // instead.
         val group = selectedGroup.value?.takeIf { it != "__search__" }
-            ?: uiState.value.activeGroupId
+            ?: uiState.value.firstGroupId
         viewModelScope.launch {
-            repository.setLastChannel(channel.id)
+            repository.saveLastChannel(channel.id)
             repository.setLastGroup(group)
-            watchNextUpdater.startChannel(channel)
-            // Only one watchChannel job runs; the previous one is cancelled first.
+            watchNextUpdater.upsertChannel(channel)
+            // Only one watchChannel job runs; the previous one is cancelled first. It keeps the
+            // playing channel as each sync or rename leaves it.
             loadJob?.cancel()
             loadJob = viewModelScope.launch {
-                watchChannel()
+                allChannels.collect { refreshAll() }
             }
         }
     }

@@ -112,7 +112,17 @@ data class ChannelList(
     val hiddenGroups: Set<String> = emptySet(),
     /** Channel keys, the most recently watched first. */
     val recent: List<String> = emptyList(),
+    // The live-TV view model's custom groups, last channel and measured picture quality.
+    /** The user's own groups ("custom:" ids), each with its channel keys in order. */
+    val customLists: List<CustomList> = emptyList(),
+    /** The channel that played last, offered again at start. */
+    val lastChannelId: String? = null,
+    /** The picture quality ("4K", "FHD", "HD", "SD") last seen on each channel, by channel key. */
+    val qualities: Map<String, String> = emptyMap(),
 )
+
+/** A group the user made; [members] are channel keys. */
+data class CustomList(val id: String, val name: String, val members: List<String>)
 
 /** Shows the channels as the user changed them: renamed, renumbered, hidden ones left out. */
 object ChannelOverrideApplier {

@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.UUID
 
 /**
  * Groups the flows and transforms that turn raw DataStore Preferences into typed settings, maps
@@ -300,6 +301,9 @@ public class ChannelOverrides(
             hidden = prefs[Keys.secondarySetKey()].orEmpty(),
             hiddenGroups = prefs[Keys.extraSetKey()].orEmpty(),
             recent = parseStringList(prefs[Keys.recentValuesKey()]),
+            customLists = parseCustomLists(prefs[Keys.listKeyAlt()]),
+            lastChannelId = prefs[Keys.currentValueKey()],
+            qualities = parseStringMap(prefs[Keys.CHANNEL_QUALITY]),
         )
     }
 
@@ -562,5 +566,55 @@ public class ChannelOverrides(
         fun textKey() = LAST_GROUP
         fun extraTextKey() = SEARCH_TEXT
         fun optionalTextKey() = START_GROUP
+
+        // The picture quality the live-TV view model measured on each channel.
+        val CHANNEL_QUALITY = stringPreferencesKey("channel_quality")
+    }
+
+    // ---- the live-TV view model's custom groups, last group and channel quality ----
+
+    /** Makes an empty group named [name] and returns its id. */
+    suspend fun createGroup(name: String): String {
+        val id = "custom:${UUID.randomUUID()}"
+        editCustomLists { it + CustomList(id, name.trim(), emptyList()) }
+        return id
+    }
+
+    /** Adds [key] at the end of group [groupId]; a key already there stays where it is. */
+    suspend fun addToGroup(groupId: String, key: String) = editCustomLists { lists ->
+        lists.map { if (it.id == groupId && key !in it.members) it.copy(members = it.members + key) else it }
+    }
+
+    suspend fun removeFromGroup(groupId: String, key: String) = editCustomLists { lists ->
+        lists.map { if (it.id == groupId) it.copy(members = it.members - key) else it }
+    }
+
+    suspend fun deleteGroup(groupId: String) = editCustomLists { lists -> lists.filter { it.id != groupId } }
+
+    /** The group the guide showed when a channel last played, restored at start. */
+    suspend fun setLastGroup(groupId: String) {
+        dataStore.edit { it[Keys.textKey()] = groupId }
+    }
+
+    suspend fun lastGroup(): String? = dataStore.data.first()[Keys.textKey()]
+
+    suspend fun setQuality(key: String, quality: String) = editMap(Keys.CHANNEL_QUALITY, key, quality)
+
+    // Stored as one JSON array of {id, name, members}; unreadable text reads as no groups.
+    private fun parseCustomLists(json: String?): List<CustomList> = runCatching {
+        val array = JSONArray(json ?: return emptyList())
+        (0 until array.length()).map { index ->
+            val item = array.getJSONObject(index)
+            CustomList(item.getString("id"), item.optString("name"), parseStringList(item.optJSONArray("members")?.toString()))
+        }
+    }.getOrDefault(emptyList())
+
+    private suspend fun editCustomLists(change: (List<CustomList>) -> List<CustomList>) {
+        dataStore.edit { prefs ->
+            val lists = change(parseCustomLists(prefs[Keys.listKeyAlt()]))
+            prefs[Keys.listKeyAlt()] = JSONArray(lists.map {
+                JSONObject().put("id", it.id).put("name", it.name).put("members", JSONArray(it.members))
+            }).toString()
+        }
     }
 }

@@ -13,7 +13,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
@@ -346,4 +348,11 @@ class ChannelSource(
     }
 
     private fun encode(value: String): String = URLEncoder.encode(value.trim(), "UTF-8")
+
+    // ---- the live-TV view model's addon channels ----
+
+    /** The sources as last read, so choosing a channel can tell an addon source without waiting on the store. */
+    private val sources = playlists.playlists.stateIn(scope, SharingStarted.Eagerly, emptyList())
+
+    fun isAddonSource(sourceId: String): Boolean = sources.value.any { it.id == sourceId && it.hasAddonConfig }
 }

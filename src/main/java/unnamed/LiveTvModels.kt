@@ -82,3 +82,11 @@ data class SyncStatus(
     val error: String?,
     val finishedAt: Long,
 )
+
+/** One stream an addon offers for a live channel: its label, URL, request headers and DRM. */
+data class StreamSource(
+    val name: String,
+    val url: String,
+    val headers: Map<String, String>,
+    val drm: DrmConfig?,
+)
