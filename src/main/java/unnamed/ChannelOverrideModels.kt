@@ -129,6 +129,8 @@ data class ChannelList(
     val reminders: List<Reminder> = emptyList(),
     /** The filter rules the user added (TAG_FILTER): groups or channels they name are left out. */
     val tagFilter: Set<String> = emptySet(),
+    /** The picture quality ("4K", "FHD", "HD", "SD") last seen on each channel, by channel key. */
+    val qualities: Map<String, String> = emptyMap(),
 )
 
 /** A list of channels the user made; [id] starts with "custom:". */

@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.UUID
 
 /**
  * Groups the flows and transforms that turn raw DataStore Preferences into typed settings, maps
@@ -309,6 +310,7 @@ public class ChannelOverrides(
             customLists = parseMemberLists(prefs[Keys.listKeyAlt()]).filter { it.id.startsWith("custom:") },
             reminders = parseReminders(prefs[Keys.REMINDERS]),
             tagFilter = prefs[Keys.TAG_FILTER].orEmpty(),
+            qualities = parseStringMap(prefs[Keys.CHANNEL_QUALITY]),
         )
     }
 
@@ -592,6 +594,39 @@ public class ChannelOverrides(
         fun textKey() = LAST_GROUP
         fun extraTextKey() = SEARCH_TEXT
         fun optionalTextKey() = START_GROUP
+
+        // The picture quality the live-TV view model measured on each channel.
+        val CHANNEL_QUALITY = stringPreferencesKey("channel_quality")
+    }
+
+    // ---- the live-TV view model's custom groups, last group and channel quality ----
+
+    /** Makes an empty group named [name] and returns its id. */
+    suspend fun createGroup(name: String): String {
+        val id = "custom:${UUID.randomUUID()}"
+        editCustomLists { it + CustomList(id, name.trim(), emptyList()) }
+        return id
+    }
+
+    suspend fun removeFromGroup(groupId: String, key: String) = editCustomLists { lists ->
+        lists.map { if (it.id == groupId) it.copy(members = it.members - key) else it }
+    }
+
+    suspend fun deleteGroup(groupId: String) = editCustomLists { lists -> lists.filter { it.id != groupId } }
+
+    /** The group the guide showed when a channel last played, restored at start. */
+    suspend fun setLastGroup(groupId: String) {
+        dataStore.edit { it[Keys.textKey()] = groupId }
+    }
+
+    suspend fun lastGroup(): String? = dataStore.data.first()[Keys.textKey()]
+
+    suspend fun setQuality(key: String, quality: String) = editMap(Keys.CHANNEL_QUALITY, key, quality)
+
+    private suspend fun editCustomLists(change: (List<CustomList>) -> List<CustomList>) {
+        dataStore.edit { prefs ->
+            prefs[Keys.listKeyAlt()] = formatMemberLists(change(parseMemberLists(prefs[Keys.listKeyAlt()])))
+        }
     }
 
     // For the live-TV view model (CandidateProvider .4/.5): the user's channel and group-row
