@@ -1400,11 +1400,11 @@ class CandidateProvider constructor(
          * state in place.
          */
         if (pId == null || !isEmptyGroup(dron, filterFlow.value, s)) {
-            zapCache = null
+            activeLoad = null
             return
         }
         val initial = loadPageAround(dron, pId, 60, 60).items
-        zapCache = ZapWindow(forState, s, isAll, initial)
+        activeLoad = ZapWindow(forState, s, isAll, initial)
     }
 
     suspend fun refreshAll() {
