@@ -359,13 +359,13 @@ class CandidateProvider constructor(
         // Clamp: can't seek before the program start, past its end or closer than 15 s to now
         val targetMillis = position.coerceIn(
             0L,
-            (Math.min(info.program.end, now - 15000L) - info.program.start).coerceAtLeast(0L)
+            (Math.min(info.program.endMs, now - 15000L) - info.program.startMs).coerceAtLeast(0L)
         )
 
-        val mediaPlayer = monitor.currentPlayer
+        val mediaPlayer = monitor.player
         // Player positions are offset from the program start, e.g. target 600000 with startOffset
         // 120000 seeks the player to 480000.
-        val targetPlayerMs = targetMillis - info.startOffset
+        val targetPlayerMs = targetMillis - info.offsetMs
         // -9223372036854775807L marks an unknown duration
         if (mediaPlayer != null && mediaPlayer.isPlaying
                 && mediaPlayer.duration != -9223372036854775807L
@@ -373,14 +373,14 @@ class CandidateProvider constructor(
             mediaPlayer.seekTo(targetPlayerMs)
             return
         }
-        commitItem(info.item, info.program, targetMillis)
+        commitItem(info.channel, info.program, targetMillis)
     }
 
     fun buildTitle(info: StreamInfo): String {
         // Label from the first description line tagged with the label emoji
         val tag = info.description
             ?.lineSequence()
-            ?.map { trimQuery(it) }
+            ?.map { trimmed(it) }
             ?.firstOrNull { it.startsWith("\ud83c\udff7") }
             ?.removePrefix("\ud83c\udff7\ufe0f")
             ?.removePrefix("\ud83c\udff7")
@@ -420,13 +420,13 @@ class CandidateProvider constructor(
             .forEach { resultMap[it.id] = it }
 
         // Find matching channel ids by name
-        val matchingNameIds = catalog.channelNames
+        val matchingNameIds = catalog.names
             .filterValues { name -> name.contains(trimmed, ignoreCase = true) }
             .keys.take(limit * 2)
 
         // Find matching numbers (only parsed)
         val matchingNumberIds = trimmed.toIntOrNull()
-            ?.let { num -> catalog.channelNumbers.filterValues { number -> number == num }.keys.take(limit * 2) }
+            ?.let { num -> catalog.numbers.filterValues { number -> number == num }.keys.take(limit * 2) }
             ?: emptyList()
 
         // Load the matched items, if any
@@ -443,7 +443,7 @@ class CandidateProvider constructor(
     }
 
     fun filterByCatalog(list: List<Channel>, catalog: ChannelList, settings: LiveTvSettings): List<Channel> {
-        return ChannelFilter.filter(list, channelSource.channels().value, catalog, settings)
+        return ChannelOverrideApplier.apply(list, channelSource.observeChannels().value, catalog, settings)
     }
 
     fun saveHistory(id: String, selectedStream: Channel): Job {
@@ -456,43 +456,37 @@ class CandidateProvider constructor(
         // Set before any check, so even a null result is never retried.
         channelLoader.restoreAttempted = true
         val currentSettings = repository.loadSettings()
-        if (!currentSettings.resumeLastChannel) return null
-        val videoId = repository.catalogFlow().first().lastChannelId ?: return null
-        val lastChannel = repository.loadLastChannel()
+        if (!currentSettings.autoPlayLastChannel) return null
+        val videoId = repository.observeChannelList().first().lastChannelId ?: return null
+        val lastChannel = allChannels.value.firstOrNull { it.id == videoId }
         if (lastChannel != null && lastChannel.id == videoId) return lastChannel
         // Waits up to 15 s for the first non-empty channel list and gives null on timeout.
         val channels = withTimeoutOrNull(15000L) {
-            channelSource.channels().first { it.isNotEmpty() }
+            channelSource.observeChannels().first { it.isNotEmpty() }
         } ?: return null
         val channel = channels.firstOrNull { it.id == videoId } ?: return null
         // Prefer the cached copy of the channel when there is one.
         return allChannels.value.firstOrNull { it.id == channel.id } ?: channel
     }
 
-    fun reportStream(item: Channel, url: String, referer: String): Job {
-        return viewModelScope.launch {
-            repository.reportStream(item.id, StreamKey(url, referer))
-            setReadyStatic(this@CandidateProvider, true)
-        }
-    }
-
-    suspend fun awaitStreams(): Boolean? {
-        // Gives true once listings are cached and null on timeout, never false.
+    suspend fun awaitStreams(): UiState? {
+        // Gives the state once it lists channels, and null on timeout.
         return withTimeoutOrNull(10000L) {
-            cachedListings.first { it }
+            uiState.first { it.allChannels.isNotEmpty() }
         }
     }
 
+    /** Renumbers [item] to [progress]; null, or the channel's own number, drops the renumbering. */
     fun updateProgress(item: Channel, progress: Int?): Job {
         return viewModelScope.launch {
-            val currProgress = channelSource.channels().value.find { it.id == item.id }?.progress
-            // Sends null when the progress equals the stored one.
-            repository.updateProgress(item.id, progress?.takeIf { it != currProgress })
+            val currProgress = channelSource.observeChannels().value.find { it.id == item.id }?.number
+            // Sends null, which drops the override, when the number equals the channel's own.
+            repository.setChannelNumber(item.id, progress?.takeIf { it != currProgress })
         }
     }
 
     fun selectStream(item: Channel, index: Int) {
-        val list = lookupList(item.id)
+        val list = nameMap.value[item.id].orEmpty()
         // Valid indices are 0..list.size: 0 is the channel's own stream and i selects list[i - 1].
         // Negative values become 0.
         val clampedIndex = index.coerceIn(0, list.size)
@@ -501,8 +495,8 @@ class CandidateProvider constructor(
             channelLoader.streamIndices.value + (item.id to clampedIndex)
         if (clampedIndex == 0) {
             // Index 0 is the channel's own stream
-            if (item.stream.startsWith("openstrm-addon://")) {
-                selectAddonStream(item)
+            if (item.url.startsWith("openstrm-addon://")) {
+                resolveAddonStream(item)
             } else {
                 removeTrack(item)
             }
@@ -510,7 +504,7 @@ class CandidateProvider constructor(
             val selected = list[clampedIndex - 1]
             removeTrack(
                 item.copy(
-                    stream = selected.stream,
+                    url = selected.url,
                     headers = selected.headers,
                     drm = selected.drm ?: item.drm
                 )
@@ -523,17 +517,20 @@ class CandidateProvider constructor(
     private var channelFilter: ChannelList? = null
     private var channels: List<Channel>? = null
     private var includeHidden: Boolean = false
-    private var job: Job? = null
     private var lastQuery: String? = null
     private var currentTitle: String? = null
     private var settings: LiveTvSettings? = null
     private var cachedUiState: UiState? = null
 
+    /** The user's key overrides, by "scope:kind". */
+    private val valueOverrides: StateFlow<Map<String, String>> =
+        repository.observeOverrides().stateIn(viewModelScope, SharingStarted.Eagerly, emptyMap())
+
     /** Clears [catchupState], hands [channel] to the monitor and clears catch-up state in the background. */
     fun stopChannel(channel: Channel) {
         // Playback info is cleared before the monitor is handed the new channel.
         catchupState.value = null
-        monitor.tuneChannelWithDefaults(channel)
+        monitor.tuneChannel(channel)
         viewModelScope.launch {
             watchNextUpdater.clearCatchUp()
         }
@@ -542,9 +539,9 @@ class CandidateProvider constructor(
     /** The channel list state flow. */
     fun channelListState(): StateFlow<ChannelList> = filterFlow
 
-    /** Imports the playlist [playlistName] through the repository. */
+    /** Imports the playlist [playlistName] again: downloaded anew on [refresh], else read from the store. */
     fun loadPlaylist(playlistName: String, refresh: Boolean) = viewModelScope.launch {
-        repository.importPlaylist(playlistName, refresh)
+        if (refresh) channelSource.refreshSource(playlistName) else channelSource.reload()
     }
 
     /**
@@ -560,12 +557,12 @@ class CandidateProvider constructor(
         includeHidden: Boolean
     ): UiState {
         // Cache hit only when channels is the same list instance (reference check) and every other
-        // input is equal. Before the first call uiState is null, so takeIf yields null and the
+        // input is equal. Before the first call cachedUiState is null, so takeIf yields null and the
         // state is built.
-        return uiState.takeIf { this.channels === channels && this.channelFilter == channelList && this.settings == settings && this.currentTitle == groupId && this.lastQuery == searchText && this.includeHidden == includeHidden } ?: try {
+        return cachedUiState.takeIf { this.channels === channels && this.channelFilter == channelList && this.settings == settings && this.currentTitle == groupId && this.lastQuery == searchText && this.includeHidden == includeHidden } ?: try {
             // ── 1. Exclude individually-hidden channels and excluded groups ────────
             val visible = channels.filter { item ->
-                item.id !in channelList.excludedIds && item.groupId !in channelList.excludedGroups
+                item.id !in channelList.hidden && item.groupId !in channelList.hiddenGroups
             }
 
             // ── 2. Build the active-filter set ─────────────────────────────────────
@@ -574,7 +571,7 @@ class CandidateProvider constructor(
             // Channels of matched groups are dropped from unassigned, and selecting a matched
             // group shows no channels (see below).
             val groupIds = groupRepresentatives.filter { item ->
-                ChannelMatcher.matches(item.groupId, item.groupName, settings, channelList.nowMillis)
+                ChannelMatcher.matches(item.groupId, item.groupTitle, settings)
             }.map { it.groupId }
                 .toSet()
                 .toMutableSet()
@@ -583,8 +580,7 @@ class CandidateProvider constructor(
                 if (ChannelMatcher.matches(
                         it.id,
                         it.name,
-                        settings,
-                        channelList.nowMillis
+                        settings
                     )
                 ) {
                     groupIds.add(it.id)
@@ -598,10 +594,10 @@ class CandidateProvider constructor(
             val byId = unassigned.associateBy { it.id }
 
             // ── 6. Named special rows ───────────────────────────────────────────────
-            val favouriteItems = channelList.favouriteIds.distinct().mapNotNull { byId[it] }
+            val favouriteItems = channelList.favorites.distinct().mapNotNull { byId[it] }
             // distinct keeps the first position of each id. Ids not among unassigned channels are
             // dropped.
-            val recentItems = channelList.recentIds.distinct().mapNotNull { byId[it] }
+            val recentItems = channelList.recent.distinct().mapNotNull { byId[it] }
 
             val groups = mutableListOf<ChannelGroup>()
             // Search is always the first row, with a count of 0.
@@ -632,13 +628,13 @@ class CandidateProvider constructor(
             )
             val groupItems = mutableListOf<ChannelGroup>()
 
-            // Lists named in excludedGroups get no row. Member counts only include channels
+            // Lists named in hiddenGroups get no row. Member counts only include channels
             // present in byId, and null members count as 0.
-            val activeById = channelList.customLists.filter { it.id !in channelList.excludedGroups }
+            val activeById = channelList.customLists.filter { it.id !in channelList.hiddenGroups }
                 .map {
                     ChannelGroup(
                         id = it.id,
-                        title = it.name,
+                        name = it.name,
                         count = it.members?.count { memberId -> memberId in byId }
                             ?: 0, // Use byId for count
                         isSelected = it.id in groupIds
@@ -655,9 +651,9 @@ class CandidateProvider constructor(
                 // Counts visible channels, including those in matcher-caught groups. The name
                 // comes from the group's first channel.
                 groupMap[item.groupId] =
-                    (existing?.first ?: item.groupName) to ((existing?.second ?: 0) + 1)
+                    (existing?.first ?: item.groupTitle) to ((existing?.second ?: 0) + 1)
                 // The search title key is the tag of the group's first visible channel.
-                groupTitleKey.putIfAbsent(item.groupId, item.tag)
+                groupTitleKey.putIfAbsent(item.groupId, item.sourceName)
             }
             val groupMembers = channelList.groupMembers
             val realGroups = groupMap.map { (gid, entry) ->
@@ -681,17 +677,17 @@ class CandidateProvider constructor(
             groupItems += realGroups
 
             // ── Sort dynamic tab groups according to settings ───────────────────────
-            val playlistIndex = channelList.channelNames.withIndex().associate { it.value to it.index }
+            val playlistIndex = channelList.channelOrder.withIndex().associate { it.value to it.index }
             // tagOrder: unique tags in order of first appearance among the visible channels
             val tagOrder =
-                visible.fold(mutableMapOf<String, Int>()) { m, ch -> m.putIfAbsent(ch.tag, m.size); m }
+                visible.fold(HashMap<String, Int>()) { m, ch -> m.putIfAbsent(ch.sourceName, m.size); m }
             // "playlist" keeps insertion order: custom lists first, then real groups in
             // first-appearance order among visible channels.
             val sortedGroups = when (settings.groupSort) {
-                "name" -> groupItems.sortedWith(compareBy<ChannelGroup> { rankKey(settings, tagOrder, it) }.thenBy { sortKeyLowerCase(it) })
+                "name" -> groupItems.sortedWith(compareBy<ChannelGroup> { sourceOrderIndex(settings, tagOrder, it) }.thenBy { lowercaseName(it) })
                 "playlist" -> groupItems
                 else -> groupItems.withIndex()
-                    .sortedWith(compareBy({ compareByRank(playlistIndex, it) }, { sortKey(it) }))
+                    .sortedWith(compareBy({ categoryOrderIndex(playlistIndex, it) }, { indexOf(it) }))
                     .map { it.value }
             }
             groups += sortedGroups
@@ -712,9 +708,8 @@ class CandidateProvider constructor(
             var activeChans = when {
                 // A "__all__" selection with the row hidden falls through to the later branches.
                 selectedGroup == "__all__" && settings.showAllChannelsGroup ->
-                    filterForGroup(
+                    orderedGroupItems(
                         channelList,
-                        this,
                         settings,
                         "__all__",
                         unassigned
@@ -729,7 +724,7 @@ class CandidateProvider constructor(
                     val query = searchText.trim()
                     if (query.isEmpty()) emptyList() else {
                         unassigned.filter {
-                            it.title.contains(query, ignoreCase = true) ||
+                            it.name.contains(query, ignoreCase = true) ||
                                     it.number.toString() == query
                         }.let { applySettings(it, settings) }
                     }
@@ -746,16 +741,15 @@ class CandidateProvider constructor(
                             settings
                         )
                     } else {
-                        filterForGroup(
+                        orderedGroupItems(
                             channelList,
-                            this,
                             settings,
                             selectedGroup,
-                            this.channelsForGroup(
+                            groupItemsWithAdditions(
                                 channels = unassigned,
-                                channelList = channelList,
-                                byId = byId,
-                                groupId = selectedGroup
+                                overrides = channelList,
+                                channelsById = byId,
+                                group = selectedGroup
                             )
                         )
                     }.distinctBy { it.id }
@@ -811,8 +805,8 @@ class CandidateProvider constructor(
         // When awaitStreams gives null, the current loading state is used instead.
         val state = awaitStreams() ?: uiState.value
         // Suspends until the repository's flow emits.
-        val pos = repository.filterFlow().first()
-        val currentTarget = pos.targetId
+        val pos = repository.observeChannelList().first()
+        val currentTarget = pos.lastGroup
 
         // Stored target group, if it is one of the listed groups
         if (currentTarget != null && state.groups.any { it.id == currentTarget }) {
@@ -821,8 +815,8 @@ class CandidateProvider constructor(
             if (isTrackInList(channel, currentTarget, pos)) return currentTarget
         }
 
-        // When tryAdd succeeds for the selected group, no group is returned.
-        if (tryAdd(
+        // When the selected group already holds the channel, no group is returned.
+        if (isInGroup(
                 state.selectedGroup,
                 channel
             )
@@ -838,7 +832,7 @@ class CandidateProvider constructor(
         // Built with an empty exclusion set and hidden entries included
         val st = buildItem(
             channels = allChannels.value,
-            channelList = filterFlow.value.copy(excludedIds = emptySet()),
+            channelList = filterFlow.value.copy(hidden = emptySet()),
             settings = settingsFlow.value,
             groupId = uiState.value.selectedGroup,
             searchText = "",

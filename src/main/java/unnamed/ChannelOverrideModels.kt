@@ -112,7 +112,23 @@ data class ChannelList(
     val hiddenGroups: Set<String> = emptySet(),
     /** Channel keys, the most recently watched first. */
     val recent: List<String> = emptyList(),
+    /** The channel that played last, offered again at start. */
+    val lastChannelId: String? = null,
+    /** The group the guide showed last. */
+    val lastGroup: String? = null,
+    /** Channel ids in the user's own order; each group shows its channels in it. */
+    val channelOrder: List<String> = emptyList(),
+    /** The user's own channel lists ("custom:" ids), in the order they were made. */
+    val customLists: List<CustomList> = emptyList(),
+    /** The channels the user added to a group other than their own, by group id. */
+    val groupMembers: Map<String, List<String>> = emptyMap(),
 )
+
+/**
+ * A list kept under the store's custom-lists key: one of the user's own when [id] starts with
+ * "custom:", else the channels added to the group [id].
+ */
+data class CustomList(val id: String, val name: String, val members: List<String>)
 
 /** Shows the channels as the user changed them: renamed, renumbered, hidden ones left out. */
 object ChannelOverrideApplier {
@@ -130,4 +146,8 @@ object ChannelOverrideApplier {
                 channel.copy(name = list.names[channel.id] ?: channel.name, number = number)
             }
     }
+
+    // Needed by the live-TV view model, which reads the same stored setting as LiveTvSettings.
+    fun apply(channels: List<Channel>, all: List<Channel>, list: ChannelList, settings: LiveTvSettings): List<Channel> =
+        apply(channels, all, list, AppSettings(sequentialNumbers = settings.sequentialNumbers))
 }

@@ -300,6 +300,12 @@ public class ChannelOverrides(
             hidden = prefs[Keys.secondarySetKey()].orEmpty(),
             hiddenGroups = prefs[Keys.extraSetKey()].orEmpty(),
             recent = parseStringList(prefs[Keys.recentValuesKey()]),
+            lastChannelId = prefs[Keys.currentValueKey()],
+            lastGroup = prefs[Keys.textKey()],
+            channelOrder = parseStringList(prefs[Keys.listKey()]),
+            customLists = parseCustomLists(prefs[Keys.listKeyAlt()]).filter { it.id.startsWith("custom:") },
+            groupMembers = parseCustomLists(prefs[Keys.listKeyAlt()]).filterNot { it.id.startsWith("custom:") }
+                .associate { it.id to it.members },
         )
     }
 
@@ -563,4 +569,28 @@ public class ChannelOverrides(
         fun extraTextKey() = SEARCH_TEXT
         fun optionalTextKey() = START_GROUP
     }
+
+    // Needed by the live-TV view model: the key overrides it resolves, the history it saves and
+    // the custom lists of its guide rows.
+
+    /** The user's overrides as stored, by key. */
+    fun observeOverrides(): Flow<Map<String, String>> = OverridesFlow(dataStore.data, this)
+
+    /** Makes [channelId] the channel last watched, in the group [groupId]: what clearHistory forgets. */
+    suspend fun saveHistory(groupId: String, channelId: String) {
+        dataStore.edit { prefs ->
+            CoroutineFilter(channelId, this).invoke(prefs)
+            prefs[Keys.textKey()] = groupId
+        }
+    }
+
+    /** The lists kept under the custom-lists key: a JSON array of {"id", "name", "members"}. */
+    fun parseCustomLists(json: String?): List<CustomList> = runCatching {
+        val array = JSONArray(json ?: return emptyList())
+        (0 until array.length()).map { index ->
+            val list = array.getJSONObject(index)
+            val members = list.optJSONArray("members") ?: JSONArray()
+            CustomList(list.getString("id"), list.optString("name"), (0 until members.length()).map { members.getString(it) })
+        }
+    }.getOrDefault(emptyList())
 }

@@ -346,4 +346,12 @@ class ChannelSource(
     }
 
     private fun encode(value: String): String = URLEncoder.encode(value.trim(), "UTF-8")
+
+    // Needed by the live-TV view model's channel search (findStreams).
+
+    /** Up to [limit] stored channels whose name holds [query] or whose number is it, in playlist order. */
+    suspend fun search(query: String, limit: Int): List<Channel> = withContext(Dispatchers.IO) { database.searchPage(query, limit) }
+
+    /** The stored channels with [ids], in the order of [ids]. */
+    suspend fun loadIds(ids: List<String>): List<Channel> = withContext(Dispatchers.IO) { database.findByKeys(ids) }
 }

@@ -1,18 +1,32 @@
 package unnamed
 
 import android.content.Context
+import android.net.Uri
 import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.exoplayer.source.MediaSource
 import dagger.hilt.EntryPoint
 import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
 import dagger.hilt.components.SingletonComponent
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 
 /** Hands the playback controller to composables, which Hilt does not inject. */
@@ -23,11 +37,14 @@ interface PlaybackEntryPoint {
 }
 
 /**
- * The app's playback controller: it makes the players and the HTTP data sources they read from.
- * The live-TV screens, which keep their own player here, come later; a title's player uses it now.
+ * The app's playback controller: it makes the players and the HTTP data sources they read from,
+ * and keeps live TV's one player, which plays the channel the guide tunes.
  */
 @Singleton
-class LiveTvPlayback @Inject constructor(@ApplicationContext private val context: Context) {
+class LiveTvPlayback @Inject constructor(
+    @ApplicationContext private val context: Context,
+    private val streamResolver: AddonStreamResolver,
+) {
     // One client for every stream, so connections are reused between titles.
     private val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
@@ -47,6 +64,96 @@ class LiveTvPlayback @Inject constructor(@ApplicationContext private val context
     /** Requests carry the stream's own headers (user agent, referer, tokens). */
     fun dataSourceFactory(headers: Map<String, String>): DataSource.Factory =
         OkHttpDataSource.Factory(client).setDefaultRequestProperties(headers)
+
+    /** The live channel's player: made on the first tune and kept for the next ones. */
+    var player: ExoPlayer? = null
+
+    private val _currentChannel = MutableStateFlow<Channel?>(null)
+
+    /** The channel that plays, live or from its archive; null before the first tune. */
+    val currentChannel: StateFlow<Channel?> = _currentChannel
+
+    private val _title = MutableStateFlow<String?>(null)
+
+    /** What the OSD shows as playing: the channel's name, or the archive programme's title. */
+    val title: StateFlow<String?> = _title
+
+    // The player is called from the thread it was made on, the main one, so the timer and the
+    // addon lookups resume there.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private var resolveJob: Job? = null
+    private var sleepJob: Job? = null
+
+    /** Plays [channel] live; an addon's channel plays the first stream its addons give for it. */
+    fun tuneChannel(channel: Channel) {
+        _currentChannel.value = channel
+        _title.value = channel.name
+        // A lookup still running for the channel tuned before must not start it after this one.
+        resolveJob?.cancel()
+        if (!channel.url.startsWith("openstrm-addon://")) {
+            playUrl(channel.url, channel.headers, null)
+            return
+        }
+        resolveJob = scope.launch {
+            val stream = streamResolver.resolveStreams(channel).firstOrNull { !it.url.isNullOrBlank() } ?: return@launch
+            playUrl(stream.url!!, channel.headers + stream.headers, null)
+        }
+    }
+
+    /**
+     * Plays [url], the archive of [channel]'s programme [title]. [streamType] names the stream's
+     * format ("hls", "dash") where the URL does not show it.
+     */
+    fun playCatchup(channel: Channel, url: String, title: String, streamType: String?) {
+        _currentChannel.value = channel
+        _title.value = title
+        resolveJob?.cancel()
+        playUrl(url, channel.headers, streamType)
+    }
+
+    /** The archive moved on to the next programme, whose title the OSD shows now. */
+    fun updateTitle(title: String) {
+        _title.value = title
+    }
+
+    fun pausePlayback() {
+        player?.pause()
+    }
+
+    /** The surface is back, so the paused channel plays on. */
+    fun resumeAfterSurfaceAttach() {
+        player?.play()
+    }
+
+    /** Stops playback [minutes] from now; a new timer replaces the running one, null only cancels it. */
+    fun setSleepTimer(minutes: Int?) {
+        sleepJob?.cancel()
+        sleepJob = minutes?.let {
+            scope.launch {
+                delay(it * 60_000L)
+                player?.stop()
+            }
+        }
+    }
+
+    private fun playUrl(url: String, headers: Map<String, String>, streamType: String?) {
+        val live = player ?: createPlayer().also { player = it }
+        live.setMediaSource(liveMediaSource(url, headers, streamType))
+        live.prepare()
+        live.playWhenReady = true
+    }
+
+    /** HLS or DASH as [streamType] or else the URL's path says; any other stream plays progressive. */
+    private fun liveMediaSource(url: String, headers: Map<String, String>, streamType: String?): MediaSource {
+        val builder = MediaItem.Builder().setUri(Uri.parse(url))
+        val kind = (streamType ?: url.substringBefore('?')).lowercase(Locale.ROOT)
+        if (kind == "hls" || kind.contains("m3u8")) {
+            builder.setMimeType(MimeTypes.APPLICATION_M3U8)
+        } else if (kind == "dash" || kind.endsWith("mpd")) {
+            builder.setMimeType(MimeTypes.APPLICATION_MPD)
+        }
+        return DefaultMediaSourceFactory(dataSourceFactory(headers)).createMediaSource(builder.build())
+    }
 }
 
 /** Reads through [base] and writes [patches] over the bytes at their file positions. */

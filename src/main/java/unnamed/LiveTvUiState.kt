@@ -28,7 +28,11 @@ data class UiState(
     val groupOrder: List<String> = emptyList(),
     val realProviderGroups: List<ChannelGroup> = emptyList(),
     val firstGroupId: String = "__all__",
-)
+) {
+    // Needed by the live-TV view model's findPlayableChannel.
+    /** The row that lists [channel]: its own group's when the guide has that row, else the first row. */
+    fun keyOf(channel: Channel): String = groups.firstOrNull { it.id == channel.groupId }?.id ?: firstGroupId
+}
 
 /** A past programme that plays from the archive, [offsetMs] after its start. */
 data class CatchupState(val channel: Channel, val program: EpgItem, val offsetMs: Long)
