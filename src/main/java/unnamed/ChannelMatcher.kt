@@ -1,6 +1,10 @@
 package unnamed
 
-/** The user's filter rules (the store's tag filter) and the guide's name search. */
+/**
+ * The user's filter rules (the store's tag filter), the guide's name search, and the adult-content
+ * lock: while it is on, it catches the groups and the user's lists whose name or id looks adult, and
+ * the guide lists those without their channels.
+ */
 object ChannelMatcher {
     /**
      * True when a rule names [key] (a group id or stream URL) or appears in [text] (its shown
@@ -20,4 +24,9 @@ object ChannelMatcher {
         val trimmed = query.trim()
         return trimmed.isNotEmpty() && name.contains(trimmed, ignoreCase = true)
     }
+
+    private val ADULT = Regex("(?i)\\b(adults?|xxx|porn\\w*|erotic\\w*)\\b|18\\+")
+
+    fun matches(id: String, name: String, settings: LiveTvSettings): Boolean =
+        settings.lockAdultContent && (ADULT.containsMatchIn(name) || ADULT.containsMatchIn(id))
 }

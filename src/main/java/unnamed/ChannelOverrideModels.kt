@@ -155,4 +155,8 @@ object ChannelOverrideApplier {
                 channel.copy(name = list.names[channel.id] ?: channel.name, number = number)
             }
     }
+
+    // Needed by the live-TV view model, which reads the same stored setting as LiveTvSettings.
+    fun apply(channels: List<Channel>, all: List<Channel>, list: ChannelList, settings: LiveTvSettings): List<Channel> =
+        apply(channels, all, list, AppSettings(sequentialNumbers = settings.sequentialNumbers))
 }

@@ -750,4 +750,19 @@ public class ChannelOverrides(
             prefs[Keys.listKeyAlt()] = formatMemberLists(lists.map { if (it.id == id) it.copy(members = ids) else it })
         }
     }
+
+    // Needed by the live-TV view model: the key overrides it resolves, the history it saves and
+    // the custom lists of its guide rows.
+
+    /** The user's overrides as stored, by key. */
+    fun observeOverrides(): Flow<Map<String, String>> = OverridesFlow(dataStore.data, this)
+
+    /** Makes [channelId] the channel last watched, in the group [groupId]: what clearHistory forgets. */
+    suspend fun saveHistory(groupId: String, channelId: String) {
+        dataStore.edit { prefs ->
+            CoroutineFilter(channelId, this).invoke(prefs)
+            prefs[Keys.textKey()] = groupId
+        }
+    }
+
 }

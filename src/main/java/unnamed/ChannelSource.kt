@@ -394,4 +394,11 @@ class ChannelSource(
     private val sources = playlists.playlists.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
     fun isAddonSource(sourceId: String): Boolean = sources.value.any { it.id == sourceId && it.hasAddonConfig }
+    // Needed by the live-TV view model's channel search (findStreams).
+
+    /** Up to [limit] stored channels whose name holds [query] or whose number is it, in playlist order. */
+    suspend fun search(query: String, limit: Int): List<Channel> = withContext(Dispatchers.IO) { database.searchPage(query, limit) }
+
+    /** The stored channels with [ids], in the order of [ids]. */
+    suspend fun loadIds(ids: List<String>): List<Channel> = withContext(Dispatchers.IO) { database.findByKeys(ids) }
 }
