@@ -12,6 +12,6 @@ public class IsSelectedAndVisible(
      * True only when this row is selected and the visible flag is set.
      */
     public override fun invoke(): Boolean {
-        return readIntValue(indexState) == index && isFlagSet(flag)
+        return indexState.intValue == index && flag.value
     }
 }

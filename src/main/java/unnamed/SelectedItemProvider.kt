@@ -12,8 +12,8 @@ public class SelectedItemProvider(
      * Yields the program kind only while this row's index is selected; every other row gets null.
      */
     public override fun invoke(): ProgramKind? {
-        if (readIntValue(indexState) == index) {
-            return readSegmentState(flag)
+        if (indexState.intValue == index) {
+            return flag.value
         }
         return null
     }

@@ -10,6 +10,6 @@ public class IsSelectedPredicate(
      * True only for the row whose index equals the selected index.
      */
     public override fun invoke(): Boolean {
-        return readIntValue(indexState) == index
+        return indexState.intValue == index
     }
 }

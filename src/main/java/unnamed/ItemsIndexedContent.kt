@@ -22,7 +22,7 @@ public class ItemsIndexedContent(
     private val baseTimeMs: Long,
     private val selectedIndex: MutableIntState,
     private val programKindState: MutableState<ProgramKind?>,
-    private val guideInfoState: State<Map<String, List<GuideItem>>>,
+    private val guideInfoState: State<Map<String, List<EpgItem>>>,
     private val focusTimeState: MutableLongState,
     private val timeOffsetState: State<Long>,
     private val visibleFlag: MutableState<Boolean>,
@@ -33,6 +33,9 @@ public class ItemsIndexedContent(
     private val favoritesMode: MutableState<Boolean>,
     private val favoriteIdsState: MutableState<Set<String>>,
     private val filterTextState: MutableState<String?>,
+    private val onSelect: (Int, ProgramKind, EpgItem?) -> Unit,
+    private val onChannelClick: (Channel) -> Unit,
+    private val onProgramClick: (Channel, EpgItem) -> Unit,
 ) {
     @Composable
     public fun renderItem(host: LazyItemScope, i: Int) {
@@ -59,43 +62,43 @@ public class ItemsIndexedContent(
         val isSelectedAndFocusable = remember(channel.id, i) {
             derivedStateOf(IsSelectedAndFocusable(i, selectedIndex, focusedFlag, visibleFlag))
         }
-        val guideInfoByChannel = getGuideInfo(guideInfoState)
+        val guideInfoByChannel = guideInfoState.value
         // A channel with no guide entries gets an empty list, so its row still renders.
-        val programItems = guideInfoByChannel[channel.id] ?: emptyList<GuideItem>()
-        val timeline = getGuideTimeline(timelineState)
-        val currentTime = readLong(currentTimeState)
-        val timeOffset = readLongState(timeOffsetState)
+        val programItems = guideInfoByChannel[channel.id] ?: emptyList<EpgItem>()
+        val timeline = timelineState.value
+        val currentTime = currentTimeState.longValue
+        val timeOffset = timeOffsetState.value
         val isMarked = set.contains(channel.id)
-        val order = getChannelOrder(channelOrderState)
+        val order = channelOrderState.value
         // True only for the channel whose id equals the current order's id.
         val isAdjacent = channel.id == order.id
         // Only the selected row reads track state, and only while the selected-and-visible check
         // is false; every other row passes null.
-        val trackState = if (isSelectedItem(rememberedPredicate) && !isLogosLoading(predicate)) {
-            getTrackState(selectionStateHolder)
+        val trackState = if (rememberedPredicate.value && !predicate.value) {
+            selectionStateHolder.value
         } else {
             null
         }
-        val logosReady = isLogosReady(isSelectedAndFocusable)
+        val logosReady = isSelectedAndFocusable.value
         // Same condition as the track-state guard above.
-        val isBeingSelected = isSelectedItem(rememberedPredicate) && !isLogosLoading(predicate)
-        val program = unwrapState(supplier)
+        val isBeingSelected = rememberedPredicate.value && !predicate.value
+        val program = supplier.value
         // Null when favorites mode is off, so the row can tell "not filtering" apart from "is a
         // favorite".
-        val isNotFavorite = if (isSelectedFlag(favoritesMode)) {
-            !getFavoriteIds(favoriteIdsState).contains(channel.id)
+        val isNotFavorite = if (favoritesMode.value) {
+            !favoriteIdsState.value.contains(channel.id)
         } else {
             null
         }
         // Compares the filter text with the channel id; a null filter never matches.
-        val matchesFilter = getFilterText(filterTextState) == channel.id
+        val matchesFilter = filterTextState.value == channel.id
         val col0 = columnWidth
         val col1 = timeColumnWidth
         val col2 = slotWidth
         val col3 = baseTimeMs
         // Argument order matters: currentTime sits between slotWidth and baseTimeMs, and a null
         // comes just before isBeingSelected.
-        renderChannelRow(
+        GuideChannelRow(
             channel,
             programItems,
             timeline,
@@ -114,6 +117,9 @@ public class ItemsIndexedContent(
             logosReady,
             null,
             isBeingSelected,
+            { kind, item -> onSelect(i, kind, item) },
+            onChannelClick,
+            onProgramClick,
         )
     }
 

@@ -13,6 +13,6 @@ public class IsSelectedAndFocusable(
      * True only when this row is selected, focused and visible; any one false gives false.
      */
     public override fun invoke(): Boolean {
-        return readIntValue(indexState) == index && isFocused(focused) && isFlagSet(visible)
+        return indexState.intValue == index && focused.value && visible.value
     }
 }

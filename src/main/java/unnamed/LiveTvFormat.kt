@@ -1,0 +1,50 @@
+package unnamed
+
+import java.text.DateFormat
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+// Plain declarations moved from the hand-lowered LiveTvComponents.kt, which stays out of the build.
+
+/** Per-thread cache of date formats, keyed by pattern and language. */
+val dateFormatCache: ThreadLocal<HashMap<String, SimpleDateFormat>> =
+    ThreadLocal.withInitial { newDateFormatCache() }
+
+/**
+ * Each thread keeps its own map because a SimpleDateFormat instance keeps mutable state while
+ * formatting.
+ */
+fun cachedDateFormat(pattern: String, locale: Locale = Locale.getDefault()): SimpleDateFormat {
+    val cache: MutableMap<String, SimpleDateFormat> = dateFormatCache.get()
+    // Keyed by language only, e.g. "HH:mm|en". Locales that share a language but differ in country
+    // reuse the format built for whichever of them asked first.
+    val cacheKey = pattern + "|" + locale.language
+    var format = cache[cacheKey]
+    if (format == null) {
+        format = SimpleDateFormat(pattern, locale)
+        cache[cacheKey] = format
+    }
+    return format
+}
+
+fun formatClock(time: Long, use24Hour: Boolean): String {
+    val formatted = cachedDateFormat(if (use24Hour) "HH:mm" else "h:mm a").format(Date(time))
+    return formatted
+}
+
+/** Prefixes the weekday when [time] falls on another day than [now]. */
+fun formatTimeWithDay(time: Long, now: Long, use24Hour: Boolean): String {
+    val locale = Locale.US
+    // Locale.US keeps the digits of the day key fixed, so the two dates compare the same way in
+    // every locale. The default time zone decides where a day starts.
+    val dayFormat: DateFormat = cachedDateFormat("yyyyMMdd", locale)
+    // Same calendar day gives "" + clock, e.g. "21:30". Another day gives the weekday first, e.g.
+    // "Tue 21:30".
+    return (if (dayFormat.format(Date(time)) == dayFormat.format(Date(now))) ""
+    else cachedDateFormat("EEE ").format(Date(time))) + formatClock(time, use24Hour)
+}
+
+fun newDateFormatCache(): HashMap<String, SimpleDateFormat> {
+    return HashMap()
+}
