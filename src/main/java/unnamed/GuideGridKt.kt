@@ -12,11 +12,9 @@ import androidx.compose.foundation.layout.absoluteOffset
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -40,10 +38,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalWindowInfo
@@ -51,8 +52,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
@@ -570,42 +569,41 @@ fun ProgramMenu(
     use24Hour: Boolean = true,
 ) {
     val isLive = now >= program.startMs && now < program.endMs
-    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Column(
-            Modifier
-                .widthIn(min = 320.dp, max = 520.dp)
-                .heightIn(max = 620.dp)
-                .clip(RoundedCornerShape(4.dp))
-                .background(MaterialTheme.colorScheme.surfaceVariant)
-                .padding(horizontal = 20.dp, vertical = 16.dp),
-        ) {
-            LiveText(program.title, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-            LiveText(
-                channel.name + "  \u00b7  " + formatTimeWithDay(program.startMs, now, use24Hour) + " - " +
-                    formatClock(program.endMs, use24Hour),
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                fontSize = 14.sp,
-            )
-            Spacer(Modifier.height(12.dp))
-            when {
-                isLive -> MenuRow("Watch", onWatch)
-                isInArchive(channel, program, now) -> {
-                    MenuRow("Play from archive", onPlayFromArchive)
-                    MenuRow("Watch channel now", onWatch)
-                }
-                else -> MenuRow("Watch channel now", onWatch)
+    val firstRequester = remember { FocusRequester() }
+    LiveDialog(onDismiss) {
+        LiveText(program.title, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        LiveText(
+            channel.name + "  \u00b7  " + formatTimeWithDay(program.startMs, now, use24Hour) + " - " +
+                formatClock(program.endMs, use24Hour),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            fontSize = 14.sp,
+        )
+        Spacer(Modifier.height(12.dp))
+        // The first row takes focus, so the remote acts on the menu at once.
+        val first = Modifier.focusRequester(firstRequester)
+        when {
+            isLive -> MenuRow("Watch", onWatch, first)
+            isInArchive(channel, program, now) -> {
+                MenuRow("Play from archive", onPlayFromArchive, first)
+                MenuRow("Watch channel now", onWatch)
             }
-            if (isLive && channel.catchup != null) {
-                MenuRow("Watch from the beginning", onWatchFromBeginning)
-            }
-            MenuRow("Cancel", onDismiss)
+            else -> MenuRow("Watch channel now", onWatch, first)
         }
+        if (isLive && channel.catchup != null) {
+            MenuRow("Watch from the beginning", onWatchFromBeginning)
+        }
+        MenuRow("Cancel", onDismiss)
+    }
+    LaunchedEffect(Unit) {
+        // The dialog's window attaches a frame later.
+        withFrameNanos { }
+        runCatching { firstRequester.requestFocus() }
     }
 }
 
 @Composable
-private fun MenuRow(label: String, onClick: () -> Unit) {
-    LiveFocusRow(Modifier.fillMaxWidth(), onClick = onClick) { focused ->
+private fun MenuRow(label: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    LiveFocusRow(modifier.fillMaxWidth(), onClick = onClick) { focused ->
         LiveText(label, color = if (focused) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurface)
     }
 }
