@@ -37,8 +37,8 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Combines channel data, user preferences, and custom lists to produce a [UiState]
  * that drives the live TV screen.
  */
-//@HiltViewModel
-class CandidateProvider constructor(
+@HiltViewModel
+class CandidateProvider @Inject constructor(
     private val channelSource: ChannelSource,
     internal val repository: ChannelOverrides,
     private val channelStore: LiveTvChannelStore,
@@ -868,8 +868,9 @@ class CandidateProvider constructor(
 
     private fun applySettings(list: List<Channel>, settings: LiveTvSettings): List<Channel> {
         return when (settings.channelSort) {
-            // PLAYLIST keeps the incoming order unchanged.
-            ChannelSort.PLAYLIST -> list
+            // PLAYLIST keeps the incoming order unchanged, and so does CUSTOM: orderedGroupItems
+            // has already put the user's order first.
+            ChannelSort.PLAYLIST, ChannelSort.CUSTOM -> list
             ChannelSort.NAME -> list.sortedWith(CaseInsensitiveNameComparator())
             ChannelSort.NUMBER -> list.sortedWith(ItemOrderComparator())
         }
@@ -1092,7 +1093,7 @@ class CandidateProvider constructor(
     /**
      * Non-empty groups load their cover; only empty ones fall through to paged item loading.
      */
-    suspend fun loadGroup(group: String, offset: Int, limit: Int): Any? {
+    suspend fun loadGroup(group: String, offset: Int, limit: Int): List<Channel> {
         if (!isEmptyGroup(group, filterFlow.value, settingsFlow.value)) {
             return loadFromDatabase(group)
         }
@@ -1119,7 +1120,7 @@ class CandidateProvider constructor(
      * Loads the part of [groupId] around [anchorId]: [before] items ahead of the anchor,
      * the anchor itself and [after] items behind it.
      */
-    suspend fun loadPageAround(groupId: String, anchorId: String?, before: Int, after: Int): Any? {
+    suspend fun loadPageAround(groupId: String, anchorId: String?, before: Int, after: Int): List<Channel> {
         // Groups that aren't blocked skip paging and load whole from the channelSource.
         if (!isEmptyGroup(groupId, filterFlow.value, settingsFlow.value)) {
             return loadFromDatabase(groupId)
@@ -1164,7 +1165,7 @@ class CandidateProvider constructor(
     }
 
     /** Loads the last [pageSize] items of [groupId]. */
-    suspend fun loadLastPage(groupId: String, pageSize: Int): Any? {
+    suspend fun loadLastPage(groupId: String, pageSize: Int): List<Channel> {
         if (!isEmptyGroup(groupId, filterFlow.value, settingsFlow.value)) {
             return loadFromDatabase(groupId)
         }
@@ -1195,7 +1196,7 @@ class CandidateProvider constructor(
         return uiState.value.groups.any { it.id == groupId && it.isSelected }
     }
 
-    suspend fun loadAll(groupId: String): Any? {
+    suspend fun loadAll(groupId: String): List<Channel> {
         if (!isEmptyGroup(groupId, filterFlow.value, settingsFlow.value)) {
             return loadFromDatabase(groupId)
         }
@@ -1223,7 +1224,7 @@ class CandidateProvider constructor(
         return channelSource.channelsPage(groupId, start, count)
     }
 
-    suspend fun loadFromDatabase(groupId: String): Any? {
+    suspend fun loadFromDatabase(groupId: String): List<Channel> {
         return withContext(Dispatchers.IO) {
             channelSource.channelsForGroup(groupId)
         }
@@ -1397,7 +1398,7 @@ class CandidateProvider constructor(
             activeLoad = null
             return
         }
-        val initial = loadPageAround(dron, pId, 60, 60).items
+        val initial = loadPageAround(dron, pId, 60, 60)
         activeLoad = ZapWindow(forState, s, isAll, initial)
     }
 

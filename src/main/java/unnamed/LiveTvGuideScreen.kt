@@ -144,6 +144,7 @@ fun LiveTvGuideScreen(
                 now = now,
                 onWatch = { menu = null; viewModel.selectProgram(channel.id, null) },
                 onPlayFromArchive = { menu = null; viewModel.selectProgram(channel.id, program.startMs) },
+                onWatchFromBeginning = { menu = null; viewModel.selectProgram(channel.id, program.startMs) },
                 onDismiss = { menu = null },
             )
         }

@@ -54,9 +54,6 @@ class LiveTvPlayback @Inject constructor(
 
     fun createPlayer(): ExoPlayer = ExoPlayer.Builder(context).build()
 
-    /** The live channel's player while live TV shows one; the screen that plays it sets it. */
-    var player: ExoPlayer? = null
-
     // Set only when pauseForBackground stopped a playing channel, so a user's pause stays paused.
     private var pausedForBackground = false
 
