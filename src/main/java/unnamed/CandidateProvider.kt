@@ -91,6 +91,9 @@ class CandidateProvider @Inject constructor(
         .drop(1)
         .map { }
 
+    /** Where a catch-up programme was left, so playing it again resumes there. */
+    private val catchupResume = catchupResumeStore.resumeFlow.stateIn(viewModelScope, SharingStarted.Eagerly, null)
+
     /** The catch-up programme that plays, or null while the channel plays live. */
     val catchupState = MutableStateFlow<CatchupState?>(null)
 
@@ -992,8 +995,8 @@ class CandidateProvider @Inject constructor(
         // A missing player counts as position 0 and negative positions are clamped. For example, a
         // start of 1000 with a position of -5 gives 1000.
         val positionMs = player?.currentPosition ?: 0L
-        // The session starts offsetMs into its programme.
-        return session.program.startMs + session.offsetMs + positionMs.coerceAtLeast(0L)
+        // The session starts offsetMs into its programme, so this is where it stands within it.
+        return session.offsetMs + positionMs.coerceAtLeast(0L)
     }
 
     fun isInFilterList(name: String): Boolean {
@@ -1468,8 +1471,10 @@ class CandidateProvider @Inject constructor(
         val fav = allChannels.value.firstOrNull { it.id == channelId } ?: return
         if (startTimeMs != null) {
             val epg = channelSource.programs.value[fav.id]?.firstOrNull { it.startMs == startTimeMs }
-            // If catchup is unavailable or the URL can't be built, the channel plays live.
-            if (epg != null && commitItem(fav, epg)) return
+            // If catchup is unavailable or the URL can't be built, the channel plays live. A programme
+            // left part-way resumes where it stopped.
+            val resume = catchupResume.value?.takeIf { it.channelKey == fav.id && it.programStartMs == startTimeMs }
+            if (epg != null && commitItem(fav, epg, resume?.positionMs ?: 0L)) return
         }
         resolveAddonStream(fav)
     }
@@ -1489,6 +1494,11 @@ class CandidateProvider @Inject constructor(
 
     // LiveTvSettings keeps no setting that reduces updates, so they never are.
     fun shouldReduceUpdates(): Boolean = false
+
+    /** Adds [channel] to the favourites, or takes it out. */
+    fun toggleFavourite(channel: Channel): Job {
+        return viewModelScope.launch { repository.setFavorite(channel.id, channel.id !in filterFlow.value.favorites) }
+    }
 
     /** Shows [groupId] in the guide. */
     fun selectGroup(groupId: String) {

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -36,6 +37,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
+import kotlinx.coroutines.delay
 
 /**
  * The `guide` route: the channel list with its groups beside the playing channel, its programme
@@ -65,6 +67,15 @@ fun LiveTvGuideScreen(
     // The last channel is offered again once per visit, as the settings allow.
     LaunchedEffect(Unit) { viewModel.resolveSelected()?.let { viewModel.selectProgram(it.id, null) } }
 
+    // While a programme plays from the archive, where it stands is saved every few seconds, so it
+    // resumes there, and the next programme follows the one that ends.
+    LaunchedEffect(catchup != null) {
+        while (catchup != null) {
+            delay(5000L)
+            viewModel.syncCatchupProgram()
+        }
+    }
+
     val play: (Channel) -> Unit = { channel ->
         if (channel.id == playing?.id && catchup == null) fullScreen = true
         else viewModel.selectProgram(channel.id, null)
@@ -76,50 +87,56 @@ fun LiveTvGuideScreen(
             return@Box
         }
         BackHandler(onBack = onBack)
-        Row(Modifier.fillMaxSize()) {
-            val rows = state.activeChannels.map { channel ->
-                val current = programs[channel.id]?.firstOrNull { now >= it.startMs && now < it.endMs }
-                ChannelRowItem(
-                    channel = channel,
-                    logoUrl = channel.logo,
-                    program = current?.title,
-                    progress = current?.let { (now - it.startMs).toFloat() / (it.endMs - it.startMs) },
-                )
-            }
-            ChannelListPane(
-                title = state.groups.firstOrNull { it.id == state.selectedGroup }?.name.orEmpty(),
-                groups = state.groups,
-                selectedGroupId = state.selectedGroup,
-                channels = rows,
-                playingChannelId = playing?.id,
-                focusChannelId = playing?.id,
-                showGroups = true,
-                showNumbers = settings.showChannelNumbers,
-                showLogos = settings.showChannelLogos,
-                showGroupCounts = settings.showGroupCounts,
-                channelListState = rememberLazyListState(),
-                groupListState = rememberLazyListState(),
-                channelFocusRequester = remember { FocusRequester() },
-                firstChannelFocusRequester = remember { FocusRequester() },
-                lastChannelFocusRequester = remember { FocusRequester() },
-                groupFocusRequester = remember { FocusRequester() },
-                firstGroupFocusRequester = remember { FocusRequester() },
-                lastGroupFocusRequester = remember { FocusRequester() },
-                onChannelClick = play,
-                onGroupSelected = { group -> if (group.id == "__search__") onOpenSearch() else viewModel.selectGroup(group.id) },
-            )
-            Column(Modifier.weight(1f).padding(16.dp)) {
-                Row(Modifier.fillMaxWidth()) {
+        // The list and the playing channel above; the grid below them takes the whole width, so
+        // its time line spans more than an hour.
+        Column(Modifier.fillMaxSize()) {
+            Row(Modifier.fillMaxWidth().weight(0.45f)) {
+                val rows = state.activeChannels.map { channel ->
+                    val current = programs[channel.id]?.firstOrNull { now >= it.startMs && now < it.endMs }
+                    ChannelRowItem(
+                        channel = channel,
+                        logoUrl = channel.logo,
+                        program = current?.title,
+                        progress = current?.let { (now - it.startMs).toFloat() / (it.endMs - it.startMs) },
+                    )
+                }
+                // The group rail and the channel column keep their own widths.
+                Box(Modifier.width(490.dp)) {
+                    ChannelListPane(
+                        title = state.groups.firstOrNull { it.id == state.selectedGroup }?.name.orEmpty(),
+                        groups = state.groups,
+                        selectedGroupId = state.selectedGroup,
+                        channels = rows,
+                        playingChannelId = playing?.id,
+                        focusChannelId = playing?.id,
+                        showGroups = true,
+                        showNumbers = settings.showChannelNumbers,
+                        showLogos = settings.showChannelLogos,
+                        showGroupCounts = settings.showGroupCounts,
+                        channelListState = rememberLazyListState(),
+                        groupListState = rememberLazyListState(),
+                        channelFocusRequester = remember { FocusRequester() },
+                        firstChannelFocusRequester = remember { FocusRequester() },
+                        lastChannelFocusRequester = remember { FocusRequester() },
+                        groupFocusRequester = remember { FocusRequester() },
+                        firstGroupFocusRequester = remember { FocusRequester() },
+                        lastGroupFocusRequester = remember { FocusRequester() },
+                        onChannelClick = play,
+                        onGroupSelected = { group -> if (group.id == "__search__") onOpenSearch() else viewModel.selectGroup(group.id) },
+                    )
+                }
+                Row(Modifier.weight(1f).padding(16.dp)) {
                     LivePlayerSurface(
                         viewModel.monitor.player,
-                        Modifier.width(320.dp).aspectRatio(16f / 9f),
+                        Modifier.fillMaxHeight().aspectRatio(16f / 9f),
                         useTextureView = true,
                         key = playing?.id,
                     )
                     Spacer(Modifier.width(16.dp))
                     NowPlayingInfo(playing, catchup, programs, now)
                 }
-                Spacer(Modifier.height(12.dp))
+            }
+            Box(Modifier.fillMaxWidth().weight(0.55f).padding(horizontal = 16.dp)) {
                 if (state.activeChannels.isEmpty()) {
                     LiveText(
                         text = if (state.allChannels.isEmpty()) "No channels. Add a playlist source in Settings." else "No channels in this group",
@@ -144,7 +161,7 @@ fun LiveTvGuideScreen(
                 now = now,
                 onWatch = { menu = null; viewModel.selectProgram(channel.id, null) },
                 onPlayFromArchive = { menu = null; viewModel.selectProgram(channel.id, program.startMs) },
-                onWatchFromBeginning = { menu = null; viewModel.selectProgram(channel.id, program.startMs) },
+                onWatchFromBeginning = { menu = null; viewModel.commitItem(channel, program) },
                 onDismiss = { menu = null },
             )
         }
