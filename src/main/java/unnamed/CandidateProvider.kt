@@ -85,10 +85,10 @@ class CandidateProvider @Inject constructor(
      * state at subscription is the last one before it and is skipped.
      */
     val channelsUpdated: Flow<Unit> = channelSource.statusFlow
+        .drop(1)
         .filterNotNull()
         .filter { !it.running && it.error == null }
         .distinctUntilChangedBy { it.finishedAt }
-        .drop(1)
         .map { }
 
     /** Where a catch-up programme was left, so playing it again resumes there. */
@@ -138,6 +138,16 @@ class CandidateProvider @Inject constructor(
                 .collectLatest { (_, channelId) ->
                     updateZapWindow(uiState.value, channelId)
                 }
+        }
+
+        viewModelScope.launch {
+            // A home-screen card's open request tunes its channel or plays its programme.
+            TvPlaybackUtils.PendingRequestHolder.pendingRequestFlow.collect(ResultCollector(this@CandidateProvider))
+        }
+
+        viewModelScope.launch {
+            // Each new revision of the shared refresh state brings the playing channel up to date.
+            RefreshState.revisionFlow.collect(RefreshCollector(this@CandidateProvider))
         }
 
         viewModelScope.launch {

@@ -26,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** The `guide` route's screen with the live-TV view model, on the stub provider's Xtream source. */
 @Config(qualifiers = "w960dp-h540dp")
@@ -157,6 +158,15 @@ class LiveTvGuideScreenTest : StubServerTest() {
     private fun key(code: Int) = rule.runOnIdle {
         rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
         rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+
+    @Test
+    fun aFinishedSyncShowsTheChannelsUpdatedToast() {
+        syncSource()
+        showGuide()
+        await("News One")
+        runBlocking { entryPoint.channelSource().refreshSource("x") }
+        rule.awaitPlayer { ShadowToast.getTextOfLatestToast() == "Channels updated" }
     }
 
     @Test

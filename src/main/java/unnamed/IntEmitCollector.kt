@@ -3,11 +3,11 @@ package unnamed
 import kotlinx.coroutines.flow.FlowCollector
 
 // Every emitted value triggers a full refresh; the value itself is not used.
-private class RefreshCollector(private val provider: CandidateProvider) : FlowCollector<Int> {
+internal class RefreshCollector(private val provider: CandidateProvider) : FlowCollector<Int> {
     /**
      * Repeated or identical values each cause another refresh; nothing deduplicates them here.
      */
     override suspend fun emit(value: Int) {
-        provider.refreshAllStatic()
+        provider.refreshAll()
     }
 }

@@ -2,7 +2,7 @@ package unnamed
 
 import kotlinx.coroutines.flow.FlowCollector
 
-public class ResultCollector(
+internal class ResultCollector(
     private val candidate: CandidateProvider,
 ) : FlowCollector<TvPlaybackUtils.OpenRequest?> {
     public suspend fun collectResult(request: TvPlaybackUtils.OpenRequest?) {
@@ -11,8 +11,8 @@ public class ResultCollector(
             // Selection and the refresh mark change only when the holder yields a request.
             val req = TvPlaybackUtils.PendingRequestHolder.take()
             if (req != null) {
-                candidate.updateSelection(req.channelKey, req.programStartMs)
-                RefreshState.markDirty()
+                candidate.selectProgram(req.channelKey, req.programStartMs)
+                RefreshState.INSTANCE.markDirty()
             }
         }
     }
