@@ -52,7 +52,6 @@ class CandidateProvider @Inject constructor(
 
     /** The guide's session state, which lives as long as this view model. */
     private val channelLoader = ChannelLoader()
-    // ---- from PlayerController.kt ----
     @Volatile
     private var activeLoad: ZapWindow? = null
 
@@ -162,7 +161,6 @@ class CandidateProvider @Inject constructor(
         }
     }
 
-    // ---- from CandidateProvider.kt ----
 
     @Volatile
     private var lastChannelChanged: Boolean = false
@@ -356,7 +354,6 @@ class CandidateProvider @Inject constructor(
         }
     }
 
-    // ---- from CandidateProvider.2.kt ----
 
     /**
      * Seek to the given position (in milliseconds).
@@ -523,7 +520,6 @@ class CandidateProvider @Inject constructor(
     }
 
 
-    // ---- from CandidateProvider.3.kt ----
     private var channelFilter: ChannelList? = null
     private var channels: List<Channel>? = null
     private var includeHidden: Boolean = false
@@ -869,7 +865,6 @@ class CandidateProvider @Inject constructor(
         return ValueOverride.fromKey(value) ?: ValueOverride.NONE
     }
 
-    // ---- from CandidateProvider.4.kt ----
     private var lastUiState: UiState? = null
     @Volatile
     private var zapInProgress = false
@@ -1117,7 +1112,6 @@ class CandidateProvider @Inject constructor(
         return ChannelMatcher.matchesQuery(entry.name, query, settingsFlow.value)
     }
 
-    // ---- from CandidateProvider.5.kt ----
 
 
     /**
@@ -1359,7 +1353,6 @@ class CandidateProvider @Inject constructor(
     }
 
 
-    // ---- from CandidateProvider.6.kt ----
 
     data class ZapWindow(
         val state: UiState,
@@ -1454,7 +1447,6 @@ class CandidateProvider @Inject constructor(
 
 
 
-    // ---- from PlayerController.2.kt ----
 
 
 

@@ -88,7 +88,7 @@ class LiveTvGuideScreenTest : StubServerTest() {
     }
 
     @Test
-    fun aFavouriteStaysUnderFavouritesAndTheLastChannelPlaysAgainAfterTheViewModelIsRebuilt() {
+    fun favouritesRecentsAndOrderStayAndTheLastChannelPlaysAgainAfterTheViewModelIsRebuilt() {
         syncSource()
         runBlocking { overrides.applyUpdate { it.copy(autoPlayLastChannel = true) } }
         val rebuild = showGuide()
@@ -104,6 +104,13 @@ class LiveTvGuideScreenTest : StubServerTest() {
         await("Favorites")
         click("Favorites")
         rule.awaitPlayer { viewModel.uiState.value.activeChannels.map { it.name } == listOf("Sport Live") }
+        click("Recently watched")
+        rule.awaitPlayer { viewModel.uiState.value.activeChannels.map { it.name } == listOf("Sport Live") }
+        // The reorder mode's commit puts the group's channels in the user's order.
+        viewModel.selectGroup(sport.groupId)
+        val extra = viewModel.allChannels.value.first { it.name == "Sport Extra HD" }
+        viewModel.startSearch(sport.groupId, listOf(extra.id, sport.id))
+        rule.awaitPlayer { viewModel.uiState.value.activeChannels.map { it.name } == listOf("Sport Extra HD", "Sport Live") }
         // The new view model offers the last channel again.
         rule.awaitPlayer { viewModel.catchupState.value == null && playing() == "Sport Live" }
     }
