@@ -1691,4 +1691,14 @@ class CandidateProvider @Inject constructor(
             }
         }
     }
+
+    // Needed by PlayerKeyListener: what a D-pad key or OK does over the full-screen player.
+    /** The action the user stored for [direction] under "playback:<key>", as [resolveOverride] reads them; else the key's own. */
+    fun resolveNavigation(direction: NavDirection): ValueOverride =
+        ValueOverride.fromKey(valueOverrides.value["${OverrideScope.PLAYBACK.key}:${direction.key}"]) ?: direction.default
+
+    // Needed by PlayerKeyListener's last-channel key.
+    /** The channel that played before the one playing now: the newest recent channel but that one. */
+    fun previousChannel(): Channel? =
+        filterFlow.value.recent.firstOrNull { it != monitor.currentChannel.value?.id }?.let { findChannel(it) }
 }

@@ -3,6 +3,15 @@ package unnamed
 import android.content.Context
 import android.os.SystemClock
 import android.view.KeyEvent
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.focus.FocusRequester
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -16,74 +25,74 @@ class PlayerKeyListener(
     val playerState: PlayerState,
     val timeMs: Long,
     val provider: CandidateProvider,
-    val scope: CoroutineScope2,
-    val actionRouter: ActionRouter,
+    val scope: CoroutineScope,
+    val actionRouter: FocusManager,
     val channelList: List<String>,
     val keyDispatcher: KeyDispatcher,
-    val onFallback: Callback0,
+    val onFallback: () -> Unit,
     val lockFlag: MutableState<Boolean>,
     val dialogOpen: MutableState<Boolean>,
     val debounceFlag: MutableState<Boolean>,
     val loadedFlag: MutableState<Boolean>,
-    val lastTapTime: LongState,
+    val lastTapTime: MutableLongState,
     val muteFlag: MutableState<Boolean>,
     val autoHideFlag: MutableState<Boolean>,
     val visibleFlag: MutableState<Boolean>,
     val sleepFlag: MutableState<Boolean>,
     val selectedType: MutableState<StreamInfoKind>,
-    val actions: ActionHolder,
-    val selectedIndex: IndexState,
+    val actions: FocusRequester,
+    val selectedIndex: MutableIntState,
     val sheetOpen: MutableState<Boolean>,
-    val onRowSelect: Callback0,
-    val onAction: Callback0,
-    val focusedItem: GroupItem?,
-    val onMenu: Callback0,
-    val lastSwitchTime: LongState,
+    val onRowSelect: () -> Unit,
+    val onAction: () -> Unit,
+    val focusedItem: Channel?,
+    val onMenu: () -> Unit,
+    val lastSwitchTime: MutableLongState,
     val sheetFlag: MutableState<Boolean>,
     val sheetItems: List<Any?>,
-    val rowIndex: IndexState,
-    val trackIndex: IndexState,
+    val rowIndex: MutableIntState,
+    val trackIndex: MutableIntState,
     val context: Context,
     val infoFlag: MutableState<Boolean>,
-    val playbackState: StateReader,
+    val playbackState: State<LivePlaybackStatus>,
     val transportVisible: MutableState<Boolean>,
-    val pendingFlag: MutableState<Boolean>,
+    val pendingFlag: MutableState<String?>,
     val setupFlag: MutableState<Boolean>,
-    val holder: StateReader,
-    val resumeActions: ActionHolder,
+    val holder: State<Boolean>,
+    val resumeActions: FocusRequester,
     val bufferedFlag: MutableState<Boolean>,
-    val itemListState: MutableState<List<GroupItem>>,
-    val scrollController: ScrollController,
-    val sheetActions: ActionHolder,
+    val itemListState: MutableState<List<Channel>>,
+    val scrollController: LazyListState,
+    val sheetActions: FocusRequester,
     val screenController: ScreenController,
     val playbackFlag: MutableState<Boolean>,
-    val playbackInfo: StateReader,
-    val listScroll: ScrollController,
-    val jumpActions: ActionHolder,
-    val jumpActions2: ActionHolder,
-    val seekActions: ActionHolder,
-    val seekActions2: ActionHolder,
+    val playbackInfo: State<UiState>,
+    val listScroll: LazyListState,
+    val jumpActions: FocusRequester,
+    val jumpActions2: FocusRequester,
+    val seekActions: FocusRequester,
+    val seekActions2: FocusRequester,
     val loadingFlag: MutableState<Boolean>,
-    val streamState: StateReader,
+    val streamState: State<Long?>,
     val streamFlag: MutableState<Boolean>,
-    val streamTime: LongState,
-    val streamIndex: IndexState,
+    val streamTime: MutableLongState,
+    val streamIndex: MutableIntState,
     val streamList: List<Any?>,
     val overrideFlag: MutableState<Boolean>,
     val digitBuffer: MutableState<String>,
-) : Callback1<KeyEventWrapper, Boolean> {
-    override operator fun invoke(keyEventWrapper: KeyEventWrapper): Boolean {
-        return onKeyEvent(keyEventWrapper.event)
+) : (androidx.compose.ui.input.key.KeyEvent) -> Boolean {
+    override operator fun invoke(keyEventWrapper: androidx.compose.ui.input.key.KeyEvent): Boolean {
+        return onKeyEvent(keyEventWrapper.nativeKeyEvent)
     }
 
     fun onKeyEvent(event: KeyEvent): Boolean {
-        if (KeyEventUtils.type(event) == KeyAction.down()) {
+        if (event.action == KeyEvent.ACTION_DOWN) {
             // Marks every key press, even one that the guards below then swallow.
-            PlayerTrace.mark()
+            ScreenController.launchSafely()
         }
-        val keyId = KeyEventUtils.key(event)
+        val keyId = event.keyCode
         // Play, select and OK all count as the same confirm key everywhere below.
-        val isOk = keyId == PlayerKeySet.play() || keyId == PlayerKeySet.select() || keyId == PlayerKeySet.ok()
+        val isOk = KeyCodes.matches(keyId, KeyCodes.playPause()) || KeyCodes.matches(keyId, KeyCodes.select()) || KeyCodes.matches(keyId, KeyCodes.enter())
         // Events rejected by elapsed against lastDownTime are consumed and never handled. While
         // locked, confirm keys are consumed too, but other keys still pass.
         if (elapsed(event.downTime, lastDownTime)
@@ -91,11 +100,11 @@ class PlayerKeyListener(
         ) return true
         // While a dialog is open this listener leaves every key unconsumed.
         if (isDialogOpen(dialogOpen)) return false
-        val isDown = KeyEventUtils.type(event) == KeyAction.down()
-        val isUp = KeyEventUtils.type(event) == KeyAction.up()
+        val isDown = event.action == KeyEvent.ACTION_DOWN
+        val isUp = event.action == KeyEvent.ACTION_UP
         // Back while debounceFlag or loadedFlag is set is always consumed. Only the first press
         // acts, so repeats and the release cannot close a second layer.
-        if (keyId == PlayerKeySet.back() && (isDebounced(debounceFlag) || isLoaded(loadedFlag))) {
+        if (KeyCodes.matches(keyId, KeyCodes.back()) && (isDebounced(debounceFlag) || isLoaded(loadedFlag))) {
             if (isDown && event.repeatCount == 0) {
                 setLastTapTime(lastTapTime, SystemClock.uptimeMillis())
                 if (isDebounced(debounceFlag)) {
@@ -118,7 +127,7 @@ class PlayerKeyListener(
             // ignored.
             playerState.resetTimeoutAndBump(timeMs)
         }
-        if (keyId == PlayerKeySet.back() && playerState.isListMode()) {
+        if (KeyCodes.matches(keyId, KeyCodes.back()) && playerState.isListMode()) {
             if (isDown && event.repeatCount == 0) {
                 setLastTapTime(lastTapTime, SystemClock.uptimeMillis())
                 renderHeader(
@@ -150,7 +159,7 @@ class PlayerKeyListener(
                 return true
             }
             if (isDown) {
-                if (keyId == PlayerKeySet.left()) {
+                if (KeyCodes.matches(keyId, KeyCodes.left())) {
                     if (!isMuted(muteFlag)) {
                         setVisible(visibleFlag, false)
                         setMuted(muteFlag, true)
@@ -160,7 +169,7 @@ class PlayerKeyListener(
                         }
                     }
                     return true
-                } else if (keyId == PlayerKeySet.right()) {
+                } else if (KeyCodes.matches(keyId, KeyCodes.right())) {
                     if (isMuted(muteFlag)) {
                         updatePlaybackMuteState(
                             muteFlag, scope, pendingFlag, playbackState, itemListState, autoHideFlag, visibleFlag,
@@ -168,9 +177,9 @@ class PlayerKeyListener(
                         )
                     }
                     return true
-                } else if (keyId == PlayerKeySet.up() || keyId == PlayerKeySet.down()) {
+                } else if (KeyCodes.matches(keyId, KeyCodes.up()) || KeyCodes.matches(keyId, KeyCodes.down())) {
                     val direction =
-                        if (keyId == PlayerKeySet.up()) ActionCodes.Companion.forward() else ActionCodes.Companion.back()
+                        if (KeyCodes.matches(keyId, KeyCodes.up())) FocusDirection.Up else FocusDirection.Down
                     // When not muted and the items are hidden, the first press only reveals them
                     // and moves nothing. Auto-hide is not set on this path.
                     if (!isMuted(muteFlag) && !isVisible(visibleFlag)) {
@@ -183,7 +192,7 @@ class PlayerKeyListener(
                     setAutoHide(autoHideFlag, true)
                     // Wrapping happens only when routing and direct play both fail, meaning focus
                     // is already at an end of the list.
-                    if (!actionRouter.tryRoute(direction)) {
+                    if (!actionRouter.moveFocus(direction)) {
                         if (!isMuted(muteFlag) && tryDirectPlay(
                                 screenController, scope, playbackFlag, playbackInfo, provider, itemListState,
                                 actionRouter, direction
@@ -195,7 +204,7 @@ class PlayerKeyListener(
                         // items including "__search__" give lastIndex 4. An empty list gives -1
                         // and skips the wrap.
                         val lastIndex = if (isMuted(muteFlag)) {
-                            infoStateOf(playbackInfo).items().count { it.id() != "__search__" } - 1
+                            infoStateOf(playbackInfo).groups.count { it.id != "__search__" } - 1
                         } else {
                             itemList(itemListState).lastIndex
                         }
@@ -204,7 +213,7 @@ class PlayerKeyListener(
                             scope.launch {
                                 // Up routes forward and wraps to the last item; down wraps to item
                                 // 0.
-                                val index = if (direction == ActionCodes.Companion.forward()) lastIndex else 0
+                                val index = if (direction == FocusDirection.Up) lastIndex else 0
                                 // Both lists are moved in turn with pauses between. muteFlag is
                                 // cleared only at the end, about 1000 ms after the press.
                                 delay(400L)
@@ -221,7 +230,7 @@ class PlayerKeyListener(
                         }
                     }
                     return true
-                } else if (keyId == PlayerKeySet.pageUp() || keyId == PlayerKeySet.pageDown()) {
+                } else if (KeyCodes.matches(keyId, KeyCodes.pageUp()) || KeyCodes.matches(keyId, KeyCodes.pageDown())) {
                     if (!isMuted(muteFlag) && !isVisible(visibleFlag)) {
                         showSideSheetItems(
                             scope, pendingFlag, playbackState, itemListState, autoHideFlag, visibleFlag,
@@ -231,17 +240,17 @@ class PlayerKeyListener(
                     }
                     setAutoHide(autoHideFlag, true)
                     // Unlike up and down, a failed route here does not wrap and is still consumed.
-                    actionRouter.tryRoute(
-                        if (keyId == PlayerKeySet.pageUp()) ActionCodes.Companion.forward() else ActionCodes.Companion.back()
+                    actionRouter.moveFocus(
+                        if (KeyCodes.matches(keyId, KeyCodes.pageUp())) FocusDirection.Up else FocusDirection.Down
                     )
                     return true
                 } else if (isOk) {
                     if (!isMuted(muteFlag)) {
                         // The pending item wins over the currently playing one. If neither is in
                         // the list, setup is skipped but the sheet and loading flag still update.
-                        var target = itemList(itemListState).firstOrNull { it.key() == pendingItemKey(pendingFlag) }
+                        var target = itemList(itemListState).firstOrNull { it.id == pendingItemKey(pendingFlag) }
                         if (target == null) {
-                            target = itemList(itemListState).firstOrNull { it.key() == stateOf(playbackState).currentId() }
+                            target = itemList(itemListState).firstOrNull { it.id == stateOf(playbackState).currentId }
                         }
                         if (target != null) {
                             runPlaybackSetup(provider, playbackState, setupFlag, target)
@@ -260,8 +269,8 @@ class PlayerKeyListener(
                         )
                     }
                     return true
-                } else if (keyId != PlayerKeySet.menu() && event.getKeyCode() != 165) {
-                    if (keyId == PlayerKeySet.info()) {
+                } else if (!KeyCodes.matches(keyId, KeyCodes.menu()) && event.getKeyCode() != 165) {
+                    if (KeyCodes.matches(keyId, setOf(KeyEvent.KEYCODE_SETTINGS))) {
                         renderSideSheet(
                             playerState, loadedFlag, muteFlag, autoHideFlag, visibleFlag, scope,
                             debounceFlag, sleepFlag, dialogOpen, selectedType, actions
@@ -297,10 +306,10 @@ class PlayerKeyListener(
                 return true
             }
         } // loadingFlag check
-        // Menu and raw code 165 share the overlay action. This differs from PlayerKeySet.info,
+        // Menu and raw code 165 share the overlay action. This differs from the settings key,
         // which is handled separately.
-        val isInfo = keyId == PlayerKeySet.menu() || event.getKeyCode() == 165
-        val hasPlayback = stateOf(playbackState).currentKey() != null
+        val isInfo = KeyCodes.matches(keyId, KeyCodes.menu()) || event.getKeyCode() == 165
+        val hasPlayback = stateOf(playbackState).currentKey != null
         val source = playerState.sheetSource()
         // True only when no sheet, dialog, sleep or stream info is showing and the player is not
         // busy. It is passed on as isIdle for the confirm key.
@@ -310,13 +319,13 @@ class PlayerKeyListener(
             ) && selectedTypeOf(selectedType) == StreamInfoKind.NONE
         if (shouldTryImmediate && isDown) {
             val direction =
-                if ((keyId == PlayerKeySet.left() && hasPlayback) || (keyId == PlayerKeySet.right() && hasPlayback)) {
+                if ((KeyCodes.matches(keyId, KeyCodes.left()) && hasPlayback) || (KeyCodes.matches(keyId, KeyCodes.right()) && hasPlayback)) {
                     null
                 } else {
-                    if (keyId == PlayerKeySet.left()) NavDirection.LEFT
-                    else if (keyId == PlayerKeySet.right()) NavDirection.RIGHT
-                    else if (keyId == PlayerKeySet.up()) NavDirection.UP
-                    else if (keyId == PlayerKeySet.down()) NavDirection.DOWN
+                    if (KeyCodes.matches(keyId, KeyCodes.left())) NavDirection.LEFT
+                    else if (KeyCodes.matches(keyId, KeyCodes.right())) NavDirection.RIGHT
+                    else if (KeyCodes.matches(keyId, KeyCodes.up())) NavDirection.UP
+                    else if (KeyCodes.matches(keyId, KeyCodes.down())) NavDirection.DOWN
                     else null
                 }
             if (direction != null) {
@@ -355,11 +364,11 @@ class PlayerKeyListener(
                 }
                 return true
             }
-            if (isDown && (keyId == PlayerKeySet.left() || keyId == PlayerKeySet.right())) {
+            if (isDown && (KeyCodes.matches(keyId, KeyCodes.left()) || KeyCodes.matches(keyId, KeyCodes.right()))) {
                 if (channelList.isNotEmpty()) {
                     // The new index is passed without clamping, so it can be -1 or
                     // channelList.size.
-                    val direction = if (keyId == PlayerKeySet.left()) -1 else 1
+                    val direction = if (KeyCodes.matches(keyId, KeyCodes.left())) -1 else 1
                     renderList(
                         channelList, playerState, timeMs, scope, selectedIndex, sheetFlag, sheetItems,
                         selectedIndexOf(selectedIndex) + direction
@@ -368,7 +377,7 @@ class PlayerKeyListener(
                 return true
             }
             if (isDown) {
-                if (keyId == PlayerKeySet.up()) {
+                if (KeyCodes.matches(keyId, KeyCodes.up())) {
                     renderControls(
                         selectedIndex, debounceFlag, loadedFlag, sleepFlag, dialogOpen, selectedType, actions
                     )
@@ -376,16 +385,16 @@ class PlayerKeyListener(
                         playerState, timeMs, selectedIndex, rowIndex, trackIndex, sheetOpen, debounceFlag,
                         loadedFlag, sleepFlag, dialogOpen, selectedType, actions
                     )
-                } else if (keyId == PlayerKeySet.down()) {
+                } else if (KeyCodes.matches(keyId, KeyCodes.down())) {
                     renderControls(
                         selectedIndex, debounceFlag, loadedFlag, sleepFlag, dialogOpen, selectedType, actions
                     )
                     updateChannelPanel(
                         playerState, selectedIndex, debounceFlag, loadedFlag, sleepFlag, dialogOpen, selectedType,
                         actions, transportVisible, autoHideFlag, muteFlag, pendingFlag, visibleFlag, setupFlag,
-                        ZapMode.BrowseOnly
+                        ZapperMode.BrowseOnly
                     )
-                } else if (keyId == PlayerKeySet.pageUp()) {
+                } else if (KeyCodes.matches(keyId, KeyCodes.pageUp())) {
                     renderControls(
                         selectedIndex, debounceFlag, loadedFlag, sleepFlag, dialogOpen, selectedType, actions
                     )
@@ -394,7 +403,7 @@ class PlayerKeyListener(
                         selectedType, actions
                     )
                     applyStateChange(provider, playbackState, 1)
-                } else if (keyId == PlayerKeySet.pageDown()) {
+                } else if (KeyCodes.matches(keyId, KeyCodes.pageDown())) {
                     renderControls(
                         selectedIndex, debounceFlag, loadedFlag, sleepFlag, dialogOpen, selectedType, actions
                     )
@@ -403,7 +412,7 @@ class PlayerKeyListener(
                         selectedType, actions
                     )
                     applyStateChange(provider, playbackState, -1)
-                } else if (keyId == PlayerKeySet.info()) {
+                } else if (KeyCodes.matches(keyId, setOf(KeyEvent.KEYCODE_SETTINGS))) {
                     resetPlayback(
                         playerState, selectedIndex, debounceFlag, loadedFlag, sleepFlag, dialogOpen, selectedType,
                         actions
@@ -452,10 +461,10 @@ class PlayerKeyListener(
             val keyCode = event.keyCode
             // Layouts are looked up per direction for the current sheet source, then matched by
             // name. A missing layout matches no name.
-            val topPanel = PlayerPanelRegistry.findLayout(PanelId.UP, source)
-            val contextPanel = PlayerPanelRegistry.findLayout(PanelId.RIGHT, source)
-            val infoPanel = PlayerPanelRegistry.findLayout(PanelId.LEFT, source)
-            if (keyId == PlayerKeySet.up()) {
+            val topPanel = PlayerPanelRegistry.instance.findLayout(OsdKey.UP, source, false)
+            val contextPanel = PlayerPanelRegistry.instance.findLayout(OsdKey.RIGHT, source, false)
+            val infoPanel = PlayerPanelRegistry.instance.findLayout(OsdKey.LEFT, source, false)
+            if (KeyCodes.matches(keyId, KeyCodes.up())) {
                 if (playerState.isStreamMode() && isSheetOpen(sheetOpen)) {
                     setSheetOpen(sheetOpen, false)
                 } else if (playerState.isStreamMode()) {
@@ -473,16 +482,16 @@ class PlayerKeyListener(
                     updateChannelPanel(
                         playerState, selectedIndex, debounceFlag, loadedFlag, sleepFlag, dialogOpen, selectedType,
                         actions, transportVisible, autoHideFlag, muteFlag, pendingFlag, visibleFlag, setupFlag,
-                        topPanel?.mode ?: ZapMode.BrowseOnly
+                        topPanel?.mode ?: ZapperMode.BrowseOnly
                     )
                 } else if (playerState.isZapping()) {
                     updateChannelPanel(
                         playerState, selectedIndex, debounceFlag, loadedFlag, sleepFlag, dialogOpen, selectedType,
                         actions, transportVisible, autoHideFlag, muteFlag, pendingFlag, visibleFlag, setupFlag,
-                        ZapMode.BrowseOnly
+                        ZapperMode.BrowseOnly
                     )
                 }
-            } else if (keyId == PlayerKeySet.down()) {
+            } else if (KeyCodes.matches(keyId, KeyCodes.down())) {
                 if (playerState.isStreamMode()) {
                     if (isSheetOpen(sheetOpen)) {
                         setSheetOpen(sheetOpen, false)
@@ -498,7 +507,7 @@ class PlayerKeyListener(
                         updateChannelPanel(
                             playerState, selectedIndex, debounceFlag, loadedFlag, sleepFlag, dialogOpen, selectedType,
                             actions, transportVisible, autoHideFlag, muteFlag, pendingFlag, visibleFlag, setupFlag,
-                            ZapMode.BrowseOnly
+                            ZapperMode.BrowseOnly
                         )
                     } else {
                         renderHeader(
@@ -507,19 +516,19 @@ class PlayerKeyListener(
                         )
                     }
                 }
-            } else if (keyId == PlayerKeySet.pageUp()) {
+            } else if (KeyCodes.matches(keyId, KeyCodes.pageUp())) {
                 renderHeader(
                     playerState, selectedIndex, sheetOpen, debounceFlag, loadedFlag, sleepFlag, dialogOpen,
                     selectedType, actions
                 )
                 applyStateChange(provider, playbackState, 1)
-            } else if (keyId == PlayerKeySet.pageDown()) {
+            } else if (KeyCodes.matches(keyId, KeyCodes.pageDown())) {
                 renderHeader(
                     playerState, selectedIndex, sheetOpen, debounceFlag, loadedFlag, sleepFlag, dialogOpen,
                     selectedType, actions
                 )
                 applyStateChange(provider, playbackState, -1)
-            } else if (keyId == PlayerKeySet.left()) {
+            } else if (KeyCodes.matches(keyId, KeyCodes.left())) {
                 // Here selectedIndex is below 0, since list mode with a selection returned
                 // earlier. Left starts at the last channel, right at the first. An empty list
                 // passes -1.
@@ -555,15 +564,15 @@ class PlayerKeyListener(
                         )
                         // When holder reports available, only debounceFlag is set. Otherwise
                         // browsing starts and the fallback runs.
-                        if (holderStateOf(holder).isAvailable()) {
+                        if (holderStateOf(holder)) {
                             setDebounced(debounceFlag, true)
                         } else {
-                            provider.startBrowse()
+                            provider.requestFocusRestore()
                             onFallback.invoke()
                         }
                     }
                 }
-            } else if (keyId == PlayerKeySet.right()) {
+            } else if (KeyCodes.matches(keyId, KeyCodes.right())) {
                 if (playerState.isListMode()) {
                     renderList(
                         channelList, playerState, timeMs, scope, selectedIndex, sheetFlag, sheetItems, 0
@@ -592,7 +601,7 @@ class PlayerKeyListener(
                 }
             } else if (isInfo) {
                 playerState.showOverlay(timeMs)
-            } else if (keyId == PlayerKeySet.info()) {
+            } else if (KeyCodes.matches(keyId, setOf(KeyEvent.KEYCODE_SETTINGS))) {
                 if (isSleeping(sleepFlag)) {
                     setSleeping(sleepFlag, false)
                     runPendingAction(
@@ -604,18 +613,18 @@ class PlayerKeyListener(
                         actions
                     )
                 }
-            } else if (keyId == PlayerKeySet.rewind()
-                || keyId == PlayerKeySet.fastForward() || keyId == PlayerKeySet.digits()
+            } else if (KeyCodes.matches(keyId, KeyCodes.rewind())
+                || KeyCodes.matches(keyId, KeyCodes.fastForward()) || KeyCodes.matches(keyId, setOf(KeyEvent.KEYCODE_MEDIA_PLAY))
             ) {
-                provider.controller().resume()
+                provider.enablePlayback()
             } else if (keyCode == 164 || keyCode == 91) {
-                provider.controller().pause()
+                provider.resetState()
                 playerState.showOverlay(timeMs)
             } else if (keyCode == 229) {
-                val group = provider.currentGroup()
+                val group = provider.previousChannel()
                 // Nothing happens when there is no current group.
                 if (group != null) {
-                    provider.selectGroup(group)
+                    provider.selectProgram(group.id, null)
                 }
             } else {
                 // Number keys 0-9 collect up to five digits for channel entry
@@ -648,46 +657,46 @@ class PlayerKeyListener(
             provider: CandidateProvider,
             isIdle: Boolean,
             playerState: PlayerState,
-            sheetSource: SheetSource,
-            playbackState: StateReader,
-            onRowSelect: Callback0,
-            onAction: Callback0,
+            sheetSource: OsdState,
+            playbackState: State<LivePlaybackStatus>,
+            onRowSelect: () -> Unit,
+            onAction: () -> Unit,
             timeMs: Long,
-            onFallback: Callback0,
-            scope: CoroutineScope2,
-            focusedItem: GroupItem?,
-            onMenu: Callback0,
-            lastSwitchTime: LongState,
-            selectedIndex: IndexState,
+            onFallback: () -> Unit,
+            scope: CoroutineScope,
+            focusedItem: Channel?,
+            onMenu: () -> Unit,
+            lastSwitchTime: MutableLongState,
+            selectedIndex: MutableIntState,
             sheetFlag: MutableState<Boolean>,
             sheetItems: List<Any?>,
-            rowIndex: IndexState,
-            trackIndex: IndexState,
+            rowIndex: MutableIntState,
+            trackIndex: MutableIntState,
             sheetOpen: MutableState<Boolean>,
             debounceFlag: MutableState<Boolean>,
             loadedFlag: MutableState<Boolean>,
             sleepFlag: MutableState<Boolean>,
             dialogOpen: MutableState<Boolean>,
             selectedType: MutableState<StreamInfoKind>,
-            actions: ActionHolder,
+            actions: FocusRequester,
             context: Context,
             infoFlag: MutableState<Boolean>,
             transportVisible: MutableState<Boolean>,
             autoHideFlag: MutableState<Boolean>,
             muteFlag: MutableState<Boolean>,
-            pendingFlag: MutableState<Boolean>,
+            pendingFlag: MutableState<String?>,
             visibleFlag: MutableState<Boolean>,
             setupFlag: MutableState<Boolean>,
-            holder: StateReader,
-            resumeActions: ActionHolder,
+            holder: State<Boolean>,
+            resumeActions: FocusRequester,
             bufferedFlag: MutableState<Boolean>,
-            streamTime: LongState,
+            streamTime: MutableLongState,
             streamList: List<Any?>,
         ) {
             // After more than 8 retries (9 or more) on a pending key, everything is cleared and
             // the key does nothing else.
-            if (stateOf(playbackState).pendingKey() != null && stateOf(playbackState).retryCount() > 8) {
-                provider.controller().clearAll()
+            if (stateOf(playbackState).pendingKey != null && stateOf(playbackState).retryCount > 8) {
+                provider.monitor.player?.stop()
                 return
             }
             if (isIdle) {
@@ -731,7 +740,7 @@ class PlayerKeyListener(
                 )
             } else {
                 // With no OK layout, or an unknown name, the key goes to forwardPlayerControls.
-                val okPanel = PlayerPanelRegistry.findLayout(PanelId.OK, sheetSource)
+                val okPanel = PlayerPanelRegistry.instance.findLayout(OsdKey.OK, sheetSource, false)
                 val okPanelName = okPanel?.name
                 if (okPanelName == "player.sideSheet") {
                     resetPlayback(
@@ -742,7 +751,7 @@ class PlayerKeyListener(
                     updateChannelPanel(
                         playerState, selectedIndex, debounceFlag, loadedFlag, sleepFlag, dialogOpen, selectedType,
                         actions, transportVisible, autoHideFlag, muteFlag, pendingFlag, visibleFlag, setupFlag,
-                        okPanel?.mode ?: ZapMode.BrowseOnly
+                        okPanel?.mode ?: ZapperMode.BrowseOnly
                     )
                 } else {
                     forwardPlayerControls(
@@ -758,39 +767,39 @@ class PlayerKeyListener(
         fun handleMultiviewKey(
             isIdle: Boolean,
             provider: CandidateProvider,
-            focusedItem: GroupItem?,
+            focusedItem: Channel?,
             overrideFlag: MutableState<Boolean>,
-            onRowSelect: Callback0,
+            onRowSelect: () -> Unit,
             playerState: PlayerState,
-            onAction: Callback0,
+            onAction: () -> Unit,
             timeMs: Long,
-            onFallback: Callback0,
-            scope: CoroutineScope2,
-            onMenu: Callback0,
-            lastSwitchTime: LongState,
-            selectedIndex: IndexState,
+            onFallback: () -> Unit,
+            scope: CoroutineScope,
+            onMenu: () -> Unit,
+            lastSwitchTime: MutableLongState,
+            selectedIndex: MutableIntState,
             sheetFlag: MutableState<Boolean>,
             sheetItems: List<Any?>,
-            rowIndex: IndexState,
-            trackIndex: IndexState,
+            rowIndex: MutableIntState,
+            trackIndex: MutableIntState,
             sheetOpen: MutableState<Boolean>,
             debounceFlag: MutableState<Boolean>,
             loadedFlag: MutableState<Boolean>,
             sleepFlag: MutableState<Boolean>,
             dialogOpen: MutableState<Boolean>,
             selectedType: MutableState<StreamInfoKind>,
-            actions: ActionHolder,
+            actions: FocusRequester,
             context: Context,
             infoFlag: MutableState<Boolean>,
-            playbackState: StateReader,
+            playbackState: State<LivePlaybackStatus>,
             transportVisible: MutableState<Boolean>,
             autoHideFlag: MutableState<Boolean>,
             muteFlag: MutableState<Boolean>,
-            pendingFlag: MutableState<Boolean>,
+            pendingFlag: MutableState<String?>,
             visibleFlag: MutableState<Boolean>,
             setupFlag: MutableState<Boolean>,
-            holder: StateReader,
-            resumeActions: ActionHolder,
+            holder: State<Boolean>,
+            resumeActions: FocusRequester,
             bufferedFlag: MutableState<Boolean>,
         ) {
             if (isIdle) {

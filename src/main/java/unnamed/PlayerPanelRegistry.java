@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.List;
+import kotlin.collections.CollectionsKt;
 
 public final class PlayerPanelRegistry {
     public static final PlayerPanelRegistry instance = new PlayerPanelRegistry();
@@ -8,13 +9,13 @@ public final class PlayerPanelRegistry {
      * Rules are scanned in list order and the first match wins; OK under ANY has two rules, told
      * apart only by the strip flag.
      */
-    public static final List<OsdPanelRule> layouts = ListFactory.listOf(new OsdPanelRule(OsdKey.OK, OsdState.ANY, "player.iconStrip", false, 8, null), new OsdPanelRule(OsdKey.LEFT, OsdState.CLEAN, "player.zapper.browse", false, 8, null), new OsdPanelRule(OsdKey.RIGHT, OsdState.CLEAN, "player.info", false, 8, null), new OsdPanelRule(OsdKey.UP, OsdState.CLEAN, "player.zapper.tune", false, 8, null), new OsdPanelRule(OsdKey.UP, OsdState.ICON_STRIP, "player.details", false, 8, null), new OsdPanelRule(OsdKey.UP, OsdState.DETAILS, "player.transport", false, 8, null), new OsdPanelRule(OsdKey.OK, OsdState.ANY, "player.sideSheet", true), new OsdPanelRule(OsdKey.MENU, OsdState.ANY, "player.sideSheet", false, 8, null));
+    public static final List<OsdPanelRule> layouts = CollectionsKt.listOf(new OsdPanelRule(OsdKey.OK, OsdState.ANY, "player.iconStrip", false), new OsdPanelRule(OsdKey.LEFT, OsdState.CLEAN, "player.zapper.browse", false), new OsdPanelRule(OsdKey.RIGHT, OsdState.CLEAN, "player.info", false), new OsdPanelRule(OsdKey.UP, OsdState.CLEAN, "player.zapper.tune", false), new OsdPanelRule(OsdKey.UP, OsdState.ICON_STRIP, "player.details", false), new OsdPanelRule(OsdKey.UP, OsdState.DETAILS, "player.transport", false), new OsdPanelRule(OsdKey.OK, OsdState.ANY, "player.sideSheet", true), new OsdPanelRule(OsdKey.MENU, OsdState.ANY, "player.sideSheet", false));
     /**
      * Equals the current size of layouts but is not derived from it.
      */
     public static final int layoutCount = 8;
 
-    public static final List<String> defaultHiddenIds = ListFactory.listOf("player.topStatus", "player.info");
+    public static final List<String> defaultHiddenIds = CollectionsKt.listOf("player.topStatus", "player.info");
 
     /**
      * Mask bit 4 marks an omitted strip argument, which then defaults to false.

@@ -1,0 +1,160 @@
+package unnamed
+
+import android.os.SystemClock
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import kotlinx.coroutines.delay
+
+/** How long channel-number entry waits after the last digit before it tunes. */
+private const val DIGIT_PAUSE_MS = 1500L
+
+/** How long a held Left or Right in the archive waits after the last step before it seeks. */
+private const val SEEK_PAUSE_MS = 700L
+
+/**
+ * The live player full screen, answering the remote through [PlayerKeyListener]: zap, channel
+ * number entry, the last channel, the OSD and the panels; Back closes what is open, then [onExit].
+ * What the keys open is kept in the flags below, which the panels' composables show.
+ */
+@Composable
+fun LivePlayerScreen(viewModel: CandidateProvider, onExit: () -> Unit) {
+    val uiState = viewModel.uiState.collectAsState()
+    val settings by viewModel.settingsFlow.collectAsState()
+    val channelList by viewModel.filterFlow.collectAsState()
+    val playing by viewModel.monitor.currentChannel.collectAsState()
+    val catchup by viewModel.catchupState.collectAsState()
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    val focusManager = LocalFocusManager.current
+    // Keys pressed before the player showed belong to the screen before it.
+    val openedAt = remember { SystemClock.uptimeMillis() }
+    val playerFocus = remember { FocusRequester() }
+    val playerState = remember { PlayerState(viewModel.monitor) }
+    val keyDispatcher = remember { KeyDispatcher() }
+    val timeMs = settings.infoBannerSeconds * 1000L
+    val playbackStatus = rememberUpdatedState(LivePlaybackStatus(playing?.id, catchup?.program?.startMs))
+
+    // The panels and dialogs the keys open; each shows while its flag is set.
+    val locked = remember { mutableStateOf(false) }
+    val dialogOpen = remember { mutableStateOf(false) }
+    val zapperBrowsing = remember { mutableStateOf(false) }
+    val zapperAvailable = remember { mutableStateOf(false) }
+    val zapperShown = remember { mutableStateOf(false) }
+    val tuneOnMove = remember { mutableStateOf(false) }
+    val sideSheetOpen = remember { mutableStateOf(false) }
+    val streamDialog = remember { mutableStateOf(StreamInfoKind.NONE) }
+    val multiviewRequested = remember { mutableStateOf(false) }
+    val searchRequested = remember { mutableStateOf(false) }
+    // The channel list panel: its groups and channels, which one has focus, whether it hides by itself.
+    val channelListOpen = remember { mutableStateOf(false) }
+    val groupsFocused = remember { mutableStateOf(false) }
+    val channelsShown = remember { mutableStateOf(false) }
+    val channelListAutoHide = remember { mutableStateOf(false) }
+    val pendingChannel = remember { mutableStateOf<String?>(null) }
+    val channelChosen = remember { mutableStateOf(false) }
+    val panelChannels = remember(uiState.value.activeChannels) { mutableStateOf(uiState.value.activeChannels) }
+    val groupScroll = rememberLazyListState()
+    val channelScroll = rememberLazyListState()
+    val groupFocus = remember { FocusRequester() }
+    val groupRowFocus = remember { FocusRequester() }
+    val channelFocus = remember { FocusRequester() }
+    val channelRowFocus = remember { FocusRequester() }
+    // The OSD's recent channels, transport bar, stream rows and seeking.
+    val recentShown = remember { mutableStateOf(false) }
+    val recentIndex = remember { mutableIntStateOf(-1) }
+    val lastSwitchTime = remember { mutableLongStateOf(0L) }
+    val seekSheetOpen = remember { mutableStateOf(false) }
+    val transportIndex = remember { mutableIntStateOf(1) }
+    val streamRow = remember { mutableIntStateOf(0) }
+    val seekInfoShown = remember { mutableStateOf(false) }
+    val seeking = remember { mutableStateOf(false) }
+    val seekTarget = remember { mutableLongStateOf(0L) }
+    val seekSteps = remember { mutableIntStateOf(0) }
+    val archivePosition = produceState<Long?>(null, catchup) {
+        while (catchup != null) {
+            value = viewModel.catchupPositionMs()
+            delay(1000L)
+        }
+    }
+    val lastBackTime = remember { mutableLongStateOf(0L) }
+    val swallowOkRelease = remember { mutableStateOf(false) }
+    val buffered = remember { mutableStateOf(false) }
+    val digits = remember { mutableStateOf("") }
+
+    val listener = PlayerKeyListener(
+        lastDownTime = openedAt, playerState = playerState, timeMs = timeMs, provider = viewModel, scope = scope,
+        actionRouter = focusManager, channelList = channelList.recent, keyDispatcher = keyDispatcher,
+        onFallback = onExit, lockFlag = locked, dialogOpen = dialogOpen, debounceFlag = zapperBrowsing,
+        loadedFlag = channelListOpen, lastTapTime = lastBackTime, muteFlag = groupsFocused,
+        autoHideFlag = channelListAutoHide, visibleFlag = channelsShown, sleepFlag = sideSheetOpen,
+        selectedType = streamDialog, actions = playerFocus, selectedIndex = recentIndex, sheetOpen = seekSheetOpen,
+        onRowSelect = {}, onAction = { searchRequested.value = true }, focusedItem = playing, onMenu = {},
+        lastSwitchTime = lastSwitchTime, sheetFlag = recentShown, sheetItems = channelList.recent,
+        rowIndex = streamRow, trackIndex = transportIndex, context = context, infoFlag = seekInfoShown,
+        playbackState = playbackStatus, transportVisible = zapperShown, pendingFlag = pendingChannel,
+        setupFlag = channelChosen, holder = zapperAvailable, resumeActions = groupFocus, bufferedFlag = buffered,
+        itemListState = panelChannels, scrollController = channelScroll, sheetActions = channelFocus,
+        screenController = ScreenController, playbackFlag = tuneOnMove, playbackInfo = uiState,
+        listScroll = groupScroll, jumpActions = groupFocus, jumpActions2 = groupRowFocus,
+        seekActions = channelFocus, seekActions2 = channelRowFocus, loadingFlag = swallowOkRelease,
+        streamState = archivePosition, streamFlag = seeking, streamTime = seekTarget, streamIndex = seekSteps,
+        streamList = emptyList(), overrideFlag = multiviewRequested, digitBuffer = digits,
+    )
+
+    // Back that the listener leaves, with nothing open, leaves the player.
+    BackHandler(onBack = onExit)
+    Box(
+        Modifier.fillMaxSize().background(Color.Black)
+            .focusRequester(playerFocus)
+            .focusable()
+            .onPreviewKeyEvent(listener),
+        contentAlignment = Alignment.Center,
+    ) {
+        LivePlayerSurface(viewModel.monitor.player, Modifier.fillMaxSize(), useTextureView = true, key = playing?.id)
+    }
+    LaunchedEffect(Unit) { runCatching { playerFocus.requestFocus() } }
+
+    // A channel number tunes once no digit has come for a while; a number with no channel is dropped.
+    LaunchedEffect(digits.value) {
+        val number = digits.value.toIntOrNull() ?: return@LaunchedEffect
+        delay(DIGIT_PAUSE_MS)
+        val channel = viewModel.findTrackByKey(number)
+        digits.value = ""
+        channel?.let { viewModel.selectProgram(it.id, null) }
+    }
+    // The OSD's layers hide the banner time after the last key.
+    LaunchedEffect(playerState.revision) {
+        delay(playerState.timeoutMs)
+        playerState.mode = PlayerState.Mode.CLEAN
+    }
+    // Held Left or Right in the archive seeks once, where the steps ended.
+    LaunchedEffect(seeking.value, seekTarget.longValue) {
+        if (!seeking.value) return@LaunchedEffect
+        delay(SEEK_PAUSE_MS)
+        viewModel.seekTo(seekTarget.longValue)
+        seeking.value = false
+    }
+}
