@@ -26,7 +26,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 /** How long channel-number entry waits after the last digit before it tunes. */
 private const val DIGIT_PAUSE_MS = 1500L
@@ -142,8 +144,11 @@ fun LivePlayerScreen(viewModel: CandidateProvider, onExit: () -> Unit) {
         val number = digits.value.toIntOrNull() ?: return@LaunchedEffect
         delay(DIGIT_PAUSE_MS)
         val channel = viewModel.findTrackByKey(number)
-        digits.value = ""
-        channel?.let { viewModel.selectProgram(it.id, null) }
+        // The lookup can come back on a database thread; the player takes calls on the main one.
+        withContext(Dispatchers.Main) {
+            digits.value = ""
+            channel?.let { viewModel.selectProgram(it.id, null) }
+        }
     }
     // The OSD's layers hide the banner time after the last key.
     LaunchedEffect(playerState.revision) {

@@ -63,7 +63,8 @@ class LivePlayerKeysTest : StubServerTest() {
         awaitPlaying("News One")
         // No channel has number 9: the channel stays, and the next number starts afresh.
         press(KeyEvent.KEYCODE_9)
-        awaitState(3_000) { rule.mainClock.advanceTimeBy(10); true }
+        val later = SystemClock.uptimeMillis() + 3_000
+        rule.awaitPlayer { SystemClock.uptimeMillis() >= later }
         assertEquals("News One", playing())
         press(KeyEvent.KEYCODE_2)
         awaitPlaying("News Two")
