@@ -23,10 +23,13 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -50,6 +53,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.media3.common.Player
+import androidx.media3.common.VideoSize
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import coil.compose.AsyncImage
@@ -229,9 +233,10 @@ private class DialogKeyFilter {
 
 /**
  * Shows [player] in a PlayerView (a TextureView one when [useTextureView]), with no controls,
- * scaled by [resizeMode] (a PlayerView resize mode). [onPlayerAttached] runs each time another
- * non-null player is bound to the view, not on recompositions with the same one. A new [key]
- * builds a new view. Leaving composition unbinds the player but does not release it.
+ * scaled by [resizeMode] (a PlayerView resize mode), or fitted and then zoomed by [aspectMode]
+ * through VideoScaling when one is set. [onPlayerAttached] runs each time another non-null player
+ * is bound to the view, not on recompositions with the same one. A new [key] builds a new view.
+ * Leaving composition unbinds the player but does not release it.
  */
 @Composable
 fun LivePlayerSurface(
@@ -241,15 +246,18 @@ fun LivePlayerSurface(
     resizeMode: Int = AspectRatioFrameLayout.RESIZE_MODE_FIT,
     onPlayerAttached: () -> Unit = {},
     key: Any? = null,
+    aspectMode: AspectMode? = null,
 ) {
     key(key) {
+        // The view the factory made, for the aspect effects below; null until then.
+        var playerView by remember { mutableStateOf<PlayerView?>(null) }
         AndroidView(
             factory = { context ->
                 if (useTextureView) {
                     LayoutInflater.from(context).inflate(R.layout.vod_player_texture_view, null) as PlayerView
                 } else {
                     PlayerView(context).apply { useController = false }
-                }
+                }.also { playerView = it }
             },
             modifier = modifier,
             update = { view ->
@@ -257,11 +265,49 @@ fun LivePlayerSurface(
                     view.player = player
                     if (player != null) onPlayerAttached()
                 }
-                view.resizeMode = resizeMode
+                // While an aspect mode is set the view fits and VideoScaling does the rest.
+                view.resizeMode = if (aspectMode != null) AspectRatioFrameLayout.RESIZE_MODE_FIT else resizeMode
             },
             onRelease = { view -> view.player = null },
         )
+        val videoSize = rememberVideoSize(player)
+        val currentAspect by rememberUpdatedState(aspectMode)
+        LaunchedEffect(playerView, player, aspectMode, videoSize) {
+            val view = playerView ?: return@LaunchedEffect
+            // Posted to run after the view's pending layout. No mode re-applies ORIGINAL, which
+            // undoes a zoom applied before.
+            val mode = aspectMode ?: AspectMode.ORIGINAL
+            view.post { VideoScaling.scaleVideo(view, mode) }
+        }
+        DisposableEffect(playerView, aspectMode != null) {
+            val view = playerView
+            if (view == null || aspectMode == null) {
+                onDispose {}
+            } else {
+                // A new size re-applies the mode of that moment, posted until the bounds settle.
+                val remove = VideoScaling.addLayoutListeners(view) { _, _, _, _, _, _, _, _, _ ->
+                    currentAspect?.let { mode -> view.post { VideoScaling.scaleVideo(view, mode) } }
+                }
+                onDispose { remove() }
+            }
+        }
     }
+}
+
+/** [player]'s video size, as width * 100000 + height; 0 while none is known. */
+@Composable
+private fun rememberVideoSize(player: Player?): Int {
+    var packed by remember(player) { mutableIntStateOf(player?.videoSize?.let { it.width * 100000 + it.height } ?: 0) }
+    DisposableEffect(player) {
+        val listener = object : Player.Listener {
+            override fun onVideoSizeChanged(videoSize: VideoSize) {
+                packed = videoSize.width * 100000 + videoSize.height
+            }
+        }
+        player?.addListener(listener)
+        onDispose { player?.removeListener(listener) }
+    }
+    return packed
 }
 
 /**

@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
+import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.okhttp.OkHttpDataSource
@@ -173,6 +174,24 @@ class LiveTvPlayback @Inject constructor(
             builder.setMimeType(MimeTypes.APPLICATION_MPD)
         }
         return DefaultMediaSourceFactory(dataSourceFactory(headers)).createMediaSource(builder.build())
+    }
+
+    // Needed by the live player's quality dialog (SelectQualityAction, issue 12).
+
+    /**
+     * Plays the video quality [key] names: [AUTO_QUALITY] lets the player choose again, any other
+     * key is a "group:track" place in the player's current tracks (see qualityOptions).
+     */
+    fun selectQuality(key: String) {
+        val live = player ?: return
+        val builder = live.trackSelectionParameters.buildUpon()
+        if (key == AUTO_QUALITY) {
+            builder.clearOverridesOfType(C.TRACK_TYPE_VIDEO)
+        } else {
+            val (group, track) = key.split(':').map { it.toInt() }
+            builder.setOverrideForType(TrackSelectionOverride(live.currentTracks.groups[group].mediaTrackGroup, track))
+        }
+        live.trackSelectionParameters = builder.build()
     }
 }
 

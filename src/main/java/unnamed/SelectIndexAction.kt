@@ -1,20 +1,19 @@
 package unnamed
 
-class SelectIndexAction : Callback0 {
+class SelectIndexAction : () -> Unit {
     fun selectIndex() {
         // Reports a one-based index, so item 0 sends 1 and item 2 sends 3.
         onIndex.invoke(index + 1)
     }
 
-    override fun invoke(): Any? {
+    override fun invoke() {
         selectIndex()
-        return Unit
     }
 
-    private val onIndex: Callback1
+    private val onIndex: (Int) -> Unit
     private val index: Int
 
-    constructor(onIndex: Callback1, index: Int) : super() {
+    constructor(onIndex: (Int) -> Unit, index: Int) : super() {
         this.onIndex = onIndex
         this.index = index
     }

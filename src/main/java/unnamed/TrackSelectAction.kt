@@ -1,20 +1,19 @@
 package unnamed
 
-class TrackSelectAction : Callback0 {
+class TrackSelectAction : () -> Unit {
     fun selectTrack() {
         // Hands the captured track to onSelect each time the row is clicked.
         onSelect.invoke(track)
     }
 
-    override fun invoke(): Any? {
+    override fun invoke() {
         selectTrack()
-        return Unit
     }
 
-    private val onSelect: Callback1
-    private val track: TrackOption
+    private val onSelect: (Track) -> Unit
+    private val track: Track
 
-    constructor(onSelect: Callback1, track: TrackOption) : super() {
+    constructor(onSelect: (Track) -> Unit, track: Track) : super() {
         this.onSelect = onSelect
         this.track = track
     }

@@ -6,7 +6,13 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
 import androidx.media3.ui.PlayerView;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Video scaling is done via View.scaleX/scaleY on the video's content frame
@@ -19,10 +25,10 @@ public abstract class VideoScaling {
      * Apply a scale mode to the content frame of a PlayerView.
      * Uses View.scaleX/scaleY and never changes LayoutParams.
      */
-    public static void scaleVideo(PlayerView pv, ScaleMode mode) {
+    public static void scaleVideo(PlayerView pv, AspectMode mode) {
         // The scale target is the content frame if found, else the video surface, else the
         // PlayerView itself.
-        View frame = pv.findViewById(DimensionConverter.CONTENT_FRAME);
+        View frame = pv.findViewById(androidx.media3.ui.R.id.exo_content_frame);
         View surfaceHolder = findVideoSurface(pv);
         View target = frame != null ? frame : (surfaceHolder != null ? surfaceHolder : pv);
 
@@ -47,7 +53,7 @@ public abstract class VideoScaling {
     /**
      * Register layout change listeners on PlayerView, its content frame and its video surface.
      */
-    public static Callback0 addLayoutListeners(
+    public static Function0<Unit> addLayoutListeners(
             PlayerView pv,
             android.view.View.OnLayoutChangeListener listener
     ) {
@@ -55,7 +61,7 @@ public abstract class VideoScaling {
         // remover detaches from exactly these views, even if the hierarchy changes later.
         java.util.LinkedHashSet<View> views = new java.util.LinkedHashSet<>();
         views.add(pv);
-        View frame = pv.findViewById(DimensionConverter.CONTENT_FRAME);
+        View frame = pv.findViewById(androidx.media3.ui.R.id.exo_content_frame);
         if (frame != null) views.add(frame);
         View surface = findVideoSurface(pv);
         if (surface != null) views.add(surface);
@@ -93,7 +99,7 @@ public abstract class VideoScaling {
         return null;
     }
 
-    public static void applyScale(View target, ScaleMode mode, float viewAr, Float videoAr) {
+    public static void applyScale(View target, AspectMode mode, float viewAr, Float videoAr) {
         ScaleFactors scale = computeScale(mode, viewAr, videoAr);
         target.setScaleX(scale.getScaleX());
         target.setScaleY(scale.getScaleY());
@@ -129,13 +135,13 @@ public abstract class VideoScaling {
      * Extract video aspect ratio accounting for pixel aspect ratio.
      */
     public static Float getVideoAspectRatio(PlayerView pv) {
-        VideoPlayer player = pv.getPlayer();
+        Player player = pv.getPlayer();
         VideoSize size = player != null ? player.getVideoSize() : null;
-        // Null when there is no player or size.b is not positive. Example: a=720, b=576, d=16/15
+        // Null when there is no player or the height is not positive. Example: 720x576 with pixel ratio 16/15
         // gives about 1.333.
-        if (size != null && size.b > 0) {
-            float par = size.d;
-            return (float) (size.a * par) / size.b;
+        if (size != null && size.height > 0) {
+            float par = size.pixelWidthHeightRatio;
+            return (float) (size.width * par) / size.height;
         }
         return null;
     }
@@ -152,7 +158,7 @@ public abstract class VideoScaling {
     /**
      * Compute scale factors for a given scale mode.
      */
-    public static ScaleFactors computeScale(ScaleMode mode, float viewAr, Float videoAr) {
+    public static ScaleFactors computeScale(AspectMode mode, float viewAr, Float videoAr) {
         // With an unknown view ratio every mode falls back to 1x.
         if (viewAr <= 0f) return new ScaleFactors(1f, 1f);
 
@@ -212,9 +218,8 @@ public abstract class VideoScaling {
             case CINEMA_ZOOM:
                 return new ScaleFactors(1.33f, 1.33f);
             default:
-                // Modes not listed above go to Errors.unreachable().
-                Errors.unreachable();
-                return null;
+                // Modes not listed above are unreachable.
+                throw new NoWhenBranchMatchedException();
         }
     }
 }

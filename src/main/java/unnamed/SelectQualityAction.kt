@@ -1,16 +1,15 @@
 package unnamed
 
-class SelectQualityAction : Callback0 {
+class SelectQualityAction : () -> Unit {
     /**
      * Passes the option's key to the player on every invoke.
      */
     fun saveSelection() {
-        player.setSubtitleTrack(option.getKey())
+        player.selectQuality(option.key)
     }
 
-    override fun invoke(): Any? {
+    override fun invoke() {
         saveSelection()
-        return Unit
     }
 
     private val player: LiveTvPlayback
