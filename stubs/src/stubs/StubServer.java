@@ -33,6 +33,7 @@ public class StubServer {
     private static final Set<String> PLAYABLE = Set.of("mp4", "ts", "mkv"); // no .m3u8: a WAV cannot be an HLS playlist
     private static final byte[] WAV = wav(0.5);
     private static final byte[] LONG_WAV = wav(20); // /media/…/long.mp4: long enough to leave and resume
+    private static final byte[] TRACKS_MKV = tracksMkv(); // /media/…/tracks.mkv: the tone in two audio languages
     private static final Object NULL = new Object(); // a JSON null that obj() keeps
     private static final DateTimeFormatter XMLTV_TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss").withZone(ZoneOffset.UTC);
     private static final DateTimeFormatter HOUR_MINUTE = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneOffset.UTC);
@@ -547,7 +548,47 @@ public class StubServer {
         if (ext.equals("png")) return new Response(200, "image/png", png(String.join("/", seg)));
         if (ext.equals("srt")) return new Response(200, "application/x-subrip; charset=utf-8", "1\n00:00:00,000 --> 00:00:00,250\n"
                 + "Stub subtitle for " + dec(seg[seg.length - 2]) + "\n\n2\n00:00:00,250 --> 00:00:00,500\n" + dec(file) + " ends\n");
+        if (file.equals("tracks.mkv")) return new Response(200, "video/x-matroska", TRACKS_MKV);
         return PLAYABLE.contains(ext) ? new Response(200, "audio/wav", file.startsWith("long.") ? LONG_WAV : WAV) : notFound();
+    }
+
+    // The WAV's tone as a Matroska file with two 16-bit PCM audio tracks, English and German, so a
+    // player has tracks to choose between. Elements are written with 8-byte sizes, which Matroska allows.
+    private static byte[] tracksMkv() {
+        byte[] pcm = Arrays.copyOfRange(WAV, 44, WAV.length);
+        ByteArrayOutputStream tracks = new ByteArrayOutputStream(), cluster = new ByteArrayOutputStream();
+        cluster.writeBytes(ebml(0xE7, uint(0))); // cluster timecode
+        String[][] languages = {{"eng", "English"}, {"ger", "Deutsch"}};
+        for (int n = 1; n <= languages.length; n++) {
+            byte[] audio = ebml(0xE1, concat(ebml(0xB5, ByteBuffer.allocate(4).putFloat(8000).array()), ebml(0x9F, uint(1)), ebml(0x6264, uint(16))));
+            tracks.writeBytes(ebml(0xAE, concat(ebml(0xD7, uint(n)), ebml(0x73C5, uint(n)), ebml(0x83, uint(2)),
+                    ebml(0x86, "A_PCM/INT/LIT".getBytes(StandardCharsets.US_ASCII)), ebml(0x22B59C, languages[n - 1][0].getBytes(StandardCharsets.US_ASCII)),
+                    ebml(0x536E, languages[n - 1][1].getBytes(StandardCharsets.UTF_8)), audio)));
+            // A SimpleBlock: track number, timecode 0 and the keyframe flag, then the samples.
+            cluster.writeBytes(ebml(0xA3, concat(new byte[]{(byte) (0x80 | n), 0, 0, (byte) 0x80}, pcm)));
+        }
+        byte[] info = ebml(0x1549A966, concat(ebml(0x2AD7B1, uint(1_000_000)), ebml(0x4489, ByteBuffer.allocate(4).putFloat(500).array())));
+        byte[] header = ebml(0x1A45DFA3, concat(ebml(0x4286, uint(1)), ebml(0x42F7, uint(1)), ebml(0x4282, "matroska".getBytes(StandardCharsets.US_ASCII)),
+                ebml(0x4287, uint(4)), ebml(0x4285, uint(2))));
+        return concat(header, ebml(0x18538067, concat(info, ebml(0x1654AE6B, tracks.toByteArray()), ebml(0x1F43B675, cluster.toByteArray()))));
+    }
+
+    // An EBML element: its id's own bytes, the body's size as an 8-byte vint, the body.
+    private static byte[] ebml(int id, byte[] body) {
+        ByteBuffer b = ByteBuffer.allocate(12 + body.length);
+        for (int shift = 24; shift >= 0; shift -= 8) if ((id >>> shift) != 0) b.put((byte) (id >>> shift));
+        b.putLong(0x0100000000000000L | body.length).put(body);
+        return Arrays.copyOf(b.array(), b.position());
+    }
+
+    private static byte[] uint(long value) {
+        return value < 256 ? new byte[]{(byte) value} : ByteBuffer.allocate(4).putInt((int) value).array();
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) out.writeBytes(part);
+        return out.toByteArray();
     }
 
     // A 440 Hz tone as 8 kHz 16-bit mono PCM WAV: tiny, and every player decodes it.
