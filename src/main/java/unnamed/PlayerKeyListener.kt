@@ -622,7 +622,7 @@ class PlayerKeyListener(
                 playerState.showOverlay(timeMs)
             } else if (keyCode == 229) {
                 val group = provider.previousChannel()
-                // Nothing happens when there is no current group.
+                // Nothing happens when there is no previous channel.
                 if (group != null) {
                     provider.selectProgram(group.id, null)
                 }
