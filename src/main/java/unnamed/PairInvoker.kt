@@ -5,7 +5,7 @@ package unnamed
  */
 public class PairInvoker(
     private val onInvoke: (OptionGroup, OptionValue) -> Unit,
-    private val item: OptionEntry,
+    private val item: Pair<OptionGroup, OptionValue>,
 ) : () -> Unit {
     public fun invokeWithPair() {
         onInvoke.invoke(item.first, item.second)

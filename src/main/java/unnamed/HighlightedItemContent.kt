@@ -1,6 +1,7 @@
 package unnamed
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.SelectableChipColors
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
@@ -9,9 +10,9 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 
 public class HighlightedItemContent(
-    private val items: List<OptionEntry>,
-    private val query: QueryProvider?,
-    private val style: RowStyle,
+    private val items: List<Pair<OptionGroup, OptionValue>>,
+    private val query: Pair<() -> String?, () -> String?>?,
+    private val style: SelectableChipColors,
     private val focusRequester: FocusRequester,
     private val onSelect: (OptionGroup, OptionValue) -> Unit,
     private val selected: MutableIntState,
@@ -25,7 +26,7 @@ public class HighlightedItemContent(
         val colors = style
         // Only the row at the stored index gets the focus requester, so a focus request lands on
         // that row.
-        val itemMod = if (i == getChannelCount(selected)) Modifier.focusRequester(focusRequester) else Modifier
+        val itemMod = if (i == selected.intValue) Modifier.focusRequester(focusRequester) else Modifier
         // The callback is rebuilt only when onSelect or the entry changes.
         val onTap = remember(onSelect, iv) { PairInvoker(onSelect, iv) }
         renderMenuItem(

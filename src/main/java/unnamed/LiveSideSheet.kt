@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -78,7 +79,7 @@ fun LiveSideSheet(
                 // A requester not yet attached to a row throws, which counts here as a failed try.
                 focused = runCatching {
                     focusState.requesterAt(index).requestFocus()
-                }.getOrDefault(false)
+                }.isSuccess
             }
         }
     }
@@ -166,6 +167,7 @@ fun LiveSideSheet(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun SideSheetRowItem(
     item: SideSheetItem,

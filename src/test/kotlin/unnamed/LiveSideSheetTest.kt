@@ -1,0 +1,87 @@
+package unnamed
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** The live player's side sheet with options as its host passes them, driven by clicks and keys. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w960dp-h540dp")
+class LiveSideSheetTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val chosen = mutableListOf<String>()
+    private var visible by mutableStateOf(true)
+    private val focusState = SideSheetFocusState()
+
+    private fun option(label: String, subtitle: String? = null) = SideSheetItem(label, subtitle) { chosen += label }
+
+    /** A header (a divider row) sits between the track options and the channel's. */
+    private val items = listOf(
+        option("Audio", "English"),
+        option("Subtitles", "Off"),
+        SideSheetItem("Channel", isDivider = true),
+        option("Add to favourites"),
+        option("Sleep timer"),
+    )
+
+    /** Shows the sheet and lets its focus retries (about 240 ms) finish, as a viewer's first key would. */
+    private fun show() {
+        compose.setContent {
+            LiveSideSheet(visible, "News One", "Morning Show", items, focusState, onDismiss = { visible = false })
+        }
+        compose.mainClock.advanceTimeBy(300)
+    }
+
+    @Test
+    fun showsTheOptionsAndRunsTheChosenOne() {
+        show()
+        listOf("News One", "Audio", "English", "Channel", "Sleep timer").forEach {
+            compose.onNodeWithText(it).assertIsDisplayed()
+        }
+        compose.onNodeWithText("Add to favourites").performClick()
+        assertEquals(listOf("Add to favourites"), chosen)
+        // A header runs nothing.
+        compose.onNodeWithText("Channel").performClick()
+        assertEquals(listOf("Add to favourites"), chosen)
+    }
+
+    @Test
+    fun downSkipsTheHeaderToTheNextOption() {
+        show()
+        compose.onNodeWithText("Audio").assertIsFocused()
+        compose.onNodeWithText("Audio").performKeyInput { pressKey(Key.DirectionDown) }
+        compose.onNodeWithText("Subtitles").performKeyInput { pressKey(Key.DirectionDown) }
+        compose.onNodeWithText("Add to favourites").assertIsFocused()
+        // The row reached is kept for the next opening.
+        assertEquals(3, focusState.index)
+    }
+
+    @Test
+    fun backClosesTheSheet() {
+        show()
+        compose.onNodeWithText("Audio").assertIsFocused()
+        compose.onNodeWithText("Audio").performKeyInput { pressKey(Key.Back) }
+        assertFalse(visible)
+        compose.onNodeWithText("Audio").assertDoesNotExist()
+        assertEquals(emptyList<String>(), chosen)
+    }
+}
