@@ -1,9 +1,11 @@
 package unnamed
 
+import android.view.KeyEvent as NativeKeyEvent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsFocused
@@ -15,6 +17,7 @@ import androidx.compose.ui.test.pressKey
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +33,7 @@ class LiveSideSheetTest {
 
     private val chosen = mutableListOf<String>()
     private var visible by mutableStateOf(true)
+    private var dismissals = 0
     private val focusState = SideSheetFocusState()
 
     private fun option(label: String, subtitle: String? = null) = SideSheetItem(label, subtitle) { chosen += label }
@@ -46,7 +50,7 @@ class LiveSideSheetTest {
     /** Shows the sheet and lets its focus retries (about 240 ms) finish, as a viewer's first key would. */
     private fun show() {
         compose.setContent {
-            LiveSideSheet(visible, "News One", "Morning Show", items, focusState, onDismiss = { visible = false })
+            LiveSideSheet(visible, "News One", "Morning Show", items, focusState, onDismiss = { visible = false; dismissals++ })
         }
         compose.mainClock.advanceTimeBy(300)
     }
@@ -57,11 +61,14 @@ class LiveSideSheetTest {
         listOf("News One", "Audio", "English", "Channel", "Sleep timer").forEach {
             compose.onNodeWithText(it).assertIsDisplayed()
         }
-        compose.onNodeWithText("Add to favourites").performClick()
-        assertEquals(listOf("Add to favourites"), chosen)
+        // OK's key-up left from the press that opened the sheet is consumed before it reaches a row.
+        val lateUp = KeyEvent(NativeKeyEvent(NativeKeyEvent.ACTION_UP, NativeKeyEvent.KEYCODE_DPAD_CENTER))
+        assertTrue(SideSheetKeyHandler(focusState) {}(lateUp))
+        compose.onNodeWithText("Audio").performKeyInput { pressKey(Key.DirectionCenter) }
+        assertEquals(listOf("Audio"), chosen)
         // A header runs nothing.
         compose.onNodeWithText("Channel").performClick()
-        assertEquals(listOf("Add to favourites"), chosen)
+        assertEquals(listOf("Audio"), chosen)
     }
 
     @Test
@@ -81,6 +88,8 @@ class LiveSideSheetTest {
         compose.onNodeWithText("Audio").assertIsFocused()
         compose.onNodeWithText("Audio").performKeyInput { pressKey(Key.Back) }
         assertFalse(visible)
+        // Back's key-down closes it; its key-up does not close it a second time.
+        assertEquals(1, dismissals)
         compose.onNodeWithText("Audio").assertDoesNotExist()
         assertEquals(emptyList<String>(), chosen)
     }
