@@ -18,6 +18,9 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.SideEffect
+import androidx.media3.common.C
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -105,6 +108,11 @@ fun LivePlayerScreen(viewModel: CandidateProvider, onExit: () -> Unit) {
     val swallowOkRelease = remember { mutableStateOf(false) }
     val buffered = remember { mutableStateOf(false) }
     val digits = remember { mutableStateOf("") }
+    // What the side sheet opened, the picture's zoom and the sleep timer's minutes (0: off).
+    var sheetPanel by remember { mutableStateOf<SheetPanel?>(null) }
+    var aspectMode by remember { mutableStateOf(AspectMode.ORIGINAL) }
+    var sleepMinutes by remember { mutableIntStateOf(0) }
+    val sheetFocus = rememberSideSheetFocusState()
 
     val listener = PlayerKeyListener(
         lastDownTime = openedAt, playerState = playerState, timeMs = timeMs, provider = viewModel, scope = scope,
@@ -135,9 +143,53 @@ fun LivePlayerScreen(viewModel: CandidateProvider, onExit: () -> Unit) {
             .onPreviewKeyEvent(listener),
         contentAlignment = Alignment.Center,
     ) {
-        LivePlayerSurface(viewModel.monitor.player, Modifier.fillMaxSize(), useTextureView = true, key = playing?.id)
+        LivePlayerSurface(
+            viewModel.monitor.player, Modifier.fillMaxSize(), useTextureView = true, key = playing?.id,
+            aspectMode = aspectMode,
+        )
+        val channel = playing
+        // OK and Menu show the OSD's header and details layers; the banner hides on its own.
+        if (channel != null && (playerState.mode == PlayerState.Mode.HEADER || playerState.mode == PlayerState.Mode.DETAILS)) {
+            val programs by viewModel.channelPrograms.collectAsState()
+            val now = System.currentTimeMillis()
+            val program = catchup?.program ?: programs[channel.id]?.firstOrNull { now >= it.startMs && now < it.endMs }
+            LiveOsd(channel, program, onOpenGuide = onExit, Modifier.align(Alignment.BottomCenter), use24Hour = settings.use24HourClock)
+        }
+        if (channel != null) {
+            LiveSideSheet(
+                visible = sideSheetOpen.value,
+                title = channel.name,
+                items = sideSheetItems(viewModel, channel, channelList, aspectMode, sleepMinutes) { panel -> sideSheetOpen.value = false; sheetPanel = panel },
+                focusState = sheetFocus,
+                onDismiss = { sideSheetOpen.value = false },
+            )
+        }
     }
-    LaunchedEffect(Unit) { runCatching { playerFocus.requestFocus() } }
+    // The side sheet's choices: the track and quality dialogs, the zoom cycle and the sleep timer.
+    when (sheetPanel) {
+        SheetPanel.AUDIO, SheetPanel.SUBTITLES -> {
+            val type = if (sheetPanel == SheetPanel.AUDIO) C.TRACK_TYPE_AUDIO else C.TRACK_TYPE_TEXT
+            TrackDialog(
+                if (type == C.TRACK_TYPE_AUDIO) "Audio" else "Subtitles",
+                rememberLiveTracks(viewModel.monitor, type),
+                onSelect = { track -> viewModel.monitor.player?.let { selectTrack(it, type, track) }; sheetPanel = null },
+                onDismiss = { sheetPanel = null },
+            )
+        }
+        SheetPanel.QUALITY -> StreamQualityDialog(viewModel.monitor, onDismiss = { sheetPanel = null })
+        SheetPanel.ZOOM -> SideEffect { aspectMode = aspectMode.next(); sheetPanel = null }
+        SheetPanel.SLEEP -> SideEffect {
+            // Off, then 30, 60 and 90 minutes, then off again.
+            sleepMinutes = (sleepMinutes + 30).takeIf { it <= 90 } ?: 0
+            viewModel.monitor.setSleepTimer(sleepMinutes.takeIf { it > 0 })
+            sheetPanel = null
+        }
+        null -> Unit
+    }
+    // The keys come back to the player when it shows and whenever a panel or dialog closes.
+    LaunchedEffect(sheetPanel == null && !sideSheetOpen.value) {
+        if (sheetPanel == null && !sideSheetOpen.value) runCatching { playerFocus.requestFocus() }
+    }
 
     // A channel number tunes once no digit has come for a while; a number with no channel is dropped.
     LaunchedEffect(digits.value) {
@@ -163,3 +215,26 @@ fun LivePlayerScreen(viewModel: CandidateProvider, onExit: () -> Unit) {
         seeking.value = false
     }
 }
+
+/** What a side-sheet row opens or changes. */
+private enum class SheetPanel { AUDIO, SUBTITLES, QUALITY, ZOOM, SLEEP }
+
+/** The side sheet's rows for [channel]: tracks, quality, zoom, favourite and the sleep timer. */
+private fun sideSheetItems(
+    viewModel: CandidateProvider,
+    channel: Channel,
+    channelList: ChannelList,
+    aspectMode: AspectMode,
+    sleepMinutes: Int,
+    open: (SheetPanel?) -> Unit,
+): List<SideSheetItem> = listOf(
+    SideSheetItem("Audio", onClick = { open(SheetPanel.AUDIO) }),
+    SideSheetItem("Subtitles", onClick = { open(SheetPanel.SUBTITLES) }),
+    SideSheetItem("Quality", onClick = { open(SheetPanel.QUALITY) }),
+    SideSheetItem("Zoom", subtitle = aspectMode.name.lowercase().replace('_', ' '), onClick = { open(SheetPanel.ZOOM) }),
+    SideSheetItem(
+        if (channel.id in channelList.favorites) "Remove from favourites" else "Add to favourites",
+        onClick = { viewModel.toggleFavourite(channel); open(null) },
+    ),
+    SideSheetItem("Sleep timer", subtitle = if (sleepMinutes > 0) "$sleepMinutes min" else "Off", onClick = { open(SheetPanel.SLEEP) }),
+)

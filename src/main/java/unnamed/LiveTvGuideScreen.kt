@@ -1,9 +1,7 @@
 package unnamed
 
-import android.view.KeyEvent
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -12,7 +10,6 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -24,15 +21,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyCode
-import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
-import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -83,7 +73,7 @@ fun LiveTvGuideScreen(
 
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         if (fullScreen) {
-            FullScreenPlayer(viewModel, playing, onExit = { fullScreen = false })
+            LivePlayerScreen(viewModel, onExit = { fullScreen = false })
             return@Box
         }
         BackHandler(onBack = onBack)
@@ -181,31 +171,4 @@ private fun NowPlayingInfo(playing: Channel?, catchup: CatchupState?, programs: 
         current?.description?.let { LiveText(text = it, fontSize = 13.sp, maxLines = 3) }
         next?.let { LiveText(text = "Next: ${it.title}", fontSize = 13.sp) }
     }
-}
-
-/** The channel full screen: Up and Down zap through the chosen group, Back returns to the guide. */
-@Composable
-private fun FullScreenPlayer(viewModel: CandidateProvider, playing: Channel?, onExit: () -> Unit) {
-    val focus = remember { FocusRequester() }
-    BackHandler(onBack = onExit)
-    Box(
-        Modifier.fillMaxSize().background(androidx.compose.ui.graphics.Color.Black)
-            .focusRequester(focus)
-            .focusable()
-            .onPreviewKeyEvent { event ->
-                val offset = when (event.key.nativeKeyCode) {
-                    KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_CHANNEL_UP -> 1
-                    KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN -> -1
-                    else -> return@onPreviewKeyEvent false
-                }
-                if (event.type == KeyEventType.KeyDown && playing != null) {
-                    viewModel.adjacentChannel(playing.id, offset)?.let { viewModel.selectProgram(it.id, null) }
-                }
-                true
-            },
-        contentAlignment = Alignment.Center,
-    ) {
-        LivePlayerSurface(viewModel.monitor.player, Modifier.fillMaxSize(), useTextureView = true, key = playing?.id)
-    }
-    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
 }

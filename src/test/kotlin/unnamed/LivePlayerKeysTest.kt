@@ -1,5 +1,9 @@
 package unnamed
 
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -12,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** The full-screen live player's remote keys, on the stub provider's channels 1, 2, 10, 11 and 20. */
 @Config(qualifiers = "w960dp-h540dp")
@@ -72,5 +77,42 @@ class LivePlayerKeysTest : StubServerTest() {
         assertFalse(exited)
         press(KeyEvent.KEYCODE_BACK)
         rule.runOnIdle { assertTrue(exited) }
+    }
+
+    private fun awaitText(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun menuShowsTheOsdAndTheSettingsKeyOpensTheSideSheetWithQualityAndZoom() {
+        syncSource()
+        rule.setContent {
+            viewModel = hiltViewModel()
+            LiveTvGuideScreen({}, {}, {}, {}, viewModel)
+        }
+        // The guide plays the channel, and the playing channel chosen again fills the screen.
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("News One") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasText("News One") and hasClickAction()).onFirst().performClick()
+        awaitPlaying("News One")
+        rule.onAllNodes(hasText("News One") and hasClickAction()).onFirst().performClick()
+
+        press(KeyEvent.KEYCODE_MENU)
+        awaitText("TV guide")
+        press(KeyEvent.KEYCODE_SETTINGS)
+        awaitText("Sleep timer")
+        // Back, in the sheet's window, closes it and keeps the player.
+        val now = SystemClock.uptimeMillis()
+        rule.runOnIdle {
+            ShadowDialog.getLatestDialog().dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0))
+            ShadowDialog.getLatestDialog().dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0))
+        }
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Sleep timer")).fetchSemanticsNodes().isEmpty() }
+        press(KeyEvent.KEYCODE_SETTINGS)
+        awaitText("Sleep timer")
+        rule.onAllNodes(hasText("Zoom") and hasClickAction()).onFirst().performClick()
+        press(KeyEvent.KEYCODE_SETTINGS)
+        awaitText("slight zoom")
+        rule.onAllNodes(hasText("Quality") and hasClickAction()).onFirst().performClick()
+        awaitText("✓  Auto")
+        assertEquals("News One", playing())
     }
 }
