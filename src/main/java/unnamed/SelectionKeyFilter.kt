@@ -11,11 +11,11 @@ internal class SelectionKeyFilter(
     private val items: List<Any?>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
-        // Only key-down is filtered: M is consumed on the first item, N on the last; everything
+        // Only key-down is filtered: Up is consumed on the first item, Down on the last; everything
         // else passes through.
         if (event.type == KeyEventType.KeyDown) {
-            if (event.key == Key.m && selectedIndex == 0) return true
-            if (event.key == Key.n && selectedIndex == items.lastIndex) return true
+            if (event.key == Key.DirectionUp && selectedIndex == 0) return true
+            if (event.key == Key.DirectionDown && selectedIndex == items.lastIndex) return true
         }
         return false
     }
