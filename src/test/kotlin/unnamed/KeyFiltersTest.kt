@@ -3,12 +3,13 @@ package unnamed
 import android.view.KeyEvent
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The rules of the remote-key filters, fed Compose key events as the key modifiers pass them. */
+/** The rules of the remote-key filters and the held select key, fed Compose key events as the key modifiers pass them. */
 @RunWith(AndroidJUnit4::class)
 class KeyFiltersTest {
     private fun key(action: Int, code: Int, repeat: Int = 0) =
@@ -50,5 +51,23 @@ class KeyFiltersTest {
         assertTrue(SelectionKeyFilter(2, items)(down(KeyEvent.KEYCODE_DPAD_DOWN)))
         assertFalse(SelectionKeyFilter(1, items)(down(KeyEvent.KEYCODE_DPAD_UP)))
         assertFalse(SelectionKeyFilter(0, items)(up(KeyEvent.KEYCODE_DPAD_UP)))
+    }
+
+    @Test
+    fun heldSelectReleasePassesOnlyAfterItsPress() {
+        var menus = 0
+        val handler = KeyEventHandler(SideSheetFocusState()) { menus++ }
+        // A release whose press came before this handler saw any is consumed.
+        assertTrue(handler(up(KeyEvent.KEYCODE_ENTER)))
+        // A press passes on and arms the hold; its repeats leave it armed; its release passes.
+        assertFalse(handler(down(KeyEvent.KEYCODE_DPAD_CENTER)))
+        assertFalse(handler(down(KeyEvent.KEYCODE_DPAD_CENTER, repeat = 3)))
+        assertFalse(handler(up(KeyEvent.KEYCODE_DPAD_CENTER)))
+        // Each press pairs with one release: a second release is consumed again.
+        assertTrue(handler(up(KeyEvent.KEYCODE_DPAD_CENTER)))
+        // Menu acts and is consumed on its press only.
+        assertTrue(handler(down(KeyEvent.KEYCODE_MENU)))
+        assertFalse(handler(up(KeyEvent.KEYCODE_MENU)))
+        assertEquals(1, menus)
     }
 }

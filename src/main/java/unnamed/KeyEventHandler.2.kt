@@ -2,19 +2,18 @@ package unnamed
 
 import android.view.KeyEvent
 
-class KeyEventHandler : Callback1 {
+class KeyEventHandler : (androidx.compose.ui.input.key.KeyEvent) -> Boolean {
     /**
      * Returns true for a select key-up with no recorded key-down and for a menu key-down; every
      * other event returns false.
      */
     fun handleKey(event: KeyEvent): Boolean {
-        val keyCode = KeyEventKeyCode.keyOf(event)
-        val keys = KeyCodes.KeyEventKeys
+        val keyCode = event.keyCode
         val isSelectKey =
-            keyCode == keys.confirmKey() || KeyEventKeyCode.keyOf(event) == keys.enterKey() ||
-            KeyEventKeyCode.keyOf(event) == keys.keypadEnterKey()
+            keyCode == KeyEvent.KEYCODE_DPAD_CENTER || event.keyCode == KeyEvent.KEYCODE_ENTER ||
+            event.keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER
         var consumed = true
-        if (isSelectKey && KeyActions.isSame(KeyEventKeyCode.typeOf(event), KeyActions.Companion.keyDown())) {
+        if (isSelectKey && event.action == KeyEvent.ACTION_DOWN) {
             // Only the first press arms the hold, and auto-repeats leave it alone.
             if (event.repeatCount == 0) {
                 holdState.setHeld(true)
@@ -27,8 +26,8 @@ class KeyEventHandler : Callback1 {
             if (wasHeld) {
                 consumed = false
             }
-        } else if (KeyActions.isSame(KeyEventKeyCode.typeOf(event), KeyActions.Companion.keyDown()) &&
-            KeyEventKeyCode.keyOf(event) == keys.menuKey()
+        } else if (event.action == KeyEvent.ACTION_DOWN &&
+            event.keyCode == KeyEvent.KEYCODE_MENU
         ) {
             // Menu key-down runs onSelect and is consumed, while menu key-up falls through
             // unconsumed.
@@ -39,14 +38,14 @@ class KeyEventHandler : Callback1 {
         return consumed
     }
 
-    override fun invoke(value: Any?): Any? = handleKey(((value as KeyEventWrapper).unwrap()))
+    override fun invoke(value: androidx.compose.ui.input.key.KeyEvent): Boolean = handleKey(value.nativeKeyEvent)
 
-    private val holdState: KeyHoldState
-    private val onSelect: Callback0
+    private val holdState: SideSheetFocusState
+    private val onSelect: () -> Unit
 
     constructor(
-        holdState: KeyHoldState,
-        onSelect: Callback0,
+        holdState: SideSheetFocusState,
+        onSelect: () -> Unit,
     ) : super() {
         this.holdState = holdState
         this.onSelect = onSelect
