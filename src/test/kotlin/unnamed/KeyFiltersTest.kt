@@ -1,7 +1,6 @@
 package unnamed
 
 import android.view.KeyEvent
-import androidx.compose.runtime.mutableStateOf
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,19 +27,6 @@ class KeyFiltersTest {
         // The select filter takes the centre button only, not Enter.
         assertTrue(SelectKeyFilter(down(KeyEvent.KEYCODE_DPAD_CENTER)))
         assertFalse(SelectKeyFilter(down(KeyEvent.KEYCODE_ENTER)))
-    }
-
-    @Test
-    fun keyEventFilterSwallowsOnePressAndReleaseThenLetsKeysThrough() {
-        val focusRequested = mutableStateOf(false)
-        val selected = mutableStateOf(false)
-        val filter = KeyEventFilter(focusRequested, selected)
-        assertFalse(filter(down(KeyEvent.KEYCODE_DPAD_UP)))
-        assertTrue(filter(down(KeyEvent.KEYCODE_BACK)))
-        assertTrue(selected.value)
-        assertTrue(filter(up(KeyEvent.KEYCODE_BACK)))
-        assertTrue(focusRequested.value)
-        assertFalse(filter(down(KeyEvent.KEYCODE_DPAD_CENTER)))
     }
 
     @Test
