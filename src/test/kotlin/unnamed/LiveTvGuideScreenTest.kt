@@ -1,5 +1,6 @@
 package unnamed
 
+import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -83,7 +84,7 @@ class LiveTvGuideScreenTest : StubServerTest() {
         assertEquals("News One", playing())
         // The playing channel chosen again fills the screen, where Up zaps to the next channel.
         click("News One")
-        rule.runOnIdle { rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)) }
+        key(KeyEvent.KEYCODE_DPAD_UP)
         rule.awaitPlayer { playing() == "News Two" }
     }
 
@@ -162,9 +163,11 @@ class LiveTvGuideScreenTest : StubServerTest() {
         rule.awaitPlayer { viewModel.catchupState.value?.offsetMs == 300L }
     }
 
+    /** A press and release, as the remote sends them. */
     private fun key(code: Int) = rule.runOnIdle {
-        rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        val now = SystemClock.uptimeMillis()
+        rule.activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+        rule.activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
     }
 
     @Test
