@@ -19,7 +19,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.SideEffect
 import androidx.media3.common.C
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -159,13 +158,21 @@ fun LivePlayerScreen(viewModel: CandidateProvider, onExit: () -> Unit) {
             LiveSideSheet(
                 visible = sideSheetOpen.value,
                 title = channel.name,
-                items = sideSheetItems(viewModel, channel, channelList, aspectMode, sleepMinutes) { panel -> sideSheetOpen.value = false; sheetPanel = panel },
+                items = sideSheetItems(
+                    viewModel, channel, channelList, aspectMode, sleepMinutes,
+                    onZoom = { aspectMode = aspectMode.next() },
+                    onSleep = {
+                        // Off, then 30, 60 and 90 minutes, then off again.
+                        sleepMinutes = (sleepMinutes + 30).takeIf { it <= 90 } ?: 0
+                        viewModel.monitor.setSleepTimer(sleepMinutes.takeIf { it > 0 })
+                    },
+                ) { panel -> sideSheetOpen.value = false; sheetPanel = panel },
                 focusState = sheetFocus,
                 onDismiss = { sideSheetOpen.value = false },
             )
         }
     }
-    // The side sheet's choices: the track and quality dialogs, the zoom cycle and the sleep timer.
+    // The dialogs the side sheet opens.
     when (sheetPanel) {
         SheetPanel.AUDIO, SheetPanel.SUBTITLES -> {
             val type = if (sheetPanel == SheetPanel.AUDIO) C.TRACK_TYPE_AUDIO else C.TRACK_TYPE_TEXT
@@ -177,13 +184,6 @@ fun LivePlayerScreen(viewModel: CandidateProvider, onExit: () -> Unit) {
             )
         }
         SheetPanel.QUALITY -> StreamQualityDialog(viewModel.monitor, onDismiss = { sheetPanel = null })
-        SheetPanel.ZOOM -> SideEffect { aspectMode = aspectMode.next(); sheetPanel = null }
-        SheetPanel.SLEEP -> SideEffect {
-            // Off, then 30, 60 and 90 minutes, then off again.
-            sleepMinutes = (sleepMinutes + 30).takeIf { it <= 90 } ?: 0
-            viewModel.monitor.setSleepTimer(sleepMinutes.takeIf { it > 0 })
-            sheetPanel = null
-        }
         null -> Unit
     }
     // The keys come back to the player when it shows and whenever a panel or dialog closes.
@@ -216,8 +216,8 @@ fun LivePlayerScreen(viewModel: CandidateProvider, onExit: () -> Unit) {
     }
 }
 
-/** What a side-sheet row opens or changes. */
-private enum class SheetPanel { AUDIO, SUBTITLES, QUALITY, ZOOM, SLEEP }
+/** The dialog a side-sheet row opens. */
+private enum class SheetPanel { AUDIO, SUBTITLES, QUALITY }
 
 /** The side sheet's rows for [channel]: tracks, quality, zoom, favourite and the sleep timer. */
 private fun sideSheetItems(
@@ -226,15 +226,17 @@ private fun sideSheetItems(
     channelList: ChannelList,
     aspectMode: AspectMode,
     sleepMinutes: Int,
+    onZoom: () -> Unit,
+    onSleep: () -> Unit,
     open: (SheetPanel?) -> Unit,
 ): List<SideSheetItem> = listOf(
     SideSheetItem("Audio", onClick = { open(SheetPanel.AUDIO) }),
     SideSheetItem("Subtitles", onClick = { open(SheetPanel.SUBTITLES) }),
     SideSheetItem("Quality", onClick = { open(SheetPanel.QUALITY) }),
-    SideSheetItem("Zoom", subtitle = aspectMode.name.lowercase().replace('_', ' '), onClick = { open(SheetPanel.ZOOM) }),
+    SideSheetItem("Zoom", subtitle = aspectMode.name.lowercase().replace('_', ' '), onClick = { onZoom(); open(null) }),
     SideSheetItem(
         if (channel.id in channelList.favorites) "Remove from favourites" else "Add to favourites",
         onClick = { viewModel.toggleFavourite(channel); open(null) },
     ),
-    SideSheetItem("Sleep timer", subtitle = if (sleepMinutes > 0) "$sleepMinutes min" else "Off", onClick = { open(SheetPanel.SLEEP) }),
+    SideSheetItem("Sleep timer", subtitle = if (sleepMinutes > 0) "$sleepMinutes min" else "Off", onClick = { onSleep(); open(null) }),
 )
