@@ -110,13 +110,14 @@ class CandidateProvider @Inject constructor(
 
     init {
         viewModelScope.launch {
-            // Keeps the programme guide built around now for the channels as they stand.
+            // Keeps the programme guide built around now for the channels as they stand. The
+            // channel list's first emission below builds it at start, so the loop waits first.
             while (true) {
-                _currentTime.value = System.currentTimeMillis()
-                programsCoroutine(channelSource, settingsFlow.value, allChannels.value)
                 // The loop lives as long as viewModelScope, so the clock and the programme window
                 // move forward every 30 seconds until the view model is cleared.
                 delay(30000L)
+                _currentTime.value = System.currentTimeMillis()
+                programsCoroutine(channelSource, settingsFlow.value, allChannels.value)
             }
         }
 

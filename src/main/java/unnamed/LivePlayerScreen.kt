@@ -151,7 +151,7 @@ fun LivePlayerScreen(viewModel: CandidateProvider, onExit: () -> Unit) {
         if (channel != null && (playerState.mode == PlayerState.Mode.HEADER || playerState.mode == PlayerState.Mode.DETAILS)) {
             val programs by viewModel.channelPrograms.collectAsState()
             val now = System.currentTimeMillis()
-            val program = catchup?.program ?: programs[channel.id]?.firstOrNull { now >= it.startMs && now < it.endMs }
+            val program = catchup?.program ?: loadCachedMap(programs, channel, now)
             LiveOsd(channel, program, onOpenGuide = onExit, Modifier.align(Alignment.BottomCenter), use24Hour = settings.use24HourClock)
         }
         if (channel != null) {

@@ -82,7 +82,7 @@ fun LiveTvGuideScreen(
         Column(Modifier.fillMaxSize()) {
             Row(Modifier.fillMaxWidth().weight(0.45f)) {
                 val rows = state.activeChannels.map { channel ->
-                    val current = programs[channel.id]?.firstOrNull { now >= it.startMs && now < it.endMs }
+                    val current = loadCachedMap(programs, channel, now)
                     ChannelRowItem(
                         channel = channel,
                         logoUrl = channel.logo,
@@ -163,7 +163,7 @@ fun LiveTvGuideScreen(
 private fun NowPlayingInfo(playing: Channel?, catchup: CatchupState?, programs: Map<String, List<EpgItem>>, now: Long) {
     val channel = playing ?: return
     val list = programs[channel.id].orEmpty()
-    val current = catchup?.program ?: list.firstOrNull { now >= it.startMs && now < it.endMs }
+    val current = catchup?.program ?: loadCachedMap(programs, channel, now)
     val next = list.firstOrNull { it.startMs >= (current?.endMs ?: now) }
     Column {
         LiveText(text = "${channel.number}  ${channel.name}", fontSize = 18.sp)
