@@ -104,3 +104,17 @@ abstract class StubServerTest {
         true, true, "auto", "", false, 15, 0L, "auto", emptyList(), "", addon, if (addon.isEmpty()) "" else catalog,
         if (addon.isEmpty()) "" else "tv", "")
 }
+
+// Needed by the TV home-screen rows (issue 15) and the start.
+/**
+ * Registers a fresh stand-in home-screen provider ([stubs.TvHomeProvider]) for `android.media.tv`
+ * and gives it. Robolectric's UiModeManager does not follow the run's UI mode (the `television`
+ * qualifier), so it is handed the configuration's mode type here, as Android's would report it.
+ */
+fun registerTvHomeProvider(): stubs.TvHomeProvider {
+    val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    shadowOf(context.getSystemService(android.app.UiModeManager::class.java)).setCurrentModeType(
+        context.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_TYPE_MASK,
+    )
+    return org.robolectric.Robolectric.setupContentProvider(stubs.TvHomeProvider::class.java, android.media.tv.TvContract.AUTHORITY)
+}
