@@ -141,7 +141,9 @@ class CandidateProvider @Inject constructor(
         }
 
         viewModelScope.launch {
-            // A home-screen card's open request tunes its channel or plays its programme.
+            // A home-screen card's open request tunes its channel or plays its programme. It waits
+            // for the channels, which an app started from a card has not loaded yet.
+            allChannels.first { it.isNotEmpty() }
             TvPlaybackUtils.PendingRequestHolder.pendingRequestFlow.collect(ResultCollector(this@CandidateProvider))
         }
 
@@ -1702,4 +1704,14 @@ class CandidateProvider @Inject constructor(
     /** The channel that played before the one playing now: the newest recent channel but that one. */
     fun previousChannel(): Channel? =
         filterFlow.value.recent.firstOrNull { it != monitor.currentChannel.value?.id }?.let { findChannel(it) }
+
+    // Needed by the TV home-screen rows (issue 15): the favourites row, the playlists' rows and
+    // Watch Next follow the channels, the user's lists, the guide and the sources' row switches;
+    // scheduleRefresh folds a burst of changes into one sync.
+    init {
+        viewModelScope.launch {
+            combine(allChannels, filterFlow, channelPrograms, repository.rowsFlow) { _, _, _, _ -> }
+                .collect { scheduleRefresh() }
+        }
+    }
 }

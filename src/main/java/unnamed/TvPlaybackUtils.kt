@@ -68,6 +68,17 @@ internal object TvPlaybackUtils {
         }
     }
 
+    /**
+     * Publishes the open request that a home-screen card's intent carries (the extra of
+     * [buildOpenIntentUri]); an intent without one, or with a key that does not parse, opens the
+     * app as usual.
+     */
+    fun publishOpenRequest(intent: Intent?) {
+        intent?.getStringExtra("dev.example.openstrm.extra.TV_OPEN")
+            ?.let { OpenRequest.parse(it) }
+            ?.let { PendingRequestHolder.publish(it) }
+    }
+
     fun sha1Hex(value: String): String {
         val md = MessageDigest.getInstance("SHA-1")
         val bytes = md.digest(value.toByteArray(Charsets.UTF_8))

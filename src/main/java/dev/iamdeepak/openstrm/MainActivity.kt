@@ -1,7 +1,10 @@
 package dev.iamdeepak.openstrm
 
+import android.content.Intent
+import android.os.Bundle
 import androidx.activity.ComponentActivity
 import dagger.hilt.android.AndroidEntryPoint
+import unnamed.TvPlaybackUtils
 
 /**
  * The app's activity, a Hilt entry point so that its screens get their view models through
@@ -9,4 +12,16 @@ import dagger.hilt.android.AndroidEntryPoint
  */
 // Long form for the same reason as App: no Hilt Gradle plugin rewrites the superclass.
 @AndroidEntryPoint(ComponentActivity::class)
-class MainActivity : Hilt_MainActivity()
+class MainActivity : Hilt_MainActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A home-screen card started the app: its channel or programme opens (issue 15).
+        TvPlaybackUtils.publishOpenRequest(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        TvPlaybackUtils.publishOpenRequest(intent)
+    }
+}
