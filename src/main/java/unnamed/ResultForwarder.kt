@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /**
@@ -9,7 +10,7 @@ class ResultForwarder(
     private val row: HomeRow,
     private val callback: Function1<ChannelEvent, Unit>,
     private val label: MutableState<String>,
-    private val indexState: IndexState,
+    private val indexState: MutableIntState,
 ) : Function2<Int, ChannelEvent, Unit> {
 
     override fun invoke(p1: Int, p2: ChannelEvent) {
@@ -18,7 +19,7 @@ class ResultForwarder(
 
     fun forward(index: Int, event: ChannelEvent) {
         label.value = row.key
-        indexState.updateCurrentIndex(index)
+        indexState.intValue = index
         callback.invoke(event)
     }
 }

@@ -5,8 +5,8 @@ import kotlinx.coroutines.flow.FlowCollector
 class ProfileCollector(private val vm: HomeViewModel) : FlowCollector<ChannelList> {
     override suspend fun emit(value: ChannelList) {
         // Favorites row hides when its filter differs; recent needs filter and sort both equal.
-        val favoritesChanged = value.favoritesFilter() == vm.filters.favoritesFilter()
-        val matchAny = value.recentFilter() == vm.filters.recentFilter() && value.recentSort() == vm.filters.recentSort()
+        val favoritesChanged = value.favorites == vm.filters.favorites
+        val matchAny = value.recent == vm.filters.recent && value.hidden == vm.filters.hidden
         vm.filters = value
         if (!favoritesChanged) vm.hideRowFor("favorites")
         if (!matchAny) vm.hideRowFor("recent")

@@ -1,6 +1,7 @@
 package unnamed
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
@@ -8,7 +9,7 @@ import kotlinx.coroutines.delay
  * Focus is requested after 80 ms; the flag is set 650 ms after that.
  */
 suspend fun CoroutineScope.prefetchCoroutine(
-    holder: ActionHolder,
+    holder: FocusRequester,
     skip: MutableState<Boolean>,
     focusRequested: MutableState<Boolean>
 ) {

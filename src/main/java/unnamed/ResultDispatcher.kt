@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /**
@@ -9,10 +10,10 @@ class ResultDispatcher(
     private val row: HomeRow,
     private val onSelect: Function1<String, Unit>,
     private val onContinueRefresh: Function1<ChannelEvent, Unit>,
-    private val onRefresh: Function1<ItemRequest, Unit>,
+    private val onRefresh: Function1<VodItem, Unit>,
     private val itemOpener: ItemOpener,
     private val label: MutableState<String>,
-    private val indexState: IndexState,
+    private val indexState: MutableIntState,
 ) : Function2<Int, ChannelEvent, Unit> {
 
     override fun invoke(p1: Int, p2: ChannelEvent) {
@@ -21,21 +22,21 @@ class ResultDispatcher(
 
     fun dispatch(index: Int, event: ChannelEvent) {
         label.value = row.key
-        indexState.updateCurrentIndex(index)
+        indexState.intValue = index
         when (event) {
-            is ChannelEvent.Select -> onSelect.invoke(event.key())
+            is ChannelEvent.Select -> onSelect.invoke(event.key)
             is ChannelEvent.Refresh -> {
                 // Continue rows receive the whole event; other rows get only its request.
                 if (row.shape == RowShape.CONTINUE) {
                     onContinueRefresh.invoke(event)
                 } else {
-                    onRefresh.invoke(event.request())
+                    onRefresh.invoke(event.request)
                 }
             }
 
             is ChannelEvent.Item -> itemOpener.open(
-                event.rowKey(),
-                event.itemId(),
+                event.rowKey,
+                event.itemId,
                 0L,
                 null,
                 null,
@@ -44,11 +45,11 @@ class ResultDispatcher(
             )
 
             is ChannelEvent.Filter -> itemOpener.open(
-                event.rowKey(),
-                event.itemId(),
-                event.progress(),
-                event.extra(),
-                event.tag(),
+                event.rowKey,
+                event.itemId,
+                event.progress,
+                event.extra,
+                event.tag,
                 true,
                 true
             )

@@ -9,6 +9,6 @@ class ProfileMapCollector(
      * Emits every value unfiltered; identical maps are forwarded again.
      */
     override suspend fun emit(value: ChannelList) {
-        collector.emit(value.genreSelections())
+        collector.emit(value.names)
     }
 }

@@ -7,7 +7,7 @@ class ChannelListCollector(private val vm: HomeViewModel) : FlowCollector<List<P
         // Sources without a logo are left out of the map
         val updated = value.mapNotNull { source ->
             val logo = source.logoSource ?: return@mapNotNull null
-            val host = source.sourceId to logo
+            val host = source.id to logo
             host
         }.toMap()
         // Publishes only when the map actually differs, avoiding redundant state updates.
