@@ -32,4 +32,6 @@ interface AppEntryPoint {
     fun playlistRowSync(): PlaylistRowSync
     fun themeSettingsRepository(): ThemeSettingsRepository
     fun backupManager(): BackupManager
+    // Needed by HomeScreenTest (issue 14, Home): installs an addon whose server answers HTTP 500.
+    fun addonStore(): AddonStore
 }

@@ -28,13 +28,13 @@ sealed class ChannelEvent {
         override val progressFraction: Float? = null,
     ) : ChannelEvent()
 
-    /** A title of an addon's catalog, opened by its type ([rowKey]) and [itemId]. */
+    /** A title of an addon's catalog row ([rowKey], which names the addon and type). */
     data class Item(val rowKey: String, val itemId: String, override val title: String, override val image: String?) : ChannelEvent()
 
     /**
-     * An addon title of continue watching: [playlist] is its entry, [key] the id its position is
-     * kept under; it opens by type ([rowKey]) and [itemId] at [progress] ms, [extra] naming the
-     * video and [tag] the addon.
+     * An addon title of continue watching ([rowKey]): [playlist] is its entry, [key] the id its
+     * position is kept under; it opens [itemId] at [progress] ms, [extra] naming the video and
+     * [tag] the addon.
      */
     data class Filter(
         val playlist: ChannelItem,
@@ -71,11 +71,14 @@ data class HomeRow(
 /** The last value a collector saw, so it acts only on a change. */
 class IntHolder(var value: Int)
 
-/** Opens an addon title's detail; [showProgress] and [autoPlay] resume it at [positionMs]. */
+/**
+ * Opens the addon title [itemId] of the row [rowKey] in its detail; [showProgress] and
+ * [autoPlay] resume it at [positionMs].
+ */
 fun interface ItemOpener {
     fun open(
-        type: String,
-        id: String,
+        rowKey: String,
+        itemId: String,
         positionMs: Long,
         videoId: String?,
         addonId: String?,

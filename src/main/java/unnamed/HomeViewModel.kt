@@ -193,7 +193,7 @@ class HomeViewModel @Inject constructor(
     private fun continueAddonItems(): List<ChannelEvent> = catalogItems.map { entry ->
         val position = (positions[entry.id] as? Long) ?: 0L
         ChannelEvent.Filter(
-            entry, entry.id, entry.type, entry.metaId, position, entry.id.takeIf { entry.season != null }, entry.addonId,
+            entry, entry.id, "continue", entry.metaId, position, entry.id.takeIf { entry.season != null }, entry.addonId,
             listOfNotNull(entry.name, entry.episodeLabel).joinToString(" · "), entry.poster ?: entry.background,
             if (entry.durationMs > 0) (position.toFloat() / entry.durationMs).coerceIn(0f, 1f) else null,
         )
@@ -222,7 +222,7 @@ class HomeViewModel @Inject constructor(
             val addon = addons.findAddon(addonId) ?: return emptyList()
             val catalog = addon.manifest?.catalogs?.firstOrNull { it.type == type && it.id == catalogId } ?: return emptyList()
             addons.fetchCatalog(addon, catalog, null, 0).items.take(ROW_LIMIT)
-                .map { ChannelEvent.Item(it.type, it.id, it.name, it.poster) }
+                .map { ChannelEvent.Item(key, it.id, it.name, it.poster) }
         }
         key.startsWith("iptv:") -> {
             val (kind, category) = key.removePrefix("iptv:").split(':', limit = 2)
