@@ -47,6 +47,9 @@ class HomeViewModel @Inject constructor(
     private var addonRows = emptyList<HomeRow>()
     private var iptvRows = emptyList<HomeRow>()
 
+    // The rows as last rebuilt, published by publishStateFor.
+    private var visibleRows = emptyList<HomeRow>()
+
     /** Every row key Home defines, hidden ones too. */
     val rowKeys: List<String> get() = listOf("continue", "favorites", "recent") + addonRows.map { it.key } + iptvRows.map { it.key }
 
@@ -166,7 +169,7 @@ class HomeViewModel @Inject constructor(
 
     /** Rebuilds the list of rows from their definitions, what has loaded and the row flags. */
     fun recomputeRowsFor() {
-        _rows.value = rowKeys.mapNotNull { key ->
+        visibleRows = rowKeys.mapNotNull { key ->
             val hidden = rowStates[key] == true
             if (hidden && !showUnavailable) return@mapNotNull null
             val row = loaded[key] ?: definition(key)?.copy(loading = true) ?: return@mapNotNull null
@@ -177,10 +180,10 @@ class HomeViewModel @Inject constructor(
         publishStateFor()
     }
 
-    /** Publishes the rows as they are. */
+    /** Publishes the rows as last rebuilt, and notes the channel names they were published with. */
     fun publishStateFor() {
         rowData = genreSelections
-        _rows.value = _rows.value.toList()
+        _rows.value = visibleRows
     }
 
     private fun definition(key: String): HomeRow? = when {

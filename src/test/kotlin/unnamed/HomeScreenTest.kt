@@ -6,7 +6,9 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.compose.rememberNavController
 import dev.iamdeepak.openstrm.MainActivity
@@ -66,6 +68,10 @@ class HomeScreenTest : StubServerTest() {
         await("Retry")
         assertTrue(home.rows.value.filter { it.key.contains("/broken") }.all { it.error != null })
 
+        // A long press on a continued title takes it off continue watching, the row with it.
+        rule.onAllNodes(hasText("Gamma Ray") and hasClickAction()).onFirst().performTouchInput { longClick() }
+        awaitState { home.rows.value.none { it.key == "continue" } }
+
         // Hiding the favourite channels removes their row.
         val favorites = home.rows.value.indexOfFirst { it.key == "favorites" }
         rule.onAllNodes(hasText("Hide") and hasClickAction())[favorites].performClick()
@@ -78,6 +84,10 @@ class HomeScreenTest : StubServerTest() {
         val recent = home.rows.value.indexOfFirst { it.key == "recent" }
         rule.onAllNodes(hasText("Reload") and hasClickAction())[recent].performClick()
         await("News One")
+
+        // An addon's title opens the addon's detail (the addon rows come before the provider's).
+        rule.onAllNodes(hasText("Alpha Movie") and hasClickAction()).onFirst().performClick()
+        await("A courier races across the city.")
     }
 
     @Test
