@@ -15,7 +15,7 @@ suspend fun syncChannels(event: ChannelEvent, vm: HomeViewModel) {
         }
         is ChannelEvent.Filter -> {
             val filter = event.playlist
-            // Each addon of the playlist is purged, then removed from installedAddons.
+            // Each entry of the title is purged, then removed from installedAddons.
             val addons = vm.installedAddons.entriesFlow.value.filter { it.metaId == filter.metaId }
             addons.forEach {
                 vm.contentSource.purgeStaleStreams(it.id, 0L)
