@@ -14,27 +14,6 @@ fun isAttached(state: MutableState<Boolean?>): Boolean {
     return getBoolValue(state)
 }
 
-fun applyPageUpdate(
-    flagState: MutableState<Boolean?>,
-    loader: PageLoader,
-    pool: PlayerPool,
-    slotIndex: IndexState,
-    callback: Callback,
-    slotState: MutableState<Int?>,
-    selectedIndex: IndexState,
-    readyState: MutableState<Boolean?>,
-    scope: CoroutineScope,
-    pageState: MutableState<Int?>,
-    list: List<GroupItem>
-) {
-    setFlagValue2(flagState, value = true)
-    releaseSlot(loader, pool, slotIndex, callback, slotState)
-    // -1 clears the selection before the new page loads.
-    setIndex(selectedIndex, -1)
-    setReadyValue(readyState, value = false)
-    loadPageOrFallback(loader, scope, pageState, list, getCurrentSlot(slotIndex))
-}
-
 fun getOrCreateBucket(
     map: MutableMap<String, ActionHolder>,
     key: String

@@ -11,10 +11,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-fun clearSlot(slot: Int, currentSlot: MutableIntState) {
-    setPosition(currentSlot, slot)
-}
-
 fun applyTitleAt(
     list: List<GroupItem>,
     filterName: MutableState<String?>,
@@ -29,10 +25,6 @@ fun applyTitleAt(
     val channel = list.getOrNull(index)
     val homeurl = channel?.name ?: return
     resetChannelState(filterName, boolean, filtered, mutateCurrentName, curGroup, homeurl, forceResetSession)
-}
-
-fun putSheetState(state: MutableState<Job?>, job: Job?) {
-    state.value = job
 }
 
 fun setFilterText(state: MutableState<String?>, text: String?) {
@@ -60,26 +52,6 @@ fun resetChannelState(
 fun isOpen(open: MutableState<Boolean>): Boolean = open.value
 
 fun readAttempts(state: MutableIntState): Int = getAttempts(state)
-
-fun resetAndReload(
-    mutateFlag: MutableState<Boolean>,
-    currentSlot: MutableIntState,
-    scope: CoroutineScope,
-    loadJob: MutableState<Job?>,
-    items: List<ActionHolder>,
-) {
-    setFlagValue2(mutateFlag, false)
-    // Read before the slot is overwritten with -1 below, so it reflects the old state.
-    val pending = getRemaining(currentSlot)
-    setSlotIndex(currentSlot, -1)
-    loadPageInScope(scope, loadJob, items, pending)
-}
-
-fun setBooleanState(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-fun getGroupSelection(state: MutableState<PageResult?>): PageResult? = getPageResult(state)
 
 fun runIfEnabled(previous: () -> Unit, mutate: ValueAction) {
     // previous runs only when mutate returns true.
@@ -141,36 +113,7 @@ fun resetGroupFilters(
     setUrlValue(name, playlistUrl)
 }
 
-fun setIndex(state: MutableIntState, index: Int) {
-    state.intValue = index
-}
-
 fun readPendingJob(state: MutableState<Job?>): Job? = getPendingJob(state)
-
-fun cycleScaleMode(
-    playerPool: PlayerPool,
-    slot: Int,
-    url: GroupItem,
-    scaleMode: MutableState<ScaleMode>,
-    autoZoom: MutableState<Boolean>,
-    currentSlot: MutableIntState,
-) {
-    // Each call advances one step, so three calls return to the starting mode.
-    val next = when (getModeValue(scaleMode)) {
-        ScaleMode.AUTO -> ScaleMode.SOFTWARE
-        ScaleMode.SOFTWARE -> ScaleMode.HARDWARE
-        ScaleMode.HARDWARE -> ScaleMode.AUTO
-    }
-    setModeField(scaleMode, next)
-    // The last argument is true only when this slot is the current slot.
-    playerPool.updateTrack(
-        slot,
-        next,
-        getAutoValue(autoZoom),
-        url,
-        slot == getCurrentSlot(currentSlot),
-    )
-}
 
 fun resetGroupFiltersAt(
     items: List<ItemScope>,

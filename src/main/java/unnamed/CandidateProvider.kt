@@ -1702,4 +1702,11 @@ class CandidateProvider @Inject constructor(
     /** The channel that played before the one playing now: the newest recent channel but that one. */
     fun previousChannel(): Channel? =
         filterFlow.value.recent.firstOrNull { it != monitor.currentChannel.value?.id }?.let { findChannel(it) }
+
+    // Multiview (LiveTvMultiview*.kt) needs:
+    /** [limit] of [groupId]'s channels from place [start], a page of the multiview's channel picker. */
+    suspend fun fetchPage(groupId: String, start: Int, limit: Int): ChannelPage {
+        val items = fetchRange(groupId, start, limit)
+        return ChannelPage(items, start, items.size, items.size == limit)
+    }
 }

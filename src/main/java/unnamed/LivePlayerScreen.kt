@@ -172,6 +172,20 @@ fun LivePlayerScreen(viewModel: CandidateProvider, onExit: () -> Unit) {
             )
         }
     }
+    // Long OK (the listener's multiview flag) shows the multiview over the player, with the
+    // channel playing in its first slot; the player pauses meanwhile and plays the channel it
+    // comes back with.
+    if (multiviewRequested.value) {
+        LaunchedEffect(Unit) { viewModel.monitor.pausePlayback() }
+        LiveTvMultiview(
+            viewModel, remember { PlayerPool(viewModel.monitor) }, playing,
+            onOpenChannel = { viewModel.selectProgram(it.id, null); multiviewRequested.value = false },
+            onExit = { channel ->
+                multiviewRequested.value = false
+                if (channel != null) viewModel.selectProgram(channel.id, null) else viewModel.monitor.resumeAfterSurfaceAttach()
+            },
+        )
+    }
     // The dialogs the side sheet opens.
     when (sheetPanel) {
         SheetPanel.AUDIO, SheetPanel.SUBTITLES -> {
@@ -187,8 +201,8 @@ fun LivePlayerScreen(viewModel: CandidateProvider, onExit: () -> Unit) {
         null -> Unit
     }
     // The keys come back to the player when it shows and whenever a panel or dialog closes.
-    LaunchedEffect(sheetPanel == null && !sideSheetOpen.value) {
-        if (sheetPanel == null && !sideSheetOpen.value) runCatching { playerFocus.requestFocus() }
+    LaunchedEffect(sheetPanel == null && !sideSheetOpen.value && !multiviewRequested.value) {
+        if (sheetPanel == null && !sideSheetOpen.value && !multiviewRequested.value) runCatching { playerFocus.requestFocus() }
     }
 
     // A channel number tunes once no digit has come for a while; a number with no channel is dropped.

@@ -9,7 +9,10 @@ import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.okhttp.OkHttpDataSource
+import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.source.MediaSource
 import dagger.hilt.EntryPoint
@@ -193,6 +196,44 @@ class LiveTvPlayback @Inject constructor(
         }
         live.trackSelectionParameters = builder.build()
     }
+
+    // Needed by the multiview's player pool (PlayerPool.java, issue 13).
+
+    /**
+     * A player for a multiview slot: [preferSoftware] true tries software video decoders first,
+     * false hardware ones, null keeps the device's order; [decoderFallback] lets a decoder that
+     * fails to start give way to the next.
+     */
+    fun createPlayer(preferSoftware: Boolean?, decoderFallback: Boolean): ExoPlayer {
+        val selector = MediaCodecSelector { mimeType, secure, tunneling ->
+            val all = MediaCodecUtil.getDecoderInfos(mimeType, secure, tunneling)
+            when (preferSoftware) {
+                null -> all
+                else -> all.sortedBy { it.softwareOnly != preferSoftware }
+            }
+        }
+        val renderers = DefaultRenderersFactory(context)
+            .setMediaCodecSelector(selector)
+            .setEnableDecoderFallback(decoderFallback)
+        return ExoPlayer.Builder(context, renderers).build()
+    }
+
+    /** The live source of [channel], as the live player plays it. */
+    fun buildMediaItem(channel: Channel): MediaSource = liveMediaSource(channel.url, channel.headers, null)
+
+    /** [channel] with the URL of the first stream its addons give for it; null when there is none. */
+    fun resolveAddonItem(channel: Channel, onResolved: (Channel?) -> Unit) {
+        scope.launch {
+            val stream = streamResolver.resolveStreams(channel).firstOrNull { !it.url.isNullOrBlank() }
+            onResolved(stream?.let { channel.copy(url = it.url!!, headers = channel.headers + it.headers) })
+        }
+    }
+
+    /**
+     * The app-wide decoder choice a slot's Auto mode follows: none is kept here, so Auto leaves
+     * the choice to the player.
+     */
+    val modePreference: Boolean? get() = null
 }
 
 /** Reads through [base] and writes [patches] over the bytes at their file positions. */

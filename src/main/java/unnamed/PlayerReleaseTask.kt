@@ -5,7 +5,7 @@ import androidx.media3.exoplayer.ExoPlayer
 internal class PlayerReleaseTask(
     private val player: ExoPlayer,
     private val listener: StreamPlayerListener,
-) : Action2 {
+) : Runnable {
     override fun run() {
         // Only detaches the listener. The player itself is not released here.
         player.removeListener(listener)

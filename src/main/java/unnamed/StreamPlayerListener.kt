@@ -1,6 +1,8 @@
 package unnamed
 
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import kotlinx.coroutines.CoroutineScope
@@ -8,13 +10,13 @@ import kotlinx.coroutines.launch
 
 internal class StreamPlayerListener(
     private val scope: CoroutineScope,
-    private val retryCount: ListState,
+    private val retryCount: MutableIntState,
     private val pool: PlayerPool,
     private val index: Int,
-    private val mediaState: IntState,
-    private val audioState: IntState,
-    private val errorMessage: MutableState<Any?>,
-    private val playbackState: ListState,
+    private val mediaState: State<Channel>,
+    private val audioState: State<Boolean>,
+    private val errorMessage: MutableState<String?>,
+    private val playbackState: MutableIntState,
 ) : Player.Listener {
     override fun onPlaybackStateChanged(state: Int) {
         // Every state change is recorded, including the ready state.

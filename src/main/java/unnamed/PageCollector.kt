@@ -1,18 +1,19 @@
 package unnamed
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
 internal class PageCollector(
-    private val items: List<Any?>,
+    private val items: List<Channel>,
     private val scope: CoroutineScope,
-    private val windowState: MutableState<Any?>,
-    private val keyState: IntState,
-    private val jobState: MutableState<Any?>,
-    private val controller: PlayerController,
+    private val windowState: MutableState<ChannelPage?>,
+    private val keyState: State<String>,
+    private val jobState: MutableState<Job?>,
+    private val controller: CandidateProvider,
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
         // Nothing loads until a page window exists.
@@ -21,8 +22,8 @@ internal class PageCollector(
         if (window.hasMore && value >= items.size - 10) {
             // The key is captured now. The fetch drops its result if the selection changes before
             // it returns.
-            val key = toStateFlow(keyState).getValue()
-            val job: Job? = getSheetState(jobState)
+            val key = keyState.value
+            val job: Job? = jobState.value
             // The previous fetch is cancelled first, so only the newest request can store a page.
             job?.cancel()
             putSheetState(

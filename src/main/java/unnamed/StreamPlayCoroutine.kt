@@ -1,14 +1,15 @@
 package unnamed
 
+import androidx.compose.runtime.State
 import kotlinx.coroutines.delay
 
 internal class StreamPlayCoroutine(
     private val attempt: Int,
     private val pool: PlayerPool,
     private val slot: Int,
-    private val mediaState: IntState,
-    private val audioState: IntState,
-) : SuspendFunction0 {
+    private val mediaState: State<Channel>,
+    private val audioState: State<Boolean>,
+) : suspend () -> Unit {
     override suspend fun invoke() {
         delay(800)
         // Only the first retry drops the player, so the slot gets a new one. Later retries reuse
@@ -16,8 +17,8 @@ internal class StreamPlayCoroutine(
         if (attempt == 1) {
             pool.removePlayer(slot)
         }
-        pool.setMediaItem(slot, getStreamValue(mediaState))
+        pool.setMediaItem(slot, mediaState.value)
         // Volume is either full or muted, never in between.
-        pool.getOrCreatePlayer(slot).setVolume(if (isFlagSet(audioState)) 1f else 0f)
+        pool.getOrCreatePlayer(slot).setVolume(if (audioState.value) 1f else 0f)
     }
 }

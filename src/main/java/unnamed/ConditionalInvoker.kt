@@ -1,18 +1,20 @@
 package unnamed
 
-/** Calls [onIndex] with [index] and then [action] when [Settings2.visible] is set. */
+import androidx.compose.ui.focus.FocusState
+
+/** Calls [onIndex] with [index] and then [action] when the focus state is focused. */
 class ConditionalInvoker(
     private val onIndex: Function1<Int, Unit>,
     private val index: Int,
     private val action: Function0<Unit>,
-) : Function1<Settings2, Unit> {
+) : Function1<FocusState, Unit> {
 
-    override fun invoke(p1: Settings2) {
+    override fun invoke(p1: FocusState) {
         invokeIfVisible(p1)
     }
 
-    fun invokeIfVisible(settings: Settings2) {
-        if (settings.visible)
+    fun invokeIfVisible(settings: FocusState) {
+        if (settings.isFocused)
         {
             // The index is reported before the action runs; hidden settings skip both.
             onIndex.invoke(index)

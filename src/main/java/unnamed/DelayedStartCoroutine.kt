@@ -1,16 +1,18 @@
 package unnamed
 
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.delay
 
 internal class DelayedStartCoroutine(
-    private val flag: MutableState<Any?>,
-    private val page: PageHolder,
+    private val flag: MutableState<Boolean>,
+    private val page: SnapshotStateList<MultiviewSlot?>,
     private val pool: PlayerPool,
-    private val slot: ListState,
-    private val callback: Callback1,
-    private val loading: MutableState<Any?>,
-) : SuspendFunction0 {
+    private val slot: MutableIntState,
+    private val callback: (Channel?) -> Unit,
+    private val loading: MutableState<Boolean>,
+) : suspend () -> Unit {
     override suspend fun invoke() {
         // Runs after a 550 ms delay, and only the first time: the flag is set before forwarding,
         // so later runs skip it.

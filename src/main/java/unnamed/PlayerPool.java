@@ -1,10 +1,18 @@
 package unnamed;
 
+import androidx.compose.runtime.MutableIntState;
+import androidx.compose.runtime.SnapshotIntStateKt;
+import androidx.compose.runtime.SnapshotStateKt;
+import androidx.compose.runtime.snapshots.SnapshotStateMap;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+
+import java.util.Objects;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import kotlin.Unit;
 
 /**
  * Holds at most one ExoPlayer per channel id. The players, listeners, lastUrls, messages and
@@ -16,9 +24,9 @@ public final class PlayerPool {
     public final Map<Integer, ExoPlayer> players;
     public final Map<Integer, TrackState> trackStates;
     public final Map<Integer, String> lastUrls = new LinkedHashMap();
-    public final StateMap messages = StateFactory.stateMapOf();
-    public final Map<Integer, PlaybackListener> listeners = new LinkedHashMap();
-    public final IndexState playerCount = IntStateFactory.newIntState(0);
+    public final SnapshotStateMap<Integer, String> messages = SnapshotStateKt.mutableStateMapOf();
+    public final Map<Integer, AnalyticsListener> listeners = new LinkedHashMap();
+    public final MutableIntState playerCount = SnapshotIntStateKt.mutableIntStateOf(0);
 
     public PlayerPool(LiveTvPlayback playerFactory) {
         this.playerFactory = playerFactory;
@@ -51,14 +59,14 @@ public final class PlayerPool {
     }
 
     public final String getMessage(int channelId) {
-        return (String) this.messages.get(channelId);
+        return this.messages.get(channelId);
     }
 
     public final TrackState getTrackState(int channelId) {
         TrackState trackState = this.trackStates.get(Integer.valueOf(channelId));
         // A channel without state gets a fresh default TrackState on each call. The default is
         // never stored.
-        return trackState == null ? new TrackState(null, false, 3, null) : trackState;
+        return trackState == null ? new TrackState() : trackState;
     }
 
     /**
@@ -67,11 +75,11 @@ public final class PlayerPool {
      * same track settings.
      */
     public final void releasePlayer(int channelId) {
-        PlaybackListener listener = this.listeners.remove(Integer.valueOf(channelId));
+        AnalyticsListener listener = this.listeners.remove(Integer.valueOf(channelId));
         if (listener != null) {
             ExoPlayer player = this.players.get(Integer.valueOf(channelId));
             if (player != null) {
-                player.x(listener);
+                player.removeAnalyticsListener(listener);
             }
         }
         this.messages.remove(Integer.valueOf(channelId));
@@ -107,56 +115,56 @@ public final class PlayerPool {
         }
         TrackState trackState = this.trackStates.get(Integer.valueOf(channelId));
         LiveTvPlayback liveTvPlayback = this.playerFactory;
-        Resolution resolution = trackState != null ? trackState.getResolution() : null;
+        DecoderMode resolution = trackState != null ? trackState.getResolution() : null;
         if (resolution == null) {
-            resolution = Resolution.AUTO;
+            resolution = DecoderMode.AUTO;
         }
         ExoPlayer player = liveTvPlayback.createPlayer(LiveTvMultiviewKt.resolveModeFlagNullable(resolution), trackState != null ? trackState.getUseDecoder() : false);
-        PlaybackListener listener = new PlaybackListener() {
+        AnalyticsListener listener = new AnalyticsListener() {
             // Remembers the decoder name reported for the player's channel.
             @Override
-            public void onDecoderInitialized(PlaybackListener.EventInfo eventTime, String decoderName, long timestampMs, long durationMs) {
+            public void onVideoDecoderInitialized(AnalyticsListener.EventTime eventTime, String decoderName, long timestampMs, long durationMs) {
                 // The key is looked up when the event fires, so a player no longer in the map
                 // records nothing.
                 Integer key = findKeyOfPlayer(player);
                 if (key != null) {
-                    messages.put(key.intValue(), decoderName);
+                    messages.put(key, decoderName);
                 }
             }
         };
         // The listener is stored so releasePlayer can detach it later.
         this.listeners.put(Integer.valueOf(channelId), listener);
-        player.D(listener);
+        player.addAnalyticsListener(listener);
         this.players.put(Integer.valueOf(channelId), player);
         return player;
     }
 
     public final int getPlayerCount() {
-        return this.playerCount.get();
+        return this.playerCount.getIntValue();
     }
 
-    public final void setMediaItem(int channelId, GroupItem item) {
+    public final void setMediaItem(int channelId, Channel item) {
         ExoPlayer orCreatePlayer = getOrCreatePlayer(channelId);
         // For the same url with K() not equal to 1, the loaded player is reused. If P() already
         // holds, nothing happens; otherwise only d() is called.
-        if (Checks.areEqual(this.lastUrls.get(Integer.valueOf(channelId)), item.getUrl()) && orCreatePlayer.K() != 1) {
-            if (orCreatePlayer.P()) {
+        if (Objects.equals(this.lastUrls.get(Integer.valueOf(channelId)), item.getUrl()) && orCreatePlayer.getPlaybackState() != 1) {
+            if (orCreatePlayer.isPlaying()) {
                 return;
             }
-            orCreatePlayer.d();
+            orCreatePlayer.play();
         } else {
             // The url is recorded before loading starts, on both the direct path and the addon
             // path whose item arrives later.
             this.lastUrls.put(Integer.valueOf(channelId), item.getUrl());
-            orCreatePlayer.c(0.0f);
-            if (StringsExt.startsWith(item.getStreamUrl(), "openstrm-addon://", false, 2, null)) {
+            orCreatePlayer.setVolume(0.0f);
+            if (item.getUrl().startsWith("openstrm-addon://")) {
                 // Addon urls resolve asynchronously. The result is applied only if this same
                 // player is still registered for the channel.
-                this.playerFactory.resolveAddonItem(item, resolved -> applyMediaItemIfCurrent(this, channelId, orCreatePlayer, (GroupItem) resolved));
+                this.playerFactory.resolveAddonItem(item, resolved -> applyMediaItemIfCurrent(this, channelId, orCreatePlayer, resolved));
             } else {
-                orCreatePlayer.N(this.playerFactory.buildMediaItem(item));
-                orCreatePlayer.a();
-                orCreatePlayer.d();
+                orCreatePlayer.setMediaSource(this.playerFactory.buildMediaItem(item));
+                orCreatePlayer.prepare();
+                orCreatePlayer.play();
             }
         }
     }
@@ -178,10 +186,10 @@ public final class PlayerPool {
     }
 
     public final void setPlayerCount(int i) {
-        this.playerCount.set(i);
+        this.playerCount.setIntValue(i);
     }
 
-    public final void updateTrack(int channelId, Resolution resolution, boolean useDecoder, GroupItem item, boolean isSelected) {
+    public final void updateTrack(int channelId, DecoderMode resolution, boolean useDecoder, Channel item, boolean isSelected) {
         // For an unknown channel, this compares against the default TrackState.
         TrackState trackState = getTrackState(channelId);
         Boolean modePreference = this.playerFactory.getModePreference();
@@ -192,9 +200,9 @@ public final class PlayerPool {
         this.trackStates.put(Integer.valueOf(channelId), new TrackState(resolution, useDecoder));
         // If the mode flag under the current preference and the decoder flag are both unchanged,
         // the player is kept and only c() is applied.
-        if (Checks.areEqual(resolveModeFlag, resolveModeFlag2) && trackState.getUseDecoder() == useDecoder) {
+        if (Objects.equals(resolveModeFlag, resolveModeFlag2) && trackState.getUseDecoder() == useDecoder) {
             if (item != null) {
-                getOrCreatePlayer(channelId).c(isSelected ? 1.0f : 0.0f);
+                getOrCreatePlayer(channelId).setVolume(isSelected ? 1.0f : 0.0f);
             }
             setPlayerCount(getPlayerCount() + 1);
             return;
@@ -207,11 +215,11 @@ public final class PlayerPool {
             return;
         }
         setMediaItem(channelId, item);
-        getOrCreatePlayer(channelId).c(isSelected ? 1.0f : 0.0f);
+        getOrCreatePlayer(channelId).setVolume(isSelected ? 1.0f : 0.0f);
     }
 
     // Applies a resolved item only if the player is still the one registered for the channel.
-    public static final Unit applyMediaItemIfCurrent(PlayerPool playerPool, int channelId, ExoPlayer exoPlayer, GroupItem resolved) {
+    public static final Unit applyMediaItemIfCurrent(PlayerPool playerPool, int channelId, ExoPlayer exoPlayer, Channel resolved) {
         // A null resolution leaves the player without an item.
         if (resolved == null) {
             return Unit.INSTANCE;
@@ -219,9 +227,9 @@ public final class PlayerPool {
         ExoPlayer current = playerPool.players.get(Integer.valueOf(channelId));
         // The identity check drops results for a player released or replaced while resolving.
         if (current != null && current == exoPlayer) {
-            exoPlayer.N(playerPool.playerFactory.buildMediaItem(resolved));
-            exoPlayer.a();
-            exoPlayer.d();
+            exoPlayer.setMediaSource(playerPool.playerFactory.buildMediaItem(resolved));
+            exoPlayer.prepare();
+            exoPlayer.play();
         }
         return Unit.INSTANCE;
     }

@@ -1,6 +1,6 @@
 package unnamed
 
-internal class ControllerReleaseTask(private val pool: PlayerPool) : Action2 {
+internal class ControllerReleaseTask(private val pool: PlayerPool) : Runnable {
     override fun run() {
         // Releases the whole pool at once, not a single slot.
         pool.releaseAll()
