@@ -446,7 +446,9 @@ suspend fun retryPageLoad(slot: FocusRequester, limit: Int = 30): Boolean {
     // node, so a throw counts as a failed attempt rather than ending the loop. Waiting one frame
     // gives composition a chance to attach it. With a limit of 0 this returns false at once.
     repeat(limit) {
-        if (runCatching { slot.requestFocus() }.isSuccess) return true
+        // requestFocus reports nothing here, so success is read back: only a focused node can
+        // capture focus (and it is freed at once).
+        if (runCatching { slot.requestFocus() }.isSuccess && slot.captureFocus()) return slot.freeFocus()
         withFrameNanos { noOpLongCallback(it) }
     }
     return false
