@@ -24,12 +24,13 @@ internal class FetchPageCoroutine(
         val offset = window.offset
         val count = window.count
         // The merged page keeps the window's offset and adds the counts, so 100 + 100 gives 200.
-        pageState.value = (
+        setPage(
+            pageState,
             result.copy(
                 items = list,
                 offset = offset,
                 count = result.count + count,
-            )
+            ),
         )
     }
 }

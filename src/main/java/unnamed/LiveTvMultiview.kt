@@ -161,7 +161,7 @@ fun LiveTvMultiview(
         modifier = Modifier
             .fillMaxSize()
             .background(Color.Black.copy(alpha = 0.92f))
-            .onFocusChanged { onPendingTick(hadFocus, focusRestoreRequests, it) }
+            .onFocusChanged { onRootFocusChanged(hadFocus, focusRestoreRequests, it) }
             .onPreviewKeyEvent { event ->
                 if (pickerSlot.intValue < 0) {
                     // With the menu open, every key except Back KeyDown is passed on to the menu.
@@ -223,7 +223,7 @@ fun LiveTvMultiview(
                                 longPressHandled.value = false
                                 longPressJob.value?.cancel()
                                 longPressJob.value = scope.launch {
-                                    DelayedStartCoroutine(longPressHandled, slots, players, focusedSlot, onExit, isExiting).invoke()
+                                    awaitLongPress(longPressHandled, slots, players, focusedSlot, onExit, isExiting)
                                 }
                             } else if (!longPressHandled.value) {
                                 // Key auto-repeat counts as a long press
@@ -402,7 +402,7 @@ fun invokeWithFirstAvailablePage(
     slot: MutableState<Boolean>,
     focusCtrl: MutableIntState
 ) {
-    setFlagValue(slot, true)
+    setFlag(slot, true)
     // getOrNull keeps an out-of-range focused index from throwing. When no slot yields a value,
     // the callback receives null.
     val focused = slots.getOrNull(getCurrentSlot(focusCtrl))?.channel
@@ -477,11 +477,11 @@ fun setSlotIndex(focusCtrl: MutableIntState, value: Int) {
 }
 
 fun setOffset(focusCtrl: MutableIntState, value: Int) {
-    focusCtrl.intValue = value
+    updateIndex(focusCtrl, value)
 }
 
 fun setKeyValue(slot: MutableState<String?>, value: String?) {
-    slot.value = value
+    setStatusText(slot, value)
 }
 
 fun setLimit(focusCtrl: MutableIntState, value: Int) {
@@ -617,7 +617,7 @@ fun setReadyValue(slot: MutableState<Boolean>, value: Boolean) {
 /**
  * The index only advances in the branch where hasFocus is false and the flag was set.
  */
-fun onPendingTick(slot: MutableState<Boolean>, focusCtrl: MutableIntState, pending: FocusState) {
+fun onRootFocusChanged(slot: MutableState<Boolean>, focusCtrl: MutableIntState, pending: FocusState) {
     when {
         pending.hasFocus -> setBooleanState(slot, true)
         readFlag(slot) -> {
@@ -748,6 +748,38 @@ fun releasePlayersOnDispose(players: PlayerPool, scope: DisposableEffectScope): 
 fun setFlagValue2(slot: MutableState<Boolean>, value: Boolean) {
     slot.value = value
 }
+
+fun setFlag(slot: MutableState<Boolean>, value: Boolean) {
+    slot.value = value
+}
+
+fun updateIndex(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+fun setStatusText(slot: MutableState<String?>, value: String?) {
+    slot.value = value
+}
+
+fun getSheetState(state: MutableState<Job?>): Job? = state.value
+
+fun setPage(state: MutableState<ChannelPage?>, page: ChannelPage) {
+    state.value = page
+}
+
+fun getStreamValue(state: State<Channel>): Channel = state.value
+
+fun isFlagSet(state: State<Boolean>): Boolean = state.value
+
+/** A held select key: after 550 ms without release, the multiview exits with the focused slot's channel. */
+suspend fun awaitLongPress(
+    handled: MutableState<Boolean>,
+    slots: SnapshotStateList<MultiviewSlot?>,
+    players: PlayerPool,
+    focusedSlot: MutableIntState,
+    onExit: (Channel?) -> Unit,
+    isExiting: MutableState<Boolean>,
+) = DelayedStartCoroutine(handled, slots, players, focusedSlot, onExit, isExiting).invoke()
 
 fun getCurrentSlot(state: MutableIntState): Int = state.intValue
 

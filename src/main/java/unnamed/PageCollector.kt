@@ -23,7 +23,7 @@ internal class PageCollector(
             // The key is captured now. The fetch drops its result if the selection changes before
             // it returns.
             val key = keyState.value
-            val job: Job? = jobState.value
+            val job: Job? = getSheetState(jobState)
             // The previous fetch is cancelled first, so only the newest request can store a page.
             job?.cancel()
             putSheetState(

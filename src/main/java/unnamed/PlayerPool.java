@@ -59,7 +59,7 @@ public final class PlayerPool {
     }
 
     public final String getMessage(int channelId) {
-        return this.messages.get(channelId);
+        return (String) this.messages.get(channelId);
     }
 
     public final TrackState getTrackState(int channelId) {
@@ -128,7 +128,7 @@ public final class PlayerPool {
                 // records nothing.
                 Integer key = findKeyOfPlayer(player);
                 if (key != null) {
-                    messages.put(key, decoderName);
+                    messages.put(key.intValue(), decoderName);
                 }
             }
         };

@@ -17,8 +17,8 @@ internal class StreamPlayCoroutine(
         if (attempt == 1) {
             pool.removePlayer(slot)
         }
-        pool.setMediaItem(slot, mediaState.value)
+        pool.setMediaItem(slot, getStreamValue(mediaState))
         // Volume is either full or muted, never in between.
-        pool.getOrCreatePlayer(slot).setVolume(if (audioState.value) 1f else 0f)
+        pool.getOrCreatePlayer(slot).setVolume(if (isFlagSet(audioState)) 1f else 0f)
     }
 }
