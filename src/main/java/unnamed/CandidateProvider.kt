@@ -1714,4 +1714,11 @@ class CandidateProvider @Inject constructor(
                 .collect { scheduleRefresh() }
         }
     }
+
+    // Multiview (LiveTvMultiview*.kt) needs:
+    /** [limit] of [groupId]'s channels from place [start], a page of the multiview's channel picker. */
+    suspend fun fetchPage(groupId: String, start: Int, limit: Int): ChannelPage {
+        val items = fetchRange(groupId, start, limit)
+        return ChannelPage(items, start, items.size, items.size == limit)
+    }
 }
