@@ -2,7 +2,7 @@ package unnamed
 
 class ListGetFunction(
     private val items: List<Any?>,
-) : Callback1 {
+) : (Any?) -> Any? {
     // Reads the item at the index but always yields null.
     fun itemAt(index: Int): Any? {
         items[index]

@@ -3,7 +3,7 @@ package unnamed
 class IndexedItemContent(
     private val content: (Int, Any?) -> Any?,
     private val items: List<Any?>,
-) : Callback1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Pairs the index with its item. An index out of range throws.
      */

@@ -1,6 +1,6 @@
 package unnamed
 
-class IndexGetter(private val listField: List<Any?>) : Callback1 {
+class IndexGetter(private val listField: List<Any?>) : (Any?) -> Any? {
     
     /**
      * Only the indexed read matters, and it throws when out of range. The result is always null.

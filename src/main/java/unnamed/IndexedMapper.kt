@@ -3,7 +3,7 @@ package unnamed
 class IndexedMapper(
     private val keySelector: Function2<Int, Any?, Any?>,
     private val list: List<*>,
-) : Callback1 {
+) : (Any?) -> Any? {
 
     fun invokeAt(i: Int): Any? {
         // list[i] throws IndexOutOfBoundsException before keySelector runs when i is out of range.

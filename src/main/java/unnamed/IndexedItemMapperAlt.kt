@@ -3,7 +3,7 @@ package unnamed
 internal class IndexedItemMapperAlt(
     private val content: Function2<Int, Any?, Any?>,
     private val items: List<Any?>,
-) : Callback1 {
+) : (Any?) -> Any? {
     /**
      * Passes both index and item. An index outside the list throws.
      */

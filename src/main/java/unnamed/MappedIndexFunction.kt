@@ -1,10 +1,10 @@
 package unnamed
 
 class MappedIndexFunction(
-    private val mapper: Callback1,
+    private val mapper: (Any?) -> Any?,
     private val items: List<Any?>,
 
-) : Callback1 {
+) : (Any?) -> Any? {
     fun itemAt(index: Int): Any? = mapper.invoke(items[index])
 
     /**

@@ -2,7 +2,7 @@ package unnamed
 
 class ListIndexProbe(
     private val items: List<Any?>,
-) : Callback1<Int, Any?> {
+) : (Int) -> Any? {
     fun probe(index: Int): Any? {
         // The element is read only to fail on a bad index. The result is always null.
         items[index]

@@ -2,7 +2,7 @@ package unnamed
 
 class ListElementReader(
     private val list: List<*>,
-) : Callback1 {
+) : (Any?) -> Any? {
 
     // Reads the item at the index (bounds-checked) and yields no value.
     fun nullAt(i: Int): Any? {

@@ -2,7 +2,7 @@ package unnamed
 
 internal class NullItemLookup(
     private val items: List<Any?>,
-) : Callback1 {
+) : (Any?) -> Any? {
     // Every item has a null content type; the index is still checked against the list.
     fun contentType(index: Int): Any? {
         items[index]
