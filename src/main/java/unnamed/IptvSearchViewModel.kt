@@ -180,7 +180,7 @@ class IptvSearchViewModel @Inject constructor(
                     // page size, duplicates included.
                     if (pages >= 2 || items.size >= 20) break
                 }
-                items.take(20).map { MovieItem.Entry(addon = name, channel = it) }
+                items.take(20).map { MovieItem.Entry(addon = id, channel = it) }
             }
         } catch (e: TimeoutCancellationException) {
             emptyList()

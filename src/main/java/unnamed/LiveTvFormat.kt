@@ -48,3 +48,15 @@ fun formatTimeWithDay(time: Long, now: Long, use24Hour: Boolean): String {
 fun newDateFormatCache(): HashMap<String, SimpleDateFormat> {
     return HashMap()
 }
+
+fun formatTimeLeft(end: Long, now: Long): String {
+    // Whole minutes, truncated toward zero. 59999 ms left counts as 0 minutes.
+    var minutes = ((end - now) / 60000L).coerceAtLeast(0L)
+    val builder = StringBuilder()
+    // 90 minutes gives "1h 30m left", 45 minutes gives "45m left" and 120 gives "2h 0m left".
+    if (minutes >= 60L) {
+        builder.append(minutes / 60L).append("h ")
+        minutes %= 60L
+    }
+    return builder.append(minutes).append("m left").toString()
+}

@@ -32,6 +32,18 @@ data class CatalogUiState(
 sealed class MovieItem {
     data class Request(val item: VodItem) : MovieItem()
     data class Entry(val addon: String, val channel: MetaPreview) : MovieItem()
+
+    /** Unique among the results: the keys the search merges them under. */
+    val key: String get() = when (this) {
+        is Request -> "iptv:${item.id}"
+        is Entry -> "addon:${channel.id}"
+    }
+    val name: String get() = if (this is Request) item.title else (this as Entry).channel.name
+    val year: String? get() = if (this is Request) item.year?.toString() else (this as Entry).channel.releaseInfo
+    val rating: String? get() = if (this is Request) item.rating else (this as Entry).channel.rating
+    /** The provider keeps no backdrops, only posters. */
+    val backdropUrl: String? get() = (this as? Entry)?.channel?.background
+    val posterUrl: String? get() = if (this is Request) item.poster else (this as Entry).channel.poster
 }
 
 /** The title search: the typed text, the query searched, and its movies and series. */

@@ -1,5 +1,8 @@
+@file:OptIn(ExperimentalFoundationApi::class)
+
 package unnamed
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -74,11 +77,11 @@ private val ProgramCardHeight = 160.dp
 @Composable
 fun SearchResultRows(
     liveItems: LiveSection,
-    vodResults: VodSearchResults,
+    vodResults: IptvSearchUiState,
     isEnabled: Boolean,
     searchQuery: String,
-    onChannelClick: (EpgItem) -> Unit,
-    onProgramClick: (EpgItem) -> Unit,
+    onChannelClick: (LiveSearchItem) -> Unit,
+    onProgramClick: (LiveSearchItem) -> Unit,
     onTitleClick: (MovieItem) -> Unit,
     onNavigateUp: () -> Unit,
     onBack: () -> Unit,
@@ -102,10 +105,10 @@ fun SearchResultRows(
         if (liveItems.programs.isNotEmpty()) {
             add(Section.PROGRAMS)
         }
-        if (vodResults.movies.isNotEmpty() || vodResults.isMoviesLoading) {
+        if (vodResults.movies.isNotEmpty() || vodResults.loading) {
             add(Section.MOVIES)
         }
-        if (vodResults.series.isNotEmpty() || vodResults.isSeriesLoading) {
+        if (vodResults.series.isNotEmpty() || vodResults.searching) {
             add(Section.SERIES)
         }
     }
@@ -170,9 +173,7 @@ fun SearchResultRows(
                                             onNavigateUp()
                                         }
                                     },
-                                    onDown = {
-                                        prefetchRows(availableSections, scope, bringIntoViewRequesters, listStates, focusRequesters, sectionIndex + 1)
-                                    },
+                                    onDown = StepAhead(sectionIndex, availableSections, scope, bringIntoViewRequesters, listStates, focusRequesters),
                                     onBack = onBack,
                                 ),
                             onClick = { onChannelClick(item) },
@@ -218,9 +219,7 @@ fun SearchResultRows(
                                             onNavigateUp()
                                         }
                                     },
-                                    onDown = {
-                                        prefetchRows(availableSections, scope, bringIntoViewRequesters, listStates, focusRequesters, sectionIndex + 1)
-                                    },
+                                    onDown = StepAhead(sectionIndex, availableSections, scope, bringIntoViewRequesters, listStates, focusRequesters),
                                     onBack = null,
                                 ),
                             onClick = { onProgramClick(item) },
@@ -233,7 +232,7 @@ fun SearchResultRows(
             val sectionIndex = availableSections.indexOf(Section.MOVIES)
             SearchSection(
                 title = "Movies",
-                isLoading = vodResults.isMoviesLoading,
+                isLoading = vodResults.loading,
                 modifier = Modifier.bringIntoViewRequester(
                     sectionBringIntoViewRequester(bringIntoViewRequesters, Section.MOVIES),
                 ),
@@ -268,7 +267,7 @@ fun SearchResultRows(
             val sectionIndex = availableSections.indexOf(Section.SERIES)
             SearchSection(
                 title = "Series",
-                isLoading = vodResults.isSeriesLoading,
+                isLoading = vodResults.searching,
                 modifier = Modifier.bringIntoViewRequester(
                     sectionBringIntoViewRequester(bringIntoViewRequesters, Section.SERIES),
                 ),
@@ -300,9 +299,7 @@ fun SearchResultRows(
                                                 onNavigateUp()
                                             }
                                         },
-                                        onDown = {
-                                            prefetchRows(availableSections, scope, bringIntoViewRequesters, listStates, focusRequesters, sectionIndex + 1)
-                                        },
+                                        onDown = StepAhead(sectionIndex, availableSections, scope, bringIntoViewRequesters, listStates, focusRequesters),
                                         onBack = null,
                                     ),
                                 onClick = { onTitleClick(item) },
@@ -315,7 +312,7 @@ fun SearchResultRows(
     }
 }
 
-private fun sectionBringIntoViewRequester(
+internal fun sectionBringIntoViewRequester(
     map: MutableMap<Section, BringIntoViewRequester>,
     section: Section,
 ): BringIntoViewRequester {
@@ -349,12 +346,12 @@ private fun SearchSection(
 ) {
     Column(modifier = modifier.fillMaxWidth()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TvText(text = title, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            LiveText(text = title, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             // The label sits on the header row, so a section with no items yet still shows that
             // its search is running.
             if (isLoading) {
                 Spacer(Modifier.width(10.dp))
-                TvText(
+                LiveText(
                     text = "Searching…",
                     color = MaterialTheme.colorScheme.outline,
                     fontSize = 13.sp,
@@ -470,20 +467,20 @@ private fun TitleCard(
                 .fillMaxWidth()
                 .padding(horizontal = 7.dp, vertical = 6.dp),
         ) {
-            TvText(
+            LiveText(
                 text = item.name,
                 modifier = Modifier.fillMaxWidth(),
                 color = titleColor,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1,
-                marquee = isFocused,
+                checked = isFocused,
             )
             // When neither year nor rating is present, the second line and its spacer are both
             // left out.
             if (subtitle.isNotEmpty()) {
                 Spacer(Modifier.height(1.dp))
-                TvText(
+                LiveText(
                     text = subtitle,
                     modifier = Modifier.fillMaxWidth(),
                     color = subtitleColor,
@@ -497,7 +494,7 @@ private fun TitleCard(
 
 @Composable
 private fun LiveChannelTile(
-    item: EpgItem,
+    item: LiveSearchItem,
     searchQuery: String,
     modifier: Modifier,
     onClick: () -> Unit,
@@ -530,13 +527,13 @@ private fun LiveChannelTile(
         ) {
             // The logo is inset to 96 − 16 = 80.dp inside the box.
             ChannelLogo(
-                channelLogoUrl(item.channel, searchQuery),
+                item.channel.logo,
                 CornerRadius - 16.dp,
                 alpha = 1f,
             )
         }
         Spacer(Modifier.height(4.dp))
-        TvText(
+        LiveText(
             text = item.channel.name,
             modifier = Modifier
                 .fillMaxWidth()
@@ -546,7 +543,7 @@ private fun LiveChannelTile(
             fontWeight = FontWeight.SemiBold,
             maxLines = 2,
             textAlign = TextAlign.Center,
-            marquee = isFocused,
+            checked = isFocused,
         )
         Spacer(Modifier.height(4.dp))
     }
@@ -554,7 +551,7 @@ private fun LiveChannelTile(
 
 @Composable
 private fun ProgramCard(
-    item: EpgItem,
+    item: LiveSearchItem,
     searchQuery: String,
     use24Hour: Boolean,
     modifier: Modifier,
@@ -569,9 +566,10 @@ private fun ProgramCard(
     // The time is read once per composition, so the live state and time-left text reflect the last
     // recomposition. Start is inclusive and end is exclusive.
     val now = System.currentTimeMillis()
-    val isLive = program != null && now >= program.startMillis && now < program.endMillis
-    val imageUrl = program?.imageUrl?.takeIf { it.isNotBlank() }
-    val logoUrl = channelLogoUrl(item.channel, searchQuery)
+    val isLive = program != null && now >= program.startMs && now < program.endMs
+    // The guide keeps no programme images.
+    val imageUrl: String? = null
+    val logoUrl = item.channel.logo
 
     Box(
         modifier = modifier
@@ -642,7 +640,7 @@ private fun ProgramCard(
             // A blank title is treated as missing, and the title line and its spacer are omitted.
             val title = program?.title?.takeIf { it.isNotBlank() }
             if (title != null) {
-                TvText(
+                LiveText(
                     text = title,
                     color = Color.White,
                     fontSize = 12.sp,
@@ -651,7 +649,7 @@ private fun ProgramCard(
                 )
                 Spacer(Modifier.height(2.dp))
             }
-            TvText(
+            LiveText(
                 text = item.channel.name,
                 color = Color.White.copy(alpha = 0.86f),
                 fontSize = 10.sp,
@@ -662,11 +660,11 @@ private fun ProgramCard(
             // start time.
             if (program != null) {
                 val timeText = if (isLive) {
-                    formatTimeRange(program.startMillis, program.endMillis, use24Hour)
+                    formatTimeRange(program.startMs, program.endMs, use24Hour)
                 } else {
-                    formatStartTime(program.startMillis, now, use24Hour)
+                    formatTimeWithDay(program.startMs, now, use24Hour)
                 }
-                TvText(
+                LiveText(
                     text = timeText,
                     color = Color.White.copy(alpha = 0.8f),
                     fontSize = 10.sp,
@@ -674,8 +672,8 @@ private fun ProgramCard(
                 )
                 if (isLive) {
                     Spacer(Modifier.height(1.dp))
-                    TvText(
-                        text = formatTimeLeft(program.endMillis, now),
+                    LiveText(
+                        text = formatTimeLeft(program.endMs, now),
                         color = Color(0xFFB9F6CA),
                         fontSize = 10.sp,
                         fontWeight = FontWeight.SemiBold,
@@ -683,7 +681,7 @@ private fun ProgramCard(
                     )
                 }
             } else {
-                TvText(
+                LiveText(
                     text = "No program information",
                     color = Color.White.copy(alpha = 0.72f),
                     fontSize = 10.sp,
@@ -699,8 +697,8 @@ private fun ProgramCard(
  * 10:30 PM". "11:30 AM" to "12:30 PM" keeps both suffixes.
  */
 private fun formatTimeRange(startMillis: Long, endMillis: Long, use24Hour: Boolean): String {
-    val startText = formatTime(startMillis, use24Hour)
-    val endText = formatTime(endMillis, use24Hour)
+    val startText = formatClock(startMillis, use24Hour)
+    val endText = formatClock(endMillis, use24Hour)
     if (!use24Hour) {
         // Drop the AM/PM suffix from the start time when the end time repeats it
         val amPm = endText.substringAfterLast(' ', "")
@@ -749,7 +747,7 @@ private fun Modifier.searchRowsKeyHandler(
 }
 
 private fun LazyListScope.addMovieItems(
-    vodResults: VodSearchResults,
+    vodResults: IptvSearchUiState,
     sectionIndex: Int,
     onNavigateUp: () -> Unit,
     sections: List<Section>,
@@ -782,12 +780,10 @@ private fun LazyListScope.addMovieItems(
                             onNavigateUp()
                         }
                     },
-                    onDown = {
-                        prefetchRows(sections, scope, bringIntoViewRequesters, listStates, focusRequesters, sectionIndex + 1)
-                    },
+                    onDown = StepAhead(sectionIndex, sections, scope, bringIntoViewRequesters, listStates, focusRequesters),
                     onBack = onBack,
                 ),
-            onClick = { onTitleClick(item) },
+            onClick = MovieCallback(onTitleClick, item),
         )
     }
 }
@@ -804,19 +800,19 @@ private fun seriesItemKey(index: Int, item: MovieItem): Any {
     return item.key
 }
 
-private fun programItemKey(index: Int, item: EpgItem): Any {
+private fun programItemKey(index: Int, item: LiveSearchItem): Any {
     // The key is the channel id joined with the program start, e.g. "7:3600000". An item with no
     // program gives "7:null".
-    return "${item.channel.id}:${item.program?.startMillis}"
+    return "${item.channel.id}:${item.program?.startMs}"
 }
 
-private fun liveItemKey(index: Int, item: EpgItem): Any {
+private fun liveItemKey(index: Int, item: LiveSearchItem): Any {
     // Channel ids must be unique within the Live TV row.
     return item.channel.id
 }
 
 // Scrolls the section at [index] into view and moves focus to it; false when there is no such section.
-private fun prefetchRows(
+internal fun prefetchRows(
     sections: List<Section>,
     scope: CoroutineScope,
     bringIntoViewRequesters: MutableMap<Section, BringIntoViewRequester>,
@@ -835,7 +831,7 @@ private fun prefetchRows(
         // catches cancellation, which is why isActive is checked afterwards.
         runCatching {
             withTimeoutOrNull(250L) {
-                sectionBringIntoViewRequester(bringIntoViewRequesters, section).bringIntoView()
+                loadSection(bringIntoViewRequesters, section)
             }
         }
         if (!isActive) {
@@ -851,10 +847,10 @@ private fun prefetchRows(
             if (!isActive) {
                 return@launch
             }
-            // A requestFocus that throws counts the same as one that returns false.
+            // requestFocus throws while the tile is not composed yet; that counts as a miss.
             val focused = runCatching {
                 sectionFocusRequester(focusRequesters, section).requestFocus()
-            }.getOrDefault(false)
+            }.isSuccess
             if (focused) {
                 return@launch
             }

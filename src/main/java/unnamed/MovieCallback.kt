@@ -1,9 +1,9 @@
 package unnamed
 
 class MovieCallback(
-    private val onItemClick: Callback1,
+    private val onItemClick: (MovieItem) -> Unit,
     private val item: MovieItem,
-) : Callback0 {
+) : () -> Unit {
 
     fun runStep() {
         // The movie is fixed at construction, so every call reports that same item.
