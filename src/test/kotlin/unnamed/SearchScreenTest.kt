@@ -1,6 +1,12 @@
 package unnamed
 
+import android.os.SystemClock
+import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -74,5 +80,32 @@ class SearchScreenTest : StubServerTest() {
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Gamma Ray") and hasClickAction()).fetchSemanticsNodes().size == 2 }
         rule.onAllNodes(hasText("Gamma Ray") and hasClickAction())[1].performSemanticsAction(SemanticsActions.OnClick)
         await("A physicist's \"accident\" goes very wrong.")
+    }
+
+    @Test
+    fun upAndDownMoveBetweenSectionsToTheirFirstItem() {
+        rule.setContent { LiveTvSearchScreen {} }
+        // "Sport": two channels, and their programmes (the one on now on Sport Live first).
+        type("Sport")
+        await("Sport Extra HD at ")
+        fun focused(node: SemanticsNodeInteraction) = node.fetchSemanticsNode().config.getOrNull(SemanticsProperties.Focused) == true
+        val firstChannel = rule.onAllNodes(hasText("Sport Live") and hasClickAction())[0]
+        val secondChannel = rule.onAllNodes(hasText("Sport Extra HD") and hasClickAction())[0]
+        val firstProgramme = rule.onAllNodes(hasText("Sport Live at ", substring = true) and hasClickAction())[0]
+        secondChannel.performSemanticsAction(SemanticsActions.RequestFocus)
+        // Down goes to the first card of the next row, not the one below; Up to the first channel.
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        rule.waitUntil(5_000) { focused(firstProgramme) }
+        press(KeyEvent.KEYCODE_DPAD_UP)
+        rule.waitUntil(5_000) { focused(firstChannel) }
+        // Up from the first section goes back to the query field.
+        press(KeyEvent.KEYCODE_DPAD_UP)
+        rule.onNode(hasSetTextAction()).assertIsFocused()
+    }
+
+    private fun press(keyCode: Int) = rule.runOnIdle {
+        val now = SystemClock.uptimeMillis()
+        rule.activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0))
+        rule.activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0))
     }
 }
