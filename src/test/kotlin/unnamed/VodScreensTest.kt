@@ -54,7 +54,7 @@ class VodScreensTest : StubServerTest() {
         awaitState { with(viewModel.uiState.value) { activeQuery == "gam" && !loading && !searching } }
         val movies = viewModel.uiState.value.movies
         assertEquals("Gamma Ray", (movies[0] as MovieItem.Request).item.title)
-        assertEquals(MovieItem.Entry("Stub Cinema", (movies[1] as MovieItem.Entry).channel), movies[1])
+        assertEquals(MovieItem.Entry("${server.baseUrl()}/cinema", (movies[1] as MovieItem.Entry).channel), movies[1])
         assertEquals("tt0000003", (movies[1] as MovieItem.Entry).channel.id)
         assertEquals(2, movies.size)
 
