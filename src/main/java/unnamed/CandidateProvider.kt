@@ -1700,6 +1700,13 @@ class CandidateProvider @Inject constructor(
     fun resolveNavigation(direction: NavDirection): ValueOverride =
         ValueOverride.fromKey(valueOverrides.value["${OverrideScope.PLAYBACK.key}:${direction.key}"]) ?: direction.default
 
+    // Needed by the guide's held-key tune (KeyEventHandler.kt).
+    /** The id [channel] plays under, or null when it has no stream address. */
+    fun resolveStreamUrl(channel: Channel): String? = channel.id.takeIf { channel.url.isNotBlank() }
+
+    /** Plays the channel [channelId] live. */
+    fun play(channelId: String) = selectProgram(channelId, null)
+
     // Needed by PlayerKeyListener's last-channel key.
     /** The channel that played before the one playing now: the newest recent channel but that one. */
     fun previousChannel(): Channel? =

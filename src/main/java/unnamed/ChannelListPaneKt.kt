@@ -38,6 +38,8 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
@@ -75,6 +77,8 @@ fun ChannelListPane(
     onChannelFocused: (Channel) -> Unit = {},
     tuneOnMove: Boolean = LocalZapperMode.current == ZapperMode.TuneOnMove,
     onGroupSelected: (ChannelGroup) -> Unit,
+    // The guide's keys for the channel column (KeyHandler); they see each key before the rows do.
+    channelKeys: (KeyEvent) -> Boolean = { false },
 ) {
     Box(modifier = Modifier.fillMaxSize()) {
         Row(modifier = Modifier.fillMaxHeight()) {
@@ -97,6 +101,7 @@ fun ChannelListPane(
                 modifier = Modifier
                     .width(if (compact) ExpandedWidth else CollapsedWidth)
                     .fillMaxHeight()
+                    .onPreviewKeyEvent(channelKeys)
                     .background(if (compact) Color.Transparent else paneBackground(PaneKind.CHANNEL)),
             ) {
                 Box(

@@ -602,7 +602,7 @@ fun ProgramMenu(
 }
 
 @Composable
-private fun MenuRow(label: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
+internal fun MenuRow(label: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
     LiveFocusRow(modifier.fillMaxWidth(), onClick = onClick) { focused ->
         LiveText(label, color = if (focused) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurface)
     }

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusRequester
@@ -12,33 +14,33 @@ import dev.iamdeepak.openstrm.MainActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class KeyEventHandler(
+internal class GuideKeyEventHandler(
     private val provider: CandidateProvider,
     private val onOpenSearch: () -> Unit,
     private val activity: MainActivity?,
-    private val isLoading: MutableState<Any?>,
-    private val screen: ScreenNavigator,
+    private val isLoading: MutableState<Boolean>,
+    private val screen: ScreenController,
     private val scope: CoroutineScope,
-    private val flagA: MutableState<Any?>,
-    private val flagB: MutableState<Any?>,
-    private val flagC: MutableState<Any?>,
-    private val stateA: State<Any?>,
-    private val flagD: MutableState<Any?>,
-    private val flagE: MutableState<Any?>,
-    private val stateB: State<Any?>,
-    private val timed: TimedSource,
+    private val flagA: MutableState<Boolean>,
+    private val flagB: MutableState<Boolean>,
+    private val flagC: MutableState<Boolean>,
+    private val stateA: State<List<ChannelGroup>>,
+    private val flagD: MutableState<Boolean>,
+    private val flagE: MutableState<Boolean>,
+    private val stateB: State<String>,
+    private val timed: LazyListState,
     private val index: Int,
-    private val flagF: MutableState<Any?>,
-    private val stateC: State<Any?>,
+    private val flagF: MutableState<Boolean>,
+    private val stateC: State<UiState>,
     private val actionA: FocusRequester,
     private val actionB: FocusRequester,
     private val actionC: FocusRequester,
     private val actionD: FocusRequester,
-    private val items: List<Any?>,
-    private val indexState: IndexState,
-    private val stateD: State<Any?>,
-    private val flagG: MutableState<Any?>,
-    private val flagH: MutableState<Any?>,
+    private val items: List<Channel>,
+    private val indexState: MutableIntState,
+    private val stateD: State<Channel?>,
+    private val flagG: MutableState<Pair<String, String?>?>,
+    private val flagH: MutableState<Boolean>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
         val keyEvent = event.nativeKeyEvent
@@ -53,7 +55,7 @@ internal class KeyEventHandler(
         if (isKeyDown) {
             // Only key-down is checked for overrides, so the matching key-up falls through to the
             // checks below.
-            val overrideKey = OverrideKind.find(keyEvent.keyCode)
+            val overrideKey = OverrideKind.fromKeyCode(keyEvent.keyCode)
             if (overrideKey != null) {
                 when (provider.resolveOverride(OverrideScope.BROWSE, overrideKey)) {
                     ValueOverride.OPEN_GROUP_LIST -> {
@@ -72,7 +74,7 @@ internal class KeyEventHandler(
                         if (item != null) provider.toggleFavourite(item)
                     }
                     ValueOverride.OPEN_SEARCH -> {
-                        GuideSearchState.visible.value = true
+                        flagC.value = true
                         onOpenSearch()
                     }
                     else -> {}
@@ -83,10 +85,10 @@ internal class KeyEventHandler(
             }
         }
 
-        val hasChannel = getDataState(stateD).channelId != null
+        val hasChannel = getDataState(stateD)?.id != null
         // X or W confirm the pending channel on the first key-down only; repeats are ignored.
         if (isKeyDown && hasChannel && keyEvent.repeatCount == 0) {
-            if (event.key == Key.x || event.key == Key.w) {
+            if (event.key == Key.X || event.key == Key.W) {
                 resolveChannel(scope, stateC, items, indexState, flagG, provider, stateD, isLoading)
                 return true
             }
@@ -94,7 +96,7 @@ internal class KeyEventHandler(
 
         // Past here only B is handled: a press arms the flag, then holding or a long release
         // confirms.
-        if (event.key != Key.b) return false
+        if (event.key != Key.B) return false
 
         return when {
             // The first press arms the flag but returns false, so the event keeps propagating.
@@ -132,20 +134,20 @@ internal class KeyEventHandler(
         @JvmStatic
         fun resolveChannel(
             scope: CoroutineScope,
-            uiState: State<Any?>,
-            items: List<Any?>,
-            indexState: IndexState,
-            selection: MutableState<Any?>,
+            uiState: State<UiState>,
+            items: List<Channel>,
+            indexState: MutableIntState,
+            selection: MutableState<Pair<String, String?>?>,
             provider: CandidateProvider,
-            pending: State<Any?>,
-            playingFlag: MutableState<Any?>,
+            pending: State<Channel?>,
+            playingFlag: MutableState<Boolean>,
         ) {
             val name = getUiState(uiState).name
             val focused = getFocusedChannel(items, indexState)
             // The selection is set before the lookup starts, so the focused title is stored first.
-            setSelectionValue(selection, name to focused?.title)
+            setSelectionValue(selection, name to focused?.name)
             scope.launch {
-                val channel = provider.findChannel(getDataState(pending).channelId)
+                val channel = provider.findChannel(getDataState(pending)?.id)
                 // The overlay is shown whether or not the channel or URL resolves; only play is
                 // skipped.
                 if (channel == null) {

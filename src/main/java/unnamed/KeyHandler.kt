@@ -1,109 +1,116 @@
 package unnamed
 
 import android.view.KeyEvent
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.focus.FocusRequester
+import kotlinx.coroutines.CoroutineScope
 
 class KeyHandler(
     private val provider: CandidateProvider,
-    private val channels: List<GroupItem>,
+    private val channels: List<Channel>,
     private val dispatcher: KeyDispatcher,
-    private val onReset: Callback0,
-    private val searchQuery: er4<String?>,
-    private val channelListState: er4<List<GroupItem>>,
-    private val indexState: IndexState,
-    private val scope: CoroutineScope2,
-    private val scrollController: ScrollController,
-    private val searchInput: er4<String>,
-    private val channelSnapshot: er4<List<GroupItem>>,
-    private val selectedChannelId: er4<String?>,
-    private val filterFlag: er4<Boolean>,
-    private val favoriteIds: er4<Set<String>>,
+    private val onReset: () -> Unit,
+    private val searchQuery: MutableState<String?>,
+    private val channelListState: MutableState<List<Channel>>,
+    private val indexState: MutableIntState,
+    private val scope: CoroutineScope,
+    private val scrollController: LazyListState,
+    private val searchInput: State<String>,
+    private val channelSnapshot: MutableState<List<Channel>>,
+    private val selectedChannelId: MutableState<String?>,
+    private val filterFlag: MutableState<Boolean>,
+    private val favoriteIds: MutableState<Set<String>>,
     private val flagEnabled: Boolean,
-    private val viewState1: er4<Any?>,
-    private val viewState2: er4<Any?>,
-    private val viewState3: er4<Any?>,
-    private val focusState: er4<Any?>,
+    private val viewState1: MutableState<Boolean>,
+    private val viewState2: MutableState<String?>,
+    private val viewState3: MutableState<String?>,
+    private val focusState: FocusRequester,
     private val screenController: ScreenController,
-    private val mapState: StateReader,
-    private val visibleChannelsState: er4<Any?>,
-    private val pendingState: er4<Any?>,
-    private val counterState: IndexState,
-    private val timeOffsetState: er4<Any?>,
-    private val pinnedState: er4<Any?>,
-    private val onSelect: Callback0,
-    private val rowState: er4<Any?>,
-    private val rowReader: StateReader,
-    private val rowFilterState: er4<Any?>,
-    private val rowIndexReader: StateReader,
-    private val flagState2: er4<Any?>,
-    private val durationState: mq4,
-    private val durationReader: StateReader,
-    private val offsetReader: StateReader,
-    private val selectionState: er4<Any?>,
-    private val selectedRefState: er4<Any?>,
-    private val loadingState: er4<Any?>,
+    private val mapState: State<UiState>,
+    private val visibleChannelsState: State<List<Channel>>,
+    private val pendingState: MutableState<Channel?>,
+    private val counterState: MutableIntState,
+    private val timeOffsetState: MutableLongState,
+    private val pinnedState: MutableState<Boolean>,
+    private val onSelect: () -> Unit,
+    private val rowState: MutableLongState,
+    private val rowReader: State<Channel?>,
+    private val rowFilterState: MutableState<Boolean>,
+    private val rowIndexReader: State<List<ChannelGroup>>,
+    private val flagState2: MutableState<Boolean>,
+    private val durationState: MutableLongState,
+    private val durationReader: State<Long>,
+    private val offsetReader: State<Map<String, List<EpgItem>>>,
+    private val selectionState: MutableState<Boolean>,
+    private val selectedRefState: MutableState<Pair<Channel, EpgItem?>?>,
+    private val loadingState: MutableState<Boolean>,
     private val screenController2: ScreenController,
-    private val searchVisibleState: er4<Any?>,
-    private val toggleState: er4<Any?>,
-    private val dialogState: er4<Any?>,
-    private val filterReader: StateReader,
-    private val timedSource: TimedSource,
+    private val searchVisibleState: MutableState<Boolean>,
+    private val toggleState: MutableState<Boolean>,
+    private val dialogState: MutableState<Boolean>,
+    private val filterReader: State<String>,
+    private val timedSource: LazyListState,
     private val maxRow: Int,
-    private val pendingFlag: er4<Any?>,
-    private val actionHolder1: ActionHolder,
-    private val actionHolder2: ActionHolder,
-    private val actionHolder3: ActionHolder,
-    private val durationState2: mq4,
-    private val flagStateFlag: er4<Any?>,
-    private val lastKeyTime: er4<Any?>,
+    private val pendingFlag: MutableState<Boolean>,
+    private val actionHolder1: FocusRequester,
+    private val actionHolder2: FocusRequester,
+    private val actionHolder3: FocusRequester,
+    private val durationState2: MutableLongState,
+    private val flagStateFlag: MutableState<Boolean>,
+    private val lastKeyTime: MutableLongState,
     private val screenController3: ScreenController,
-    private val refreshState: er4<Any?>,
+    private val refreshState: MutableState<Boolean>,
     private val timeOffset: Long,
-    private val numberInput: er4<Any?>
-) : Callback1 {
-    override fun invoke(value: Any?): Any {
-        return handleKeyEvent((value as KeyEventWrapper).unwrap())
+    private val numberInput: MutableState<String>
+) : (androidx.compose.ui.input.key.KeyEvent) -> Boolean {
+    override fun invoke(value: androidx.compose.ui.input.key.KeyEvent): Boolean {
+        return handleKeyEvent(value.nativeKeyEvent)
     }
 
     fun handleKeyEvent(event: KeyEvent): Boolean {
-        val isSearchActive = KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.back()) ||
-            KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.cancel()) ||
-            KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.dismiss())
+        val isSearchActive = KeyCodes.matches(event.keyCode, KeyCodes.select()) ||
+            KeyCodes.matches(event.keyCode, KeyCodes.enter()) ||
+            KeyCodes.matches(event.keyCode, setOf(KeyEvent.KEYCODE_BUTTON_A))
 
         // While the query is non-null every key is consumed here, so none of the handlers below
         // see it.
         if (getFilterText(searchQuery) != null) {
-            if (KeyActions.matches(KeyEventKeyCode.action(event), KeyActions.DEFAULT.down())) {
+            if (event.action == KeyEvent.ACTION_DOWN) {
                 val channelList = getChannels(channelListState)
                 // This is -1 when no item's id equals the query text, and moveItem then leaves the
                 // list unchanged.
-                val index = channelList.indexOfFirst { it.id() == getFilterText(searchQuery) }
+                val index = channelList.indexOfFirst { it.id == getFilterText(searchQuery) }
                 
-                if (KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.prev())) {
+                if (KeyCodes.matches(event.keyCode, KeyCodes.up())) {
                     moveItem(index, channelListState, indexState, scope, scrollController, index - 1)
-                } else if (KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.next())) {
+                } else if (KeyCodes.matches(event.keyCode, KeyCodes.down())) {
                     moveItem(index, channelListState, indexState, scope, scrollController, index + 1)
-                } else if (KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.pageUp()) ||
-                    KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.pageDown())
+                } else if (KeyCodes.matches(event.keyCode, KeyCodes.pageUp()) ||
+                    KeyCodes.matches(event.keyCode, KeyCodes.pageDown())
                 ) {
                     // Page keys move the item up to 8 places toward the start, stopping at 0. For
                     // example, index 5 goes to 0.
                     moveItem(index, channelListState, indexState, scope, scrollController, (index - 8).coerceAtLeast(0))
-                } else if (KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.skipBack()) ||
-                    KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.skipForward())
+                } else if (KeyCodes.matches(event.keyCode, KeyCodes.rewind()) ||
+                    KeyCodes.matches(event.keyCode, KeyCodes.fastForward())
                 ) {
                     // Skip keys move the item up to 8 places toward the end, stopping at
                     // lastIndex. For example, index 3 in a 6-item list goes to 5.
                     moveItem(index, channelListState, indexState, scope, scrollController, (index + 8).coerceAtMost(getChannels(channelListState).lastIndex))
-                } else if (KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.confirm())) {
+                } else if (KeyCodes.matches(event.keyCode, KeyCodes.back())) {
                     // This commits the current order. The selected channel is set from the query
                     // before the query is cleared, so the last two calls must stay in this order.
-                    provider.startSearch(readStringState2(searchInput), getChannels(channelListState).map { ch -> ch.id() })
+                    provider.startSearch(readStringState2(searchInput), getChannels(channelListState).map { ch -> ch.id })
                     setListStateValue(channelSnapshot, getChannels(channelListState))
                     setSelectedChannel(selectedChannelId, getFilterText(searchQuery))
                     setQueryText(searchQuery, null)
                 }
-            } else if (isSearchActive && KeyActions.matches(KeyEventKeyCode.action(event), KeyActions.DEFAULT.up())) {
-                provider.startSearch(readStringState2(searchInput), getChannels(channelListState).map { ch -> ch.id() })
+            } else if (isSearchActive && event.action == KeyEvent.ACTION_UP) {
+                provider.startSearch(readStringState2(searchInput), getChannels(channelListState).map { ch -> ch.id })
                 setListStateValue(channelSnapshot, getChannels(channelListState))
                 setSelectedChannel(selectedChannelId, getFilterText(searchQuery))
                 setQueryText(searchQuery, null)
@@ -113,46 +120,46 @@ class KeyHandler(
 
         // In this mode every key is consumed and the function returns true.
         if (isSelectedFlag(filterFlag)) {
-            val isToggle = KeyActions.matches(KeyEventKeyCode.action(event), KeyActions.DEFAULT.down())
+            val isToggle = event.action == KeyEvent.ACTION_DOWN
             
             // Releasing the back, cancel or dismiss key toggles the current channel's id in the
             // set. An out-of-range index does nothing.
-            if (isSearchActive && KeyActions.matches(KeyEventKeyCode.action(event), KeyActions.DEFAULT.up())) {
+            if (isSearchActive && event.action == KeyEvent.ACTION_UP) {
                 val channel = channels.getOrNull(readIntValue(indexState))
                 if (channel != null) {
-                    setFavoriteIds(favoriteIds, if (getFavoriteIds(favoriteIds).contains(channel.id())) getFavoriteIds(favoriteIds) - channel.id() else getFavoriteIds(favoriteIds) + channel.id())
+                    setFavoriteIds(favoriteIds, if (getFavoriteIds(favoriteIds).contains(channel.id)) getFavoriteIds(favoriteIds) - channel.id else getFavoriteIds(favoriteIds) + channel.id)
                 }
             } else if (isToggle) {
-                if (KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.prev())) {
+                if (KeyCodes.matches(event.keyCode, KeyCodes.up())) {
                     forwardSyncList(channels, flagEnabled, viewState1, viewState2, viewState3, indexState, scope, scrollController, focusState, screenController, mapState, provider, -1)
-                } else if (KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.next())) {
+                } else if (KeyCodes.matches(event.keyCode, KeyCodes.down())) {
                     forwardSyncList(channels, flagEnabled, viewState1, viewState2, viewState3, indexState, scope, scrollController, focusState, screenController, mapState, provider, 1)
-                } else if (KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.pageUp()) ||
-                    KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.pageDown())
+                } else if (KeyCodes.matches(event.keyCode, KeyCodes.pageUp()) ||
+                    KeyCodes.matches(event.keyCode, KeyCodes.pageDown())
                 ) {
                     forwardSyncList(channels, flagEnabled, viewState1, viewState2, viewState3, indexState, scope, scrollController, focusState, screenController, mapState, provider, -8)
-                } else if (KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.skipBack()) ||
-                    KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.skipForward())
+                } else if (KeyCodes.matches(event.keyCode, KeyCodes.rewind()) ||
+                    KeyCodes.matches(event.keyCode, KeyCodes.fastForward())
                 ) {
                     forwardSyncList(channels, flagEnabled, viewState1, viewState2, viewState3, indexState, scope, scrollController, focusState, screenController, mapState, provider, 8)
-                } else if (KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.open())) {
+                } else if (KeyCodes.matches(event.keyCode, setOf(KeyEvent.KEYCODE_GUIDE))) {
                     // Open fills the set with every channel id, and menu empties it.
-                    setFavoriteIds(favoriteIds, channels.map { ch -> ch.id() }.toSet())
-                } else if (KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.menu())) {
+                    setFavoriteIds(favoriteIds, channels.map { ch -> ch.id }.toSet())
+                } else if (KeyCodes.matches(event.keyCode, KeyCodes.menu())) {
                     setFavoriteIds(favoriteIds, emptySet())
-                } else if (KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.confirm())) {
+                } else if (KeyCodes.matches(event.keyCode, KeyCodes.back())) {
                     // The channel is read before cleanup and the flag reset, using the index as it
                     // stands now.
-                    val chan: GroupItem? = channels.getOrNull(readIntValue(indexState))
+                    val chan: Channel? = channels.getOrNull(readIntValue(indexState))
                     provider.startCleanup(getVisibleChannels(visibleChannelsState), getFavoriteIds(favoriteIds))
                     setLoading2(filterFlag, false)
                     if (chan != null) {
                         // The state writes happen only when the current channel is not in the set.
                         // viewState3 is written before viewState2.
-                        val target: GroupItem? = if (!getFavoriteIds(favoriteIds).contains(chan.id())) chan else null
+                        val target: Channel? = if (!getFavoriteIds(favoriteIds).contains(chan.id)) chan else null
                         if (target != null) {
-                            writeStringState(viewState3, getGuideData(mapState).value)
-                            setStringState4(viewState2, target.id())
+                            writeStringState(viewState3, getGuideData(mapState).selectedGroup)
+                            setStringState4(viewState2, target.id)
                             Unit
                         }
                     }
@@ -163,8 +170,8 @@ class KeyHandler(
 
         // While an entry is pending, the menu key is consumed on both down and up, but only down
         // acts. Each down increments the counter, even when no channel is found.
-        if (getPendingEntry(pendingState) != null && KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.menu())) {
-            if (KeyActions.matches(KeyEventKeyCode.action(event), KeyActions.DEFAULT.down())) {
+        if (getPendingEntry(pendingState) != null && KeyCodes.matches(event.keyCode, KeyCodes.menu())) {
+            if (event.action == KeyEvent.ACTION_DOWN) {
                 findChannel(channels, indexState)?.let { ch ->
                     setPending(pendingState, ch)
                     Unit
@@ -174,13 +181,13 @@ class KeyHandler(
             return true
         }
 
-        if (KeyActions.matches(KeyEventKeyCode.action(event), KeyActions.DEFAULT.down()) &&
-            (KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.prev()) || KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.next()))
+        if (event.action == KeyEvent.ACTION_DOWN &&
+            (KeyCodes.matches(event.keyCode, KeyCodes.up()) || KeyCodes.matches(event.keyCode, KeyCodes.down()))
         ) {
             setTimeOffset(timeOffsetState, event.getEventTime())
         }
 
-        if (isSearchActive && KeyActions.matches(KeyEventKeyCode.action(event), KeyActions.DEFAULT.down()) && event.getRepeatCount() == 0) {
+        if (isSearchActive && event.action == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
             // The flag is set when the back, cancel or dismiss key is first pressed less than 250
             // ms after a prev or next press. For example, 1000 then 1200 sets it, and 1000 then
             // 1300 does not.
@@ -189,7 +196,7 @@ class KeyHandler(
 
         // While the flag is set, these keys are swallowed, and the flag clears on key up.
         if (isSearchActive && isSearchVisible(pinnedState)) {
-            if (KeyActions.matches(KeyEventKeyCode.action(event), KeyActions.DEFAULT.up())) {
+            if (event.action == KeyEvent.ACTION_UP) {
                 setPinned(pinnedState, false)
             }
             return true
@@ -206,9 +213,9 @@ class KeyHandler(
         }
 
         // While loading, open and menu are consumed, and only the first down, with repeat 0, acts.
-        if (isFlagSet2(loadingState) && (KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.open()) || KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.menu()))) {
-            if (KeyActions.matches(KeyEventKeyCode.action(event), KeyActions.DEFAULT.down()) && event.getRepeatCount() == 0) {
-                if (KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.open())) {
+        if (isFlagSet2(loadingState) && (KeyCodes.matches(event.keyCode, setOf(KeyEvent.KEYCODE_GUIDE)) || KeyCodes.matches(event.keyCode, KeyCodes.menu()))) {
+            if (event.action == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
+                if (KeyCodes.matches(event.keyCode, setOf(KeyEvent.KEYCODE_GUIDE))) {
                     showGuideDialog(screenController2, scope, loadingState, viewState1, provider, searchVisibleState, rowIndexReader, toggleState, dialogState, filterReader, timedSource, maxRow, pendingFlag, mapState, actionHolder1, actionHolder2, actionHolder3)
                 } else {
                     setBooleanValue(loadingState, false)
@@ -218,12 +225,12 @@ class KeyHandler(
             return true
         }
 
-        if (KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.open())) {
+        if (KeyCodes.matches(event.keyCode, setOf(KeyEvent.KEYCODE_GUIDE))) {
             // A down event counts as long when it repeats or the platform flags it as a long
             // press.
             val isLongPress = event.getRepeatCount() >= 1 || event.isLongPress
             
-            if (KeyActions.matches(KeyEventKeyCode.action(event), KeyActions.DEFAULT.down())) {
+            if (event.action == KeyEvent.ACTION_DOWN) {
                 // A short press on a visible item is deferred to key up, which decides between
                 // short and long by hold time.
                 if (!isLongPress && isItemVisibleInList(channels, indexState, rowState, durationState, offsetReader, durationReader)) {
@@ -235,7 +242,7 @@ class KeyHandler(
                     setFlagState(flagStateFlag, false)
                     forwardToEpgScreen(viewState1, viewState2, viewState3, channels, indexState, screenController2, scope, loadingState, provider, searchVisibleState, rowIndexReader, toggleState, dialogState, filterReader, timedSource, maxRow, pendingFlag, mapState, actionHolder1, actionHolder2, actionHolder3, rowState, durationReader, durationState, offsetReader, durationState2, isLongPress)
                 }
-            } else if (KeyActions.matches(KeyEventKeyCode.action(event), KeyActions.DEFAULT.up()) && isFlagSet(flagStateFlag)) {
+            } else if (event.action == KeyEvent.ACTION_UP && isFlagSet(flagStateFlag)) {
                 setFlagState(flagStateFlag, false)
                 val isLongPress = event.eventTime - event.downTime >= 500
                 forwardToEpgScreen(viewState1, viewState2, viewState3, channels, indexState, screenController2, scope, loadingState, provider, searchVisibleState, rowIndexReader, toggleState, dialogState, filterReader, timedSource, maxRow, pendingFlag, mapState, actionHolder1, actionHolder2, actionHolder3, rowState, durationReader, durationState, offsetReader, durationState2, isLongPress)
@@ -244,14 +251,14 @@ class KeyHandler(
         }
 
         // From here on only down events act, so the up events of the keys below return false.
-        if (!KeyActions.matches(KeyEventKeyCode.action(event), KeyActions.DEFAULT.down())) {
+        if (event.action != KeyEvent.ACTION_DOWN) {
             return false
         }
 
         val keyCode = event.getKeyCode()
         var isHandled = true
 
-        if (KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.prev()) || KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.next())) {
+        if (KeyCodes.matches(event.keyCode, KeyCodes.up()) || KeyCodes.matches(event.keyCode, KeyCodes.down())) {
             val isLongPress = event.getRepeatCount() > 0 || event.isLongPress
             if (isLongPress) {
                 // Holding prev or next also launches a refresh, and does so on every repeat.
@@ -269,31 +276,31 @@ class KeyHandler(
             }
             
             // Prev moves backward and next moves forward.
-            forwardSyncList(channels, flagEnabled, viewState1, viewState2, viewState3, indexState, scope, scrollController, focusState, screenController, mapState, provider, if (KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.prev())) -stepSize else stepSize)
-        } else if (KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.pageUp()) || KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.pageDown())) {
+            forwardSyncList(channels, flagEnabled, viewState1, viewState2, viewState3, indexState, scope, scrollController, focusState, screenController, mapState, provider, if (KeyCodes.matches(event.keyCode, KeyCodes.up())) -stepSize else stepSize)
+        } else if (KeyCodes.matches(event.keyCode, KeyCodes.pageUp()) || KeyCodes.matches(event.keyCode, KeyCodes.pageDown())) {
             forwardSyncList(channels, flagEnabled, viewState1, viewState2, viewState3, indexState, scope, scrollController, focusState, screenController, mapState, provider, -8)
-        } else if (KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.skipBack()) || KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.skipForward())) {
+        } else if (KeyCodes.matches(event.keyCode, KeyCodes.rewind()) || KeyCodes.matches(event.keyCode, KeyCodes.fastForward())) {
             forwardSyncList(channels, flagEnabled, viewState1, viewState2, viewState3, indexState, scope, scrollController, focusState, screenController, mapState, provider, 8)
-        } else if (KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.menu())) {
+        } else if (KeyCodes.matches(event.keyCode, KeyCodes.menu())) {
             forwardLiveTvUpdate(timeOffset, channels, indexState, viewState1, viewState2, viewState3, rowState, durationReader, durationState, offsetReader, rowIndexReader, durationState2)
-        } else if (KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.info())) {
+        } else if (KeyCodes.matches(event.keyCode, setOf(KeyEvent.KEYCODE_INFO))) {
             // The update is applied 4 times (i = 0..3) on a single press.
             for (i in 0..3) {
                 forwardLiveTvUpdate(timeOffset, channels, indexState, viewState1, viewState2, viewState3, rowState, durationReader, durationState, offsetReader, rowIndexReader, durationState2)
             }
-        } else if (KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.channelNumber())) {
+        } else if (KeyCodes.matches(event.keyCode, setOf(KeyEvent.KEYCODE_TV_NUMBER_ENTRY))) {
             // The forward runs 4 times, each flagged as a long press.
             for (i in 0..3) {
                 forwardToEpgScreen(viewState1, viewState2, viewState3, channels, indexState, screenController2, scope, loadingState, provider, searchVisibleState, rowIndexReader, toggleState, dialogState, filterReader, timedSource, maxRow, pendingFlag, mapState, actionHolder1, actionHolder2, actionHolder3, rowState, durationReader, durationState, offsetReader, durationState2, true)
             }
-        } else if (KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.select()) || KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.toggle())) {
+        } else if (KeyCodes.matches(event.keyCode, setOf(KeyEvent.KEYCODE_BUTTON_SELECT)) || KeyCodes.matches(event.keyCode, setOf(KeyEvent.KEYCODE_BUTTON_X))) {
             findChannel(channels, indexState)?.let { ch ->
-                setChannelRef(selectedRefState, ChannelRef(ch, resolveRef(channels, indexState, rowState, durationState, durationReader, offsetReader)))
+                setChannelRef(selectedRefState, Pair(ch, resolveRef(channels, indexState, rowState, durationState, durationReader, offsetReader)))
                 Unit
             }
-        } else if (KeyCodes.matches(KeyEventKeyCode.code(event), KeyCodes.keys.reset())) {
+        } else if (KeyCodes.matches(event.keyCode, setOf(KeyEvent.KEYCODE_CLEAR))) {
             // The shared flag is set before onReset runs, so the callback can observe it.
-            SharedFlags.instance.resetRequested().value = true
+            ScreenController.resetRequested = true
             onReset()
         } else if (keyCode in 7..16) {
             // KEYCODE_0..KEYCODE_9: append the digit, up to 5 digits
@@ -304,7 +311,7 @@ class KeyHandler(
             }
         } else if (keyCode == 229) {
             // KEYCODE_LAST_CHANNEL
-            provider.currentChannel()?.let { ch ->
+            provider.previousChannel()?.let { ch ->
                 applyRowState(provider, rowReader, viewState1, viewState2, viewState3, rowFilterState, rowIndexReader, flagState2, ch)
                 Unit
             }
@@ -318,49 +325,49 @@ class KeyHandler(
 
     companion object {
         fun runAction(
-            onSelect: Callback0,
+            onSelect: () -> Unit,
             provider: CandidateProvider,
-            mapState: StateReader,
-            channels: List<GroupItem>,
-            indexState: IndexState,
-            rowState: er4<Any?>,
-            rowReader: StateReader,
-            viewState1: er4<Any?>,
-            viewState2: er4<Any?>,
-            viewState3: er4<Any?>,
-            rowFilterState: er4<Any?>,
-            rowIndexReader: StateReader,
-            flagState2: er4<Any?>,
-            durationState: mq4,
-            durationReader: StateReader,
-            offsetReader: StateReader,
-            selectionState: er4<Any?>
+            mapState: State<UiState>,
+            channels: List<Channel>,
+            indexState: MutableIntState,
+            rowState: MutableLongState,
+            rowReader: State<Channel?>,
+            viewState1: MutableState<Boolean>,
+            viewState2: MutableState<String?>,
+            viewState3: MutableState<String?>,
+            rowFilterState: MutableState<Boolean>,
+            rowIndexReader: State<List<ChannelGroup>>,
+            flagState2: MutableState<Boolean>,
+            durationState: MutableLongState,
+            durationReader: State<Long>,
+            offsetReader: State<Map<String, List<EpgItem>>>,
+            selectionState: MutableState<Boolean>
         ) {
             runGuideAction(onSelect, provider, mapState, channels, indexState, rowState, rowReader, viewState1, viewState2, viewState3, rowFilterState, rowIndexReader, flagState2, durationState, durationReader, offsetReader, selectionState)
         }
 
         fun queueSelection(
-            channels: List<GroupItem>,
-            indexState: IndexState,
-            rowState: er4<Any?>,
-            durationState: mq4,
-            durationReader: StateReader,
-            offsetReader: StateReader,
-            selectedRefState: er4<Any?>
+            channels: List<Channel>,
+            indexState: MutableIntState,
+            rowState: MutableLongState,
+            durationState: MutableLongState,
+            durationReader: State<Long>,
+            offsetReader: State<Map<String, List<EpgItem>>>,
+            selectedRefState: MutableState<Pair<Channel, EpgItem?>?>
         ) {
             // Nothing is queued when the index has no channel.
             findChannel(channels, indexState)?.let { ch ->
-                setChannelRef(selectedRefState, ChannelRef(ch, resolveRef(channels, indexState, rowState, durationState, durationReader, offsetReader)))
+                setChannelRef(selectedRefState, Pair(ch, resolveRef(channels, indexState, rowState, durationState, durationReader, offsetReader)))
                 Unit
             }
         }
 
         fun moveItem(
             oldIndex: Int,
-            channelListState: er4<List<GroupItem>>,
-            indexState: IndexState,
-            scope: CoroutineScope2,
-            scrollController: ScrollController,
+            channelListState: MutableState<List<Channel>>,
+            indexState: MutableIntState,
+            scope: CoroutineScope,
+            scrollController: LazyListState,
             newIndex: Int
         ) {
             // The move is skipped when the item was not found (oldIndex -1), the target is out of

@@ -33,7 +33,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /** How long channel-number entry waits after the last digit before it tunes. */
-private const val DIGIT_PAUSE_MS = 1500L
+internal const val DIGIT_PAUSE_MS = 1500L
 
 /** How long a held Left or Right in the archive waits after the last step before it seeks. */
 private const val SEEK_PAUSE_MS = 700L

@@ -22,12 +22,30 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
+import dev.iamdeepak.openstrm.MainActivity
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+/** How far Menu moves the time the channel menu looks at. */
+private const val MENU_TIME_STEP_MS = 30 * 60_000L
+
+/** How long the "now playing" pop-up shows. */
+private const val POPUP_MS = 4000L
 
 /**
  * The `guide` route: the channel list with its groups beside the playing channel, its programme
@@ -48,9 +66,30 @@ fun LiveTvGuideScreen(
     val now by viewModel.currentTime.collectAsState()
     val playing by viewModel.monitor.currentChannel.collectAsState()
     val catchup by viewModel.catchupState.collectAsState()
-    var fullScreen by remember { mutableStateOf(false) }
+    // The remote's keys over the channel list and the guide: KeyHandler and GuideKeyEventHandler.
+    val guide = remember { GuideKeyState() }
+    var fullScreen by guide.fullScreen
     var menu by remember { mutableStateOf<Pair<Channel, EpgItem>?>(null) }
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val channelListState = rememberLazyListState()
+    val groupListState = rememberLazyListState()
+    val channelFocus = remember { FocusRequester() }
+    val groupFocus = remember { FocusRequester() }
+    val firstGroupFocus = remember { FocusRequester() }
+    val lastGroupFocus = remember { FocusRequester() }
+    // Reorder mode shows its own order; a committed one shows until the stored order comes back.
+    val shown = guide.order.value.takeIf { guide.movingId.value != null }
+        ?: guide.committed.value.takeIf { it.isNotEmpty() } ?: state.activeChannels
+    LaunchedEffect(state.activeChannels) { guide.committed.value = emptyList() }
+    val uiState = rememberUpdatedState(state)
+    val selectedGroup = rememberUpdatedState(state.selectedGroup)
+    val groups = rememberUpdatedState(state.groups)
+    val shownState = rememberUpdatedState(shown)
+    val playingState = rememberUpdatedState(playing)
+    val nowState = rememberUpdatedState(now)
+    val programsState = rememberUpdatedState(programs)
+    val focused = rememberUpdatedState(shown.getOrNull(guide.index.intValue))
 
     PauseLiveTvInBackground(viewModel.monitor)
     LaunchedEffect(Unit) { channelUpdateToastCoroutine(viewModel, context) }
@@ -66,12 +105,47 @@ fun LiveTvGuideScreen(
         }
     }
 
+    // A channel number tunes once no digit has come for a while; a number with no channel is dropped.
+    LaunchedEffect(guide.digits.value) {
+        val number = guide.digits.value.toIntOrNull() ?: return@LaunchedEffect
+        delay(DIGIT_PAUSE_MS)
+        val channel = viewModel.findTrackByKey(number)
+        withContext(Dispatchers.Main) {
+            guide.digits.value = ""
+            channel?.let { viewModel.selectProgram(it.id, null) }
+        }
+    }
+    LaunchedEffect(guide.popupShown.value) {
+        if (!guide.popupShown.value) return@LaunchedEffect
+        delay(POPUP_MS)
+        guide.popupShown.value = false
+    }
+
     val play: (Channel) -> Unit = { channel ->
         if (channel.id == playing?.id && catchup == null) fullScreen = true
         else viewModel.selectProgram(channel.id, null)
     }
+    val tuneOnMove = LocalZapperMode.current == ZapperMode.TuneOnMove && !guide.holding.value
+    val channelKeys = KeyHandler(
+        viewModel, shown, guide.dispatcher, onClearCache, guide.movingId, guide.order, guide.index, scope,
+        channelListState, selectedGroup, guide.committed, guide.focusId, guide.editingFavourites, guide.favourites,
+        tuneOnMove, guide.fullScreen, guide.focusId, guide.focusGroup, channelFocus, ScreenController, uiState,
+        shownState, guide.pending, guide.pendingCount, guide.lastMove, guide.okSwallowed,
+        { shown.getOrNull(guide.index.intValue)?.let(play) }, guide.timeShift, playingState, guide.groupsRequested,
+        groups, guide.searchRequested, guide.lastMove, nowState, programsState, guide.groupsRequested,
+        guide.menuFor, guide.groupsRequested, ScreenController, guide.searchRequested, guide.groupsRequested,
+        guide.groupsRequested, selectedGroup, groupListState, 3, guide.groupsRequested, groupFocus, firstGroupFocus,
+        lastGroupFocus, guide.guideHeldAt, guide.guideDeferred, guide.guideHeldAt, ScreenController, guide.holding,
+        MENU_TIME_STEP_MS, guide.digits,
+    )
+    val guideKeys = GuideKeyEventHandler(
+        viewModel, onOpenSearch, context as? MainActivity, guide.popupShown, ScreenController, scope,
+        guide.groupsRequested, guide.fullScreen, guide.searchRequested, groups, guide.groupsRequested,
+        guide.groupsRequested, selectedGroup, groupListState, 3, guide.groupsRequested, uiState, groupFocus,
+        firstGroupFocus, lastGroupFocus, channelFocus, shown, guide.index, focused, guide.popup, guide.tuneArmed,
+    )
 
-    Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+    Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).onPreviewKeyEvent(guideKeys)) {
         if (fullScreen) {
             LivePlayerScreen(viewModel, onExit = { fullScreen = false })
             return@Box
@@ -81,37 +155,44 @@ fun LiveTvGuideScreen(
         // its time line spans more than an hour.
         Column(Modifier.fillMaxSize()) {
             Row(Modifier.fillMaxWidth().weight(0.45f)) {
-                val rows = state.activeChannels.map { channel ->
+                val rows = shown.map { channel ->
                     val current = loadCachedMap(programs, channel, now)
                     ChannelRowItem(
                         channel = channel,
                         logoUrl = channel.logo,
-                        program = current?.title,
+                        program = editMark(guide, channel) ?: current?.title,
                         progress = current?.let { (now - it.startMs).toFloat() / (it.endMs - it.startMs) },
                     )
                 }
                 // The group rail and the channel column keep their own widths.
                 Box(Modifier.width(490.dp)) {
                     ChannelListPane(
-                        title = state.groups.firstOrNull { it.id == state.selectedGroup }?.name.orEmpty(),
+                        title = when {
+                            guide.movingId.value != null -> "Move: Up/Down, Back saves"
+                            guide.editingFavourites.value -> "Favourites: OK marks, Back saves"
+                            else -> state.groups.firstOrNull { it.id == state.selectedGroup }?.name.orEmpty()
+                        },
                         groups = state.groups,
                         selectedGroupId = state.selectedGroup,
                         channels = rows,
                         playingChannelId = playing?.id,
-                        focusChannelId = playing?.id,
+                        focusChannelId = guide.focusId.value ?: playing?.id,
                         showGroups = true,
                         showNumbers = settings.showChannelNumbers,
                         showLogos = settings.showChannelLogos,
                         showGroupCounts = settings.showGroupCounts,
-                        channelListState = rememberLazyListState(),
-                        groupListState = rememberLazyListState(),
-                        channelFocusRequester = remember { FocusRequester() },
+                        channelListState = channelListState,
+                        groupListState = groupListState,
+                        channelFocusRequester = channelFocus,
                         firstChannelFocusRequester = remember { FocusRequester() },
                         lastChannelFocusRequester = remember { FocusRequester() },
-                        groupFocusRequester = remember { FocusRequester() },
-                        firstGroupFocusRequester = remember { FocusRequester() },
-                        lastGroupFocusRequester = remember { FocusRequester() },
+                        groupFocusRequester = groupFocus,
+                        firstGroupFocusRequester = firstGroupFocus,
+                        lastGroupFocusRequester = lastGroupFocus,
                         onChannelClick = play,
+                        onChannelFocused = { channel -> guide.index.intValue = shown.indexOfFirst { it.id == channel.id } },
+                        tuneOnMove = tuneOnMove,
+                        channelKeys = channelKeys,
                         onGroupSelected = { group -> if (group.id == "__search__") onOpenSearch() else viewModel.selectGroup(group.id) },
                     )
                 }
@@ -144,6 +225,24 @@ fun LiveTvGuideScreen(
                 }
             }
         }
+        guide.menuFor.value?.let { (channel, program) ->
+            ChannelMenu(
+                channel = channel,
+                program = program,
+                onMove = {
+                    guide.order.value = shown
+                    guide.movingId.value = channel.id
+                    guide.menuFor.value = null
+                },
+                onEditFavourites = {
+                    guide.favourites.value = viewModel.filterFlow.value.favorites
+                    guide.editingFavourites.value = true
+                    guide.menuFor.value = null
+                },
+                onDismiss = { guide.menuFor.value = null },
+            )
+        }
+        if (guide.popupShown.value) guide.popup.value?.let { (first, second) -> NowPlayingPopup(first, second) }
         menu?.let { (channel, program) ->
             ProgramMenu(
                 channel = channel,
@@ -156,6 +255,45 @@ fun LiveTvGuideScreen(
             )
         }
     }
+}
+
+/** A channel's menu in the guide, from a held OK: move it within its group, or edit the favourites. */
+@Composable
+private fun ChannelMenu(channel: Channel, program: EpgItem?, onMove: () -> Unit, onEditFavourites: () -> Unit, onDismiss: () -> Unit) {
+    val first = remember { FocusRequester() }
+    LiveDialog(onDismiss) {
+        LiveText(channel.name, fontSize = 18.sp)
+        program?.let { LiveText(it.title, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp) }
+        Spacer(Modifier.height(12.dp))
+        MenuRow("Move channel", onMove, Modifier.focusRequester(first))
+        MenuRow("Edit favourites", onEditFavourites)
+        MenuRow("Cancel", onDismiss)
+    }
+    LaunchedEffect(Unit) {
+        // The dialog's window attaches a frame later.
+        withFrameNanos { }
+        runCatching { first.requestFocus() }
+    }
+}
+
+/** The "now playing" pop-up at the top of the guide: two lines, for a few seconds. */
+@Composable
+private fun BoxScope.NowPlayingPopup(first: String, second: String?) {
+    Column(
+        Modifier.align(Alignment.TopCenter).padding(top = 24.dp)
+            .background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(8.dp))
+            .padding(horizontal = 20.dp, vertical = 12.dp),
+    ) {
+        LiveText(text = first, fontSize = 16.sp)
+        second?.let { LiveText(text = it, fontSize = 14.sp) }
+    }
+}
+
+/** The row's second line in the list's edit modes: the moving channel, or whether it is a favourite. */
+private fun editMark(guide: GuideKeyState, channel: Channel): String? = when {
+    guide.movingId.value == channel.id -> "\u2195 Moving"
+    guide.editingFavourites.value -> if (channel.id in guide.favourites.value) "\u2605 Favourite" else "\u2606"
+    else -> null
 }
 
 /** The playing channel's name and its programme: the archived one, or the one on now and next. */

@@ -119,6 +119,14 @@ object ScreenController {
     fun launchSafely() {
         lastInputMs = SystemClock.uptimeMillis()
     }
+
+    // Needed by the guide's keys and its "now playing" pop-up.
+    /** True when no key was pressed for [ms]. */
+    fun isExpired(ms: Long) = SystemClock.uptimeMillis() - lastInputMs >= ms
+
+    /** Set by the guide's Clear key just before the cache is cleared. */
+    @Volatile
+    var resetRequested = false
 }
 
 /**
