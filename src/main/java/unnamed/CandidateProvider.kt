@@ -1700,6 +1700,14 @@ class CandidateProvider @Inject constructor(
     fun resolveNavigation(direction: NavDirection): ValueOverride =
         ValueOverride.fromKey(valueOverrides.value["${OverrideScope.PLAYBACK.key}:${direction.key}"]) ?: direction.default
 
+    // Needed by the guide's "now playing" pop-up (PlaybackPollCoroutine.kt).
+    /** What plays now: the channel, its programme (the archive's, or the guide's at this time) and the player's error. */
+    fun nowPlaying(): NowPlaying {
+        val channel = monitor.currentChannel.value
+        val program = catchupState.value?.program ?: channel?.let { openStream(it.id, System.currentTimeMillis()) }
+        return NowPlaying(channel?.name.orEmpty(), program?.title, monitor.player?.playerError)
+    }
+
     // Needed by the guide's held-key tune (KeyEventHandler.kt).
     /** The id [channel] plays under, or null when it has no stream address. */
     fun resolveStreamUrl(channel: Channel): String? = channel.id.takeIf { channel.url.isNotBlank() }

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.os.SystemClock
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
@@ -195,7 +196,7 @@ internal fun launchRefresh(screenController: ScreenController, scope: CoroutineS
     holding.value = true
     scope.launch {
         delay(600L)
-        if (ScreenController.isExpired(500L)) holding.value = false
+        if (SystemClock.uptimeMillis() - ScreenController.lastInputMs >= 500L) holding.value = false
     }
 }
 
@@ -263,3 +264,19 @@ internal fun forwardToEpgScreen(
     if (channel.id == provider.monitor.currentChannel.value?.id) fullScreen.value = true
     else provider.selectProgram(channel.id, null)
 }
+
+// The "now playing" pop-up's checks (PlaybackPollCoroutine.kt): each of the guide's layers that hides it.
+internal fun isPlaying(state: MutableState<Boolean>) = state.value
+internal fun readChannelState(state: MutableState<*>) = state.value
+internal fun readGl(state: MutableState<*>) = state.value
+internal fun getChannelRef(state: MutableState<*>) = state.value
+internal fun getGroupItem(state: MutableState<*>) = state.value
+internal fun getChannelItem(state: MutableState<*>) = state.value
+internal fun readListValue(state: MutableState<*>) = state.value
+internal fun readPendingState(state: MutableState<*>) = state.value
+internal fun readOverlayState(state: MutableState<*>) = state.value
+internal fun readTitleState(state: MutableState<*>) = state.value
+internal fun readMenuState(state: MutableState<*>) = state.value
+internal fun readSheetState(state: MutableState<*>) = state.value
+internal fun readPopupState(state: MutableState<*>) = state.value
+internal fun getCurrentProgramTitle(state: MutableState<String?>) = state.value

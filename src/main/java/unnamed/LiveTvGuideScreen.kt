@@ -36,6 +36,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import dev.iamdeepak.openstrm.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -69,7 +70,8 @@ fun LiveTvGuideScreen(
     // The remote's keys over the channel list and the guide: KeyHandler and GuideKeyEventHandler.
     val guide = remember { GuideKeyState() }
     var fullScreen by guide.fullScreen
-    var menu by remember { mutableStateOf<Pair<Channel, EpgItem>?>(null) }
+    val menuState = remember { mutableStateOf<Pair<Channel, EpgItem>?>(null) }
+    var menu by menuState
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val channelListState = rememberLazyListState()
@@ -114,6 +116,18 @@ fun LiveTvGuideScreen(
             guide.digits.value = ""
             channel?.let { viewModel.selectProgram(it.id, null) }
         }
+    }
+    // After two minutes without a key, with nothing open over the guide, the pop-up says what plays;
+    // the guide has fewer layers than the checks, so some stand for more than one, and it overrides
+    // no programme title.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    LaunchedEffect(Unit) {
+        val noTitle = mutableStateOf<String?>(null)
+        playbackPollCoroutine(
+            lifecycleOwner, viewModel, guide.popupShown, guide.fullScreen, menuState, guide.movingId, guide.menuFor,
+            guide.pending, menuState, guide.menuFor, guide.pending, menuState, guide.editingFavourites, guide.movingId,
+            guide.menuFor, menuState, guide.menuFor, noTitle, guide.popup,
+        )
     }
     LaunchedEffect(guide.popupShown.value) {
         if (!guide.popupShown.value) return@LaunchedEffect

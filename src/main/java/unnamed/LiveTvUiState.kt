@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.media3.common.PlaybackException
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
@@ -33,6 +34,9 @@ data class UiState(
     /** The row that lists [channel]: its own group's when the guide has that row, else the first row. */
     fun keyOf(channel: Channel): String = groups.firstOrNull { it.id == channel.groupId }?.id ?: firstGroupId
 }
+
+/** The channel that plays, its programme's title and the player's error, for the "now playing" pop-up. */
+data class NowPlaying(val channelName: String, val programTitle: String?, val error: PlaybackException?)
 
 /** A past programme that plays from the archive, [offsetMs] after its start. */
 data class CatchupState(val channel: Channel, val program: EpgItem, val offsetMs: Long)

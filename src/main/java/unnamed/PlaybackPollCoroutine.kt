@@ -8,23 +8,23 @@ import kotlinx.coroutines.delay
 internal suspend fun playbackPollCoroutine(
     owner: LifecycleOwner,
     provider: CandidateProvider,
-    playingFlag: MutableState<Any?>,
-    playing: MutableState<Any?>,
-    channelState: MutableState<Any?>,
-    glState: MutableState<Any?>,
-    channelRef: MutableState<Any?>,
-    groupItem: MutableState<Any?>,
-    channelItem: MutableState<Any?>,
-    listValue: MutableState<Any?>,
-    pendingState: MutableState<Any?>,
-    overlayState: MutableState<Any?>,
-    selectedFlag: MutableState<Any?>,
-    titleState: MutableState<Any?>,
-    menuState: MutableState<Any?>,
-    sheetState: MutableState<Any?>,
-    popupState: MutableState<Any?>,
-    titleOverride: MutableState<Any?>,
-    selection: MutableState<Any?>,
+    playingFlag: MutableState<Boolean>,
+    playing: MutableState<Boolean>,
+    channelState: MutableState<*>,
+    glState: MutableState<*>,
+    channelRef: MutableState<*>,
+    groupItem: MutableState<*>,
+    channelItem: MutableState<*>,
+    listValue: MutableState<*>,
+    pendingState: MutableState<*>,
+    overlayState: MutableState<*>,
+    selectedFlag: MutableState<Boolean>,
+    titleState: MutableState<*>,
+    menuState: MutableState<*>,
+    sheetState: MutableState<*>,
+    popupState: MutableState<*>,
+    titleOverride: MutableState<String?>,
+    selection: MutableState<Pair<String, String?>?>,
 ) {
     ScreenController.launchSafely()
     // Waits one second before the first check, then polls once per second.
@@ -49,13 +49,13 @@ internal suspend fun playbackPollCoroutine(
             readSheetState(sheetState) == null &&
             readPopupState(popupState) == null
         ) {
-            val currentChannel = provider.playbackState.value
+            val currentChannel = provider.nowPlaying()
             val programTitle = currentChannel.programTitle
 
             // Needs a program title, no playback error, and isExpired passed 120000 ms, two
             // minutes.
             if (programTitle != null && currentChannel.error == null && ScreenController.isExpired(120000L)) {
-                val channelName = provider.uiState.value.name
+                val channelName = currentChannel.channelName
                 // A title override, when set, is shown instead of the playback program title.
                 setSelectionValue(
                     selection,

@@ -121,8 +121,18 @@ object ScreenController {
     }
 
     // Needed by the guide's keys and its "now playing" pop-up.
-    /** True when no key was pressed for [ms]. */
-    fun isExpired(ms: Long) = SystemClock.uptimeMillis() - lastInputMs >= ms
+    private var expiredAt = 0L
+
+    /**
+     * True when no key was pressed for [ms], once per such rest: the wait starts again from when
+     * it passed, so a pop-up waiting on it comes back after another [ms], not at each check.
+     */
+    fun isExpired(ms: Long): Boolean {
+        val now = SystemClock.uptimeMillis()
+        if (now - maxOf(lastInputMs, expiredAt) < ms) return false
+        expiredAt = now
+        return true
+    }
 
     /** Set by the guide's Clear key just before the cache is cleared. */
     @Volatile

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsActions
@@ -11,9 +12,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.hilt.navigation.compose.hiltViewModel
 import dev.iamdeepak.openstrm.MainActivity
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The guide's own keys on its channel list (KeyHandler, GuideKeyEventHandler), on the stub provider's Xtream source. */
@@ -24,11 +27,12 @@ class GuideKeysTest : StubServerTest() {
 
     private lateinit var viewModel: CandidateProvider
 
-    private fun showGuide() {
+    private fun showGuide(withEpg: Boolean = false) {
         runBlocking {
             val source = playlistSource("x", server.baseUrl(), "demo", "secret")
             entryPoint.channelSource().playlistRepository().transformAll { it + source }
             entryPoint.channelSource().refreshSource(source)
+            if (withEpg) entryPoint.channelSource().syncEpg(true)
         }
         rule.setContent {
             viewModel = hiltViewModel()
@@ -105,5 +109,17 @@ class GuideKeysTest : StubServerTest() {
         val before = popUps()
         hold(KeyEvent.KEYCODE_B)
         rule.awaitPlayer { viewModel.monitor.currentChannel.value?.name == "Sport Live" && popUps() > before }
+    }
+
+    @Test
+    fun afterTwoMinutesWithoutAKeyThePopUpSaysWhatPlays() {
+        showGuide(withEpg = true)
+        rule.onAllNodes(hasText("News One") and hasClickAction()).onFirst().performClick()
+        rule.awaitPlayer { viewModel.nowPlaying().programTitle != null }
+        val title = viewModel.nowPlaying().programTitle!!
+        val shown = { rule.onAllNodes(hasText(title)).fetchSemanticsNodes().size }
+        val before = shown()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        rule.awaitPlayer { shown() > before }
     }
 }
