@@ -137,7 +137,7 @@ internal fun scrollTo(scope: CoroutineScope, list: LazyListState, index: Int) {
 
 /** The programme of the focused channel at [timeShift] from now. */
 internal fun resolveRef(
-    channels: List<Channel>, index: MutableIntState, timeShift: MutableLongState, spare: MutableLongState,
+    channels: List<Channel>, index: MutableIntState, timeShift: MutableLongState, spare: Any?,
     now: State<Long>, programs: State<Map<String, List<EpgItem>>>,
 ): EpgItem? {
     val channel = findChannel(channels, index) ?: return null
@@ -147,12 +147,12 @@ internal fun resolveRef(
 
 /** True when the focused channel has a programme in the guide at the time the menu looks at. */
 internal fun isItemVisibleInList(
-    channels: List<Channel>, index: MutableIntState, timeShift: MutableLongState, spare: MutableLongState,
+    channels: List<Channel>, index: MutableIntState, timeShift: MutableLongState, spare: Any?,
     programs: State<Map<String, List<EpgItem>>>, now: State<Long>,
 ) = resolveRef(channels, index, timeShift, spare, now, programs) != null
 
 /** The menu's time goes back to now. */
-internal fun applyMarkers(timeShift: MutableLongState, now: State<Long>, spare: MutableLongState, spare2: MutableLongState) {
+internal fun applyMarkers(timeShift: MutableLongState, now: State<Long>, spare: Any?, spare2: Any?) {
     timeShift.longValue = 0L
 }
 
@@ -160,8 +160,8 @@ internal fun applyMarkers(timeShift: MutableLongState, now: State<Long>, spare: 
 internal fun forwardLiveTvUpdate(
     step: Long, channels: List<Channel>, index: MutableIntState, fullScreen: MutableState<Boolean>,
     focusId: MutableState<String?>, focusGroup: MutableState<String?>, timeShift: MutableLongState, now: State<Long>,
-    spare: MutableLongState, programs: State<Map<String, List<EpgItem>>>, groups: State<List<ChannelGroup>>,
-    spare2: MutableLongState,
+    spare: Any?, programs: State<Map<String, List<EpgItem>>>, groups: State<List<ChannelGroup>>,
+    spare2: Any?,
 ) {
     timeShift.longValue += step
 }
@@ -204,9 +204,9 @@ internal fun launchRefresh(screenController: ScreenController, scope: CoroutineS
 internal fun runGuideAction(
     onSelect: () -> Unit, provider: CandidateProvider, uiState: State<UiState>, channels: List<Channel>,
     index: MutableIntState, timeShift: MutableLongState, playing: State<Channel?>, fullScreen: MutableState<Boolean>,
-    focusId: MutableState<String?>, focusGroup: MutableState<String?>, spare: MutableState<Boolean>,
-    groups: State<List<ChannelGroup>>, spare2: MutableState<Boolean>, spare3: MutableLongState, now: State<Long>,
-    programs: State<Map<String, List<EpgItem>>>, spare4: MutableState<Boolean>,
+    focusId: MutableState<String?>, focusGroup: MutableState<String?>, spare: Any?,
+    groups: State<List<ChannelGroup>>, spare2: Any?, spare3: Any?, now: State<Long>,
+    programs: State<Map<String, List<EpgItem>>>, spare4: Any?,
 ) {
     onSelect()
 }
@@ -214,8 +214,8 @@ internal fun runGuideAction(
 /** Plays [channel], the last one, and has the list focus it. */
 internal fun applyRowState(
     provider: CandidateProvider, playing: State<Channel?>, fullScreen: MutableState<Boolean>,
-    focusId: MutableState<String?>, focusGroup: MutableState<String?>, spare: MutableState<Boolean>,
-    groups: State<List<ChannelGroup>>, spare2: MutableState<Boolean>, channel: Channel,
+    focusId: MutableState<String?>, focusGroup: MutableState<String?>, spare: Any?,
+    groups: State<List<ChannelGroup>>, spare2: Any?, channel: Channel,
 ) {
     provider.selectProgram(channel.id, null)
     focusId.value = channel.id
@@ -226,8 +226,8 @@ internal fun applyRowState(
 internal fun showGuideDialog(
     screen: ScreenController, scope: CoroutineScope, groupsRequested: MutableState<Boolean>,
     fullScreen: MutableState<Boolean>, provider: CandidateProvider, searchRequested: MutableState<Boolean>,
-    groups: State<List<ChannelGroup>>, spare: MutableState<Boolean>, spare2: MutableState<Boolean>,
-    selectedGroup: State<String>, groupList: LazyListState, rowsAbove: Int, spare3: MutableState<Boolean>,
+    groups: State<List<ChannelGroup>>, spare: Any?, spare2: Any?,
+    selectedGroup: State<String>, groupList: LazyListState, rowsAbove: Int, spare3: Any?,
     uiState: State<UiState>, groupFocus: FocusRequester, firstGroupFocus: FocusRequester, lastGroupFocus: FocusRequester,
 ) {
     groupsRequested.value = false
@@ -247,11 +247,11 @@ internal fun forwardToEpgScreen(
     fullScreen: MutableState<Boolean>, focusId: MutableState<String?>, focusGroup: MutableState<String?>,
     channels: List<Channel>, index: MutableIntState, screen: ScreenController, scope: CoroutineScope,
     groupsRequested: MutableState<Boolean>, provider: CandidateProvider, searchRequested: MutableState<Boolean>,
-    groups: State<List<ChannelGroup>>, spare: MutableState<Boolean>, spare2: MutableState<Boolean>,
-    selectedGroup: State<String>, groupList: LazyListState, rowsAbove: Int, spare3: MutableState<Boolean>,
+    groups: State<List<ChannelGroup>>, spare: Any?, spare2: Any?,
+    selectedGroup: State<String>, groupList: LazyListState, rowsAbove: Int, spare3: Any?,
     uiState: State<UiState>, groupFocus: FocusRequester, firstGroupFocus: FocusRequester, lastGroupFocus: FocusRequester,
-    timeShift: MutableLongState, now: State<Long>, spare4: MutableLongState, programs: State<Map<String, List<EpgItem>>>,
-    spare5: MutableLongState, isLongPress: Boolean,
+    timeShift: MutableLongState, now: State<Long>, spare4: Any?, programs: State<Map<String, List<EpgItem>>>,
+    spare5: Any?, isLongPress: Boolean,
 ) {
     if (isLongPress) {
         showGuideDialog(
@@ -265,18 +265,18 @@ internal fun forwardToEpgScreen(
     else provider.selectProgram(channel.id, null)
 }
 
-// The "now playing" pop-up's checks (PlaybackPollCoroutine.kt): each of the guide's layers that hides it.
+// The "now playing" pop-up's checks (PlaybackPollCoroutine.kt): each of the layers that hides it, null where the guide has no such layer.
 internal fun isPlaying(state: MutableState<Boolean>) = state.value
-internal fun readChannelState(state: MutableState<*>) = state.value
-internal fun readGl(state: MutableState<*>) = state.value
-internal fun getChannelRef(state: MutableState<*>) = state.value
-internal fun getGroupItem(state: MutableState<*>) = state.value
-internal fun getChannelItem(state: MutableState<*>) = state.value
-internal fun readListValue(state: MutableState<*>) = state.value
-internal fun readPendingState(state: MutableState<*>) = state.value
-internal fun readOverlayState(state: MutableState<*>) = state.value
-internal fun readTitleState(state: MutableState<*>) = state.value
-internal fun readMenuState(state: MutableState<*>) = state.value
-internal fun readSheetState(state: MutableState<*>) = state.value
-internal fun readPopupState(state: MutableState<*>) = state.value
-internal fun getCurrentProgramTitle(state: MutableState<String?>) = state.value
+internal fun readChannelState(state: MutableState<*>?) = state?.value
+internal fun readGl(state: MutableState<*>?) = state?.value
+internal fun getChannelRef(state: MutableState<*>?) = state?.value
+internal fun getGroupItem(state: MutableState<*>?) = state?.value
+internal fun getChannelItem(state: MutableState<*>?) = state?.value
+internal fun readListValue(state: MutableState<*>?) = state?.value
+internal fun readPendingState(state: MutableState<*>?) = state?.value
+internal fun readOverlayState(state: MutableState<*>?) = state?.value
+internal fun readTitleState(state: MutableState<*>?) = state?.value
+internal fun readMenuState(state: MutableState<*>?) = state?.value
+internal fun readSheetState(state: MutableState<*>?) = state?.value
+internal fun readPopupState(state: MutableState<*>?) = state?.value
+internal fun getCurrentProgramTitle(state: MutableState<String?>?) = state?.value

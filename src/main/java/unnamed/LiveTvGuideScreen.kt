@@ -3,6 +3,7 @@ package unnamed
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -10,9 +11,11 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -20,18 +23,15 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.runtime.withFrameNanos
-import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -117,16 +117,15 @@ fun LiveTvGuideScreen(
             channel?.let { viewModel.selectProgram(it.id, null) }
         }
     }
-    // After two minutes without a key, with nothing open over the guide, the pop-up says what plays;
-    // the guide has fewer layers than the checks, so some stand for more than one, and it overrides
-    // no programme title.
+    // After two minutes without a key, with nothing open over the guide, the pop-up says what plays.
     val lifecycleOwner = LocalLifecycleOwner.current
     LaunchedEffect(Unit) {
-        val noTitle = mutableStateOf<String?>(null)
         playbackPollCoroutine(
-            lifecycleOwner, viewModel, guide.popupShown, guide.fullScreen, menuState, guide.movingId, guide.menuFor,
-            guide.pending, menuState, guide.menuFor, guide.pending, menuState, guide.editingFavourites, guide.movingId,
-            guide.menuFor, menuState, guide.menuFor, noTitle, guide.popup,
+            owner = lifecycleOwner, provider = viewModel, playingFlag = guide.popupShown, playing = guide.fullScreen,
+            channelState = menuState, glState = guide.movingId, channelRef = guide.menuFor, groupItem = guide.pending,
+            channelItem = null, listValue = null, pendingState = null, overlayState = null,
+            selectedFlag = guide.editingFavourites, titleState = null, menuState = null, sheetState = null,
+            popupState = null, titleOverride = null, selection = guide.popup,
         )
     }
     LaunchedEffect(guide.popupShown.value) {
@@ -140,25 +139,36 @@ fun LiveTvGuideScreen(
         else viewModel.selectProgram(channel.id, null)
     }
     val tuneOnMove = LocalZapperMode.current == ZapperMode.TuneOnMove && !guide.holding.value
+    // The handlers' parameters keep the first commit's names; null stands for a layer the guide
+    // does not have.
     val channelKeys = KeyHandler(
-        viewModel, shown, guide.dispatcher, onClearCache, guide.movingId, guide.order, guide.index, scope,
-        channelListState, selectedGroup, guide.committed, guide.focusId, guide.editingFavourites, guide.favourites,
-        tuneOnMove, guide.fullScreen, guide.focusId, guide.focusGroup, channelFocus, ScreenController, uiState,
-        shownState, guide.pending, guide.pendingCount, guide.lastMove, guide.okSwallowed,
-        { shown.getOrNull(guide.index.intValue)?.let(play) }, guide.timeShift, playingState, guide.groupsRequested,
-        groups, guide.searchRequested, guide.lastMove, nowState, programsState, guide.groupsRequested,
-        guide.menuFor, guide.groupsRequested, ScreenController, guide.searchRequested, guide.groupsRequested,
-        guide.groupsRequested, selectedGroup, groupListState, 3, guide.groupsRequested, groupFocus, firstGroupFocus,
-        lastGroupFocus, guide.guideHeldAt, guide.guideDeferred, guide.guideHeldAt, ScreenController, guide.holding,
-        MENU_TIME_STEP_MS, guide.digits,
+        provider = viewModel, channels = shown, dispatcher = guide.dispatcher, onReset = onClearCache,
+        searchQuery = guide.movingId, channelListState = guide.order, indexState = guide.index, scope = scope,
+        scrollController = channelListState, searchInput = selectedGroup, channelSnapshot = guide.committed,
+        selectedChannelId = guide.focusId, filterFlag = guide.editingFavourites, favoriteIds = guide.favourites,
+        flagEnabled = tuneOnMove, viewState1 = guide.fullScreen, viewState2 = guide.focusId,
+        viewState3 = guide.focusGroup, focusState = channelFocus, screenController = ScreenController,
+        mapState = uiState, visibleChannelsState = shownState, pendingState = guide.pending,
+        counterState = guide.pendingCount, timeOffsetState = guide.lastMove, pinnedState = guide.okSwallowed,
+        onSelect = { shown.getOrNull(guide.index.intValue)?.let(play) }, rowState = guide.timeShift,
+        rowReader = playingState, rowFilterState = null, rowIndexReader = groups, flagState2 = null,
+        durationState = null, durationReader = nowState, offsetReader = programsState, selectionState = null,
+        selectedRefState = guide.menuFor, loadingState = guide.groupsRequested, screenController2 = ScreenController,
+        searchVisibleState = guide.searchRequested, toggleState = null, dialogState = null,
+        filterReader = selectedGroup, timedSource = groupListState, maxRow = 3, pendingFlag = null,
+        actionHolder1 = groupFocus, actionHolder2 = firstGroupFocus, actionHolder3 = lastGroupFocus,
+        durationState2 = null, flagStateFlag = guide.guideDeferred, lastKeyTime = guide.guideHeldAt,
+        screenController3 = ScreenController, refreshState = guide.holding, timeOffset = MENU_TIME_STEP_MS,
+        numberInput = guide.digits,
     )
     val guideKeys = GuideKeyEventHandler(
-        viewModel, onOpenSearch, context as? MainActivity, guide.popupShown, ScreenController, scope,
-        guide.groupsRequested, guide.fullScreen, guide.searchRequested, groups, guide.groupsRequested,
-        guide.groupsRequested, selectedGroup, groupListState, 3, guide.groupsRequested, uiState, groupFocus,
-        firstGroupFocus, lastGroupFocus, channelFocus, shown, guide.index, focused, guide.popup, guide.tuneArmed,
+        provider = viewModel, onOpenSearch = onOpenSearch, activity = context as? MainActivity,
+        isLoading = guide.popupShown, screen = ScreenController, scope = scope, flagA = guide.groupsRequested,
+        flagB = guide.fullScreen, flagC = guide.searchRequested, stateA = groups, flagD = null, flagE = null,
+        stateB = selectedGroup, timed = groupListState, index = 3, flagF = null, stateC = uiState,
+        actionA = groupFocus, actionB = firstGroupFocus, actionC = lastGroupFocus, actionD = channelFocus,
+        items = shown, indexState = guide.index, stateD = focused, flagG = guide.popup, flagH = guide.tuneArmed,
     )
-
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).onPreviewKeyEvent(guideKeys)) {
         if (fullScreen) {
             LivePlayerScreen(viewModel, onExit = { fullScreen = false })
