@@ -97,9 +97,14 @@ class GuideKeysTest : StubServerTest() {
     }
 
     @Test
-    fun digitsTuneTheChannelOfThatNumberAndAHeldBTunesTheFocusedOneWithThePopUp() {
+    fun downAndOkPlayTheNextChannelDigitsTuneByNumberAndAHeldBTunesWithThePopUp() {
         showGuide()
         focusRow("News One")
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        // OK at once after a move is swallowed; a moment later it plays the focused channel.
+        awaitState(300) { true }
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        rule.awaitPlayer { viewModel.monitor.currentChannel.value?.name == "News Two" }
         press(KeyEvent.KEYCODE_1)
         press(KeyEvent.KEYCODE_1)
         rule.awaitPlayer { viewModel.monitor.currentChannel.value?.name == "Sport Extra HD" }
