@@ -72,6 +72,7 @@ class KeyHandler(
     }
 
     fun handleKeyEvent(event: KeyEvent): Boolean {
+        // OK, whichever button sends it: the D-pad centre, Enter, a gamepad's A.
         val isSearchActive = KeyCodes.matches(event.keyCode, KeyCodes.select()) ||
             KeyCodes.matches(event.keyCode, KeyCodes.enter()) ||
             KeyCodes.matches(event.keyCode, setOf(KeyEvent.KEYCODE_BUTTON_A))
@@ -122,7 +123,7 @@ class KeyHandler(
         if (isSelectedFlag(filterFlag)) {
             val isToggle = event.action == KeyEvent.ACTION_DOWN
             
-            // Releasing the back, cancel or dismiss key toggles the current channel's id in the
+            // Releasing OK toggles the current channel's id in the
             // set. An out-of-range index does nothing.
             if (isSearchActive && event.action == KeyEvent.ACTION_UP) {
                 val channel = channels.getOrNull(readIntValue(indexState))
@@ -143,7 +144,7 @@ class KeyHandler(
                 ) {
                     forwardSyncList(channels, flagEnabled, viewState1, viewState2, viewState3, indexState, scope, scrollController, focusState, screenController, mapState, provider, 8)
                 } else if (KeyCodes.matches(event.keyCode, setOf(KeyEvent.KEYCODE_GUIDE))) {
-                    // Open fills the set with every channel id, and menu empties it.
+                    // The guide key fills the set with every channel id, and menu empties it.
                     setFavoriteIds(favoriteIds, channels.map { ch -> ch.id }.toSet())
                 } else if (KeyCodes.matches(event.keyCode, KeyCodes.menu())) {
                     setFavoriteIds(favoriteIds, emptySet())
@@ -188,7 +189,7 @@ class KeyHandler(
         }
 
         if (isSearchActive && event.action == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
-            // The flag is set when the back, cancel or dismiss key is first pressed less than 250
+            // The flag is set when OK is first pressed less than 250
             // ms after a prev or next press. For example, 1000 then 1200 sets it, and 1000 then
             // 1300 does not.
             setPinned(pinnedState, event.eventTime - getTimeOffset(timeOffsetState) < 250)
@@ -203,7 +204,7 @@ class KeyHandler(
         }
 
         if (isSearchActive) {
-            // Any other back, cancel or dismiss key event goes to the dispatcher, and its result
+            // Any other OK event goes to the dispatcher, and its result
             // is returned.
             return dispatcher.dispatch(
                 event,
@@ -212,7 +213,7 @@ class KeyHandler(
             )
         }
 
-        // While loading, open and menu are consumed, and only the first down, with repeat 0, acts.
+        // While loading, the guide key and menu are consumed, and only the first down, with repeat 0, acts.
         if (isFlagSet2(loadingState) && (KeyCodes.matches(event.keyCode, setOf(KeyEvent.KEYCODE_GUIDE)) || KeyCodes.matches(event.keyCode, KeyCodes.menu()))) {
             if (event.action == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                 if (KeyCodes.matches(event.keyCode, setOf(KeyEvent.KEYCODE_GUIDE))) {
