@@ -29,6 +29,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ProgressIndicatorDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -154,6 +155,12 @@ fun GuideGrid(
     modifier: Modifier = Modifier,
     favoriteIds: Set<String> = emptySet(),
     use24Hour: Boolean = true,
+    // The screen's favourites edit and reorder mode, which the rows show; the grid offers neither.
+    favoritesMode: MutableState<Boolean> = remember { mutableStateOf(false) },
+    favoriteIdsState: MutableState<Set<String>> = remember { mutableStateOf(emptySet()) },
+    movingId: MutableState<String?> = remember { mutableStateOf(null) },
+    // Takes focus into the rows, for the screen's guide key.
+    rowsFocusRequester: FocusRequester = remember { FocusRequester() },
 ) {
     val timeline = remember(programs, now, use24Hour) {
         val all = programs.values.flatten()
@@ -177,10 +184,6 @@ fun GuideGrid(
     val programsState = rememberUpdatedState(programs)
     val timelineState = rememberUpdatedState(timeline)
     val orderState = rememberUpdatedState(ChannelOrder(playingChannelId))
-    // Favourites editing and moving a channel are modes of the screen, which the grid does not offer.
-    val favoritesMode = remember { mutableStateOf(false) }
-    val favoriteIdsState = remember { mutableStateOf(emptySet<String>()) }
-    val movingId = remember { mutableStateOf<String?>(null) }
     val isWindowFocused = LocalWindowInfo.current.isWindowFocused
     SideEffect {
         currentTime.longValue = now
@@ -236,7 +239,7 @@ fun GuideGrid(
                         })
                     }
                 }
-                Column(Modifier.onFocusChanged { rowsFocused.value = it.hasFocus }) {
+                Column(Modifier.focusRequester(rowsFocusRequester).onFocusChanged { rowsFocused.value = it.hasFocus }) {
                     TimeLineHeader(timeOffset.longValue, timeWidth, now, use24Hour)
                     LazyColumn {
                         itemsIndexed(channels, key = { _, channel -> channel.id }) { index, _ ->

@@ -232,7 +232,7 @@ internal fun showGuideDialog(
     fullScreen: MutableState<Boolean>, provider: CandidateProvider, searchRequested: MutableState<Boolean>,
     groups: State<List<ChannelGroup>>, spare: Any?, spare2: Any?,
     selectedGroup: State<String>, groupList: LazyListState, rowsAbove: Int, spare3: Any?,
-    uiState: State<UiState>, groupFocus: FocusRequester, firstGroupFocus: FocusRequester, lastGroupFocus: FocusRequester,
+    uiState: State<UiState>, groupFocus: FocusRequester, gridFocus: FocusRequester, lastGroupFocus: FocusRequester,
 ) {
     groupsRequested.value = false
     val index = groups.value.indexOfFirst { it.id == selectedGroup.value }.coerceAtLeast(0)
@@ -243,30 +243,25 @@ internal fun showGuideDialog(
     }
 }
 
-/**
- * The guide key on a channel: a short press plays it (full screen when it plays already), a held
- * one goes to the group rail.
- */
+/** The guide key on the channel list: a short press goes to the EPG grid, a held one to the group rail. */
 internal fun forwardToEpgScreen(
     fullScreen: MutableState<Boolean>, focusId: MutableState<String?>, focusGroup: MutableState<String?>,
     channels: List<Channel>, index: MutableIntState, screen: ScreenController, scope: CoroutineScope,
     groupsRequested: MutableState<Boolean>, provider: CandidateProvider, searchRequested: MutableState<Boolean>,
     groups: State<List<ChannelGroup>>, spare: Any?, spare2: Any?,
     selectedGroup: State<String>, groupList: LazyListState, rowsAbove: Int, spare3: Any?,
-    uiState: State<UiState>, groupFocus: FocusRequester, firstGroupFocus: FocusRequester, lastGroupFocus: FocusRequester,
+    uiState: State<UiState>, groupFocus: FocusRequester, gridFocus: FocusRequester, lastGroupFocus: FocusRequester,
     timeShift: MutableLongState, now: State<Long>, spare4: Any?, programs: State<Map<String, List<EpgItem>>>,
     spare5: Any?, isLongPress: Boolean,
 ) {
     if (isLongPress) {
         showGuideDialog(
             screen, scope, groupsRequested, fullScreen, provider, searchRequested, groups, spare, spare2, selectedGroup,
-            groupList, rowsAbove, spare3, uiState, groupFocus, firstGroupFocus, lastGroupFocus,
+            groupList, rowsAbove, spare3, uiState, groupFocus, gridFocus, lastGroupFocus,
         )
         return
     }
-    val channel = findChannel(channels, index) ?: return
-    if (channel.id == provider.monitor.currentChannel.value?.id) fullScreen.value = true
-    else provider.selectProgram(channel.id, null)
+    scope.launch { runCatching { gridFocus.requestFocus() } }
 }
 
 // The "now playing" pop-up's checks (PlaybackPollCoroutine.kt): each of the layers that hides it, null where the guide has no such layer.

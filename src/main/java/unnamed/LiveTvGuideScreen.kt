@@ -79,6 +79,7 @@ fun LiveTvGuideScreen(
     val channelFocus = remember { FocusRequester() }
     val groupFocus = remember { FocusRequester() }
     val firstGroupFocus = remember { FocusRequester() }
+    val gridFocus = remember { FocusRequester() }
     val lastGroupFocus = remember { FocusRequester() }
     // Reorder mode shows its own order; a committed one shows until the stored order comes back.
     val shown = guide.order.value.takeIf { guide.movingId.value != null }
@@ -156,7 +157,7 @@ fun LiveTvGuideScreen(
         selectedRefState = guide.menuFor, loadingState = guide.groupsRequested, screenController2 = ScreenController,
         searchVisibleState = guide.searchRequested, toggleState = null, dialogState = null,
         filterReader = selectedGroup, timedSource = groupListState, maxRow = 3, pendingFlag = null,
-        actionHolder1 = groupFocus, actionHolder2 = firstGroupFocus, actionHolder3 = lastGroupFocus,
+        actionHolder1 = groupFocus, actionHolder2 = gridFocus, actionHolder3 = lastGroupFocus,
         durationState2 = null, flagStateFlag = guide.guideDeferred, lastKeyTime = guide.guideHeldAt,
         screenController3 = ScreenController, refreshState = guide.holding, timeOffset = MENU_TIME_STEP_MS,
         numberInput = guide.digits,
@@ -166,7 +167,7 @@ fun LiveTvGuideScreen(
         isLoading = guide.popupShown, screen = ScreenController, scope = scope, flagA = guide.groupsRequested,
         flagB = guide.fullScreen, flagC = guide.searchRequested, stateA = groups, flagD = null, flagE = null,
         stateB = selectedGroup, timed = groupListState, index = 3, flagF = null, stateC = uiState,
-        actionA = groupFocus, actionB = firstGroupFocus, actionC = lastGroupFocus, actionD = channelFocus,
+        actionA = groupFocus, actionB = gridFocus, actionC = lastGroupFocus, actionD = channelFocus,
         items = shown, indexState = guide.index, stateD = focused, flagG = guide.popup, flagH = guide.tuneArmed,
     )
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).onPreviewKeyEvent(guideKeys)) {
@@ -239,12 +240,16 @@ fun LiveTvGuideScreen(
                     )
                 } else {
                     GuideGrid(
-                        channels = state.activeChannels,
+                        channels = shown,
                         programs = programs,
                         now = now,
                         playingChannelId = playing?.id,
                         onChannelClick = play,
                         onProgramClick = { channel, program -> menu = channel to program },
+                        rowsFocusRequester = gridFocus,
+                        favoritesMode = guide.editingFavourites,
+                        favoriteIdsState = guide.favourites,
+                        movingId = guide.movingId,
                     )
                 }
             }
