@@ -3,6 +3,7 @@ package unnamed
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -10,9 +11,11 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -20,14 +23,30 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import dev.iamdeepak.openstrm.MainActivity
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+/** How far Menu moves the time the channel menu looks at. */
+private const val MENU_TIME_STEP_MS = 30 * 60_000L
+
+/** How long the "now playing" pop-up shows. */
+private const val POPUP_MS = 4000L
 
 /**
  * The `guide` route: the channel list with its groups beside the playing channel, its programme
@@ -48,9 +67,32 @@ fun LiveTvGuideScreen(
     val now by viewModel.currentTime.collectAsState()
     val playing by viewModel.monitor.currentChannel.collectAsState()
     val catchup by viewModel.catchupState.collectAsState()
-    var fullScreen by remember { mutableStateOf(false) }
-    var menu by remember { mutableStateOf<Pair<Channel, EpgItem>?>(null) }
+    // The remote's keys over the channel list and the guide: KeyHandler and GuideKeyEventHandler.
+    val guide = remember { GuideKeyState() }
+    var fullScreen by guide.fullScreen
+    val menuState = remember { mutableStateOf<Pair<Channel, EpgItem>?>(null) }
+    var menu by menuState
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val channelListState = rememberLazyListState()
+    val groupListState = rememberLazyListState()
+    val channelFocus = remember { FocusRequester() }
+    val groupFocus = remember { FocusRequester() }
+    val firstGroupFocus = remember { FocusRequester() }
+    val gridFocus = remember { FocusRequester() }
+    val lastGroupFocus = remember { FocusRequester() }
+    // Reorder mode shows its own order; a committed one shows until the stored order comes back.
+    val shown = guide.order.value.takeIf { guide.movingId.value != null }
+        ?: guide.committed.value.takeIf { it.isNotEmpty() } ?: state.activeChannels
+    LaunchedEffect(state.activeChannels) { guide.committed.value = emptyList() }
+    val uiState = rememberUpdatedState(state)
+    val selectedGroup = rememberUpdatedState(state.selectedGroup)
+    val groups = rememberUpdatedState(state.groups)
+    val shownState = rememberUpdatedState(shown)
+    val playingState = rememberUpdatedState(playing)
+    val nowState = rememberUpdatedState(now)
+    val programsState = rememberUpdatedState(programs)
+    val focused = rememberUpdatedState(shown.getOrNull(guide.index.intValue))
 
     PauseLiveTvInBackground(viewModel.monitor)
     LaunchedEffect(Unit) { channelUpdateToastCoroutine(viewModel, context) }
@@ -66,12 +108,69 @@ fun LiveTvGuideScreen(
         }
     }
 
+    // A channel number tunes once no digit has come for a while; a number with no channel is dropped.
+    LaunchedEffect(guide.digits.value) {
+        val number = guide.digits.value.toIntOrNull() ?: return@LaunchedEffect
+        delay(DIGIT_PAUSE_MS)
+        val channel = viewModel.findTrackByKey(number)
+        withContext(Dispatchers.Main) {
+            guide.digits.value = ""
+            channel?.let { viewModel.selectProgram(it.id, null) }
+        }
+    }
+    // After two minutes without a key, with nothing open over the guide, the pop-up says what plays.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    LaunchedEffect(Unit) {
+        playbackPollCoroutine(
+            owner = lifecycleOwner, provider = viewModel, playingFlag = guide.popupShown, playing = guide.fullScreen,
+            channelState = menuState, glState = guide.movingId, channelRef = guide.menuFor, groupItem = guide.pending,
+            channelItem = null, listValue = null, pendingState = null, overlayState = null,
+            selectedFlag = guide.editingFavourites, titleState = null, menuState = null, sheetState = null,
+            popupState = null, titleOverride = null, selection = guide.popup,
+        )
+    }
+    LaunchedEffect(guide.popupShown.value) {
+        if (!guide.popupShown.value) return@LaunchedEffect
+        delay(POPUP_MS)
+        guide.popupShown.value = false
+    }
+
     val play: (Channel) -> Unit = { channel ->
         if (channel.id == playing?.id && catchup == null) fullScreen = true
         else viewModel.selectProgram(channel.id, null)
     }
-
-    Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+    val tuneOnMove = LocalZapperMode.current == ZapperMode.TuneOnMove && !guide.holding.value
+    // The handlers' parameters keep the first commit's names; null stands for a layer the guide
+    // does not have.
+    val channelKeys = KeyHandler(
+        provider = viewModel, channels = shown, dispatcher = guide.dispatcher, onReset = onClearCache,
+        searchQuery = guide.movingId, channelListState = guide.order, indexState = guide.index, scope = scope,
+        scrollController = channelListState, searchInput = selectedGroup, channelSnapshot = guide.committed,
+        selectedChannelId = guide.focusId, filterFlag = guide.editingFavourites, favoriteIds = guide.favourites,
+        flagEnabled = tuneOnMove, viewState1 = guide.fullScreen, viewState2 = guide.focusId,
+        viewState3 = guide.focusGroup, focusState = channelFocus, screenController = ScreenController,
+        mapState = uiState, visibleChannelsState = shownState, pendingState = guide.pending,
+        counterState = guide.pendingCount, timeOffsetState = guide.lastMove, pinnedState = guide.okSwallowed,
+        onSelect = { shown.getOrNull(guide.index.intValue)?.let(play) }, rowState = guide.timeShift,
+        rowReader = playingState, rowFilterState = null, rowIndexReader = groups, flagState2 = null,
+        durationState = null, durationReader = nowState, offsetReader = programsState, selectionState = null,
+        selectedRefState = guide.menuFor, loadingState = guide.groupsRequested, screenController2 = ScreenController,
+        searchVisibleState = guide.searchRequested, toggleState = null, dialogState = null,
+        filterReader = selectedGroup, timedSource = groupListState, maxRow = 3, pendingFlag = null,
+        actionHolder1 = groupFocus, actionHolder2 = gridFocus, actionHolder3 = lastGroupFocus,
+        durationState2 = null, flagStateFlag = guide.guideDeferred, lastKeyTime = guide.guideHeldAt,
+        screenController3 = ScreenController, refreshState = guide.holding, timeOffset = MENU_TIME_STEP_MS,
+        numberInput = guide.digits,
+    )
+    val guideKeys = GuideKeyEventHandler(
+        provider = viewModel, onOpenSearch = onOpenSearch, activity = context as? MainActivity,
+        isLoading = guide.popupShown, screen = ScreenController, scope = scope, flagA = guide.groupsRequested,
+        flagB = guide.fullScreen, flagC = guide.searchRequested, stateA = groups, flagD = null, flagE = null,
+        stateB = selectedGroup, timed = groupListState, index = 3, flagF = null, stateC = uiState,
+        actionA = groupFocus, actionB = gridFocus, actionC = lastGroupFocus, actionD = channelFocus,
+        items = shown, indexState = guide.index, stateD = focused, flagG = guide.popup, flagH = guide.tuneArmed,
+    )
+    Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).onPreviewKeyEvent(guideKeys)) {
         if (fullScreen) {
             LivePlayerScreen(viewModel, onExit = { fullScreen = false })
             return@Box
@@ -81,37 +180,44 @@ fun LiveTvGuideScreen(
         // its time line spans more than an hour.
         Column(Modifier.fillMaxSize()) {
             Row(Modifier.fillMaxWidth().weight(0.45f)) {
-                val rows = state.activeChannels.map { channel ->
+                val rows = shown.map { channel ->
                     val current = loadCachedMap(programs, channel, now)
                     ChannelRowItem(
                         channel = channel,
                         logoUrl = channel.logo,
-                        program = current?.title,
+                        program = editMark(guide, channel) ?: current?.title,
                         progress = current?.let { (now - it.startMs).toFloat() / (it.endMs - it.startMs) },
                     )
                 }
                 // The group rail and the channel column keep their own widths.
                 Box(Modifier.width(490.dp)) {
                     ChannelListPane(
-                        title = state.groups.firstOrNull { it.id == state.selectedGroup }?.name.orEmpty(),
+                        title = when {
+                            guide.movingId.value != null -> "Move: Up/Down, Back saves"
+                            guide.editingFavourites.value -> "Favourites: OK marks, Back saves"
+                            else -> state.groups.firstOrNull { it.id == state.selectedGroup }?.name.orEmpty()
+                        },
                         groups = state.groups,
                         selectedGroupId = state.selectedGroup,
                         channels = rows,
                         playingChannelId = playing?.id,
-                        focusChannelId = playing?.id,
+                        focusChannelId = guide.focusId.value ?: playing?.id,
                         showGroups = true,
                         showNumbers = settings.showChannelNumbers,
                         showLogos = settings.showChannelLogos,
                         showGroupCounts = settings.showGroupCounts,
-                        channelListState = rememberLazyListState(),
-                        groupListState = rememberLazyListState(),
-                        channelFocusRequester = remember { FocusRequester() },
+                        channelListState = channelListState,
+                        groupListState = groupListState,
+                        channelFocusRequester = channelFocus,
                         firstChannelFocusRequester = remember { FocusRequester() },
                         lastChannelFocusRequester = remember { FocusRequester() },
-                        groupFocusRequester = remember { FocusRequester() },
-                        firstGroupFocusRequester = remember { FocusRequester() },
-                        lastGroupFocusRequester = remember { FocusRequester() },
+                        groupFocusRequester = groupFocus,
+                        firstGroupFocusRequester = firstGroupFocus,
+                        lastGroupFocusRequester = lastGroupFocus,
                         onChannelClick = play,
+                        onChannelFocused = { channel -> guide.index.intValue = shown.indexOfFirst { it.id == channel.id } },
+                        tuneOnMove = tuneOnMove,
+                        channelKeys = channelKeys,
                         onGroupSelected = { group -> if (group.id == "__search__") onOpenSearch() else viewModel.selectGroup(group.id) },
                     )
                 }
@@ -134,16 +240,38 @@ fun LiveTvGuideScreen(
                     )
                 } else {
                     GuideGrid(
-                        channels = state.activeChannels,
+                        channels = shown,
                         programs = programs,
                         now = now,
                         playingChannelId = playing?.id,
                         onChannelClick = play,
                         onProgramClick = { channel, program -> menu = channel to program },
+                        rowsFocusRequester = gridFocus,
+                        favoritesMode = guide.editingFavourites,
+                        favoriteIdsState = guide.favourites,
+                        movingId = guide.movingId,
                     )
                 }
             }
         }
+        guide.menuFor.value?.let { (channel, program) ->
+            ChannelMenu(
+                channel = channel,
+                program = program,
+                onMove = {
+                    guide.order.value = shown
+                    guide.movingId.value = channel.id
+                    guide.menuFor.value = null
+                },
+                onEditFavourites = {
+                    guide.favourites.value = viewModel.filterFlow.value.favorites
+                    guide.editingFavourites.value = true
+                    guide.menuFor.value = null
+                },
+                onDismiss = { guide.menuFor.value = null },
+            )
+        }
+        if (guide.popupShown.value) guide.popup.value?.let { (first, second) -> NowPlayingPopup(first, second) }
         menu?.let { (channel, program) ->
             ProgramMenu(
                 channel = channel,
@@ -156,6 +284,45 @@ fun LiveTvGuideScreen(
             )
         }
     }
+}
+
+/** A channel's menu in the guide, from a held OK: move it within its group, or edit the favourites. */
+@Composable
+private fun ChannelMenu(channel: Channel, program: EpgItem?, onMove: () -> Unit, onEditFavourites: () -> Unit, onDismiss: () -> Unit) {
+    val first = remember { FocusRequester() }
+    LiveDialog(onDismiss) {
+        LiveText(channel.name, fontSize = 18.sp)
+        program?.let { LiveText(it.title, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp) }
+        Spacer(Modifier.height(12.dp))
+        MenuRow("Move channel", onMove, Modifier.focusRequester(first))
+        MenuRow("Edit favourites", onEditFavourites)
+        MenuRow("Cancel", onDismiss)
+    }
+    LaunchedEffect(Unit) {
+        // The dialog's window attaches a frame later.
+        withFrameNanos { }
+        runCatching { first.requestFocus() }
+    }
+}
+
+/** The "now playing" pop-up at the top of the guide: two lines, for a few seconds. */
+@Composable
+private fun BoxScope.NowPlayingPopup(first: String, second: String?) {
+    Column(
+        Modifier.align(Alignment.TopCenter).padding(top = 24.dp)
+            .background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(8.dp))
+            .padding(horizontal = 20.dp, vertical = 12.dp),
+    ) {
+        LiveText(text = first, fontSize = 16.sp)
+        second?.let { LiveText(text = it, fontSize = 14.sp) }
+    }
+}
+
+/** The row's second line in the list's edit modes: the moving channel, or whether it is a favourite. */
+private fun editMark(guide: GuideKeyState, channel: Channel): String? = when {
+    guide.movingId.value == channel.id -> "\u2195 Moving"
+    guide.editingFavourites.value -> if (channel.id in guide.favourites.value) "\u2605 Favourite" else "\u2606"
+    else -> null
 }
 
 /** The playing channel's name and its programme: the archived one, or the one on now and next. */
