@@ -1124,7 +1124,7 @@ class CandidateProvider @Inject constructor(
     var dirty: Boolean = false
 
     /** Channels by group, read before the database; nothing fills it yet. */
-    val groupChannelCache = MutableStateFlow<Map<String, List<Channel>>>(emptyMap())
+    val groupChannelCache = ChannelCache.groups
 
     /**
      * Loads the part of [groupId] around [anchorId]: [before] items ahead of the anchor,

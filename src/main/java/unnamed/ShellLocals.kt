@@ -20,3 +20,9 @@ val LocalNavBack = staticCompositionLocalOf<() -> Unit> { {} }
 
 /** The side rail's focus target, for Left from a screen's first column. */
 val LocalNavFocusRequester = staticCompositionLocalOf { FocusRequester.Default }
+
+/** Puts focus back on the current screen: its own target first, else the content requester. */
+val LocalFocusContent = compositionLocalOf<() -> Unit> { {} }
+
+/** True where a screen's own Back handler must stand aside for an outer one. */
+val LocalBackHandlingDisabled = compositionLocalOf { false }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dagger.hilt.android.EntryPointAccessors
 import dev.iamdeepak.openstrm.MainActivity
@@ -19,6 +20,10 @@ import org.junit.runner.RunWith
 /** The live player's surface and its pause while the app is in the background. */
 @RunWith(AndroidJUnit4::class)
 class LiveTvComponentsTest {
+    init {
+        drawScreensAlone(ApplicationProvider.getApplicationContext())
+    }
+
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 

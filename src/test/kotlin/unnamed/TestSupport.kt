@@ -65,12 +65,38 @@ fun ComposeTestRule.awaitPlayer(condition: () -> Boolean) = awaitState {
  */
 fun AddonRepository.awaitBuiltInRefresh() = apply { waitFor { addons.value.first().error != null } }
 
+/**
+ * Screen tests draw one screen in MainActivity: the shell's view is taken out right after
+ * onCreate, before it is attached, so the shell never composes and the test's content takes its place.
+ */
+fun drawScreensAlone(app: android.app.Application) = app.registerActivityLifecycleCallbacks(
+    object : android.app.Application.ActivityLifecycleCallbacks {
+        override fun onActivityPostCreated(activity: Activity, state: android.os.Bundle?) {
+            activity.findViewById<ViewGroup>(android.R.id.content)?.removeAllViews()
+        }
+        override fun onActivityCreated(activity: Activity, state: android.os.Bundle?) {}
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, state: android.os.Bundle) {}
+        override fun onActivityDestroyed(activity: Activity) {}
+    },
+)
+
 /** A Robolectric test with the app's singletons and the stub server on a free port. */
 @RunWith(AndroidJUnit4::class)
 abstract class StubServerTest {
     protected val context: App = ApplicationProvider.getApplicationContext()
     protected val entryPoint: AppEntryPoint = EntryPointAccessors.fromApplication(context, AppEntryPoint::class.java)
     protected lateinit var server: StubServer
+
+    /** True in a test of the whole app, where MainActivity keeps the shell it shows. */
+    protected open fun startsShell() = false
+
+    init {
+        if (!startsShell()) drawScreensAlone(context)
+    }
 
     @Before
     fun startServer() {

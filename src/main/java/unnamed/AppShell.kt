@@ -97,7 +97,7 @@ fun AppShell() {
     val isRoot = backStackEntry == null || navController.previousBackStackEntry == null
     // Back opens the guide overlay only at the guide route and only when double-back-to-exit is
     // off, so the two settings never compete.
-    val guideBackOpensOverlay = !settings.doubleBackToExit && settings.backOpensGuideOverlay && currentRoute == "guide"
+    val guideBackOpensOverlay = !settings.confirmExitByBack && settings.backOpensFullscreen && currentRoute == "guide"
     val guideRailVisible by ShellState.guideRailVisible.collectAsStateWithLifecycle()
 
     LaunchedEffect(currentRoute) {
@@ -136,7 +136,7 @@ fun AppShell() {
                 HomeScreenEvents.onEntered()
             }
             if (route == "discover") {
-                DiscoverScreenEvents.onEntered()
+                DiscoverResetEvents.onEntered()
             }
             // The lastRoute check stops the first composition on the guide from counting as a
             // return.
@@ -183,7 +183,7 @@ fun AppShell() {
         // lastBackPressTime starts at 0 and is reset on every route change, so the first press at
         // root always shows the toast. Pressing at 10000 ms and again at 11500 ms (1500 < 2000)
         // falls through and finishes.
-        if (settings.doubleBackToExit && currentTimeMillis - lastBackPressTime >= 2000L) {
+        if (settings.confirmExitByBack && currentTimeMillis - lastBackPressTime >= 2000L) {
             lastBackPressTime = currentTimeMillis
             Toast.makeText(context, "Press Back again to exit", Toast.LENGTH_SHORT).show()
             return
@@ -282,7 +282,7 @@ fun AppShell() {
                             repeat(10) {
                                 // A failed or throwing request counts as not focused, so the loop
                                 // waits a frame and tries again, up to 10 frames.
-                                val focused = runCatching { contentFocusRequester.requestFocus() }.getOrDefault(false)
+                                val focused = runCatching { contentFocusRequester.requestFocus() }.isSuccess
                                 if (focused) {
                                     return@launch
                                 }
@@ -318,7 +318,7 @@ fun AppShell() {
                 }
                 Box(Modifier.weight(1f).fillMaxHeight()) {
                     // Any unrecognised start screen value falls back to the guide.
-                    val startDestination = when (settings.startScreen) {
+                    val startDestination = when (settings.startPage) {
                         "SETTINGS" -> "settings"
                         "SEARCH" -> "search"
                         "HOME" -> "home"
@@ -328,7 +328,7 @@ fun AppShell() {
                     }
                     // Rebuild the nav host when the start screen changes.
                     key(startDestination) {
-                        AppNavHost(navController, Modifier.fillMaxSize(), startDestination)
+                        OpenTvNavHost(navController, Modifier.fillMaxSize(), startDestination)
                     }
                 }
             }
