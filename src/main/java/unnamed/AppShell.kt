@@ -300,6 +300,7 @@ fun AppShell() {
         LocalRailFocused provides railFocused,
         LocalFocusContent provides focusContent,
         LocalContentFocusRequester provides contentFocusRequester,
+        LocalOnMoveLeft provides SidebarFocusRegistry::focusActive,
     ) {
         Box(
             Modifier

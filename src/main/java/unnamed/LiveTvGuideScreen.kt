@@ -1,6 +1,5 @@
 package unnamed
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -76,7 +75,6 @@ fun LiveTvGuideScreen(
             LivePlayerScreen(viewModel, onExit = { fullScreen = false })
             return@Box
         }
-        BackHandler(onBack = onBack)
         // The list and the playing channel above; the grid below them takes the whole width, so
         // its time line spans more than an hour.
         Column(Modifier.fillMaxSize()) {

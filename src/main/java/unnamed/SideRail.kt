@@ -90,6 +90,11 @@ object SidebarFocusRegistry {
         focusRequesters = requesters
     }
 
+    /** Focuses the row of the current route, for Left out of a screen's first column. */
+    fun focusActive() {
+        activeItem?.let { focusRequesters[it] }?.let { runCatching { it.requestFocus() } }
+    }
+
     fun clear() {
         focusedDestination = null
         currentRoute = null

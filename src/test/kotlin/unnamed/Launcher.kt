@@ -1,9 +1,11 @@
 package unnamed
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.PixelCopy
 import androidx.test.platform.app.InstrumentationRegistry
 import dev.iamdeepak.openstrm.MainActivity
 import java.io.File
@@ -71,13 +73,17 @@ class Launcher : StubServerTest() {
         return KeyEvent::class.java.getField("KEYCODE_$field").getInt(null)
     }
 
-    /** Lets the app settle for three seconds of its clock, then draws its window to a PNG. */
+    /** Lets the app settle for three seconds of its clock, then copies its window to a PNG. */
     private fun shot(activity: ActivityController<MainActivity>, name: String) {
         awaitState(3_000) { true }
         val file = File("target/screens/$name.png").apply { parentFile.mkdirs() }
         val view = activity.get().window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        // The window as its renderer draws it: drawing the view tree onto a canvas here sometimes
+        // gave only the window background.
+        var copied = false
+        PixelCopy.request(activity.get().window, bitmap, { copied = true }, Handler(Looper.getMainLooper()))
+        awaitState { copied }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val toast = ShadowToast.getTextOfLatestToast()?.let { "  toast: $it" }.orEmpty()
         val finished = if (activity.get().isFinishing) "  (the app has finished)" else ""
