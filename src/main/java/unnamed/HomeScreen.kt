@@ -59,6 +59,15 @@ fun HomeRoute(navController: NavController) {
         onDispose { if (isPlaying) RefreshState.stateFlow.value = false }
     }
 
+    // Coming to Home from the rail or by Back closes an open detail, unless the player shows.
+    val resetCount by HomeScreenEvents.resetCount.collectAsStateWithLifecycle()
+    LaunchedEffect(resetCount) {
+        if (resetCount > 0 && currentSource == null) {
+            selectionState.value = null
+            playbackViewModel.clearDetail()
+        }
+    }
+
     // An addon title opens by the row it is in: the card there gives its type, name and poster.
     val itemOpener = ItemOpener { rowKey, itemId, positionMs, _, addonId, _, autoPlay ->
         val card = homeViewModel.rows.value.firstOrNull { it.key == rowKey }?.items?.firstOrNull {

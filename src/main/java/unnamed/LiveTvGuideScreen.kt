@@ -51,6 +51,10 @@ fun LiveTvGuideScreen(
     var menu by remember { mutableStateOf<Pair<Channel, EpgItem>?>(null) }
     val context = LocalContext.current
 
+    // Back on the guide shows the playing channel full screen where the settings say so.
+    val overlay by GuideOverlay.isVisible.collectAsState()
+    LaunchedEffect(overlay) { if (overlay) fullScreen = true }
+
     PauseLiveTvInBackground(viewModel.monitor)
     LaunchedEffect(Unit) { channelUpdateToastCoroutine(viewModel, context) }
     // The last channel is offered again once per visit, as the settings allow.
@@ -72,7 +76,10 @@ fun LiveTvGuideScreen(
 
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         if (fullScreen) {
-            LivePlayerScreen(viewModel, onExit = { fullScreen = false })
+            LivePlayerScreen(viewModel, onExit = {
+                fullScreen = false
+                GuideOverlay.hide()
+            })
             return@Box
         }
         // The list and the playing channel above; the grid below them takes the whole width, so

@@ -2,6 +2,7 @@ package unnamed
 
 import android.os.SystemClock
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.focus.FocusRequester
@@ -145,6 +146,13 @@ object ChannelCache {
 @Composable
 fun GlobalOverlays() {
     val settingsOpen by GuideSettings.isOpen.collectAsStateWithLifecycle()
+    // The overlays belong to this shell: a shell made again (a new activity) starts without them.
+    DisposableEffect(Unit) {
+        onDispose {
+            GuideSettings.close()
+            GuideOverlay.hide()
+        }
+    }
     if (settingsOpen) LiveTvSettingsScreen(onBack = GuideSettings::close)
 }
 

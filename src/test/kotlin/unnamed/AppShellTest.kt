@@ -85,6 +85,9 @@ class AppShellTest : StubServerTest() {
         // On the guide, Settings opens over it.
         railTo(7)
         await("Start screen")
+        press(KeyEvent.KEYCODE_BACK)
+        rule.waitUntil(30_000) { !shown("Start screen") }
+        assertFalse(activity.isFinishing)
     }
 
     @Test
