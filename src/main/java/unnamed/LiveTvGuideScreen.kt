@@ -1,6 +1,5 @@
 package unnamed
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -94,6 +93,10 @@ fun LiveTvGuideScreen(
     val programsState = rememberUpdatedState(programs)
     val focused = rememberUpdatedState(shown.getOrNull(guide.index.intValue))
 
+    // Back on the guide shows the playing channel full screen where the settings say so.
+    val overlay by GuideOverlay.isVisible.collectAsState()
+    LaunchedEffect(overlay) { if (overlay) fullScreen = true }
+
     PauseLiveTvInBackground(viewModel.monitor)
     LaunchedEffect(Unit) { channelUpdateToastCoroutine(viewModel, context) }
     // The last channel is offered again once per visit, as the settings allow.
@@ -172,10 +175,12 @@ fun LiveTvGuideScreen(
     )
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).onPreviewKeyEvent(guideKeys)) {
         if (fullScreen) {
-            LivePlayerScreen(viewModel, onExit = { fullScreen = false })
+            LivePlayerScreen(viewModel, onExit = {
+                fullScreen = false
+                GuideOverlay.hide()
+            })
             return@Box
         }
-        BackHandler(onBack = onBack)
         // The list and the playing channel above; the grid below them takes the whole width, so
         // its time line spans more than an hour.
         Column(Modifier.fillMaxSize()) {
