@@ -101,29 +101,8 @@ fun HomeRoute(navController: NavController) {
             ItemDetailOverlay(selection, { selectionState.value = null }, playerViewModel)
         }
 
-        val detail = catalogDetail
-        if (detail != null) {
-            CatalogDetailScreen(
-                detail,
-                trackState,
-                isPlaying,
-                0,
-                null,
-                0L,
-                onBack = { clearDownloads(playbackViewModel) },
-                onRetry = { dismissPlayer(playbackViewModel) },
-                onOpenItem = { item ->
-                    playbackViewModel.clearDetail()
-                    selectionState.value = item
-                },
-                onPlayItem = { item -> playItem(playbackViewModel, item) },
-                onClose = { stopPlayback(playbackViewModel) },
-                onPlayStream = { item, episode, streams -> playerViewModel.play(item, episode, streams) },
-                onStreamOption = { option ->
-                    val request = playbackViewModel.playStream(option)
-                    if (request != null) playerViewModel.play(request.item, request.episode, emptyList(), request.positionMs)
-                },
-            )
+        catalogDetail?.let { detail ->
+            AddonTitleDetail(detail, trackState, isPlaying, playbackViewModel, playerViewModel) { selectionState.value = it }
         }
 
         val entry = currentSource
@@ -264,4 +243,41 @@ private fun HomeCard(shape: RowShape, event: ChannelEvent, focusRequester: Focus
             )
         }
     }
+}
+
+/**
+ * An addon title's detail over a screen, as the Discover route shows it, with its streams played
+ * by [playerViewModel]; [onOpenItem] shows the provider's copy of the title. Home and Search both
+ * show it.
+ */
+@Composable
+fun AddonTitleDetail(
+    detail: PreviewState,
+    trackState: SelectedStream?,
+    isPlaying: Boolean,
+    playbackViewModel: PlaybackViewModel,
+    playerViewModel: PlayerViewModel,
+    onOpenItem: (VodItem) -> Unit,
+) {
+    CatalogDetailScreen(
+        detail,
+        trackState,
+        isPlaying,
+        0,
+        null,
+        0L,
+        onBack = { clearDownloads(playbackViewModel) },
+        onRetry = { dismissPlayer(playbackViewModel) },
+        onOpenItem = { item ->
+            playbackViewModel.clearDetail()
+            onOpenItem(item)
+        },
+        onPlayItem = { item -> playItem(playbackViewModel, item) },
+        onClose = { stopPlayback(playbackViewModel) },
+        onPlayStream = { item, episode, streams -> playerViewModel.play(item, episode, streams) },
+        onStreamOption = { option ->
+            val request = playbackViewModel.playStream(option)
+            if (request != null) playerViewModel.play(request.item, request.episode, emptyList(), request.positionMs)
+        },
+    )
 }

@@ -132,27 +132,7 @@ fun LiveTvSearchScreen(onBack: () -> Unit) {
         // The title's detail and its player stack over the results as on the other routes.
         selection?.let { ItemDetailOverlay(it, { selection = null }, playerViewModel) }
         catalogDetail?.let { detail ->
-            CatalogDetailScreen(
-                detail,
-                trackState,
-                isPlaying,
-                0,
-                null,
-                0L,
-                onBack = { clearDownloads(playbackViewModel) },
-                onRetry = { dismissPlayer(playbackViewModel) },
-                onOpenItem = { item ->
-                    playbackViewModel.clearDetail()
-                    selection = item
-                },
-                onPlayItem = { item -> playItem(playbackViewModel, item) },
-                onClose = { stopPlayback(playbackViewModel) },
-                onPlayStream = { item, episode, streams -> playerViewModel.play(item, episode, streams) },
-                onStreamOption = { option ->
-                    val request = playbackViewModel.playStream(option)
-                    if (request != null) playerViewModel.play(request.item, request.episode, emptyList(), request.positionMs)
-                },
-            )
+            AddonTitleDetail(detail, trackState, isPlaying, playbackViewModel, playerViewModel) { selection = it }
         }
         currentSource?.let { entry ->
             PlayerOverlay(entry, { playerViewModel.closePlayer() }, { playerViewModel.restartPlayback() }, viewModel = playerViewModel)
