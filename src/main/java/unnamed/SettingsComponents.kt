@@ -21,9 +21,12 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
@@ -131,11 +134,21 @@ object AppTheme {
 /** Draws [content] in the colours and text sizes of [settings]. */
 @Composable
 fun AppTheme(settings: ThemeSettings, content: @Composable () -> Unit) {
-    CompositionLocalProvider(
-        LocalAppColors provides appColors(settings),
-        LocalAppTypography provides appTypography(settings.fontSize),
-        content = content,
+    val colors = appColors(settings)
+    // The screens that read Material's colours get the same saved theme, on its dark background.
+    val scheme = darkColorScheme(
+        primary = colors.accent, onPrimary = colors.onAccent, background = colors.background,
+        onBackground = colors.text, surface = colors.surface, onSurface = colors.text,
+        onSurfaceVariant = colors.textMuted,
     )
+    MaterialTheme(colorScheme = scheme) {
+        CompositionLocalProvider(
+            LocalAppColors provides colors,
+            LocalAppTypography provides appTypography(settings.fontSize),
+            LocalContentColor provides colors.text,
+            content = content,
+        )
+    }
 }
 
 private fun appColors(settings: ThemeSettings): AppColors {
