@@ -1,6 +1,5 @@
 package unnamed
 
-import android.os.SystemClock
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -122,15 +121,12 @@ object ScreenFocus {
     fun isFocused(): Boolean = focused
 }
 
-/** When the user last pressed a key (uptime ms), for what waits until the user is idle. */
+/**
+ * The shell's name for [ScreenController]'s key clock: every key the shell sees marks it, so what
+ * waits for the remote to rest (the guide's "now playing" pop-up) counts from any key.
+ */
 object UserActivityTracker {
-    @Volatile
-    var lastKeyAt = 0L
-        private set
-
-    fun onKeyInput() {
-        lastKeyAt = SystemClock.uptimeMillis()
-    }
+    fun onKeyInput() = ScreenController.launchSafely()
 }
 
 /** The live-TV view model's channels by group, read before the database. */
