@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -205,17 +206,7 @@ fun LivePlayerScreen(viewModel: CandidateProvider, onExit: () -> Unit) {
         if (sheetPanel == null && !sideSheetOpen.value && !multiviewRequested.value) runCatching { playerFocus.requestFocus() }
     }
 
-    // A channel number tunes once no digit has come for a while; a number with no channel is dropped.
-    LaunchedEffect(digits.value) {
-        val number = digits.value.toIntOrNull() ?: return@LaunchedEffect
-        delay(DIGIT_PAUSE_MS)
-        val channel = viewModel.findTrackByKey(number)
-        // The lookup can come back on a database thread; the player takes calls on the main one.
-        withContext(Dispatchers.Main) {
-            digits.value = ""
-            channel?.let { viewModel.selectProgram(it.id, null) }
-        }
-    }
+    ChannelNumberEntry(viewModel, digits)
     // The OSD's layers hide the banner time after the last key.
     LaunchedEffect(playerState.revision) {
         delay(playerState.timeoutMs)
@@ -254,3 +245,21 @@ private fun sideSheetItems(
     ),
     SideSheetItem("Sleep timer", subtitle = if (sleepMinutes > 0) "$sleepMinutes min" else "Off", onClick = { onSleep(); open(null) }),
 )
+
+/**
+ * Tunes the channel of the number typed into [digits] once no digit has come for a while, then
+ * clears it; a number with no channel is dropped. The player and the guide both take digits.
+ */
+@Composable
+internal fun ChannelNumberEntry(viewModel: CandidateProvider, digits: MutableState<String>) {
+    LaunchedEffect(digits.value) {
+        val number = digits.value.toIntOrNull() ?: return@LaunchedEffect
+        delay(DIGIT_PAUSE_MS)
+        val channel = viewModel.findTrackByKey(number)
+        // The lookup can come back on a database thread; the player takes calls on the main one.
+        withContext(Dispatchers.Main) {
+            digits.value = ""
+            channel?.let { viewModel.selectProgram(it.id, null) }
+        }
+    }
+}

@@ -37,9 +37,7 @@ import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import dev.iamdeepak.openstrm.MainActivity
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.withContext
 
 /** How far Menu moves the time the channel menu looks at. */
 private const val MENU_TIME_STEP_MS = 30 * 60_000L
@@ -111,16 +109,7 @@ fun LiveTvGuideScreen(
         }
     }
 
-    // A channel number tunes once no digit has come for a while; a number with no channel is dropped.
-    LaunchedEffect(guide.digits.value) {
-        val number = guide.digits.value.toIntOrNull() ?: return@LaunchedEffect
-        delay(DIGIT_PAUSE_MS)
-        val channel = viewModel.findTrackByKey(number)
-        withContext(Dispatchers.Main) {
-            guide.digits.value = ""
-            channel?.let { viewModel.selectProgram(it.id, null) }
-        }
-    }
+    ChannelNumberEntry(viewModel, guide.digits)
     // After two minutes without a key, with nothing open over the guide, the pop-up says what plays.
     val lifecycleOwner = LocalLifecycleOwner.current
     LaunchedEffect(Unit) {
