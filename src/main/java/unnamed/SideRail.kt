@@ -74,18 +74,14 @@ object RailDefaults {
     val rowSpacing = 8.dp
 }
 
-/** Which rail row has focus and the rows' focus targets, for whoever moves focus to the rail. */
+/** The rail's active row and the rows' focus targets, for whoever moves focus to the rail. */
 object SidebarFocusRegistry {
-    var focusedDestination: RailItem? = null
-    var currentRoute: String? = null
-        private set
     var activeItem: RailItem? = null
         private set
     var focusRequesters: Map<RailItem, FocusRequester> = emptyMap()
         private set
 
-    fun update(route: String?, item: RailItem?, requesters: Map<RailItem, FocusRequester>) {
-        currentRoute = route
+    fun update(item: RailItem?, requesters: Map<RailItem, FocusRequester>) {
         activeItem = item
         focusRequesters = requesters
     }
@@ -96,8 +92,6 @@ object SidebarFocusRegistry {
     }
 
     fun clear() {
-        focusedDestination = null
-        currentRoute = null
         activeItem = null
         focusRequesters = emptyMap()
     }
@@ -134,7 +128,7 @@ fun SideRail(
         ?: orderedItems.firstOrNull { it.route == "guide" } ?: orderedItems.firstOrNull()
     // One requester per destination, kept when the items change.
     val focusRequesters = remember { RailItem.entries.associateWith { FocusRequester() } }
-    SideEffect { SidebarFocusRegistry.update(currentRoute, activeItem, focusRequesters) }
+    SideEffect { SidebarFocusRegistry.update(activeItem, focusRequesters) }
     DisposableEffect(Unit) { SidebarFocusDisposable() }
 
     @Composable
@@ -157,12 +151,10 @@ fun SideRail(
         ) { focused ->
             if (focused) {
                 focusedItem.value = item
-                SidebarFocusRegistry.focusedDestination = item
                 onExpandedChange(true)
             } else if (focusedItem.value == item) {
                 // A late loss from a row that no longer holds focus changes nothing.
                 focusedItem.value = null
-                if (SidebarFocusRegistry.focusedDestination == item) SidebarFocusRegistry.focusedDestination = null
                 onExpandedChange(false)
             }
         }
