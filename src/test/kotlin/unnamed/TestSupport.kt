@@ -15,8 +15,6 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
-import org.junit.Rule
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
@@ -86,36 +84,12 @@ fun drawScreensAlone(app: android.app.Application) = app.registerActivityLifecyc
     },
 )
 
-/**
- * Waits, up to ten seconds, until no coroutine worker has run for 200 ms. The app's singletons
- * keep working after a test (a sync, a store's write); Robolectric deletes the test's files and
- * closes its database right after it, so such work would fail then, and the next Compose test
- * would report that failure as its own.
- */
-fun awaitBackgroundWork() {
-    val end = System.currentTimeMillis() + 10_000
-    var idleSince = System.currentTimeMillis()
-    while (System.currentTimeMillis() < end && System.currentTimeMillis() - idleSince < 200) {
-        val busy = Thread.getAllStackTraces().keys.any { it.name.startsWith("DefaultDispatcher-worker") && it.state == Thread.State.RUNNABLE }
-        if (busy) idleSince = System.currentTimeMillis()
-        Thread.sleep(10)
-    }
-}
-
 /** A Robolectric test with the app's singletons and the stub server on a free port. */
 @RunWith(AndroidJUnit4::class)
 abstract class StubServerTest {
     protected val context: App = ApplicationProvider.getApplicationContext()
     protected val entryPoint: AppEntryPoint = EntryPointAccessors.fromApplication(context, AppEntryPoint::class.java)
     protected lateinit var server: StubServer
-
-    /** Outside every other rule, so that it also waits for what closing the test's activity starts. */
-    @get:Rule(order = Int.MIN_VALUE)
-    val backgroundWork = TestRule { base, _ ->
-        object : org.junit.runners.model.Statement() {
-            override fun evaluate() = try { base.evaluate() } finally { awaitBackgroundWork() }
-        }
-    }
 
     /** True in a test of the whole app, where MainActivity keeps the shell it shows. */
     protected open fun startsShell() = false
