@@ -1733,7 +1733,10 @@ class CandidateProvider @Inject constructor(
     // Multiview (LiveTvMultiview*.kt) needs:
     /** [limit] of [groupId]'s channels from place [start], a page of the multiview's channel picker. */
     suspend fun fetchPage(groupId: String, start: Int, limit: Int): ChannelPage {
-        val items = fetchRange(groupId, start, limit)
+        // Favourites, recent, custom lists and sorted or reordered groups are not pages of the
+        // database: their channels are the guide's own list of the group.
+        val items = if (isEmptyGroup(groupId, filterFlow.value, settingsFlow.value)) fetchRange(groupId, start, limit)
+            else buildItem(allChannels.value, filterFlow.value, settingsFlow.value, groupId, "", false).activeChannels.drop(start).take(limit)
         return ChannelPage(items, start, items.size, items.size == limit)
     }
 }

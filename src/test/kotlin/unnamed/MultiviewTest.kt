@@ -144,8 +144,11 @@ class MultiviewTest : StubServerTest() {
     @Test
     fun backLeavesWithTheFocusedChannelAndReleasesEveryPooledPlayer() {
         openPlayer()
+        rule.runOnIdle { viewModel.toggleFavourite(viewModel.allChannels.value.first { it.name == "News Two" }) }
+        rule.awaitPlayer { viewModel.uiState.value.groups.any { it.id == "__fav__" && it.count == 1 } }
         longOk()
-        pickForSlotOne("News", "News Two")
+        // Favourites is the guide's list, not a group of the database.
+        pickForSlotOne("Favorites", "News Two")
         val players = pooled()
         press(KeyEvent.KEYCODE_BACK)
         rule.awaitPlayer { viewModel.monitor.currentChannel.value?.name == "News Two" && pooled().isEmpty() }
