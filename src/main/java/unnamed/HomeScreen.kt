@@ -54,10 +54,7 @@ fun HomeRoute(navController: NavController) {
     val currentSource by playerViewModel.currentItemState.collectAsStateWithLifecycle()
 
     val isPlaying = currentSource != null
-    DisposableEffect(isPlaying) {
-        if (isPlaying) RefreshState.stateFlow.value = true
-        onDispose { if (isPlaying) RefreshState.stateFlow.value = false }
-    }
+    DisposableEffect(isPlaying) { registerLoadingFlag(isPlaying) }
 
     // Coming to Home from the rail or by Back closes an open detail, unless the player shows.
     val resetCount by HomeScreenEvents.resetCount.collectAsStateWithLifecycle()

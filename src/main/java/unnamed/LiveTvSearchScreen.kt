@@ -51,10 +51,7 @@ fun LiveTvSearchScreen(onBack: () -> Unit) {
 
     PauseLiveTvInBackground(liveViewModel.monitor)
     val isPlaying = currentSource != null
-    DisposableEffect(isPlaying) {
-        if (isPlaying) RefreshState.stateFlow.value = true
-        onDispose { if (isPlaying) RefreshState.stateFlow.value = false }
-    }
+    DisposableEffect(isPlaying) { registerLoadingFlag(isPlaying) }
     LaunchedEffect(Unit) { fieldFocus.requestFocus() }
 
     // The live rows follow the query the title search runs (debounced, two characters or more):
