@@ -175,11 +175,12 @@ fun LivePlayerScreen(viewModel: CandidateProvider, onExit: () -> Unit) {
     }
     // Long OK (the listener's multiview flag) shows the multiview over the player, with the
     // channel playing in its first slot; the player pauses meanwhile and plays the channel it
-    // comes back with.
+    // comes back with. It opens with its hint up, which takes the repeats and the release of the
+    // OK still held, so that they neither leave it again as its own long press nor open a menu.
     if (multiviewRequested.value) {
         LaunchedEffect(Unit) { viewModel.monitor.pausePlayback() }
         LiveTvMultiview(
-            viewModel, remember { PlayerPool(viewModel.monitor) }, playing,
+            viewModel, remember { PlayerPool(viewModel.monitor) }, playing, showHint = true,
             onOpenChannel = { viewModel.selectProgram(it.id, null); multiviewRequested.value = false },
             onExit = { channel ->
                 multiviewRequested.value = false

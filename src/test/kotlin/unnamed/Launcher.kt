@@ -1,11 +1,20 @@
 package unnamed
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Gravity
+import android.view.InputDevice
+import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.PixelCopy
+import android.view.ViewConfiguration
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import androidx.test.platform.app.InstrumentationRegistry
 import dev.iamdeepak.openstrm.MainActivity
 import java.io.File
@@ -15,13 +24,16 @@ import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /**
  * The start command (README): starts the app as Android would, MainActivity on a television, with
  * its settings pointed at an Xtream source and an addon, by default those of the stub server this
  * run starts on 127.0.0.1. Saves what the screen shows after start, then after each remote key, as
- * PNGs in target/screens/. Run alone: `mvn -B -o test -Dtest=Launcher [-Dkeys=LEFT,DOWN,OK,...]
+ * PNGs in target/screens/. Run alone: `mvn -B -o test -Dtest=Launcher [-Dkeys=LEFT,DOWN,OK:hold,...]
  * [-Dxtream=URL|none] [-Dxtream.user=U] [-Dxtream.password=P] [-Daddon=URL|none] [-Dstart=home]`.
  */
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -53,14 +65,51 @@ class Launcher : StubServerTest() {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
         activity.get().window.decorView.restoreDefaultFocus()
+        // A display's frame pace: Robolectric otherwise draws the next frame as soon as one is
+        // asked for, moving its clock on by 1 ms, so an animation that runs while the app waits
+        // (the player's spinner) draws a thousand frames for each second of app time.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         shot(activity, "00-start")
-        keys.forEachIndexed { index, name ->
-            val now = SystemClock.uptimeMillis()
-            val code = keyCode(name)
-            activity.get().dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
-            activity.get().dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
-            shot(activity, "%02d-%s".format(index + 1, name))
+        keys.forEachIndexed { index, key ->
+            val name = key.substringBefore(':')
+            press(keyCode(name), held = key.endsWith(":HOLD"))
+            shot(activity, "%02d-%s".format(index + 1, key.replace(':', '-')))
         }
+    }
+
+    /**
+     * Presses a key as a remote does: its events go to the window that has focus, the top one while
+     * a dialog shows, through that window's input stages, so that a D-pad key in a window with
+     * nothing focused starts a focus search. A held key repeats as Android repeats it, the first
+     * repeat after the long-press timeout and flagged as a long press, for a second in all.
+     */
+    private fun press(code: Int, held: Boolean) {
+        val down = SystemClock.uptimeMillis()
+        val event = KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0,
+            InputDevice.SOURCE_KEYBOARD or InputDevice.SOURCE_DPAD)
+        send(event)
+        var time = down + ViewConfiguration.getKeyRepeatTimeout()
+        var repeat = 1
+        while (held && time <= down + 1_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(time - SystemClock.uptimeMillis()))
+            send(KeyEvent.changeTimeRepeat(event, time, repeat++, KeyEvent.FLAG_LONG_PRESS))
+            time += ViewConfiguration.getKeyRepeatDelay()
+        }
+        send(KeyEvent.changeAction(KeyEvent.changeTimeRepeat(event, SystemClock.uptimeMillis(), 0), KeyEvent.ACTION_UP))
+    }
+
+    /** Sends one event to the window that has focus, the top focusable one shown. */
+    private fun send(event: KeyEvent) {
+        val windows = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
+        val window = windows.lastOrNull {
+            (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
+        } ?: return
+        // The window manager gives that window the input focus and takes it from the one below;
+        // a window without it drops the keys.
+        windows.filter { it.hasWindowFocus() != (it === window) }.forEach { it.viewRootImpl.windowFocusChanged(it === window) }
+        window.viewRootImpl.dispatchInputEvent(event)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** UP, DOWN, LEFT, RIGHT, OK, BACK, digits, or any other KEYCODE_ name (MENU, SETTINGS, ...). */
@@ -73,17 +122,31 @@ class Launcher : StubServerTest() {
         return KeyEvent::class.java.getField("KEYCODE_$field").getInt(null)
     }
 
-    /** Lets the app settle for three seconds of its clock, then copies its window to a PNG. */
+    /**
+     * Lets the app settle for three seconds of its clock, then saves the screen as a PNG: every
+     * window shown, a dialog's over the activity's, as the renderer draws them (drawing the view
+     * tree onto a canvas here sometimes gave only the window background).
+     */
     private fun shot(activity: ActivityController<MainActivity>, name: String) {
         awaitState(3_000) { true }
         val file = File("target/screens/$name.png").apply { parentFile.mkdirs() }
-        val view = activity.get().window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        // The window as its renderer draws it: drawing the view tree onto a canvas here sometimes
-        // gave only the window background.
-        var copied = false
-        PixelCopy.request(activity.get().window, bitmap, { copied = true }, Handler(Looper.getMainLooper()))
-        awaitState { copied }
+        val screen = activity.get().window.decorView
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        for (window in WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }) {
+            val params = window.layoutParams as WindowManager.LayoutParams
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            }
+            val pixels = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
+            var copied = false
+            PixelCopy.request(window.viewRootImpl.mSurface, pixels, { copied = true }, Handler(Looper.getMainLooper()))
+            awaitState { copied }
+            // Where the window manager places it: Robolectric lays every window out at 0,0.
+            val at = Rect()
+            Gravity.apply(params.gravity, window.width, window.height, Rect(0, 0, screen.width, screen.height), params.x, params.y, at)
+            canvas.drawBitmap(pixels, at.left.toFloat(), at.top.toFloat(), null)
+        }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val toast = ShadowToast.getTextOfLatestToast()?.let { "  toast: $it" }.orEmpty()
         val finished = if (activity.get().isFinishing) "  (the app has finished)" else ""

@@ -53,15 +53,18 @@ class MultiviewTest : StubServerTest() {
         send(KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0), KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0))
     }
 
-    /** OK held: its first press, a repeat the platform marks long, and the release. */
+    /**
+     * OK held: its first press and a repeat the platform marks long, then, with the multiview
+     * open, the repeats and the release that a key still held goes on sending.
+     */
     private fun longOk() {
         val now = SystemClock.uptimeMillis()
         val ok = KeyEvent.KEYCODE_DPAD_CENTER
-        send(
-            KeyEvent(now, now, KeyEvent.ACTION_DOWN, ok, 0),
-            KeyEvent(now, now + 600, KeyEvent.ACTION_DOWN, ok, 1, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, KeyEvent.FLAG_LONG_PRESS),
-            KeyEvent(now, now + 700, KeyEvent.ACTION_UP, ok, 0),
-        )
+        fun repeat(count: Int) = KeyEvent(now, now + 550 + 50 * count, KeyEvent.ACTION_DOWN, ok, count, 0,
+            KeyCharacterMap.VIRTUAL_KEYBOARD, 0, KeyEvent.FLAG_LONG_PRESS)
+        send(KeyEvent(now, now, KeyEvent.ACTION_DOWN, ok, 0), repeat(1))
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Multiview")).fetchSemanticsNodes().isNotEmpty() }
+        send(repeat(2), repeat(3), KeyEvent(now, now + 700, KeyEvent.ACTION_UP, ok, 0))
     }
 
     /** The multiview's players: those on screen but the live player's own. */
