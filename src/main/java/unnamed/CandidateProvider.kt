@@ -133,11 +133,10 @@ class CandidateProvider @Inject constructor(
         viewModelScope.launch {
             // Only a change of the playing channel passes the filter, and collectLatest cancels
             // an unfinished updateZapWindow when a newer one arrives.
-            combine(uiState, monitor.currentChannel) { state, channel -> state to channel?.id }
+            // Nothing plays before the first tune, and no window is loaded for it.
+            combine(uiState, monitor.currentChannel.filterNotNull(), combineStateWithKey)
                 .distinctUntilChanged { old, new -> old.second == new.second }
-                .collectLatest { (_, channelId) ->
-                    updateZapWindow(uiState.value, channelId)
-                }
+                .collectLatest { handleStatePair(this@CandidateProvider, it) }
         }
 
         viewModelScope.launch {

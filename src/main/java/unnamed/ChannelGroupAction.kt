@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 
 internal class ChannelGroupAction(
     private val channel: Channel,
-    private val selectedGroup: MutableState<Any?>,
-    private val selectedChannel: MutableState<Any?>,
-) : Action {
+    private val selectedGroup: MutableState<String?>,
+    private val selectedChannel: MutableState<PickerMode>,
+) : () -> Unit {
     override fun invoke() {
         // Unlike the click action, this only updates picker state and never calls the callback.
-        setLabel(selectedGroup, channel.id)
+        setKeyValue(selectedGroup, channel.id)
         storeScrollState(selectedChannel, PickerMode.Channels)
     }
 }

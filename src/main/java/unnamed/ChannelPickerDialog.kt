@@ -13,6 +13,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -29,6 +30,8 @@ import kotlinx.coroutines.Job
 
 /** Which column of the multiview's channel picker the user is in. */
 enum class PickerMode { Groups, Channels }
+
+internal fun storeScrollState(state: MutableState<PickerMode>, value: PickerMode) { state.value = value }
 
 /** A window of a group's channels: [count] of them from place [offset]; [hasMore] when more may follow. */
 data class ChannelPage(val items: List<Channel>, val offset: Int, val count: Int, val hasMore: Boolean)
@@ -48,7 +51,7 @@ fun ChannelPickerDialog(
     val uiState by channelSource.uiState.collectAsState()
     // The guide's search row lists no channels of its own.
     val groups = uiState.groups.filter { it.id != "__search__" }
-    val group = remember { mutableStateOf(uiState.selectedGroup) }
+    val group = remember { mutableStateOf<String?>(uiState.selectedGroup) }
     val mode = remember { mutableStateOf(PickerMode.Groups) }
     val page = remember { mutableStateOf<ChannelPage?>(null) }
     val pageJob = remember { mutableStateOf<Job?>(null) }
@@ -61,7 +64,7 @@ fun ChannelPickerDialog(
     LaunchedEffect(group.value) {
         pageJob.value?.cancel()
         page.value = null
-        page.value = channelSource.fetchPage(group.value, 0, 100)
+        page.value = channelSource.fetchPage(group.value ?: return@LaunchedEffect, 0, 100)
     }
     val channels = page.value?.items.orEmpty()
     LaunchedEffect(channels) {
@@ -85,7 +88,9 @@ fun ChannelPickerDialog(
                         if (selected || (index == 0 && groups.none { it.id == group.value })) Modifier.focusRequester(groupFocus) else Modifier,
                         selected = selected,
                         onClick = {
-                            group.value = item.id
+                            // GroupSelectAction picks the group and leaves the picker in the groups;
+                            // a click goes on into the group's channels.
+                            GroupSelectAction(item, selected, channelSource, group, mode).invoke()
                             mode.value = PickerMode.Channels
                         },
                     ) { LiveText(item.name) }

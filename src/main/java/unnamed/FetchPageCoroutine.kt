@@ -8,7 +8,7 @@ internal class FetchPageCoroutine(
     private val key: String,
     private val window: ChannelPage,
     private val items: List<Channel>,
-    private val keyState: State<String>,
+    private val keyState: State<String?>,
     private val pageState: MutableState<ChannelPage?>,
 ) : suspend () -> Unit {
     override suspend fun invoke() {

@@ -119,6 +119,7 @@ internal fun getTimeOffset(state: MutableLongState) = state.longValue
 internal fun setTimeOffset(state: MutableLongState, value: Long) { state.longValue = value }
 internal fun getTimeMillis(state: MutableLongState) = state.longValue
 internal fun setDurationState(state: MutableLongState, value: Long) { state.longValue = value }
+internal fun setTimeWindow(state: MutableState<Long?>, value: Long?) { state.value = value }
 internal fun readNumber(state: MutableState<String>) = state.value
 internal fun writeNumber(state: MutableState<String>, value: String) { state.value = value }
 internal fun setChannelRef(state: MutableState<Pair<Channel, EpgItem?>?>, value: Pair<Channel, EpgItem?>) { state.value = value }

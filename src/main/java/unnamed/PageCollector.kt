@@ -11,7 +11,7 @@ internal class PageCollector(
     private val items: List<Channel>,
     private val scope: CoroutineScope,
     private val windowState: MutableState<ChannelPage?>,
-    private val keyState: State<String>,
+    private val keyState: State<String?>,
     private val jobState: MutableState<Job?>,
     private val controller: CandidateProvider,
 ) : FlowCollector<Int> {
@@ -22,7 +22,7 @@ internal class PageCollector(
         if (window.hasMore && value >= items.size - 10) {
             // The key is captured now. The fetch drops its result if the selection changes before
             // it returns.
-            val key = keyState.value
+            val key = keyState.value ?: return
             val job: Job? = getSheetState(jobState)
             // The previous fetch is cancelled first, so only the newest request can store a page.
             job?.cancel()

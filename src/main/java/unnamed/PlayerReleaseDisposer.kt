@@ -7,6 +7,6 @@ internal class PlayerReleaseDisposer(
 ) : DisposableEffectResult {
     override fun dispose() {
         // The provider's player is released when this effect leaves composition.
-        provider.player.release()
+        provider.monitor.player?.release()
     }
 }

@@ -165,13 +165,12 @@ fun SearchResultRows(
                                     },
                                 )
                                 .searchRowsKeyHandler(
-                                    onUp = {
-                                        if (!prefetchRows(availableSections, scope, bringIntoViewRequesters, listStates, focusRequesters, sectionIndex - 1)) {
-                                            // prefetchRows returns false when there is no section
-                                            // above, so Up from the first section goes to whatever
-                                            // sits above the results.
-                                            onNavigateUp()
-                                        }
+                                    onUp = if (sectionIndex > 0) {
+                                        StepDown(sectionIndex, availableSections, scope, bringIntoViewRequesters, listStates, focusRequesters)
+                                    } else {
+                                        // There is no section above, so Up from the first section
+                                        // goes to whatever sits above the results.
+                                        onNavigateUp
                                     },
                                     onDown = StepAhead(sectionIndex, availableSections, scope, bringIntoViewRequesters, listStates, focusRequesters),
                                     onBack = onBack,
@@ -214,10 +213,10 @@ fun SearchResultRows(
                                     },
                                 )
                                 .searchRowsKeyHandler(
-                                    onUp = {
-                                        if (!prefetchRows(availableSections, scope, bringIntoViewRequesters, listStates, focusRequesters, sectionIndex - 1)) {
-                                            onNavigateUp()
-                                        }
+                                    onUp = if (sectionIndex > 0) {
+                                        StepDown(sectionIndex, availableSections, scope, bringIntoViewRequesters, listStates, focusRequesters)
+                                    } else {
+                                        onNavigateUp
                                     },
                                     onDown = StepAhead(sectionIndex, availableSections, scope, bringIntoViewRequesters, listStates, focusRequesters),
                                     onBack = null,
@@ -294,10 +293,10 @@ fun SearchResultRows(
                                         },
                                     )
                                     .searchRowsKeyHandler(
-                                        onUp = {
-                                            if (!prefetchRows(availableSections, scope, bringIntoViewRequesters, listStates, focusRequesters, sectionIndex - 1)) {
-                                                onNavigateUp()
-                                            }
+                                        onUp = if (sectionIndex > 0) {
+                                            StepDown(sectionIndex, availableSections, scope, bringIntoViewRequesters, listStates, focusRequesters)
+                                        } else {
+                                            onNavigateUp
                                         },
                                         onDown = StepAhead(sectionIndex, availableSections, scope, bringIntoViewRequesters, listStates, focusRequesters),
                                         onBack = null,
@@ -775,10 +774,10 @@ private fun LazyListScope.addMovieItems(
                     },
                 )
                 .searchRowsKeyHandler(
-                    onUp = {
-                        if (!prefetchRows(sections, scope, bringIntoViewRequesters, listStates, focusRequesters, sectionIndex - 1)) {
-                            onNavigateUp()
-                        }
+                    onUp = if (sectionIndex > 0) {
+                        StepDown(sectionIndex, sections, scope, bringIntoViewRequesters, listStates, focusRequesters)
+                    } else {
+                        onNavigateUp
                     },
                     onDown = StepAhead(sectionIndex, sections, scope, bringIntoViewRequesters, listStates, focusRequesters),
                     onBack = onBack,

@@ -2,9 +2,9 @@ package unnamed
 
 internal class ToggleSelectAction(
     private val autoEnabled: Boolean,
-    private val controller: PlayerController,
+    private val controller: CandidateProvider,
     private val group: ChannelGroup,
-) : Action {
+) : () -> Unit {
     override fun invoke() {
         // Callers pass whether the group is already selected, so reselecting it does nothing.
         if (!autoEnabled) {

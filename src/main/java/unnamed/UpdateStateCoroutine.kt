@@ -1,12 +1,13 @@
 package unnamed
 
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 
 internal suspend fun updateStateCoroutine(
     enabled: Boolean,
-    selectedTime: MutableState<Any?>,
-    timeWindow: MutableState<Any?>,
+    selectedTime: MutableLongState,
+    timeWindow: MutableState<Long?>,
 ) {
     // Enabling clears the time window; disabling sets it from the selected time.
-    setTimeWindow(timeWindow, if (enabled) null else getSelectedTime(selectedTime))
+    setTimeWindow(timeWindow, if (enabled) null else getTimeMillis(selectedTime))
 }
