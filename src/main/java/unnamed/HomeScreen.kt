@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -24,8 +25,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
@@ -114,6 +117,7 @@ fun HomeRoute(navController: NavController) {
  * posters and wide cards; a row whose load failed shows why and Retry. A long press on a card of
  * continue watching removes that title from it.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun HomeScreen(
     homeViewModel: HomeViewModel,
@@ -131,12 +135,18 @@ fun HomeScreen(
     val firstCard = remember { FocusRequester() }
     val skipFocus = remember { mutableStateOf(false) }
     val focusRequested = remember { mutableStateOf(false) }
-    LaunchedEffect(rows.isNotEmpty(), overlayOpen) {
+    // The rows show at once, still loading: the first card is there once the first row has cards.
+    val firstCardShown = rows.firstOrNull()?.items?.isNotEmpty() == true
+    LaunchedEffect(firstCardShown, overlayOpen) {
         skipFocus.value = overlayOpen
-        if (rows.isNotEmpty() && !overlayOpen) prefetchCoroutine(firstCard, skipFocus, focusRequested)
+        if (firstCardShown && !overlayOpen) prefetchCoroutine(firstCard, skipFocus, focusRequested)
     }
     LazyColumn(
-        Modifier.fillMaxSize(),
+        Modifier
+            .fillMaxSize()
+            // Focus coming in from the rail goes to the first row's first card while it is there.
+            .focusProperties { enter = { if (runCatching { firstCard.requestFocus() }.isSuccess) FocusRequester.Cancel else FocusRequester.Default } }
+            .focusGroup(),
         contentPadding = PaddingValues(24.dp),
         verticalArrangement = Arrangement.spacedBy(20.dp),
     ) {
