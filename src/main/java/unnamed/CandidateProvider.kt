@@ -122,6 +122,12 @@ class CandidateProvider @Inject constructor(
         }
 
         viewModelScope.launch {
+            // The guide that the app loads at start may come after the first channel list.
+            channelSource.completable().await()
+            programsCoroutine(channelSource, settingsFlow.value, allChannels.value)
+        }
+
+        viewModelScope.launch {
             // Each channel list also rebuilds the guide, so a sync shows its programmes without
             // waiting for the next 30-second tick.
             allChannels.collect {

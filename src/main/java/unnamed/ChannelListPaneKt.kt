@@ -212,10 +212,14 @@ private fun ChannelPaneGroupRail(
     // This is true when selectedGroupId matches one of the groups. It decides which row receives
     // the selected focus requester.
     val hasSelection = groups.any { it.id == selectedGroupId }
-    // Keyed only on active, so this runs when the rail enters composition or active changes. A
-    // later change of selectedGroupId or groups does not re-run it.
-    LaunchedEffect(active) {
-        if (!active) return@LaunchedEffect
+    // Until the selected row has been focused, focus on a row is the window's first focus (its
+    // first row, Search), not the user's move, and selects nothing.
+    var settled by remember { mutableStateOf(false) }
+    // Runs when the rail enters composition, when active changes, when its groups first load (the
+    // rail is composed before them) and when the selected group first shows among them. A later
+    // change of selectedGroupId does not re-run it.
+    LaunchedEffect(active, groups.isNotEmpty(), hasSelection) {
+        if (!active || groups.isEmpty()) return@LaunchedEffect
         // indexOfFirst gives -1 when the selected id is absent, which is clamped to row 0.
         val index = groups.indexOfFirst { it.id == selectedGroupId }.let { if (it < 0) 0 else it }
         // Scrolling three rows above the selection brings the target row into composition with
@@ -223,14 +227,18 @@ private fun ChannelPaneGroupRail(
         // is swallowed so the focus attempts below still run.
         runCatching { listState.scrollToItem((index - 3).coerceAtLeast(0)) }
         // The selected row may not be composed yet; retry focusing it for a few frames.
-        repeat(10) {
-            // A requester not yet attached to a composed row throws, which counts as not focused;
-            // a success ends the effect.
-            val focused = runCatching { selectedFocusRequester.requestFocus() }.isSuccess
-            if (focused) return@LaunchedEffect
-            // Waits one frame before retrying. After ten attempts the effect gives up without
-            // focusing anything.
-            withFrameNanos { }
+        try {
+            repeat(10) {
+                // A requester not yet attached to a composed row throws, which counts as not
+                // focused; a success ends the effect.
+                val focused = runCatching { selectedFocusRequester.requestFocus() }.isSuccess
+                if (focused) return@LaunchedEffect
+                // Waits one frame before retrying. After ten attempts the effect gives up without
+                // focusing anything.
+                withFrameNanos { }
+            }
+        } finally {
+            settled = true
         }
     }
     Column(
@@ -263,7 +271,7 @@ private fun ChannelPaneGroupRail(
                     showCount = showCounts,
                     modifier = Modifier.fillMaxWidth().then(focusModifier),
                     onClick = { if (!selected) onSelect(group) },
-                    onFocus = { if (!selected) onSelect(group) },
+                    onFocus = { if (!selected && settled) onSelect(group) },
                 )
             }
         }

@@ -215,6 +215,15 @@ class ChannelSource(
         builtPrograms.value = emptyMap()
     }
 
+    /**
+     * The pass the app runs once when its process starts: the enabled sources marked to update on
+     * start are synced, then the guide is loaded under the guide lock ([completionCoroutine]).
+     */
+    suspend fun syncOnStart() {
+        for (source in playlists.loadPlaylists().filter { it.enabled && it.updateOnStart }) syncOne(source)
+        completionCoroutine(this)
+    }
+
     /** Syncs the source with [id], recording its channel count or its error on it. */
     suspend fun refreshSource(id: String) {
         val source = playlists.loadPlaylists().firstOrNull { it.id == id } ?: return

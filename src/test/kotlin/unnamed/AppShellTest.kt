@@ -4,6 +4,7 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
@@ -71,11 +72,14 @@ class AppShellTest : StubServerTest() {
         runBlocking { entryPoint.channelSource().addPlaylist(playlistSource("x", server.baseUrl(), "demo", "secret")) }
         installStubAddons("cinema")
         start()
-        await("All channels")
-        listOf(0 to "Popular Movies · Stub Cinema", 2 to "Action Movies", 3 to "Comedy Series", 4 to "Catalog",
+        // The guide opens on its selected group, focused, whatever the window focused first.
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("All channels", substring = true) and isFocused()).fetchSemanticsNodes().isNotEmpty() }
+        listOf(0 to "Alpha Movie", 2 to "Action Movies", 3 to "Comedy Series", 4 to "Catalog",
             5 to "Series", 1 to "All channels").forEach { (row, text) ->
             railTo(row)
             await(text)
+            // A user's pause before the next key: Home's first card takes focus 80 ms after it shows.
+            rule.mainClock.advanceTimeBy(1_000)
         }
         // Search takes the whole screen; Back returns to the guide and its rail.
         railTo(6)

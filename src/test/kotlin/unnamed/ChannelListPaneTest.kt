@@ -5,10 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -45,7 +48,7 @@ class ChannelListPaneTest {
     private val selected = mutableListOf<ChannelGroup>()
 
     @Composable
-    private fun Pane(showGroups: Boolean, focusChannelId: String? = null) = ChannelListPane(
+    private fun Pane(showGroups: Boolean, focusChannelId: String? = null, groups: List<ChannelGroup> = this.groups) = ChannelListPane(
         title = "Channels",
         groups = groups,
         selectedGroupId = "__all__",
@@ -66,6 +69,18 @@ class ChannelListPaneTest {
         onChannelFocused = { focused += it },
         onGroupSelected = { selected += it },
     )
+
+    @Test
+    fun groupsThatComeAfterTheRailTheSelectedOneIsFocusedAndNothingIsSelected() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        val shown = mutableStateOf(emptyList<ChannelGroup>())
+        compose.setContent { Pane(showGroups = true, groups = shown.value) }
+        // The guide's state comes some frames after the rail.
+        compose.mainClock.advanceTimeBy(1_000)
+        shown.value = groups
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("All channels") and isFocused()).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(emptyList<ChannelGroup>(), selected)
+    }
 
     @Test
     fun showsGroupsAndChannelsAndReportsClicks() {

@@ -114,6 +114,29 @@ class LiveTvDataTest : StubServerTest() {
     }
 
     @Test
+    fun aNewProcessSyncsTheSourcesMarkedToUpdateOnStartThenLoadsTheGuide() = runBlocking {
+        val xtream = playlistSource("x", server.baseUrl(), "demo", "secret")
+        val kept = playlistSource("m", url = "${server.baseUrl()}/playlist.m3u").copy(updateOnStart = false)
+        playlists.transformAll { it + xtream + kept }
+        channelSource.refreshSource(xtream)
+
+        // As a new process has it: the stored sources and channels, no guide loaded.
+        val started = ChannelSource(context, entryPoint.pageDatabase(), playlists, AddonTvFetcher(entryPoint.addonRepository()))
+        started.syncOnStart()
+        val channels = started.observeChannels().value
+        started.buildPrograms(LiveTvSettings(), channels)
+
+        val now = System.currentTimeMillis()
+        val programmes = started.programs.value.getValue(channels.first().id)
+        assertTrue(programmes.any { now >= it.startMs && now < it.endMs })
+        // The source not marked to update on start was not fetched.
+        val (synced, notSynced) = playlists.loadPlaylists()
+        assertTrue(synced.lastUpdatedMs > 0)
+        assertEquals(0L, notSynced.lastUpdatedMs)
+        assertEquals(setOf("x"), channels.map { it.sourceId }.toSet())
+    }
+
+    @Test
     fun userOverridesShowInTheChannelStore() = runBlocking {
         channelSource.refreshSource(playlistSource("x", server.baseUrl(), "demo", "secret"))
         val overrides = entryPoint.channelOverrides()

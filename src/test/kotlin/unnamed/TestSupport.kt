@@ -101,6 +101,8 @@ abstract class StubServerTest {
     @Before
     fun startServer() {
         server = StubServer.start(0, Paths.get("stubs/data"))
+        // The app's start-time guide load, over no sources yet, ends before a test syncs its own.
+        waitFor { entryPoint.channelSource().completable().isCompleted }
     }
 
     @After

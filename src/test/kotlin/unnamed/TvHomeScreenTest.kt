@@ -9,6 +9,7 @@ import dev.iamdeepak.openstrm.MainActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
@@ -119,6 +120,10 @@ class TvHomeScreenTest : StubServerTest() {
             entryPoint.favoritesRowSync().syncFavoritesRow()
         }
         val card = favouriteCards().single().getAsString(TvContract.PreviewPrograms.COLUMN_INTENT_URI)
+        // The launcher lists the app and starts its cards from its own process.
+        val launch = context.packageManager.getLeanbackLaunchIntentForPackage(context.packageName)
+        assertEquals(MainActivity::class.java.name, launch?.component?.className)
+        assertTrue(context.packageManager.resolveActivity(Intent.parseUri(card, Intent.URI_INTENT_SCHEME), 0)!!.activityInfo.exported)
 
         val viewModel = start(Intent.parseUri(card, Intent.URI_INTENT_SCHEME))
         awaitState { viewModel.monitor.currentChannel.value?.id == news.id }

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -70,11 +71,13 @@ class VodScreensTest : StubServerTest() {
 
     @Test
     fun catalogShowsItsErrorAndRetries() {
-        // The settings that every page read consults are unreadable before anything opens them.
-        val settings = java.io.File(context.filesDir, "datastore/livetv_settings.preferences_pb")
+        // The settings that every page read consults are unreadable: a store over a file that is
+        // not a preferences file (the app's own store is read when it starts).
+        val settings = java.io.File(context.filesDir, "datastore/unreadable.preferences_pb")
         settings.parentFile!!.mkdirs()
         settings.writeText("not a preferences file")
-        val viewModel = CatalogViewModel(entryPoint.vodRepository())
+        val store = PreferenceDataStoreFactory.create(produceFile = { settings })
+        val viewModel = CatalogViewModel(VodRepository(ChannelOverrides(store, PlaylistRepository(store)), entryPoint.vodDatabase()))
 
         viewModel.start()
         viewModel.setCatalog(VodCatalog(VodKind.MOVIE))
