@@ -56,6 +56,6 @@ interface AppEntryPoint {
     fun playlistRowSync(): PlaylistRowSync
     fun themeSettingsRepository(): ThemeSettingsRepository
     fun backupManager(): BackupManager
-    // Needed by HomeScreenTest (issue 14, Home): installs an addon whose server answers HTTP 500.
+    // For the tests of Home: installs an addon whose server answers HTTP 500.
     fun addonStore(): AddonStore
 }

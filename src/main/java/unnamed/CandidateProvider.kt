@@ -1725,7 +1725,7 @@ class CandidateProvider @Inject constructor(
     fun previousChannel(): Channel? =
         filterFlow.value.recent.firstOrNull { it != monitor.currentChannel.value?.id }?.let { findChannel(it) }
 
-    // Needed by the TV home-screen rows (issue 15): the favourites row, the playlists' rows and
+    // The TV home-screen rows: the favourites row, the playlists' rows and
     // Watch Next follow the channels, the user's lists, the guide and the sources' row switches;
     // scheduleRefresh folds a burst of changes into one sync.
     init {

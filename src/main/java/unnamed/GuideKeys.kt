@@ -17,8 +17,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // The guide screen's states and steps that KeyHandler and GuideKeyEventHandler call. Each step
-// takes the states its callers hand over, in the first commit's order; one the guide has no use
-// for stays in the list as Any?, so the calls stay as written.
+// takes the states its callers hand over, in their order; one the guide has no use for stays in
+// the list as Any?, so the calls stay as they are.
 
 /**
  * What the guide's keys ([KeyHandler] on the channel list, [GuideKeyEventHandler] on the whole

@@ -19,7 +19,7 @@ private const val ROW_LIMIT = 20
 /**
  * Home: rows of continue watching, favourite and recent channels, the installed addons' catalogs
  * and the provider's categories ("iptv:" rows). Each row loads on its own, so a failing one shows
- * Retry while the others fill. The collectors of the first commit keep the rows in step with the
+ * Retry while the others fill. The row collectors keep the rows in step with the
  * stores: each decides which row a change touches and calls [hideRowFor] (reload that row),
  * [recomputeRowsFor] (rebuild the list) or [publishStateFor] (publish as is).
  */

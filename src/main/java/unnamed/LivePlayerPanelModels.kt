@@ -4,8 +4,8 @@ import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
 import java.util.Locale
 
-// Types and helpers of the live player's panels (issue 12) that no file of the first commit
-// declares: the quality dialog's options, the picture zoom modes and the OSD styles.
+// Types and helpers of the live player's panels that the key listener and the panels need: the
+// quality dialog's options, the picture zoom modes and the OSD styles.
 
 /** The quality option that hands the choice back to the player's adaptive selection. */
 const val AUTO_QUALITY = "auto"

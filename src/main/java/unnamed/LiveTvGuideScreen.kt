@@ -132,7 +132,7 @@ fun LiveTvGuideScreen(
         else viewModel.selectProgram(channel.id, null)
     }
     val tuneOnMove = LocalZapperMode.current == ZapperMode.TuneOnMove && !guide.holding.value
-    // The handlers' parameters keep the first commit's names; null stands for a layer the guide
+    // The handlers take their states as named arguments; null stands for a layer the guide
     // does not have.
     val channelKeys = KeyHandler(
         provider = viewModel, channels = shown, dispatcher = guide.dispatcher, onReset = onClearCache,

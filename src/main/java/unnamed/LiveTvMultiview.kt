@@ -722,7 +722,7 @@ fun fillFirstEmptySlot(
     loadPageInScope(scope, slot, slots2, emptyIndex)
 }
 
-// ---- Written for the multiview: what the helpers above use and no file of the first commit holds ----
+// ---- The multiview's own types and steps that the helpers above use ----
 
 /** One present tile of the multiview grid, with or without a [channel]. */
 data class MultiviewSlot(val channel: Channel?)

@@ -179,7 +179,7 @@ class LiveTvPlayback @Inject constructor(
         return DefaultMediaSourceFactory(dataSourceFactory(headers)).createMediaSource(builder.build())
     }
 
-    // Needed by the live player's quality dialog (SelectQualityAction, issue 12).
+    // For the live player's quality dialog (SelectQualityAction).
 
     /**
      * Plays the video quality [key] names: [AUTO_QUALITY] lets the player choose again, any other
@@ -197,7 +197,7 @@ class LiveTvPlayback @Inject constructor(
         live.trackSelectionParameters = builder.build()
     }
 
-    // Needed by the multiview's player pool (PlayerPool.java, issue 13).
+    // For the multiview's player pool (PlayerPool.java).
 
     /**
      * A player for a multiview slot: [preferSoftware] true tries software video decoders first,

@@ -133,7 +133,6 @@ abstract class StubServerTest {
         if (addon.isEmpty()) "" else "tv", "")
 }
 
-// Needed by the TV home-screen rows (issue 15) and the start.
 /**
  * Registers a fresh stand-in home-screen provider ([stubs.TvHomeProvider]) for `android.media.tv`
  * and gives it. Robolectric's UiModeManager does not follow the run's UI mode (the `television`

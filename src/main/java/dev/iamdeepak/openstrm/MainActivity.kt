@@ -30,7 +30,7 @@ class MainActivity : Hilt_MainActivity() {
             val theme by themeSettings.themeFlow.collectAsStateWithLifecycle(ThemeDefaults.defaultSettings())
             AppTheme(theme) { AppShell() }
         }
-        // A home-screen card started the app: its channel or programme opens (issue 15).
+        // A home-screen card started the app: its channel or programme opens.
         TvPlaybackUtils.publishOpenRequest(intent)
     }
 
