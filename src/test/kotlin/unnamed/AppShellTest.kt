@@ -2,6 +2,8 @@ package unnamed
 
 import android.os.SystemClock
 import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
@@ -19,7 +21,10 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** MainActivity as the app starts: the shell, its rail over every route, and Back at a root route. */
+/**
+ * MainActivity as the app starts: the shell, its rail over every route, Home's rows from the rail,
+ * and Back at a root route.
+ */
 @Config(qualifiers = "w960dp-h540dp-television")
 class AppShellTest : StubServerTest() {
     override fun startsShell() = true
@@ -55,6 +60,10 @@ class AppShellTest : StubServerTest() {
     private fun shown(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     private fun await(text: String) = rule.waitUntil(30_000) { shown(text) }
+
+    private fun awaitFocus(text: String) = rule.waitUntil(30_000) {
+        rule.onAllNodes(hasText(text) and isFocused()).fetchSemanticsNodes().isNotEmpty()
+    }
 
     private fun railShown() = rule.onAllNodes(hasContentDescription("Settings")).fetchSemanticsNodes().isNotEmpty()
 
@@ -107,6 +116,29 @@ class AppShellTest : StubServerTest() {
         press(KeyEvent.KEYCODE_BACK)
         rule.waitForIdle()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theRemoteReachesHomesRowsFromTheRail() {
+        installStubAddons("cinema")
+        start()
+        await("No channels")
+        // Left into the rail, up to Home, OK: Home opens on its first row's first card.
+        press(KeyEvent.KEYCODE_DPAD_LEFT, *IntArray(8) { KeyEvent.KEYCODE_DPAD_UP }, KeyEvent.KEYCODE_DPAD_CENTER)
+        awaitFocus("Alpha Movie")
+        // Down reaches the next row, at its Reload.
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Reload"))[1].fetchSemanticsNode().config.getOrNull(SemanticsProperties.Focused) == true }
+        // Right from the rail's Home row comes to the first card, and Left from there goes back to the rail.
+        press(KeyEvent.KEYCODE_DPAD_LEFT, *IntArray(8) { KeyEvent.KEYCODE_DPAD_UP }, KeyEvent.KEYCODE_DPAD_RIGHT)
+        awaitFocus("Alpha Movie")
+        press(KeyEvent.KEYCODE_DPAD_LEFT)
+        rule.waitUntil(10_000) { ShellState.railFocused.value }
+        // OK on the addon title's card opens its detail.
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        awaitFocus("Alpha Movie")
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        await("A courier races across the city.")
     }
 
     @Test

@@ -1,27 +1,18 @@
 package unnamed
 
-import android.os.SystemClock
-import android.view.KeyEvent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.compose.rememberNavController
-import androidx.test.core.app.ActivityScenario
-import androidx.test.platform.app.InstrumentationRegistry
 import dev.iamdeepak.openstrm.MainActivity
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -110,61 +101,5 @@ class HomeScreenTest : StubServerTest() {
         rule.onAllNodes(hasText("Alpha Movie") and hasClickAction()).onFirst().performClick()
         // Its detail opens over the library, with Play.
         rule.waitUntil(30_000) { rule.onAllNodes(hasText("Play") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-    }
-}
-
-/** Home as MainActivity shows it in the shell, driven by the remote's keys. */
-@Config(qualifiers = "w960dp-h540dp-television")
-class HomeKeysTest : StubServerTest() {
-    override fun startsShell() = true
-
-    @get:Rule
-    val rule = createEmptyComposeRule()
-    private lateinit var scenario: ActivityScenario<MainActivity>
-
-    @After
-    fun close() {
-        if (::scenario.isInitialized) scenario.close()
-    }
-
-    private fun press(vararg keyCodes: Int) = keyCodes.forEach { code ->
-        rule.runOnIdle {
-            val now = SystemClock.uptimeMillis()
-            scenario.onActivity {
-                it.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
-                it.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
-            }
-        }
-    }
-
-    private fun awaitFocus(text: String) = rule.waitUntil(30_000) {
-        rule.onAllNodes(hasText(text) and isFocused()).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    @Test
-    fun theRemoteReachesHomesRowsFromTheRail() {
-        installStubAddons("cinema")
-        // As a television starts the app: not in touch mode, on the guide.
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        scenario.onActivity { it.window.decorView.restoreDefaultFocus() }
-        rule.waitUntil(30_000) { rule.onAllNodes(hasText("No channels", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
-        // Left into the rail, up to Home, OK: Home opens on its first row's first card.
-        press(KeyEvent.KEYCODE_DPAD_LEFT, *IntArray(8) { KeyEvent.KEYCODE_DPAD_UP }, KeyEvent.KEYCODE_DPAD_CENTER)
-        awaitFocus("Alpha Movie")
-        // Down reaches the next row, at its Reload.
-        press(KeyEvent.KEYCODE_DPAD_DOWN)
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Reload"))[1].fetchSemanticsNode().config.getOrNull(SemanticsProperties.Focused) == true }
-        // Right from the rail's Home row comes to the first card, and Left from there goes back to the rail.
-        press(KeyEvent.KEYCODE_DPAD_LEFT, *IntArray(8) { KeyEvent.KEYCODE_DPAD_UP }, KeyEvent.KEYCODE_DPAD_RIGHT)
-        awaitFocus("Alpha Movie")
-        press(KeyEvent.KEYCODE_DPAD_LEFT)
-        rule.waitUntil(10_000) { ShellState.railFocused.value }
-        // OK on the addon title's card opens its detail.
-        press(KeyEvent.KEYCODE_DPAD_RIGHT)
-        awaitFocus("Alpha Movie")
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
-        rule.waitUntil(30_000) { rule.onAllNodes(hasText("A courier races across the city.")).fetchSemanticsNodes().isNotEmpty() }
     }
 }
