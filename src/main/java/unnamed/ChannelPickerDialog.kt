@@ -109,7 +109,7 @@ fun ChannelPickerDialog(
                         LiveFocusRow(
                             (if (row == 0) Modifier.focusRequester(channelFocus) else Modifier)
                                 .onFocusChanged(ConditionalInvoker({ focusedRow.intValue = it }, index, { mode.value = PickerMode.Channels })),
-                            onClick = { onPick(channel) },
+                            onClick = ChannelToggleAction(onPick, channel),
                         ) { LiveText(channel.name) }
                     }
                 }
