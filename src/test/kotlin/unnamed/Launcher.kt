@@ -7,6 +7,7 @@ import android.graphics.Rect
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.Gravity
 import android.view.InputDevice
 import android.view.KeyCharacterMap
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -70,6 +72,16 @@ class Launcher : StubServerTest() {
         // (the player's spinner) draws a thousand frames for each second of app time.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        // A display draws each changed window at every frame, and Compose measures and places its
+        // content as it draws. Robolectric draws only for a PNG, so a screen's layout, and a focus
+        // request that waits for it (Home's first card), waited for the next PNG.
+        val frame = Canvas(Bitmap.createBitmap(activity.get().window.decorView.width, activity.get().window.decorView.height, Bitmap.Config.ARGB_8888))
+        Choreographer.getInstance().postFrameCallback(object : Choreographer.FrameCallback {
+            override fun doFrame(frameTimeNanos: Long) {
+                WindowManagerGlobal.getInstance().windowViews.filter { it.isShown && it.isDirty }.forEach { it.draw(frame) }
+                Choreographer.getInstance().postFrameCallback(this)
+            }
+        })
         shot(activity, "00-start")
         keys.forEachIndexed { index, key ->
             val name = key.substringBefore(':')
@@ -86,7 +98,7 @@ class Launcher : StubServerTest() {
      */
     private fun press(code: Int, held: Boolean) {
         val down = SystemClock.uptimeMillis()
-        val event = KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0,
+        val event = KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0, 0, REMOTE, 0, 0,
             InputDevice.SOURCE_KEYBOARD or InputDevice.SOURCE_DPAD)
         send(event)
         var time = down + ViewConfiguration.getKeyRepeatTimeout()
@@ -99,8 +111,17 @@ class Launcher : StubServerTest() {
         send(KeyEvent.changeAction(KeyEvent.changeTimeRepeat(event, SystemClock.uptimeMillis(), 0), KeyEvent.ACTION_UP))
     }
 
+    /**
+     * The remote: a real (not virtual) device with a D-pad, for which Compose's text fields let Up
+     * and Down move focus on.
+     */
+    private val remote = InputDeviceBuilder.newBuilder().setId(REMOTE).setName("remote")
+        .setSources(InputDevice.SOURCE_KEYBOARD or InputDevice.SOURCE_DPAD).setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC).build()
+
     /** Sends one event to the window that has focus, the top focusable one shown. */
     private fun send(event: KeyEvent) {
+        // Robolectric answers an event's device from what is set here, not from its id.
+        shadowOf(event).setDevice(remote)
         val windows = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
         val window = windows.lastOrNull {
             (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
@@ -153,3 +174,6 @@ class Launcher : StubServerTest() {
         println("screen: ${file.path}$toast$finished")
     }
 }
+
+/** The id of the remote that sends the keys. */
+private const val REMOTE = 1
