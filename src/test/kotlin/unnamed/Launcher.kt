@@ -10,7 +10,6 @@ import android.os.SystemClock
 import android.view.Choreographer
 import android.view.Gravity
 import android.view.InputDevice
-import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.PixelCopy
 import android.view.ViewConfiguration
