@@ -144,8 +144,9 @@ fun HomeScreen(
     LazyColumn(
         Modifier
             .fillMaxSize()
-            // Focus coming in from the rail goes to the first row's first card while it is there.
-            .focusProperties { enter = { if (runCatching { firstCard.requestFocus() }.isSuccess) FocusRequester.Cancel else FocusRequester.Default } }
+            // Focus coming in from the rail goes to the first row's first card while it is there:
+            // a request made on entering redirects the move, and without the card it enters as usual.
+            .focusProperties { onEnter = { runCatching { firstCard.requestFocus() } } }
             .focusGroup(),
         contentPadding = PaddingValues(24.dp),
         verticalArrangement = Arrangement.spacedBy(20.dp),

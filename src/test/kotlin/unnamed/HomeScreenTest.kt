@@ -2,13 +2,16 @@ package unnamed
 
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.compose.rememberNavController
 import dev.iamdeepak.openstrm.MainActivity
@@ -41,6 +44,7 @@ class HomeScreenTest : StubServerTest() {
         entryPoint.vodRepository().syncVod()
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
     fun homeShowsEveryKindOfRowAndAFailingAddonOffersRetry() {
         installStubAddons("cinema")
@@ -68,8 +72,9 @@ class HomeScreenTest : StubServerTest() {
         await("Retry")
         assertTrue(home.rows.value.filter { it.key.contains("/broken") }.all { it.error != null })
 
-        // A long press on a continued title takes it off continue watching, the row with it.
-        rule.onAllNodes(hasText("Gamma Ray") and hasClickAction()).onFirst().performTouchInput { longClick() }
+        // OK held on a continued title, as a remote holds it, takes it off continue watching, the row with it.
+        rule.onAllNodes(hasText("Gamma Ray") and hasClickAction()).onFirst().requestFocus()
+            .performKeyInput { pressKey(Key.DirectionCenter, 1_000) }
         awaitState { home.rows.value.none { it.key == "continue" } }
 
         // Hiding the favourite channels removes their row.

@@ -103,7 +103,11 @@ class Launcher : StubServerTest() {
         var time = down + ViewConfiguration.getKeyRepeatTimeout()
         var repeat = 1
         while (held && time <= down + 1_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(time - SystemClock.uptimeMillis()))
+            val wait = time - SystemClock.uptimeMillis()
+            // Compose times a held key's long click with a delay that runs on the wall clock, not the
+            // app's, so the held time passes there too.
+            Thread.sleep(wait)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait))
             send(KeyEvent.changeTimeRepeat(event, time, repeat++, KeyEvent.FLAG_LONG_PRESS))
             time += ViewConfiguration.getKeyRepeatDelay()
         }
