@@ -64,6 +64,8 @@ fun ChannelListPane(
     showNumbers: Boolean,
     showLogos: Boolean = true,
     showGroupCounts: Boolean = true,
+    // False while something covers the list (the settings sheet over the guide).
+    groupsActive: Boolean = true,
     compact: Boolean = false,
     channelListState: LazyListState,
     groupListState: LazyListState,
@@ -86,7 +88,7 @@ fun ChannelListPane(
                 ChannelPaneGroupRail(
                     groups = groups,
                     selectedGroupId = selectedGroupId,
-                    active = true,
+                    active = groupsActive,
                     width = GroupPanelWidth,
                     showCounts = showGroupCounts,
                     listState = groupListState,
@@ -213,8 +215,10 @@ private fun ChannelPaneGroupRail(
     // the selected focus requester.
     val hasSelection = groups.any { it.id == selectedGroupId }
     // Until the selected row has been focused, focus on a row is the window's first focus (its
-    // first row, Search), not the user's move, and selects nothing.
-    var settled by remember { mutableStateOf(false) }
+    // first row, Search), not the user's move, and selects nothing. The same holds while the rail
+    // is inactive and until it focuses its selected row again: a sheet over it that drops its
+    // focused row (a page opened or closed, the sheet closed) hands the window's focus to Search.
+    var settled by remember(active) { mutableStateOf(false) }
     // Runs when the rail enters composition, when active changes, when its groups first load (the
     // rail is composed before them) and when the selected group first shows among them. A later
     // change of selectedGroupId does not re-run it.

@@ -94,6 +94,9 @@ fun LiveTvGuideScreen(
     // Back on the guide shows the playing channel full screen where the settings say so.
     val overlay by GuideOverlay.isVisible.collectAsState()
     LaunchedEffect(overlay) { if (overlay) fullScreen = true }
+    // The settings sheet opens over the guide; while it shows, the group rail is inactive, so the
+    // focus the sheet drops on it selects no group (Search would open the search route).
+    val settingsOpen by GuideSettings.isOpen.collectAsState()
 
     PauseLiveTvInBackground(viewModel.monitor)
     LaunchedEffect(Unit) { channelUpdateToastCoroutine(viewModel, context) }
@@ -200,6 +203,7 @@ fun LiveTvGuideScreen(
                         showNumbers = settings.showChannelNumbers,
                         showLogos = settings.showChannelLogos,
                         showGroupCounts = settings.showGroupCounts,
+                        groupsActive = !settingsOpen,
                         channelListState = channelListState,
                         groupListState = groupListState,
                         channelFocusRequester = channelFocus,
