@@ -276,6 +276,9 @@ private fun sourcePage(viewModel: SettingsViewModel, id: String, name: String) =
 @Composable
 private fun epgContent(viewModel: SettingsViewModel, focusRequester: FocusRequester) {
     val guides by viewModel.epgSources.collectAsStateWithLifecycle()
+    // The guides often come after the sheet's first focus request, and no row held the focus
+    // before them, so the first takes it when they show.
+    LaunchedEffect(guides.isEmpty()) { if (guides.isNotEmpty()) runCatching { focusRequester.requestFocus() } }
     SettingsColumn {
         if (guides.isEmpty()) {
             SettingsNote("No guides yet. A source from an Xtream server brings its provider's guide.", maxLines = 3)

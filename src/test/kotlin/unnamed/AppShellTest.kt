@@ -108,19 +108,19 @@ class AppShellTest : StubServerTest() {
         runBlocking { entryPoint.channelSource().addPlaylist(playlistSource("x", server.baseUrl(), "demo", "secret")) }
         start()
         rule.waitUntil(30_000) { rule.onAllNodes(hasText("All channels", substring = true) and isFocused()).fetchSemanticsNodes().isNotEmpty() }
-        // Settings opens over the guide; Clear data is its last section.
+        // Settings opens over the guide; EPG sources lists its guides only after the page draws.
         railTo(7)
         awaitFocus("Playlist sources")
-        press(*IntArray(7) { KeyEvent.KEYCODE_DPAD_DOWN }, KeyEvent.KEYCODE_DPAD_CENTER)
-        awaitFocus("Clear favourites")
+        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        awaitFocus("Source x")
         // The list's row leaves with the focus, which must not end on the guide under the sheet:
         // its Search row would open search, which hides the rail and takes the focus.
         rule.mainClock.advanceTimeBy(1_000)
         assertTrue(railShown())
-        awaitFocus("Clear favourites")
+        awaitFocus("Source x")
         // Back returns to the list on the page's row, then to the guide on its group.
         press(KeyEvent.KEYCODE_BACK)
-        awaitFocus("Clear data")
+        awaitFocus("EPG sources")
         press(KeyEvent.KEYCODE_BACK)
         rule.waitUntil(30_000) { rule.onAllNodes(hasText("All channels", substring = true) and isFocused()).fetchSemanticsNodes().isNotEmpty() }
         rule.mainClock.advanceTimeBy(1_000)
