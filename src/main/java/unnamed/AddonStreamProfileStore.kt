@@ -92,11 +92,14 @@ class AddonStreamProfileStore(context: Context) {
     }
 
     private fun persist() {
-        // Serialise under the lock, then write the snapshot off the calling thread so callers
-        // never wait on preferences.
-        val snapshot = synchronized(lock) { toJson(profiles.values.toList()) }
-        scope.launch {
-            runCatching { prefs.edit().putString(KEY_PROFILES, snapshot).apply() }
+        // Serialise and queue the write under the lock, so the single-threaded scope writes the
+        // snapshots in their order; the write runs off the calling thread so callers never wait
+        // on preferences.
+        synchronized(lock) {
+            val snapshot = toJson(profiles.values.toList())
+            scope.launch {
+                runCatching { prefs.edit().putString(KEY_PROFILES, snapshot).apply() }
+            }
         }
     }
 
