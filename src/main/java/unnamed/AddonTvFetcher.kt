@@ -38,9 +38,9 @@ class AddonTvFetcher(private val client: AddonRepository) {
         // A catalog that requires an extra is crawled across each of its values;
         // otherwise the view without an extra is listed once.
         val views =
-            if (catalog.requiresExtra) {
+            if (catalog.requiresExtra && catalog.extras.isNotEmpty()) {
                 catalog.extras
-            } else if (catalog.supportedExtras.contains("genre")) {
+            } else if (catalog.requiresExtra) {
                 CoroutineErrors.report("This catalog needs a specific genre")
                 return null
             } else {

@@ -224,6 +224,12 @@ class LiveTvDataTest : StubServerTest() {
         val streams = entryPoint.addonStreamResolver().resolveStreams(channel)
         assertEquals(listOf("Stub 2160p", "Stub 1080p", "Stub 720p"), streams.map { it.name })
         assertEquals("stub.cinema", streams.first().addonManifestId)
+
+        // A catalog whose genre is optional is listed once, whole.
+        val movies = AddonTvFetcher(entryPoint.addonRepository())
+            .fetchChannels(playlistSource("m", addon = cinema.id, catalog = "popular", type = "movie"), forceRefresh = false)!!
+        val groups = movies.lines().filter { it.startsWith("#EXTINF") }.map { it.substringAfter("group-title=\"").substringBefore('"') }
+        assertEquals(setOf("All channels"), groups.toSet())
     }
 
     @Test

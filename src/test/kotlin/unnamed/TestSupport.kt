@@ -128,9 +128,10 @@ abstract class StubServerTest {
         url: String = "",
         addon: String = "",
         catalog: String = "channels",
+        type: String = "tv",
     ) = PlaylistSource(id, "Source $id", url, true, "", true, null, null, true, null, true, server, user, password, 0L, null, 0,
         true, true, "auto", "", false, 15, 0L, "auto", emptyList(), "", addon, if (addon.isEmpty()) "" else catalog,
-        if (addon.isEmpty()) "" else "tv", "")
+        if (addon.isEmpty()) "" else type, "")
 }
 
 /**
