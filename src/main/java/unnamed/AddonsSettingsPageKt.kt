@@ -307,7 +307,7 @@ internal fun addonsSettingsPage(focusRequester: FocusRequester, onAction: (Setti
                 // Only the first row carries the page's requester.
                 modifier = if (index == 0) Modifier.focusRequester(focusRequester) else Modifier,
                 key = addon.id,
-                onClick = { onAction(addonPage(repository, addon.id, addon.name)) },
+                onClick = { onAction(addonPage(repository, addon.url, addon.name)) },
             )
         }
         SettingsNote("Select an addon to enable it, change its URL or delete it.")
