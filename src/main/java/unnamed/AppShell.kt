@@ -280,13 +280,14 @@ fun AppShell() {
                         // Re-selecting the current tab moves focus back to its content.
                         coroutineScope.launch {
                             repeat(10) {
-                                // A failed or throwing request counts as not focused, so the loop
-                                // waits a frame and tries again, up to 10 frames.
+                                // A throwing request, or one after which the rail still holds the
+                                // focus, counts as not focused, so the loop tries again, up to 10
+                                // frames.
                                 val focused = runCatching { contentFocusRequester.requestFocus() }.isSuccess
-                                if (focused) {
+                                withFrameNanos { }
+                                if (focused && !railFocused) {
                                     return@launch
                                 }
-                                withFrameNanos { }
                             }
                         }
                     }
