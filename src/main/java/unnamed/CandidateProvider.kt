@@ -382,7 +382,7 @@ class CandidateProvider @Inject constructor(
         // 120000 seeks the player to 480000.
         val targetPlayerMs = targetMillis - info.offsetMs
         // -9223372036854775807L marks an unknown duration
-        if (mediaPlayer != null && mediaPlayer.isPlaying
+        if (mediaPlayer != null
                 && mediaPlayer.duration != -9223372036854775807L
                 && targetPlayerMs >= 0L && targetPlayerMs <= mediaPlayer.duration) {
             mediaPlayer.seekTo(targetPlayerMs)
@@ -562,6 +562,7 @@ class CandidateProvider @Inject constructor(
      * Derives [UiState] from the live-TV inputs.
      * Returns the cached state if the inputs match the previous call.
      */
+    @Synchronized
     fun buildItem(
         channels: List<Channel>,
         channelList: ChannelList,
@@ -950,7 +951,7 @@ class CandidateProvider @Inject constructor(
             this@CandidateProvider.repository.setGroupHidden(name, true)
             // If the deleted group was selected, selection moves to the state's first group.
             if (this@CandidateProvider.selectedGroup.value == name) {
-                this@CandidateProvider.setCurrentTitle(this@CandidateProvider.uiState.value.firstGroupId)
+                this@CandidateProvider.selectGroup(this@CandidateProvider.uiState.value.firstGroupId)
             }
         }
     }

@@ -153,6 +153,10 @@ class LiveTvGuideScreenTest : StubServerTest() {
         assertEquals(past, viewModel.catchupState.value!!.program.title)
         val uri = viewModel.monitor.player!!.currentMediaItem!!.localConfiguration!!.uri.toString()
         assertTrue(uri, uri.contains("/timeshift/demo/secret/"))
+        // Paused, a seek within what is loaded moves the player in place.
+        rule.runOnIdle { viewModel.monitor.player!!.pause(); viewModel.seekTo(400) }
+        rule.awaitPlayer { viewModel.monitor.player!!.currentPosition == 400L }
+        assertEquals(0L, viewModel.catchupState.value!!.offsetMs)
 
         // Where it stood is kept; played again from the guide, it starts there.
         rule.runOnIdle { viewModel.monitor.player!!.seekTo(300) }
