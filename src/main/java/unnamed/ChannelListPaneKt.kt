@@ -45,6 +45,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.coroutines.cancellation.CancellationException
 
 private val ExpandedWidth: Dp = CompactPane.Dimens.width
 private val CollapsedWidth: Dp = 300.dp
@@ -228,8 +229,9 @@ private fun ChannelPaneGroupRail(
         val index = groups.indexOfFirst { it.id == selectedGroupId }.let { if (it < 0) 0 else it }
         // Scrolling three rows above the selection brings the target row into composition with
         // context above it, e.g. index 10 scrolls to 7 and index 2 scrolls to 0. A failed scroll
-        // is swallowed so the focus attempts below still run.
+        // is swallowed so the focus attempts below still run; cancellation ends the effect.
         runCatching { listState.scrollToItem((index - 3).coerceAtLeast(0)) }
+            .onFailure { if (it is CancellationException) throw it }
         // The selected row may not be composed yet; retry focusing it for a few frames.
         try {
             repeat(10) {
