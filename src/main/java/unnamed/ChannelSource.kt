@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -53,6 +54,9 @@ class ChannelSource(
     /** Guards guide loading and building, so two passes never interleave. */
     private val epgLock = Mutex()
     private val epgLoaded = CompletableDeferred<Unit>()
+
+    /** Guards reading and replacing the stored channel list, so two sources' imports never overwrite each other. */
+    private val channelsLock = Mutex()
 
     init {
         // The stored channels are shown before any refresh.
@@ -156,7 +160,7 @@ class ChannelSource(
     }
 
     fun notifyEpgChanged() {
-        scope.launch { syncEpg(force = true) }
+        scope.launch { epgLock.withLock { syncEpg(force = true) } }
     }
 
     /** Forgets the last sync and the channels, after the sources have been cleared. */
@@ -241,7 +245,7 @@ class ChannelSource(
             syncOne(source)?.let { error = "${source.name}: $it" }
         }
         keepChannelsOf(sources.map { it.id }.toSet())
-        if (!paused) syncEpg(force = true)
+        if (!paused) epgLock.withLock { syncEpg(force = true) }
         status.value = SyncStatus(false, paused, sources.size, channels.value.size, error, System.currentTimeMillis())
     }
 
@@ -257,12 +261,14 @@ class ChannelSource(
     }
 
     private suspend fun keepChannelsOf(ids: Set<String>) = withContext(Dispatchers.IO) {
-        val stored = database.getAllChannels()
-        val kept = stored.filter { it.sourceId in ids }
-        if (kept.size != stored.size) {
-            database.replaceChannels(kept.hashCode().toString(), kept, database.embeddedEpgUrls.filterKeys { it in ids })
+        channelsLock.withLock {
+            val stored = database.getAllChannels()
+            val kept = stored.filter { it.sourceId in ids }
+            if (kept.size != stored.size) {
+                database.replaceChannels(kept.hashCode().toString(), kept, database.embeddedEpgUrls.filterKeys { it in ids })
+            }
+            channels.value = kept
         }
-        channels.value = kept
     }
 
     private suspend fun editAndRefresh(id: String, change: (PlaylistSource) -> PlaylistSource) {
@@ -288,10 +294,12 @@ class ChannelSource(
             fetchGetPhp(source.buildM3uUrl(), cacheFile, source.userAgent)
         }
         val playlist = M3uParser.parse(cacheFile.readText(), source)
-        val all = database.getAllChannels().filter { it.sourceId != source.id } + playlist.channels
-        val guides = database.embeddedEpgUrls + (source.id to playlist.epgUrls)
-        database.replaceChannels(all.hashCode().toString(), all, guides)
-        channels.value = all
+        channelsLock.withLock {
+            val all = database.getAllChannels().filter { it.sourceId != source.id } + playlist.channels
+            val guides = database.embeddedEpgUrls + (source.id to playlist.epgUrls)
+            database.replaceChannels(all.hashCode().toString(), all, guides)
+            channels.value = all
+        }
         playlist.channels.size
     }
 
