@@ -194,7 +194,7 @@ object EbmlStreamProbe {
             .header("Range", "bytes=$start-${start + length - 1}")
             .header(
                 "User-Agent",
-                headers["User-Agent"] ?: fallbackUserAgent
+                headers.entries.firstOrNull { it.key.equals("User-Agent", ignoreCase = true) }?.value ?: fallbackUserAgent
             )
 
         headers.forEach { (key, value) ->
