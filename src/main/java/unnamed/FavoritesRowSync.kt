@@ -68,7 +68,6 @@ class FavoritesRowSync(
         if (signature == lastSignature) {
             return
         }
-        lastSignature = signature
 
         val channelId = findOrCreateFavoritesChannel()
         val existingByKey = loadExistingPrograms(channelId)
@@ -108,6 +107,7 @@ class FavoritesRowSync(
         }
 
         context.contentResolver.notifyChange(TvContract.PreviewPrograms.CONTENT_URI, null)
+        lastSignature = signature
         android.util.Log.i("TvHome", "Favorites row synced: ${programs.size} programs (channel $channelId)")
     }
 
@@ -158,8 +158,8 @@ class FavoritesRowSync(
             put(TvContract.PreviewPrograms.COLUMN_POSTER_ART_URI, epgPosterResolver(group))
             put(TvContract.PreviewPrograms.COLUMN_INTENT_URI, TvPlaybackUtils.buildOpenIntentUri(context, TvPlaybackUtils.OpenRequest(group.id).toKey()))
             put(TvContract.PreviewPrograms.COLUMN_INTERNAL_PROVIDER_ID, key)
-            // The first visible channel gets weight 0, then 1, 2 and so on in the stored order.
-            put(TvContract.PreviewPrograms.COLUMN_WEIGHT, index)
+            // The first visible channel gets weight 20, then 19, 18 and so on in the stored order.
+            put(TvContract.PreviewPrograms.COLUMN_WEIGHT, 20 - index)
         }
         return key to values
     }

@@ -197,7 +197,7 @@ class PlaylistRowSync(
                 }
                 .distinctBy { it.title }
                 .take(5)
-                .mapIndexed { index, card -> card.copy(weight = index) }
+                .mapIndexed { index, card -> card.copy(weight = 5 - index) }
             if (cards.isEmpty()) {
                 null
             } else {

@@ -60,7 +60,7 @@ class TvHomeScreenTest : StubServerTest() {
         val row = rowsWhereProviderIdStarts("openstrm.row.favorites").singleOrNull() ?: return emptyList()
         return home.rows(TvContract.PreviewPrograms.CONTENT_URI)
             .filter { it.getAsLong(TvContract.PreviewPrograms.COLUMN_CHANNEL_ID) == row.getAsLong(TvContract.Channels._ID) }
-            .sortedBy { it.getAsInteger(TvContract.PreviewPrograms.COLUMN_WEIGHT) }
+            .sortedByDescending { it.getAsInteger(TvContract.PreviewPrograms.COLUMN_WEIGHT) }
     }
 
     @Test
