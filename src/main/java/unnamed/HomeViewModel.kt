@@ -7,6 +7,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -136,6 +137,7 @@ class HomeViewModel @Inject constructor(
         jobs[key]?.cancel()
         jobs[key] = viewModelScope.launch {
             val result = runCatching { loadItems(key) }
+            ensureActive()
             val base = loaded[key] ?: definition(key) ?: return@launch
             loaded[key] = result.fold(
                 { base.copy(items = it, loading = false, error = null) },
