@@ -4,10 +4,11 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 // Plain declarations moved from the hand-lowered LiveTvComponents.kt, which stays out of the build.
 
-/** Per-thread cache of date formats, keyed by pattern and language. */
+/** Per-thread cache of date formats, keyed by pattern and locale. */
 val dateFormatCache: ThreadLocal<HashMap<String, SimpleDateFormat>> =
     ThreadLocal.withInitial { newDateFormatCache() }
 
@@ -17,14 +18,15 @@ val dateFormatCache: ThreadLocal<HashMap<String, SimpleDateFormat>> =
  */
 fun cachedDateFormat(pattern: String, locale: Locale = Locale.getDefault()): SimpleDateFormat {
     val cache: MutableMap<String, SimpleDateFormat> = dateFormatCache.get()
-    // Keyed by language only, e.g. "HH:mm|en". Locales that share a language but differ in country
-    // reuse the format built for whichever of them asked first.
-    val cacheKey = pattern + "|" + locale.language
+    // Keyed by the full locale tag, e.g. "HH:mm|en-US". Locales that share a language but differ in
+    // country or script each get their own format.
+    val cacheKey = pattern + "|" + locale.toLanguageTag()
     var format = cache[cacheKey]
     if (format == null) {
         format = SimpleDateFormat(pattern, locale)
         cache[cacheKey] = format
     }
+    format.timeZone = TimeZone.getDefault()
     return format
 }
 
