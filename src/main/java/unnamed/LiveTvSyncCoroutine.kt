@@ -8,6 +8,7 @@ import java.text.DateFormat
 import java.util.Date
 import java.util.HashMap
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Tries the Xtream player API first and downloads the get.php M3U only when that fails without a
@@ -83,7 +84,7 @@ suspend fun syncLiveTv(source: PlaylistSource, channelSource: ChannelSource, cac
     playerResult.onSuccess {
         return
     }.onFailure { playerFailure ->
-        if (playerFailure is ProviderException) {
+        if (playerFailure is ProviderException || playerFailure is CancellationException) {
             throw playerFailure
         }
         Log.w("LiveTvRepository", "Xtream API failed for ${source.sourceName}, trying get.php: ${playerFailure.message}")
