@@ -147,10 +147,6 @@ public final class PageDatabase extends SQLiteOpenHelper {
                     }
                     insert.bindLong(15, index);
                     insert.executeInsert();
-                    // Yield periodically so a large import does not monopolise the writer.
-                    if ((index + 1) % 1000 == 0) {
-                        db.yieldIfContendedSafely();
-                    }
                     index++;
                 }
             } finally {
