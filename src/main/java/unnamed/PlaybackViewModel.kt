@@ -777,8 +777,9 @@ class PlaybackViewModel @Inject constructor(
         // chosen and loaded.
         val source = pickInitialSource(sources, streamStore.getDiscoverCatalog(state.selectedSource.addonType))
         val genres = loadGenres(source)
-        val genre = state.selectedGenre?.takeIf { it in genres }
+        val genre = resolveGenre(source, genres, state.selectedGenre)
         streamStore.saveDiscoverCatalog(state.selectedSource.addonType, source.key)
+        streamStore.saveDiscoverGenre(state.selectedSource.addonType, genre)
         contentState.update {
             it.copy(
                 sources = sources,
