@@ -53,7 +53,10 @@ public final class RefreshState {
         // reads dirty as true.
         dirty = true;
         MutableStateFlow<Integer> mutableStateFlow = revisionFlow;
-        mutableStateFlow.setValue(mutableStateFlow.getValue() + 1);
+        Integer previous;
+        do {
+            previous = mutableStateFlow.getValue();
+        } while (!mutableStateFlow.compareAndSet(previous, previous + 1));
     }
 
     /**
