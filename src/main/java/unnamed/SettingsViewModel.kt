@@ -173,7 +173,7 @@ class SettingsViewModel @Inject constructor(private val dataStore: ChannelSource
     fun formatBytes(size: Long): String = if (size < 1024) "$size B" else if (size < 1024 * 1024) "%.1f KB".format(Locale.US, size / 1024f) else "%.1f MB".format(Locale.US, size / (1024f * 1024f))
 
     suspend fun exportSettings() = backupManager.buildBackupBytes()
-    suspend fun importSettings() { backupManager.listBackupFiles().firstOrNull()?.let { backupManager.readBackupFile(it) } }
+    suspend fun importSettings() { backupManager.listBackupFiles().firstOrNull()?.let { backupManager.readBackupFile(it) }?.onFailure { e -> message.value = "Restore failed: ${e.message ?: "unknown error"}" } }
 
     suspend fun pauseAll() { dataStore.pauseAll() }
     suspend fun resumeAll() { dataStore.resumeAll() }
