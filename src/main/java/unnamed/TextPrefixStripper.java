@@ -88,6 +88,7 @@ public final class TextPrefixStripper {
     * Single-entry cache: passing the same list as the last call returns the stored patterns.
     */
    public final List<TextPrefixStripper.PatternSet> buildPatterns(List<String> filterLabels) {
+      synchronized (TextPrefixStripper.class) {
       if (Intrinsics.areEqual(filterLabels, lastPatternInput)) {
          return lastPatterns;
       } else {
@@ -125,12 +126,14 @@ public final class TextPrefixStripper {
          lastPatternInput = filterLabels;
          return patterns;
       }
+      }
    }
 
    /**
     * Same single-entry cache as buildPatterns, keyed on the last input list.
     */
    public final List<String> lowerCaseAll(List<String> in) {
+      synchronized (TextPrefixStripper.class) {
       if (Intrinsics.areEqual(in, lastLowerInput)) {
          return lastLowerResult;
       } else {
@@ -146,6 +149,7 @@ public final class TextPrefixStripper {
          lastLowerResult = out;
          lastLowerInput = in;
          return out;
+      }
       }
    }
 
