@@ -24,7 +24,7 @@ public final class TextTraits {
     public static final Regex dolbyDigitalPlusPattern = new Regex("(^|[^a-z0-9])(dd\\+|ddp|eac3|e-ac-3)");
     public static final Regex dtsPattern = new Regex("(^|[^a-z0-9])dts");
     public static final Regex dtsHdPattern = new Regex("(^|[^a-z0-9])dts[\\s._-]?hd");
-    public static final Regex dtsXPattern = new Regex("(^|[^a-z0-9])dts[\\s._-]?x");
+    public static final Regex dtsXPattern = new Regex("(^|[^a-z0-9])dts[\\s._:-]?x");
     public static final Regex flacPattern = new Regex("(^|[^a-z0-9])flac");
     public static final Regex trueHdPattern = new Regex("(^|[^a-z0-9])true[\\s._-]?hd");
     public static final Regex opusPattern = new Regex("(^|[^a-z0-9])opus");
