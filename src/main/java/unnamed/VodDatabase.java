@@ -161,9 +161,9 @@ public final class VodDatabase extends SQLiteOpenHelper {
                 // on. Blank or null categories are skipped. Every category here is stored under
                 // MOVIE.
                 String c = i.category(); if (c != null && !StringsKt.isBlank(c) && categories.add(c)) insertCategory(db, sourceId, VodKind.MOVIE, c, categories.size() - 1);
-                // Every 500 rows the lock is offered to other threads waiting on the database.
-                if (++out % 500 == 0) db.yieldIfContendedSafely();
+                out++;
             }
+            item.close();
             upsertSource(db, sourceId, out, 0); db.setTransactionSuccessful(); return out;
         } finally { db.endTransaction(); }
     }
@@ -192,6 +192,7 @@ public final class VodDatabase extends SQLiteOpenHelper {
                 s.bindLong(12, now); s.executeInsert();
                 if ((i + 1) % 500 == 0) db.yieldIfContendedSafely();
             }
+            s.close();
             db.setTransactionSuccessful();
         } finally { db.endTransaction(); }
     }
@@ -402,6 +403,7 @@ public final class VodDatabase extends SQLiteOpenHelper {
     }
 
     public static int countByQuery(VodDatabase $this, VodKind kind, @Nullable String category, String query, boolean groupSources) {
+        if (StringsKt.isBlank(query)) return 0;
         Pair<String, String[]> filter = $this.buildQueryFilter(kind, category, query);
         String count = groupSources ? "COUNT(DISTINCT lower(title))" : "COUNT(*)";
         try (Cursor c = $this.getReadableDatabase().rawQuery("SELECT " + count + " FROM vod_items WHERE " + filter.component1(), filter.component2())) { return c.moveToFirst() ? c.getInt(0) : 0; }
@@ -486,8 +488,9 @@ public final class VodDatabase extends SQLiteOpenHelper {
         while (it.hasNext()) {
             bindItem(item, it.next(), sourceId, index);
             item.executeInsert();
-            if (++index % 500 == 0) db.yieldIfContendedSafely();
+            index++;
         }
+        item.close();
         return index;
     }
 
