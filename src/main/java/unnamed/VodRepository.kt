@@ -19,6 +19,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 
 class VodRepository(
     private val api: ChannelOverrides,
@@ -51,6 +52,7 @@ class VodRepository(
     private val movieMutex = Mutex()
     private val seriesMutex = Mutex()
     private val activeSourceIds = HashSet<String>()
+    private val openResponses = ArrayList<Response>()
     private val episodeCache = ConcurrentHashMap<String, List<EpisodeRecord>>()
 
     /**
@@ -155,6 +157,8 @@ class VodRepository(
         }.onFailure { error ->
             Log.w(TAG, "VOD import failed for ${source.name}", error)
         }
+        openResponses.forEach { runCatching { it.close() } }
+        openResponses.clear()
     }
 
     suspend fun getCategories(kind: VodKind) = withContext(Dispatchers.IO) {
@@ -206,11 +210,11 @@ class VodRepository(
                 null
             }
             // A failed fetch, or a source that is no longer configured, falls back to the stored
-            // episodes, which may be empty. That fallback is also kept in episodeCache, which this
-            // class never clears.
+            // episodes, which may be empty. A non-empty fallback is also kept in episodeCache, which
+            // this class never clears.
             if (fetched == null) {
                 val cached = dao.listEpisodesSafe(key)
-                episodeCache[key] = cached
+                if (cached.isNotEmpty()) episodeCache[key] = cached
                 return@withContext cached
             }
             dao.replaceEpisodesSafe(key, item.sourceId, fetched)
@@ -238,6 +242,7 @@ class VodRepository(
         val url = source.buildPlayerApiUrl() + "&action=$action"
         val request = buildStreamRequest(url, source.userAgent)
         client.newCall(request).execute().use { response ->
+            openResponses.add(response)
             if (!response.isSuccessful) {
                 throw IllegalStateException("HTTP ${response.code} for $action")
             }
