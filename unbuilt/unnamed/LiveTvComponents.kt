@@ -13,6 +13,7 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /** Logo URLs handed to the channel logo resolver. */
 val LocalEpgLogos: xo5 = lj0.j(qy1 { defaultEpgLogos() })
@@ -20,7 +21,7 @@ val LocalEpgLogos: xo5 = lj0.j(qy1 { defaultEpgLogos() })
 /** Per-channel logo source; a value of "epg" selects the EPG logo. */
 val LocalChannelLogoSources: xo5 = lj0.j(qy1 { defaultChannelLogoSources() })
 
-/** Per-thread cache of date formats, keyed by pattern and language. */
+/** Per-thread cache of date formats, keyed by pattern and locale. */
 val dateFormatCache: ThreadLocal<HashMap<String, SimpleDateFormat>> =
     ThreadLocal.withInitial { newDateFormatCache() }
 
@@ -788,14 +789,15 @@ fun PauseLiveTvInBackground(playback: LiveTvPlayback, composer: hi0, changed: In
  */
 fun cachedDateFormat(pattern: String, locale: Locale = Locale.getDefault()): SimpleDateFormat {
     val cache: MutableMap<String, SimpleDateFormat> = dateFormatCache.get()
-    // Keyed by language only, e.g. "HH:mm|en". Locales that share a language but differ in country
-    // reuse the format built for whichever of them asked first.
-    val cacheKey = pattern + "|" + locale.language
+    // Keyed by the full locale tag, e.g. "HH:mm|en-US". Locales that share a language but differ in
+    // country or script each get their own format.
+    val cacheKey = pattern + "|" + locale.toLanguageTag()
     var format = cache[cacheKey]
     if (format == null) {
         format = SimpleDateFormat(pattern, locale)
         cache[cacheKey] = format
     }
+    format.timeZone = TimeZone.getDefault()
     return format
 }
 
