@@ -96,7 +96,7 @@ fun prefetchPageWindow(
                     provider.fetchPage(
                         key,
                         (page.startIndex - 100).coerceAtLeast(0),
-                        100
+                        minOf(100, page.startIndex)
                     )
                 }
 
