@@ -5,7 +5,7 @@ suspend fun pagedLoadCoroutine(
     event: ChannelEvent.Refresh,
     episode: EpisodeRecord
 ) {
-    // A failed fetch publishes an empty list instead of propagating the error.
-    val response = runCatching { player.fetchList(event.request()) }.getOrDefault(emptyList())
+    // A failed fetch propagates its error instead of publishing an empty list.
+    val response = player.fetchList(event.request())
     player.publish(event.request(), episode, response, event.token())
 }
