@@ -104,7 +104,7 @@ class CandidateProvider @Inject constructor(
             selectedGroup,
             searchQuery,
         ) { (channels, filter, currentSettings), category, query ->
-            buildItem(channels, filter, currentSettings, category, query, false)
+            buildUiState(channels, filter, currentSettings, category, query, false)
         }.flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.Eagerly, UiState())
 
@@ -388,7 +388,7 @@ class CandidateProvider @Inject constructor(
             mediaPlayer.seekTo(targetPlayerMs)
             return
         }
-        commitItem(info.channel, info.program, targetMillis)
+        playFromArchive(info.channel, info.program, targetMillis)
     }
 
     fun buildTitle(info: StreamInfo): String {
@@ -513,11 +513,11 @@ class CandidateProvider @Inject constructor(
             if (item.url.startsWith("openstrm-addon://")) {
                 resolveAddonStream(item)
             } else {
-                removeTrack(item)
+                playLive(item)
             }
         } else {
             val selected = list[clampedIndex - 1]
-            removeTrack(
+            playLive(
                 item.copy(
                     url = selected.url,
                     headers = selected.headers,
@@ -532,7 +532,7 @@ class CandidateProvider @Inject constructor(
     private var channels: List<Channel>? = null
     private var includeHidden: Boolean = false
     private var lastQuery: String? = null
-    private var currentTitle: String? = null
+    private var lastGroupId: String? = null
     private var settings: LiveTvSettings? = null
     private var cachedUiState: UiState? = null
 
@@ -563,7 +563,7 @@ class CandidateProvider @Inject constructor(
      * Returns the cached state if the inputs match the previous call.
      */
     @Synchronized
-    fun buildItem(
+    fun buildUiState(
         channels: List<Channel>,
         channelList: ChannelList,
         settings: LiveTvSettings,
@@ -574,7 +574,7 @@ class CandidateProvider @Inject constructor(
         // Cache hit only when channels is the same list instance (reference check) and every other
         // input is equal. Before the first call cachedUiState is null, so takeIf yields null and the
         // state is built.
-        return cachedUiState.takeIf { this.channels === channels && this.channelFilter == channelList && this.settings == settings && this.currentTitle == groupId && this.lastQuery == searchText && this.includeHidden == includeHidden } ?: try {
+        return cachedUiState.takeIf { this.channels === channels && this.channelFilter == channelList && this.settings == settings && this.lastGroupId == groupId && this.lastQuery == searchText && this.includeHidden == includeHidden } ?: try {
             // ── 1. Exclude individually-hidden channels and excluded groups ────────
             val visible = channels.filter { item ->
                 item.id !in channelList.hidden && item.groupId !in channelList.hiddenGroups
@@ -805,7 +805,7 @@ class CandidateProvider @Inject constructor(
             this.channels = channels
             this.channelFilter = channelList
             this.settings = settings
-            this.currentTitle = groupId
+            this.lastGroupId = groupId
             this.lastQuery = searchText
             this.includeHidden = includeHidden
             this.cachedUiState = it
@@ -816,7 +816,7 @@ class CandidateProvider @Inject constructor(
      * Picks the group for [channel]: the stored target group if it is listed and accepts the channel,
      * otherwise null or the state's key for the channel.
      */
-    suspend fun findPlayableChannel(channel: Channel): String? {
+    suspend fun findTargetGroup(channel: Channel): String? {
         // When awaitStreams gives null, the current loading state is used instead.
         val state = awaitStreams() ?: uiState.value
         // Suspends until the repository's flow emits.
@@ -845,7 +845,7 @@ class CandidateProvider @Inject constructor(
     /** Group rows for the reorder screen; special and custom groups are left out. */
     fun getVisibleChannels(): List<ChannelGroup> {
         // Built with an empty exclusion set and hidden entries included
-        val st = buildItem(
+        val st = buildUiState(
             channels = allChannels.value,
             channelList = filterFlow.value.copy(hidden = emptySet()),
             settings = settingsFlow.value,
@@ -946,7 +946,7 @@ class CandidateProvider @Inject constructor(
         return false
     }
 
-    fun deletePlaylist(name: String): Job {
+    fun hideGroup(name: String): Job {
         return viewModelScope.launch {
             this@CandidateProvider.repository.setGroupHidden(name, true)
             // If the deleted group was selected, selection moves to the state's first group.
@@ -956,7 +956,7 @@ class CandidateProvider @Inject constructor(
         }
     }
 
-    fun removeTrack(channel: Channel) {
+    fun playLive(channel: Channel) {
         // Clears the catchup session before tuning, so catchupPositionMs returns null for the live
         // channel.
         catchupState.value = null
@@ -1177,7 +1177,7 @@ class CandidateProvider @Inject constructor(
         val list = filterFlow.value.copy(hidden = emptySet())
         // The session's group takes priority over the UI's current group.
         val groupId = selectedGroup.value ?: uiState.value.selectedGroup
-        return buildItem(allChannels.value, list, settingsFlow.value, groupId, "", true).activeChannels
+        return buildUiState(allChannels.value, list, settingsFlow.value, groupId, "", true).activeChannels
     }
 
     /** Loads the last [pageSize] items of [groupId]. */
@@ -1222,7 +1222,7 @@ class CandidateProvider @Inject constructor(
     fun commitLatest(item: Channel): Boolean {
         // Without an EPG item airing now nothing is committed and false is returned.
         val epg = openStream(item.id, System.currentTimeMillis()) ?: return false
-        return commitItem(item, epg, 0L)
+        return playFromArchive(item, epg, 0L)
     }
 
     fun resetOrder() {
@@ -1485,7 +1485,7 @@ class CandidateProvider @Inject constructor(
             // If catchup is unavailable or the URL can't be built, the channel plays live. A programme
             // left part-way resumes where it stopped.
             val resume = catchupResume.value?.takeIf { it.channelKey == fav.id && it.programStartMs == startTimeMs }
-            if (epg != null && commitItem(fav, epg, resume?.positionMs ?: 0L)) return
+            if (epg != null && playFromArchive(fav, epg, resume?.positionMs ?: 0L)) return
         }
         resolveAddonStream(fav)
     }
@@ -1516,7 +1516,7 @@ class CandidateProvider @Inject constructor(
         selectedGroup.value = groupId
     }
 
-    fun refreshCurrentTitle(groupId: String): Job {
+    fun deleteGroup(groupId: String): Job {
         return viewModelScope.launch {
             repository.deleteGroup(groupId)
             // The removed group was selected: fall back to the first group
@@ -1526,7 +1526,7 @@ class CandidateProvider @Inject constructor(
         }
     }
 
-    fun commitItem(channel: Channel, program: EpgItem, offsetMs: Long = 0L): Boolean {
+    fun playFromArchive(channel: Channel, program: EpgItem, offsetMs: Long = 0L): Boolean {
         val catchup = channel.catchup ?: return false
         val currentTimeMillis = System.currentTimeMillis()
         val urlBuilder = CatchupUrlBuilder
@@ -1576,7 +1576,7 @@ class CandidateProvider @Inject constructor(
         val isAddonStream = channel.url.startsWith("openstrm-addon://") ||
                 channelSource.isAddonSource(channel.sourceId)
         if (!isAddonStream) {
-            removeTrack(channel)
+            playLive(channel)
             return
         }
         // A blank addon channel id (the tvg id) falls back to the URL with the addon scheme removed.
@@ -1639,7 +1639,7 @@ class CandidateProvider @Inject constructor(
             }
             // Restarts the archive at the same absolute point, as an offset into the program that
             // covers it.
-            commitItem(state.channel, program, absoluteMs - program.startMs)
+            playFromArchive(state.channel, program, absoluteMs - program.startMs)
             return
         }
         if (absoluteMs >= state.program.endMs) {
@@ -1742,7 +1742,7 @@ class CandidateProvider @Inject constructor(
         // Favourites, recent, custom lists and sorted or reordered groups are not pages of the
         // database: their channels are the guide's own list of the group.
         val items = if (isEmptyGroup(groupId, filterFlow.value, settingsFlow.value)) fetchRange(groupId, start, limit)
-            else buildItem(allChannels.value, filterFlow.value, settingsFlow.value, groupId, "", false).activeChannels.drop(start).take(limit)
+            else buildUiState(allChannels.value, filterFlow.value, settingsFlow.value, groupId, "", false).activeChannels.drop(start).take(limit)
         return ChannelPage(items, start, items.size, items.size == limit)
     }
 }

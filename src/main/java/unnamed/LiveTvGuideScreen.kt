@@ -277,7 +277,7 @@ fun LiveTvGuideScreen(
                 now = now,
                 onWatch = { menu = null; viewModel.selectProgram(channel.id, null) },
                 onPlayFromArchive = { menu = null; viewModel.selectProgram(channel.id, program.startMs) },
-                onWatchFromBeginning = { menu = null; viewModel.commitItem(channel, program) },
+                onWatchFromBeginning = { menu = null; viewModel.playFromArchive(channel, program) },
                 onDismiss = { menu = null },
             )
         }

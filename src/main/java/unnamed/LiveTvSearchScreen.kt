@@ -119,7 +119,7 @@ fun LiveTvSearchScreen(onBack: () -> Unit) {
                 now = now,
                 onWatch = { watch { liveViewModel.selectProgram(channel.id, null) } },
                 onPlayFromArchive = { watch { liveViewModel.selectProgram(channel.id, program.startMs) } },
-                onWatchFromBeginning = { watch { liveViewModel.commitItem(channel, program) } },
+                onWatchFromBeginning = { watch { liveViewModel.playFromArchive(channel, program) } },
                 onDismiss = { menu = null },
                 use24Hour = settings.use24HourClock,
             )

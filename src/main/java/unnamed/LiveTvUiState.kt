@@ -30,7 +30,7 @@ data class UiState(
     val realProviderGroups: List<ChannelGroup> = emptyList(),
     val firstGroupId: String = "__all__",
 ) {
-    // Needed by the live-TV view model's findPlayableChannel.
+    // Needed by the live-TV view model's findTargetGroup.
     /** The row that lists [channel]: its own group's when the guide has that row, else the first row. */
     fun keyOf(channel: Channel): String = groups.firstOrNull { it.id == channel.groupId }?.id ?: firstGroupId
 }
