@@ -3,11 +3,11 @@ package unnamed
 import androidx.compose.runtime.MutableState
 
 /**
- * Closes [page] once no addon in [repository] has the selected url any more, unless the page
+ * Closes [page] once no addon in [viewModel] has the selected url any more, unless the page
  * was already closed or [addon] is still there.
  */
 fun AddonAddedCheck(
-    repository: AddonViewModel,
+    viewModel: AddonViewModel,
     addon: Addon?,
     page: SettingsPage?,
     selectedUrl: MutableState<String>,
@@ -17,8 +17,8 @@ fun AddonAddedCheck(
     if (pageClosed.value || addon != null) {
         return
     }
-    // Rechecks the repository's current value, which can be newer than the list the caller saw.
-    if (repository.addons.value.any { it.url == selectedUrl.value }) {
+    // Rechecks the view model's current value, which can be newer than the list the caller saw.
+    if (viewModel.addons.value.any { it.url == selectedUrl.value }) {
         return
     }
     pageClosed.value = true

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * otherwise the error is shown in the editor.
  */
 suspend fun AddonSaveAction(
-    repository: AddonViewModel,
+    viewModel: AddonViewModel,
     addon: Addon,
     url: String,
     pane: SettingsPage?,
@@ -16,7 +16,7 @@ suspend fun AddonSaveAction(
     editing: MutableState<Boolean>,
     selectedUrl: MutableState<String>,
 ) {
-    val result = repository.updateAddon(addon, url)
+    val result = viewModel.updateAddon(addon, url)
     // Cleared before branching, so both success and error unlock the editor.
     saving.value = false
     if (result.error != null) {

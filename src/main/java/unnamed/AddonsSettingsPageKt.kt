@@ -32,11 +32,11 @@ fun createAddonsTab(): SettingsPage =
     createSectionDefault(name = "Addons", content = SettingsPlaceholders.addonsTabContent)
 
 /** Settings page for the addon at [url], titled [title]. */
-fun addonPage(repository: AddonViewModel, url: String, title: String): SettingsPage =
+fun addonPage(viewModel: AddonViewModel, url: String, title: String): SettingsPage =
     createSectionDefault(
         name = title,
         content = { focusRequester: FocusRequester, navigate: (SettingsPage) -> Unit ->
-            addonsSettingsContent(repository, url, focusRequester, navigate)
+            addonsSettingsContent(viewModel, url, focusRequester, navigate)
         },
     )
 
@@ -46,7 +46,7 @@ fun addonPage(repository: AddonViewModel, url: String, title: String): SettingsP
  */
 @Composable
 internal fun addonsSettingsContent(
-    repository: AddonViewModel,
+    viewModel: AddonViewModel,
     initialUrl: String,
     focusRequester: FocusRequester,
     navigate: (SettingsPage) -> Unit,
@@ -54,7 +54,7 @@ internal fun addonsSettingsContent(
     // Null when no page is provided; closing the page and moving focus are then skipped.
     val page: SettingsPage? = LocalSettingsPage.current
     val scope: CoroutineScope = rememberCoroutineScope()
-    val addons: State<List<Addon>> = repository.addons.collectAsStateWithLifecycle()
+    val addons: State<List<Addon>> = viewModel.addons.collectAsStateWithLifecycle()
     // Url of the addon shown; follows a saved URL edit.
     val selectedUrl: MutableState<String> = remember { mutableStateOf(initialUrl) }
     // Set once the page has been closed, so it is not closed twice.
@@ -63,20 +63,20 @@ internal fun addonsSettingsContent(
     val deleteConfirm: MutableState<Boolean> = remember { mutableStateOf(false) }
     val saving: MutableState<Boolean> = remember { mutableStateOf(false) }
     val editError: MutableState<String?> = remember { mutableStateOf<String?>(null) }
-    // Falls back to the repository's current value, which can be newer than the collected list,
+    // Falls back to the view model's current value, which can be newer than the collected list,
     // for example right after a saved URL edit changes selectedUrl.
     val addon: Addon? = addons.value.firstOrNull { it.url == selectedUrl.value }
-        ?: repository.addons.value.firstOrNull { it.url == selectedUrl.value }
+        ?: viewModel.addons.value.firstOrNull { it.url == selectedUrl.value }
     // Reruns whenever the selected url or the list changes, so a removed addon closes the page.
     LaunchedEffect(selectedUrl.value, addons.value) {
-        AddonAddedCheck(repository, addon, page, selectedUrl, pageClosed)
+        AddonAddedCheck(viewModel, addon, page, selectedUrl, pageClosed)
     }
     // Nothing is drawn while the addon is missing; the effect above closes the page.
     if (addon == null) {
         return
     }
     SettingsColumn {
-        addonDetailsContent(addon, focusRequester, repository, editError, editing, deleteConfirm)
+        addonDetailsContent(addon, focusRequester, viewModel, editError, editing, deleteConfirm)
     }
     if (editing.value) {
         settingsTextInputDialog(
@@ -93,7 +93,7 @@ internal fun addonsSettingsContent(
                 }
             },
             onConfirm = { text ->
-                submitUrlEdit(scope, saving, editError, repository, addon, page, editing, selectedUrl, text)
+                submitUrlEdit(scope, saving, editError, viewModel, addon, page, editing, selectedUrl, text)
             },
             error = editError.value,
             busy = saving.value,
@@ -104,7 +104,7 @@ internal fun addonsSettingsContent(
             title = "Delete \"${addon.name}\"?",
             message = "Its catalogs, metadata and stream links leave Discover. Your playlists and other addons stay as they are; the addon can be added again by URL at any time.",
             onDismiss = { hideDeleteConfirm(deleteConfirm) },
-            onConfirm = { confirmDelete(page, addon, repository, deleteConfirm, pageClosed, addons) },
+            onConfirm = { confirmDelete(page, addon, viewModel, deleteConfirm, pageClosed, addons) },
         )
     }
 }
@@ -114,7 +114,7 @@ private fun submitUrlEdit(
     scope: CoroutineScope,
     saving: MutableState<Boolean>,
     editError: MutableState<String?>,
-    repository: AddonViewModel,
+    viewModel: AddonViewModel,
     addon: Addon,
     page: SettingsPage?,
     editing: MutableState<Boolean>,
@@ -129,13 +129,13 @@ private fun submitUrlEdit(
     saving.value = true
     editError.value = null
     scope.launch {
-        AddonSaveAction(repository, addon, url, page, saving, editError, editing, selectedUrl)
+        AddonSaveAction(viewModel, addon, url, page, saving, editError, editing, selectedUrl)
     }
 }
 
 /** Flips the addon's enabled flag. */
-private fun enableAddon(repository: AddonViewModel, addon: Addon) {
-    repository.toggleEnabled(addon)
+private fun enableAddon(viewModel: AddonViewModel, addon: Addon) {
+    viewModel.toggleEnabled(addon)
 }
 
 private fun hideDeleteConfirm(deleteConfirm: MutableState<Boolean>) {
@@ -147,7 +147,7 @@ private fun hideDeleteConfirm(deleteConfirm: MutableState<Boolean>) {
 private fun addonDetailsContent(
     addon: Addon,
     focusRequester: FocusRequester,
-    repository: AddonViewModel,
+    viewModel: AddonViewModel,
     editError: MutableState<String?>,
     editing: MutableState<Boolean>,
     deleteConfirm: MutableState<Boolean>,
@@ -181,11 +181,11 @@ private fun addonDetailsContent(
         checked = addon.enabled,
         modifier = Modifier.focusRequester(focusRequester),
         key = "@enable",
-        onClick = { enableAddon(repository, addon) },
+        onClick = { enableAddon(viewModel, addon) },
     )
     // Shown whenever error is non-null, even a blank one whose note above is hidden.
     if (addon.error != null) {
-        SettingsRow(title = "Reload manifest", key = "@retry", onClick = { repository.refreshAddons() })
+        SettingsRow(title = "Reload manifest", key = "@retry", onClick = { viewModel.refreshAddons() })
     }
     // Built-in addons keep their address, so edit and delete are offered only for added ones.
     if (!addon.preinstalled) {
@@ -213,7 +213,7 @@ private fun addonDetailsContent(
 private fun confirmDelete(
     page: SettingsPage?,
     addon: Addon,
-    repository: AddonViewModel,
+    viewModel: AddonViewModel,
     deleteConfirm: MutableState<Boolean>,
     pageClosed: MutableState<Boolean>,
     addons: State<List<Addon>>,
@@ -225,7 +225,7 @@ private fun confirmDelete(
     page?.setScrollIndex(0)
     // Picked before removal, since it needs the deleted addon's position in the list.
     page?.setFocusKey(pickReplacementName(addons.value, addon.url))
-    repository.removeAddon(addon)
+    viewModel.removeAddon(addon)
     if (page != null) {
         closeSettingsPage(page)
     }
@@ -289,10 +289,10 @@ fun AddonStatusCircle(filled: Boolean, highlighted: Boolean) {
  */
 @Composable
 internal fun addonsSettingsPage(focusRequester: FocusRequester, onAction: (SettingsPage) -> Unit) {
-    val repository: AddonViewModel = hiltViewModel()
-    val addons by repository.addons.collectAsStateWithLifecycle()
-    val isAdding by repository.isAdding.collectAsStateWithLifecycle()
-    val message by repository.errorStateFlow.collectAsStateWithLifecycle()
+    val viewModel: AddonViewModel = hiltViewModel()
+    val addons by viewModel.addons.collectAsStateWithLifecycle()
+    val isAdding by viewModel.isAdding.collectAsStateWithLifecycle()
+    val message by viewModel.errorStateFlow.collectAsStateWithLifecycle()
     var urlFieldVisible by remember { mutableStateOf(false) }
     SettingsColumn {
         SettingsHeader("Installed addons")
@@ -307,7 +307,7 @@ internal fun addonsSettingsPage(focusRequester: FocusRequester, onAction: (Setti
                 // Only the first row carries the page's requester.
                 modifier = if (index == 0) Modifier.focusRequester(focusRequester) else Modifier,
                 key = addon.id,
-                onClick = { onAction(addonPage(repository, addon.url, addon.name)) },
+                onClick = { onAction(addonPage(viewModel, addon.url, addon.name)) },
             )
         }
         SettingsNote("Select an addon to enable it, change its URL or delete it.")
@@ -337,8 +337,8 @@ internal fun addonsSettingsPage(focusRequester: FocusRequester, onAction: (Setti
             onConfirm = { url ->
                 // Hidden and the old message cleared first, so the add's own message stays.
                 urlFieldVisible = false
-                repository.clearError()
-                repository.addAddon(url)
+                viewModel.clearError()
+                viewModel.addAddon(url)
             },
         )
     }
