@@ -3,6 +3,7 @@ package unnamed
 import android.net.Uri
 import android.util.Log
 import androidx.lifecycle.ViewModel
+import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -381,9 +382,8 @@ class CandidateProvider @Inject constructor(
         // Player positions are offset from the program start, e.g. target 600000 with startOffset
         // 120000 seeks the player to 480000.
         val targetPlayerMs = targetMillis - info.offsetMs
-        // -9223372036854775807L marks an unknown duration
         if (mediaPlayer != null
-                && mediaPlayer.duration != -9223372036854775807L
+                && mediaPlayer.duration != C.TIME_UNSET
                 && targetPlayerMs >= 0L && targetPlayerMs <= mediaPlayer.duration) {
             mediaPlayer.seekTo(targetPlayerMs)
             return

@@ -31,8 +31,7 @@ fun cachedDateFormat(pattern: String, locale: Locale = Locale.getDefault()): Sim
 }
 
 fun formatClock(time: Long, use24Hour: Boolean): String {
-    val formatted = cachedDateFormat(if (use24Hour) "HH:mm" else "h:mm a").format(Date(time))
-    return formatted
+    return cachedDateFormat(if (use24Hour) "HH:mm" else "h:mm a").format(Date(time))
 }
 
 /** Prefixes the weekday when [time] falls on another day than [now]. */

@@ -79,8 +79,7 @@ public final class TextPrefixStripper {
             }
          }
 
-         String output = StringsKt.trim((CharSequence) itemTitle).toString();
-         return output;
+         return StringsKt.trim((CharSequence) itemTitle).toString();
       }
    }
 
@@ -141,9 +140,7 @@ public final class TextPrefixStripper {
          Iterator<String> inputIterator = in.iterator();
 
          while(inputIterator.hasNext()) {
-            String lower = inputIterator.next().toLowerCase(Locale.ROOT);
-            lower.getClass();
-            out.add(lower);
+            out.add(inputIterator.next().toLowerCase(Locale.ROOT));
          }
 
          lastLowerResult = out;
