@@ -11,7 +11,7 @@ suspend fun syncChannels(event: ChannelEvent, vm: HomeViewModel) {
                 episodes.forEach { episode -> vm.contentSource.purgeStaleStreams(episode.id, 0L) }
             }
             vm.contentSource.purgeStaleStreams(event.series.id, 0L)
-            vm.hideRowFor("continue")
+            vm.loadRow("continue")
         }
         is ChannelEvent.Filter -> {
             val filter = event.playlist
@@ -23,8 +23,8 @@ suspend fun syncChannels(event: ChannelEvent, vm: HomeViewModel) {
             }
             // A blank key is skipped rather than purged.
             if (event.key.isNotBlank()) vm.contentSource.purgeStaleStreams(event.key, 0L)
-            vm.hideRowFor("continue")
+            vm.loadRow("continue")
         }
-        else -> vm.hideRowFor("continue")
+        else -> vm.loadRow("continue")
     }
 }

@@ -21,7 +21,7 @@ private const val ROW_LIMIT = 20
  * Home: rows of continue watching, favourite and recent channels, the installed addons' catalogs
  * and the provider's categories ("iptv:" rows). Each row loads on its own, so a failing one shows
  * Retry while the others fill. The row collectors keep the rows in step with the
- * stores: each decides which row a change touches and calls [hideRowFor] (reload that row),
+ * stores: each decides which row a change touches and calls [loadRow] (reload that row),
  * [recomputeRowsFor] (rebuild the list) or [publishStateFor] (publish as is).
  */
 @HiltViewModel
@@ -100,7 +100,7 @@ class HomeViewModel @Inject constructor(
                     }
                 }
                 recomputeRowsFor()
-                addonRows.forEach { if (it.key !in loaded) hideRowFor(it.key) }
+                addonRows.forEach { if (it.key !in loaded) loadRow(it.key) }
                 ListContinueCollector(this@HomeViewModel).emit(list)
             }
         }
@@ -117,7 +117,7 @@ class HomeViewModel @Inject constructor(
                 IptvFilterCollector(IntHolder(-1), this@HomeViewModel).emit(version)
             }
         }
-        listOf("continue", "favorites", "recent").forEach(::hideRowFor)
+        listOf("continue", "favorites", "recent").forEach(::loadRow)
     }
 
     /** Marks the row loading again, clearing its error. */
@@ -129,11 +129,11 @@ class HomeViewModel @Inject constructor(
     /** Retry: loads the row again, showing it as loading meanwhile. */
     fun reloadRow(key: String) {
         markRowLoading(key)
-        hideRowFor(key)
+        loadRow(key)
     }
 
     /** Reloads the row's cards in the background; the old cards stay until the new ones come. */
-    fun hideRowFor(key: String) {
+    fun loadRow(key: String) {
         jobs[key]?.cancel()
         jobs[key] = viewModelScope.launch {
             val result = runCatching { loadItems(key) }

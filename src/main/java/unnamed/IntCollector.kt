@@ -11,7 +11,7 @@ class IntCollector(
         val unchanged = value == holder.value
         if (unchanged) return
         holder.value = value
-        vm.hideRowFor("favorites")
-        vm.hideRowFor("recent")
+        vm.loadRow("favorites")
+        vm.loadRow("recent")
     }
 }

@@ -12,6 +12,6 @@ class IptvFilterCollector(
         if (unchanged) return
         holder.value = value
         // Every IPTV row is refreshed when the value changes
-        vm.rowKeys.filter { it.startsWith("iptv:") }.forEach { vm.hideRowFor(it) }
+        vm.rowKeys.filter { it.startsWith("iptv:") }.forEach { vm.loadRow(it) }
     }
 }

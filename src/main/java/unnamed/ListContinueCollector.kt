@@ -5,6 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class ListContinueCollector(private val vm: HomeViewModel) : FlowCollector<List<Any?>> {
     override suspend fun emit(value: List<Any?>) {
         // Any emission, even an empty list, hides the continue row.
-        vm.hideRowFor("continue")
+        vm.loadRow("continue")
     }
 }

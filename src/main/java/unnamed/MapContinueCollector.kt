@@ -8,6 +8,6 @@ class MapContinueCollector(private val vm: HomeViewModel) : FlowCollector<Map<St
         val unchanged = value == vm.positions
         if (unchanged) return
         vm.positions = value
-        vm.hideRowFor("continue")
+        vm.loadRow("continue")
     }
 }

@@ -8,7 +8,7 @@ class ProfileCollector(private val vm: HomeViewModel) : FlowCollector<ChannelLis
         val favoritesChanged = value.favorites == vm.filters.favorites
         val matchAny = value.recent == vm.filters.recent && value.hidden == vm.filters.hidden
         vm.filters = value
-        if (!favoritesChanged) vm.hideRowFor("favorites")
-        if (!matchAny) vm.hideRowFor("recent")
+        if (!favoritesChanged) vm.loadRow("favorites")
+        if (!matchAny) vm.loadRow("recent")
     }
 }
