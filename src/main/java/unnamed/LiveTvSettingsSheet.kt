@@ -220,7 +220,7 @@ private fun sourcePage(viewModel: SettingsViewModel, id: String, name: String) =
             checked = source.enabled,
             modifier = Modifier.focusRequester(focusRequester),
             key = "@enabled",
-            onClick = { viewModel.setPlaylistRefresh(id, !source.enabled) },
+            onClick = { viewModel.setSourceEnabled(id, !source.enabled) },
         )
         SettingsRow(title = "Refresh now", key = "@refresh", onClick = { viewModel.refreshSource(id) })
         SettingsRow(title = "Name", subtitle = source.name, key = "@name", onClick = { editing = "Name" })
@@ -289,7 +289,7 @@ private fun epgContent(viewModel: SettingsViewModel, focusRequester: FocusReques
                 subtitle = guide.url,
                 modifier = if (index == 0) Modifier.focusRequester(focusRequester) else Modifier,
                 key = guide.id,
-                onClick = { viewModel.setPlaylistStatus(guide.id, true) },
+                onClick = { viewModel.setGuideEnabled(guide.id, true) },
             )
         }
         SettingsNote("Select a guide to load it again.")

@@ -40,7 +40,7 @@ class SettingsViewModel @Inject constructor(private val dataStore: ChannelSource
     /**
      * The EPG notification follows the status change in the same coroutine.
      */
-    fun setPlaylistStatus(id: String, status: Boolean) = viewModelScope.launch { playlistRepository.setStatus(id, status); preferenceStore.notifyEpgChanged() }
+    fun setGuideEnabled(id: String, status: Boolean) = viewModelScope.launch { playlistRepository.setStatus(id, status); preferenceStore.notifyEpgChanged() }
     fun disablePlaylist(id: String) = viewModelScope.launch { playlistRepository.setStatus(id, false) }
     fun resumeSync() { dataStore.refreshAll() }
     fun pauseSync() { dataStore.setSyncPaused(true) }
@@ -108,7 +108,7 @@ class SettingsViewModel @Inject constructor(private val dataStore: ChannelSource
     /**
      * The playlists notification follows the enabled change in the same coroutine.
      */
-    fun setPlaylistRefresh(id: String, enabled: Boolean) = viewModelScope.launch { playlistRepository.setStatus(id, enabled); preferenceStore.notifyPlaylistsChanged() }
+    fun setSourceEnabled(id: String, enabled: Boolean) = viewModelScope.launch { playlistRepository.setStatus(id, enabled); preferenceStore.notifyPlaylistsChanged() }
     fun setSourceLabel(id: String, label: String, provider: String) = viewModelScope.launch { playlistRepository.setLabel(id, label, provider) }
 
     /**
