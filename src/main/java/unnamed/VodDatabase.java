@@ -524,6 +524,7 @@ public final class VodDatabase extends SQLiteOpenHelper {
             s.bindString(1, sid); s.bindString(2, kind.name()); s.bindString(3, names.get(i)); s.bindLong(4, i);
             s.executeInsert();
         }
+        s.close();
     }
 
     public void insertCategory(SQLiteDatabase db, String sid, VodKind kind, String name, int position) {
