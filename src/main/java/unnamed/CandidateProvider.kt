@@ -1714,7 +1714,7 @@ class CandidateProvider @Inject constructor(
         return NowPlaying(channel?.name.orEmpty(), program?.title, monitor.player?.playerError)
     }
 
-    // Needed by the guide's held-key tune (KeyEventHandler.kt).
+    // Needed by the guide's held-key tune (GuideKeyEventHandler.kt).
     /** The id [channel] plays under, or null when it has no stream address. */
     fun resolveStreamUrl(channel: Channel): String? = channel.id.takeIf { channel.url.isNotBlank() }
 
