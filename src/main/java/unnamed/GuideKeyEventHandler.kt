@@ -21,26 +21,26 @@ internal class GuideKeyEventHandler(
     private val isLoading: MutableState<Boolean>,
     private val screen: ScreenController,
     private val scope: CoroutineScope,
-    private val flagA: MutableState<Boolean>,
-    private val flagB: MutableState<Boolean>,
-    private val flagC: MutableState<Boolean>,
-    private val stateA: State<List<ChannelGroup>>,
-    private val flagD: Any?,
-    private val flagE: Any?,
-    private val stateB: State<String>,
-    private val timed: LazyListState,
-    private val index: Int,
-    private val flagF: Any?,
-    private val stateC: State<UiState>,
-    private val actionA: FocusRequester,
-    private val actionB: FocusRequester,
-    private val actionC: FocusRequester,
-    private val actionD: FocusRequester,
+    private val groupsRequested: MutableState<Boolean>,
+    private val fullScreen: MutableState<Boolean>,
+    private val searchRequested: MutableState<Boolean>,
+    private val groups: State<List<ChannelGroup>>,
+    private val spare: Any?,
+    private val spare2: Any?,
+    private val selectedGroup: State<String>,
+    private val groupList: LazyListState,
+    private val rowsAbove: Int,
+    private val spare3: Any?,
+    private val uiState: State<UiState>,
+    private val groupFocus: FocusRequester,
+    private val gridFocus: FocusRequester,
+    private val lastGroupFocus: FocusRequester,
+    private val channelFocus: FocusRequester,
     private val items: List<Channel>,
     private val indexState: MutableIntState,
-    private val stateD: State<Channel?>,
-    private val flagG: MutableState<Pair<String, String?>?>,
-    private val flagH: MutableState<Boolean>,
+    private val focused: State<Channel?>,
+    private val popup: MutableState<Pair<String, String?>?>,
+    private val tuneArmed: MutableState<Boolean>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
         val keyEvent = event.nativeKeyEvent
@@ -60,21 +60,21 @@ internal class GuideKeyEventHandler(
                 when (provider.resolveOverride(OverrideScope.BROWSE, overrideKey)) {
                     ValueOverride.OPEN_GROUP_LIST -> {
                         showGuideDialog(
-                            screen, scope, flagA, flagB, provider, flagC, stateA,
-                            flagD, flagE, stateB, timed, index, flagF, stateC,
-                            actionA, actionB, actionC
+                            screen, scope, groupsRequested, fullScreen, provider, searchRequested, groups,
+                            spare, spare2, selectedGroup, groupList, rowsAbove, spare3, uiState,
+                            groupFocus, gridFocus, lastGroupFocus
                         )
                     }
                     ValueOverride.OPEN_CHANNEL_LIST -> {
                         // Failures from requestFocus are swallowed, so the key is still consumed.
-                        runCatching { actionD.requestFocus() }
+                        runCatching { channelFocus.requestFocus() }
                     }
                     ValueOverride.TOGGLE_FAVORITE -> {
                         val item = getFocusedChannel(items, indexState)
                         if (item != null) provider.toggleFavourite(item)
                     }
                     ValueOverride.OPEN_SEARCH -> {
-                        flagC.value = true
+                        searchRequested.value = true
                         onOpenSearch()
                     }
                     else -> {}
@@ -85,11 +85,11 @@ internal class GuideKeyEventHandler(
             }
         }
 
-        val hasChannel = getDataState(stateD)?.id != null
+        val hasChannel = getDataState(focused)?.id != null
         // X or W confirm the pending channel on the first key-down only; repeats are ignored.
         if (isKeyDown && hasChannel && keyEvent.repeatCount == 0) {
             if (event.key == Key.X || event.key == Key.W) {
-                resolveChannel(scope, stateC, items, indexState, flagG, provider, stateD, isLoading)
+                resolveChannel(scope, uiState, items, indexState, popup, provider, focused, isLoading)
                 return true
             }
         }
@@ -101,27 +101,27 @@ internal class GuideKeyEventHandler(
         return when {
             // The first press arms the flag but returns false, so the event keeps propagating.
             isKeyDown && keyEvent.repeatCount == 0 && !keyEvent.isLongPress -> {
-                setAutoplay(flagH, true)
+                setAutoplay(tuneArmed, true)
                 false
             }
             // A repeat or long press confirms once; the flag is cleared, so later repeats return
             // false.
             isKeyDown -> {
-                if (!isScrolling(flagH) || !hasChannel) false
+                if (!isScrolling(tuneArmed) || !hasChannel) false
                 else {
-                    setAutoplay(flagH, false)
+                    setAutoplay(tuneArmed, false)
                     activity?.keyLongPressed?.value = true
-                    resolveChannel(scope, stateC, items, indexState, flagG, provider, stateD, isLoading)
+                    resolveChannel(scope, uiState, items, indexState, popup, provider, focused, isLoading)
                     true
                 }
             }
             // Release confirms only if still armed and held at least 500 ms; a shorter tap just
             // clears the flag.
             event.type == KeyEventType.KeyUp -> {
-                val wasPressed = isScrolling(flagH)
-                setAutoplay(flagH, false)
+                val wasPressed = isScrolling(tuneArmed)
+                setAutoplay(tuneArmed, false)
                 if (wasPressed && hasChannel && keyEvent.eventTime - keyEvent.downTime >= 500L) {
-                    resolveChannel(scope, stateC, items, indexState, flagG, provider, stateD, isLoading)
+                    resolveChannel(scope, uiState, items, indexState, popup, provider, focused, isLoading)
                     true
                 } else false
             }

@@ -159,11 +159,11 @@ fun LiveTvGuideScreen(
     )
     val guideKeys = GuideKeyEventHandler(
         provider = viewModel, onOpenSearch = onOpenSearch, activity = context as? MainActivity,
-        isLoading = guide.popupShown, screen = ScreenController, scope = scope, flagA = guide.groupsRequested,
-        flagB = guide.fullScreen, flagC = guide.searchRequested, stateA = groups, flagD = null, flagE = null,
-        stateB = selectedGroup, timed = groupListState, index = 3, flagF = null, stateC = uiState,
-        actionA = groupFocus, actionB = gridFocus, actionC = lastGroupFocus, actionD = channelFocus,
-        items = shown, indexState = guide.index, stateD = focused, flagG = guide.popup, flagH = guide.tuneArmed,
+        isLoading = guide.popupShown, screen = ScreenController, scope = scope, groupsRequested = guide.groupsRequested,
+        fullScreen = guide.fullScreen, searchRequested = guide.searchRequested, groups = groups, spare = null, spare2 = null,
+        selectedGroup = selectedGroup, groupList = groupListState, rowsAbove = 3, spare3 = null, uiState = uiState,
+        groupFocus = groupFocus, gridFocus = gridFocus, lastGroupFocus = lastGroupFocus, channelFocus = channelFocus,
+        items = shown, indexState = guide.index, focused = focused, popup = guide.popup, tuneArmed = guide.tuneArmed,
     )
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).onPreviewKeyEvent(guideKeys)) {
         if (fullScreen) {
