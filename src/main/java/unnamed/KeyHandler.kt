@@ -25,42 +25,42 @@ class KeyHandler(
     private val filterFlag: MutableState<Boolean>,
     private val favoriteIds: MutableState<Set<String>>,
     private val flagEnabled: Boolean,
-    private val viewState1: MutableState<Boolean>,
-    private val viewState2: MutableState<String?>,
-    private val viewState3: MutableState<String?>,
+    private val fullScreen: MutableState<Boolean>,
+    private val focusId: MutableState<String?>,
+    private val focusGroup: MutableState<String?>,
     private val focusState: FocusRequester,
     private val screenController: ScreenController,
-    private val mapState: State<UiState>,
+    private val uiState: State<UiState>,
     private val visibleChannelsState: State<List<Channel>>,
     private val pendingState: MutableState<Channel?>,
     private val counterState: MutableIntState,
     private val timeOffsetState: MutableLongState,
     private val pinnedState: MutableState<Boolean>,
     private val onSelect: () -> Unit,
-    private val rowState: MutableLongState,
-    private val rowReader: State<Channel?>,
+    private val timeShift: MutableLongState,
+    private val playing: State<Channel?>,
     private val rowFilterState: Any?,
-    private val rowIndexReader: State<List<ChannelGroup>>,
+    private val groups: State<List<ChannelGroup>>,
     private val flagState2: Any?,
     private val durationState: Any?,
-    private val durationReader: State<Long>,
-    private val offsetReader: State<Map<String, List<EpgItem>>>,
+    private val nowState: State<Long>,
+    private val programs: State<Map<String, List<EpgItem>>>,
     private val selectionState: Any?,
     private val selectedRefState: MutableState<Pair<Channel, EpgItem?>?>,
-    private val loadingState: MutableState<Boolean>,
+    private val groupsRequested: MutableState<Boolean>,
     private val screenController2: ScreenController,
-    private val searchVisibleState: MutableState<Boolean>,
+    private val searchRequested: MutableState<Boolean>,
     private val toggleState: Any?,
     private val dialogState: Any?,
-    private val filterReader: State<String>,
-    private val timedSource: LazyListState,
-    private val maxRow: Int,
+    private val selectedGroup: State<String>,
+    private val groupList: LazyListState,
+    private val rowsAbove: Int,
     private val pendingFlag: Any?,
-    private val actionHolder1: FocusRequester,
-    private val actionHolder2: FocusRequester,
-    private val actionHolder3: FocusRequester,
+    private val groupFocus: FocusRequester,
+    private val gridFocus: FocusRequester,
+    private val lastGroupFocus: FocusRequester,
     private val durationState2: Any?,
-    private val flagStateFlag: MutableState<Boolean>,
+    private val guideDeferred: MutableState<Boolean>,
     private val lastKeyTime: MutableLongState,
     private val screenController3: ScreenController,
     private val refreshState: MutableState<Boolean>,
@@ -132,17 +132,17 @@ class KeyHandler(
                 }
             } else if (isToggle) {
                 if (KeyCodes.matches(event.keyCode, KeyCodes.up())) {
-                    forwardSyncList(channels, flagEnabled, viewState1, viewState2, viewState3, indexState, scope, scrollController, focusState, screenController, mapState, provider, -1)
+                    forwardSyncList(channels, flagEnabled, fullScreen, focusId, focusGroup, indexState, scope, scrollController, focusState, screenController, uiState, provider, -1)
                 } else if (KeyCodes.matches(event.keyCode, KeyCodes.down())) {
-                    forwardSyncList(channels, flagEnabled, viewState1, viewState2, viewState3, indexState, scope, scrollController, focusState, screenController, mapState, provider, 1)
+                    forwardSyncList(channels, flagEnabled, fullScreen, focusId, focusGroup, indexState, scope, scrollController, focusState, screenController, uiState, provider, 1)
                 } else if (KeyCodes.matches(event.keyCode, KeyCodes.pageUp()) ||
                     KeyCodes.matches(event.keyCode, KeyCodes.pageDown())
                 ) {
-                    forwardSyncList(channels, flagEnabled, viewState1, viewState2, viewState3, indexState, scope, scrollController, focusState, screenController, mapState, provider, -8)
+                    forwardSyncList(channels, flagEnabled, fullScreen, focusId, focusGroup, indexState, scope, scrollController, focusState, screenController, uiState, provider, -8)
                 } else if (KeyCodes.matches(event.keyCode, KeyCodes.rewind()) ||
                     KeyCodes.matches(event.keyCode, KeyCodes.fastForward())
                 ) {
-                    forwardSyncList(channels, flagEnabled, viewState1, viewState2, viewState3, indexState, scope, scrollController, focusState, screenController, mapState, provider, 8)
+                    forwardSyncList(channels, flagEnabled, fullScreen, focusId, focusGroup, indexState, scope, scrollController, focusState, screenController, uiState, provider, 8)
                 } else if (KeyCodes.matches(event.keyCode, setOf(KeyEvent.KEYCODE_GUIDE))) {
                     // The guide key fills the set with every channel id, and menu empties it.
                     setFavoriteIds(favoriteIds, channels.map { ch -> ch.id }.toSet())
@@ -156,11 +156,11 @@ class KeyHandler(
                     setLoading2(filterFlag, false)
                     if (chan != null) {
                         // The state writes happen only when the current channel is not in the set.
-                        // viewState3 is written before viewState2.
+                        // focusGroup is written before focusId.
                         val target: Channel? = if (!getFavoriteIds(favoriteIds).contains(chan.id)) chan else null
                         if (target != null) {
-                            writeStringState(viewState3, getGuideData(mapState).selectedGroup)
-                            setStringState4(viewState2, target.id)
+                            writeStringState(focusGroup, getGuideData(uiState).selectedGroup)
+                            setStringState4(focusId, target.id)
                             Unit
                         }
                     }
@@ -208,19 +208,19 @@ class KeyHandler(
             // is returned.
             return dispatcher.dispatch(
                 event,
-                { runAction(onSelect, provider, mapState, channels, indexState, rowState, rowReader, viewState1, viewState2, viewState3, rowFilterState, rowIndexReader, flagState2, durationState, durationReader, offsetReader, selectionState) },
-                { queueSelection(channels, indexState, rowState, durationState, durationReader, offsetReader, selectedRefState) }
+                { runAction(onSelect, provider, uiState, channels, indexState, timeShift, playing, fullScreen, focusId, focusGroup, rowFilterState, groups, flagState2, durationState, nowState, programs, selectionState) },
+                { queueSelection(channels, indexState, timeShift, durationState, nowState, programs, selectedRefState) }
             )
         }
 
         // While loading, the guide key and menu are consumed, and only the first down, with repeat 0, acts.
-        if (isFlagSet2(loadingState) && (KeyCodes.matches(event.keyCode, setOf(KeyEvent.KEYCODE_GUIDE)) || KeyCodes.matches(event.keyCode, KeyCodes.menu()))) {
+        if (isFlagSet2(groupsRequested) && (KeyCodes.matches(event.keyCode, setOf(KeyEvent.KEYCODE_GUIDE)) || KeyCodes.matches(event.keyCode, KeyCodes.menu()))) {
             if (event.action == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                 if (KeyCodes.matches(event.keyCode, setOf(KeyEvent.KEYCODE_GUIDE))) {
-                    showGuideDialog(screenController2, scope, loadingState, viewState1, provider, searchVisibleState, rowIndexReader, toggleState, dialogState, filterReader, timedSource, maxRow, pendingFlag, mapState, actionHolder1, actionHolder2, actionHolder3)
+                    showGuideDialog(screenController2, scope, groupsRequested, fullScreen, provider, searchRequested, groups, toggleState, dialogState, selectedGroup, groupList, rowsAbove, pendingFlag, uiState, groupFocus, gridFocus, lastGroupFocus)
                 } else {
-                    setBooleanValue(loadingState, false)
-                    applyMarkers(rowState, durationReader, durationState2, durationState)
+                    setBooleanValue(groupsRequested, false)
+                    applyMarkers(timeShift, nowState, durationState2, durationState)
                 }
             }
             return true
@@ -234,19 +234,19 @@ class KeyHandler(
             if (event.action == KeyEvent.ACTION_DOWN) {
                 // A short press on a visible item is deferred to key up, which decides between
                 // short and long by hold time.
-                if (!isLongPress && isItemVisibleInList(channels, indexState, rowState, durationState, offsetReader, durationReader)) {
-                    setFlagState(flagStateFlag, true)
+                if (!isLongPress && isItemVisibleInList(channels, indexState, timeShift, durationState, programs, nowState)) {
+                    setFlagState(guideDeferred, true)
                 } else if (!isLongPress || event.eventTime - getTimeMillis(lastKeyTime) >= 320) {
                     if (isLongPress) {
                         setDurationState(lastKeyTime, event.eventTime)
                     }
-                    setFlagState(flagStateFlag, false)
-                    forwardToEpgScreen(viewState1, viewState2, viewState3, channels, indexState, screenController2, scope, loadingState, provider, searchVisibleState, rowIndexReader, toggleState, dialogState, filterReader, timedSource, maxRow, pendingFlag, mapState, actionHolder1, actionHolder2, actionHolder3, rowState, durationReader, durationState, offsetReader, durationState2, isLongPress)
+                    setFlagState(guideDeferred, false)
+                    forwardToEpgScreen(fullScreen, focusId, focusGroup, channels, indexState, screenController2, scope, groupsRequested, provider, searchRequested, groups, toggleState, dialogState, selectedGroup, groupList, rowsAbove, pendingFlag, uiState, groupFocus, gridFocus, lastGroupFocus, timeShift, nowState, durationState, programs, durationState2, isLongPress)
                 }
-            } else if (event.action == KeyEvent.ACTION_UP && isFlagSet(flagStateFlag)) {
-                setFlagState(flagStateFlag, false)
+            } else if (event.action == KeyEvent.ACTION_UP && isFlagSet(guideDeferred)) {
+                setFlagState(guideDeferred, false)
                 val isLongPress = event.eventTime - event.downTime >= 500
-                forwardToEpgScreen(viewState1, viewState2, viewState3, channels, indexState, screenController2, scope, loadingState, provider, searchVisibleState, rowIndexReader, toggleState, dialogState, filterReader, timedSource, maxRow, pendingFlag, mapState, actionHolder1, actionHolder2, actionHolder3, rowState, durationReader, durationState, offsetReader, durationState2, isLongPress)
+                forwardToEpgScreen(fullScreen, focusId, focusGroup, channels, indexState, screenController2, scope, groupsRequested, provider, searchRequested, groups, toggleState, dialogState, selectedGroup, groupList, rowsAbove, pendingFlag, uiState, groupFocus, gridFocus, lastGroupFocus, timeShift, nowState, durationState, programs, durationState2, isLongPress)
             }
             return true
         }
@@ -277,26 +277,26 @@ class KeyHandler(
             }
             
             // Prev moves backward and next moves forward.
-            forwardSyncList(channels, flagEnabled, viewState1, viewState2, viewState3, indexState, scope, scrollController, focusState, screenController, mapState, provider, if (KeyCodes.matches(event.keyCode, KeyCodes.up())) -stepSize else stepSize)
+            forwardSyncList(channels, flagEnabled, fullScreen, focusId, focusGroup, indexState, scope, scrollController, focusState, screenController, uiState, provider, if (KeyCodes.matches(event.keyCode, KeyCodes.up())) -stepSize else stepSize)
         } else if (KeyCodes.matches(event.keyCode, KeyCodes.pageUp()) || KeyCodes.matches(event.keyCode, KeyCodes.pageDown())) {
-            forwardSyncList(channels, flagEnabled, viewState1, viewState2, viewState3, indexState, scope, scrollController, focusState, screenController, mapState, provider, -8)
+            forwardSyncList(channels, flagEnabled, fullScreen, focusId, focusGroup, indexState, scope, scrollController, focusState, screenController, uiState, provider, -8)
         } else if (KeyCodes.matches(event.keyCode, KeyCodes.rewind()) || KeyCodes.matches(event.keyCode, KeyCodes.fastForward())) {
-            forwardSyncList(channels, flagEnabled, viewState1, viewState2, viewState3, indexState, scope, scrollController, focusState, screenController, mapState, provider, 8)
+            forwardSyncList(channels, flagEnabled, fullScreen, focusId, focusGroup, indexState, scope, scrollController, focusState, screenController, uiState, provider, 8)
         } else if (KeyCodes.matches(event.keyCode, KeyCodes.menu())) {
-            forwardLiveTvUpdate(timeOffset, channels, indexState, viewState1, viewState2, viewState3, rowState, durationReader, durationState, offsetReader, rowIndexReader, durationState2)
+            forwardLiveTvUpdate(timeOffset, channels, indexState, fullScreen, focusId, focusGroup, timeShift, nowState, durationState, programs, groups, durationState2)
         } else if (KeyCodes.matches(event.keyCode, setOf(KeyEvent.KEYCODE_INFO))) {
             // The update is applied 4 times (i = 0..3) on a single press.
             for (i in 0..3) {
-                forwardLiveTvUpdate(timeOffset, channels, indexState, viewState1, viewState2, viewState3, rowState, durationReader, durationState, offsetReader, rowIndexReader, durationState2)
+                forwardLiveTvUpdate(timeOffset, channels, indexState, fullScreen, focusId, focusGroup, timeShift, nowState, durationState, programs, groups, durationState2)
             }
         } else if (KeyCodes.matches(event.keyCode, setOf(KeyEvent.KEYCODE_TV_NUMBER_ENTRY))) {
             // The forward runs 4 times, each flagged as a long press.
             for (i in 0..3) {
-                forwardToEpgScreen(viewState1, viewState2, viewState3, channels, indexState, screenController2, scope, loadingState, provider, searchVisibleState, rowIndexReader, toggleState, dialogState, filterReader, timedSource, maxRow, pendingFlag, mapState, actionHolder1, actionHolder2, actionHolder3, rowState, durationReader, durationState, offsetReader, durationState2, true)
+                forwardToEpgScreen(fullScreen, focusId, focusGroup, channels, indexState, screenController2, scope, groupsRequested, provider, searchRequested, groups, toggleState, dialogState, selectedGroup, groupList, rowsAbove, pendingFlag, uiState, groupFocus, gridFocus, lastGroupFocus, timeShift, nowState, durationState, programs, durationState2, true)
             }
         } else if (KeyCodes.matches(event.keyCode, setOf(KeyEvent.KEYCODE_BUTTON_SELECT)) || KeyCodes.matches(event.keyCode, setOf(KeyEvent.KEYCODE_BUTTON_X))) {
             findChannel(channels, indexState)?.let { ch ->
-                setChannelRef(selectedRefState, Pair(ch, resolveRef(channels, indexState, rowState, durationState, durationReader, offsetReader)))
+                setChannelRef(selectedRefState, Pair(ch, resolveRef(channels, indexState, timeShift, durationState, nowState, programs)))
                 Unit
             }
         } else if (KeyCodes.matches(event.keyCode, setOf(KeyEvent.KEYCODE_CLEAR))) {
@@ -313,7 +313,7 @@ class KeyHandler(
         } else if (keyCode == 229) {
             // KEYCODE_LAST_CHANNEL
             provider.previousChannel()?.let { ch ->
-                applyRowState(provider, rowReader, viewState1, viewState2, viewState3, rowFilterState, rowIndexReader, flagState2, ch)
+                applyRowState(provider, playing, fullScreen, focusId, focusGroup, rowFilterState, groups, flagState2, ch)
                 Unit
             }
         } else {
@@ -328,37 +328,37 @@ class KeyHandler(
         fun runAction(
             onSelect: () -> Unit,
             provider: CandidateProvider,
-            mapState: State<UiState>,
+            uiState: State<UiState>,
             channels: List<Channel>,
             indexState: MutableIntState,
-            rowState: MutableLongState,
-            rowReader: State<Channel?>,
-            viewState1: MutableState<Boolean>,
-            viewState2: MutableState<String?>,
-            viewState3: MutableState<String?>,
+            timeShift: MutableLongState,
+            playing: State<Channel?>,
+            fullScreen: MutableState<Boolean>,
+            focusId: MutableState<String?>,
+            focusGroup: MutableState<String?>,
             rowFilterState: Any?,
-            rowIndexReader: State<List<ChannelGroup>>,
+            groups: State<List<ChannelGroup>>,
             flagState2: Any?,
             durationState: Any?,
-            durationReader: State<Long>,
-            offsetReader: State<Map<String, List<EpgItem>>>,
+            nowState: State<Long>,
+            programs: State<Map<String, List<EpgItem>>>,
             selectionState: Any?
         ) {
-            runGuideAction(onSelect, provider, mapState, channels, indexState, rowState, rowReader, viewState1, viewState2, viewState3, rowFilterState, rowIndexReader, flagState2, durationState, durationReader, offsetReader, selectionState)
+            runGuideAction(onSelect, provider, uiState, channels, indexState, timeShift, playing, fullScreen, focusId, focusGroup, rowFilterState, groups, flagState2, durationState, nowState, programs, selectionState)
         }
 
         fun queueSelection(
             channels: List<Channel>,
             indexState: MutableIntState,
-            rowState: MutableLongState,
+            timeShift: MutableLongState,
             durationState: Any?,
-            durationReader: State<Long>,
-            offsetReader: State<Map<String, List<EpgItem>>>,
+            nowState: State<Long>,
+            programs: State<Map<String, List<EpgItem>>>,
             selectedRefState: MutableState<Pair<Channel, EpgItem?>?>
         ) {
             // Nothing is queued when the index has no channel.
             findChannel(channels, indexState)?.let { ch ->
-                setChannelRef(selectedRefState, Pair(ch, resolveRef(channels, indexState, rowState, durationState, durationReader, offsetReader)))
+                setChannelRef(selectedRefState, Pair(ch, resolveRef(channels, indexState, timeShift, durationState, nowState, programs)))
                 Unit
             }
         }
