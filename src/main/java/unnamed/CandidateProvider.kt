@@ -293,14 +293,14 @@ class CandidateProvider @Inject constructor(
     }
 
     /** Commits the order the user gave the channels of group [id] in reorder mode. */
-    fun startSearch(id: String, items: List<String>): Job {
+    fun commitOrder(id: String, items: List<String>): Job {
         return viewModelScope.launch {
             updateListByKey(id, this@CandidateProvider, items)
         }
     }
 
     /** Commits the favourites edit: of [ks], the channels in [channels] are the favourites. */
-    fun startCleanup(ks: List<Channel>, channels: Set<String>): Job {
+    fun commitFavourites(ks: List<Channel>, channels: Set<String>): Job {
         return viewModelScope.launch {
             repository.setFavorites(ks.map { it.id }, channels)
         }

@@ -14,15 +14,15 @@ class KeyHandler(
     private val channels: List<Channel>,
     private val dispatcher: KeyDispatcher,
     private val onReset: () -> Unit,
-    private val searchQuery: MutableState<String?>,
-    private val channelListState: MutableState<List<Channel>>,
+    private val movingId: MutableState<String?>,
+    private val order: MutableState<List<Channel>>,
     private val indexState: MutableIntState,
     private val scope: CoroutineScope,
     private val scrollController: LazyListState,
-    private val searchInput: State<String>,
-    private val channelSnapshot: MutableState<List<Channel>>,
+    private val orderGroup: State<String>,
+    private val committed: MutableState<List<Channel>>,
     private val selectedChannelId: MutableState<String?>,
-    private val filterFlag: MutableState<Boolean>,
+    private val editingFavourites: MutableState<Boolean>,
     private val favoriteIds: MutableState<Set<String>>,
     private val flagEnabled: Boolean,
     private val fullScreen: MutableState<Boolean>,
@@ -73,59 +73,59 @@ class KeyHandler(
 
     fun handleKeyEvent(event: KeyEvent): Boolean {
         // OK, whichever button sends it: the D-pad centre, Enter, a gamepad's A.
-        val isSearchActive = KeyCodes.matches(event.keyCode, KeyCodes.select()) ||
+        val isSelect = KeyCodes.matches(event.keyCode, KeyCodes.select()) ||
             KeyCodes.matches(event.keyCode, KeyCodes.enter()) ||
             KeyCodes.matches(event.keyCode, setOf(KeyEvent.KEYCODE_BUTTON_A))
 
-        // While the query is non-null every key is consumed here, so none of the handlers below
-        // see it.
-        if (getFilterText(searchQuery) != null) {
+        // While a channel is being moved (movingId is non-null) every key is consumed here, so none
+        // of the handlers below see it.
+        if (getFilterText(movingId) != null) {
             if (event.action == KeyEvent.ACTION_DOWN) {
-                val channelList = getChannels(channelListState)
-                // This is -1 when no item's id equals the query text, and moveItem then leaves the
-                // list unchanged.
-                val index = channelList.indexOfFirst { it.id == getFilterText(searchQuery) }
+                val channelList = getChannels(order)
+                // This is -1 when no item's id equals movingId, and moveItem then leaves the list
+                // unchanged.
+                val index = channelList.indexOfFirst { it.id == getFilterText(movingId) }
                 
                 if (KeyCodes.matches(event.keyCode, KeyCodes.up())) {
-                    moveItem(index, channelListState, indexState, scope, scrollController, index - 1)
+                    moveItem(index, order, indexState, scope, scrollController, index - 1)
                 } else if (KeyCodes.matches(event.keyCode, KeyCodes.down())) {
-                    moveItem(index, channelListState, indexState, scope, scrollController, index + 1)
+                    moveItem(index, order, indexState, scope, scrollController, index + 1)
                 } else if (KeyCodes.matches(event.keyCode, KeyCodes.pageUp()) ||
                     KeyCodes.matches(event.keyCode, KeyCodes.pageDown())
                 ) {
                     // Page keys move the item up to 8 places toward the start, stopping at 0. For
                     // example, index 5 goes to 0.
-                    moveItem(index, channelListState, indexState, scope, scrollController, (index - 8).coerceAtLeast(0))
+                    moveItem(index, order, indexState, scope, scrollController, (index - 8).coerceAtLeast(0))
                 } else if (KeyCodes.matches(event.keyCode, KeyCodes.rewind()) ||
                     KeyCodes.matches(event.keyCode, KeyCodes.fastForward())
                 ) {
                     // Skip keys move the item up to 8 places toward the end, stopping at
                     // lastIndex. For example, index 3 in a 6-item list goes to 5.
-                    moveItem(index, channelListState, indexState, scope, scrollController, (index + 8).coerceAtMost(getChannels(channelListState).lastIndex))
+                    moveItem(index, order, indexState, scope, scrollController, (index + 8).coerceAtMost(getChannels(order).lastIndex))
                 } else if (KeyCodes.matches(event.keyCode, KeyCodes.back())) {
-                    // This commits the current order. The selected channel is set from the query
-                    // before the query is cleared, so the last two calls must stay in this order.
-                    provider.startSearch(readStringState2(searchInput), getChannels(channelListState).map { ch -> ch.id })
-                    setListStateValue(channelSnapshot, getChannels(channelListState))
-                    setSelectedChannel(selectedChannelId, getFilterText(searchQuery))
-                    setQueryText(searchQuery, null)
+                    // This commits the current order. The selected channel is set from movingId
+                    // before movingId is cleared, so the last two calls must stay in this order.
+                    provider.commitOrder(readStringState2(orderGroup), getChannels(order).map { ch -> ch.id })
+                    setListStateValue(committed, getChannels(order))
+                    setSelectedChannel(selectedChannelId, getFilterText(movingId))
+                    setQueryText(movingId, null)
                 }
-            } else if (isSearchActive && event.action == KeyEvent.ACTION_UP) {
-                provider.startSearch(readStringState2(searchInput), getChannels(channelListState).map { ch -> ch.id })
-                setListStateValue(channelSnapshot, getChannels(channelListState))
-                setSelectedChannel(selectedChannelId, getFilterText(searchQuery))
-                setQueryText(searchQuery, null)
+            } else if (isSelect && event.action == KeyEvent.ACTION_UP) {
+                provider.commitOrder(readStringState2(orderGroup), getChannels(order).map { ch -> ch.id })
+                setListStateValue(committed, getChannels(order))
+                setSelectedChannel(selectedChannelId, getFilterText(movingId))
+                setQueryText(movingId, null)
             }
             return true
         }
 
         // In this mode every key is consumed and the function returns true.
-        if (isSelectedFlag(filterFlag)) {
+        if (isSelectedFlag(editingFavourites)) {
             val isToggle = event.action == KeyEvent.ACTION_DOWN
             
             // Releasing OK toggles the current channel's id in the
             // set. An out-of-range index does nothing.
-            if (isSearchActive && event.action == KeyEvent.ACTION_UP) {
+            if (isSelect && event.action == KeyEvent.ACTION_UP) {
                 val channel = channels.getOrNull(readIntValue(indexState))
                 if (channel != null) {
                     setFavoriteIds(favoriteIds, if (getFavoriteIds(favoriteIds).contains(channel.id)) getFavoriteIds(favoriteIds) - channel.id else getFavoriteIds(favoriteIds) + channel.id)
@@ -152,8 +152,8 @@ class KeyHandler(
                     // The channel is read before cleanup and the flag reset, using the index as it
                     // stands now.
                     val chan: Channel? = channels.getOrNull(readIntValue(indexState))
-                    provider.startCleanup(getVisibleChannels(visibleChannelsState), getFavoriteIds(favoriteIds))
-                    setLoading2(filterFlag, false)
+                    provider.commitFavourites(getVisibleChannels(visibleChannelsState), getFavoriteIds(favoriteIds))
+                    setLoading2(editingFavourites, false)
                     if (chan != null) {
                         // The state writes happen only when the current channel is not in the set.
                         // focusGroup is written before focusId.
@@ -188,7 +188,7 @@ class KeyHandler(
             setTimeOffset(timeOffsetState, event.getEventTime())
         }
 
-        if (isSearchActive && event.action == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
+        if (isSelect && event.action == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
             // The flag is set when OK is first pressed less than 250
             // ms after a prev or next press. For example, 1000 then 1200 sets it, and 1000 then
             // 1300 does not.
@@ -196,14 +196,14 @@ class KeyHandler(
         }
 
         // While the flag is set, these keys are swallowed, and the flag clears on key up.
-        if (isSearchActive && isSearchVisible(pinnedState)) {
+        if (isSelect && isSearchVisible(pinnedState)) {
             if (event.action == KeyEvent.ACTION_UP) {
                 setPinned(pinnedState, false)
             }
             return true
         }
 
-        if (isSearchActive) {
+        if (isSelect) {
             // Any other OK event goes to the dispatcher, and its result
             // is returned.
             return dispatcher.dispatch(
@@ -365,7 +365,7 @@ class KeyHandler(
 
         fun moveItem(
             oldIndex: Int,
-            channelListState: MutableState<List<Channel>>,
+            order: MutableState<List<Channel>>,
             indexState: MutableIntState,
             scope: CoroutineScope,
             scrollController: LazyListState,
@@ -373,12 +373,12 @@ class KeyHandler(
         ) {
             // The move is skipped when the item was not found (oldIndex -1), the target is out of
             // range, or nothing would change.
-            if (oldIndex >= 0 && newIndex >= 0 && newIndex < getChannels(channelListState).size && newIndex != oldIndex) {
-                val newList = getChannels(channelListState).toMutableList()
+            if (oldIndex >= 0 && newIndex >= 0 && newIndex < getChannels(order).size && newIndex != oldIndex) {
+                val newList = getChannels(order).toMutableList()
                 // Removing first shifts later items, so the insert lands at the final index. For
                 // example, [a,b,c] moved from 0 to 1 gives [b,a,c].
                 newList.add(newIndex, newList.removeAt(oldIndex))
-                updateChannelList(channelListState, newList)
+                updateChannelList(order, newList)
                 setIntValue(indexState, newIndex)
                 scrollTo(scope, scrollController, newIndex)
             }

@@ -139,9 +139,9 @@ fun LiveTvGuideScreen(
     // does not have.
     val channelKeys = KeyHandler(
         provider = viewModel, channels = shown, dispatcher = guide.dispatcher, onReset = onClearCache,
-        searchQuery = guide.movingId, channelListState = guide.order, indexState = guide.index, scope = scope,
-        scrollController = channelListState, searchInput = selectedGroup, channelSnapshot = guide.committed,
-        selectedChannelId = guide.focusId, filterFlag = guide.editingFavourites, favoriteIds = guide.favourites,
+        movingId = guide.movingId, order = guide.order, indexState = guide.index, scope = scope,
+        scrollController = channelListState, orderGroup = selectedGroup, committed = guide.committed,
+        selectedChannelId = guide.focusId, editingFavourites = guide.editingFavourites, favoriteIds = guide.favourites,
         flagEnabled = tuneOnMove, fullScreen = guide.fullScreen, focusId = guide.focusId,
         focusGroup = guide.focusGroup, focusState = channelFocus, screenController = ScreenController,
         uiState = uiState, visibleChannelsState = shownState, pendingState = guide.pending,

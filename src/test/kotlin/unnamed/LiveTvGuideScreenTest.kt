@@ -110,7 +110,7 @@ class LiveTvGuideScreenTest : StubServerTest() {
         // The reorder mode's commit puts the group's channels in the user's order.
         viewModel.selectGroup(sport.groupId)
         val extra = viewModel.allChannels.value.first { it.name == "Sport Extra HD" }
-        viewModel.startSearch(sport.groupId, listOf(extra.id, sport.id))
+        viewModel.commitOrder(sport.groupId, listOf(extra.id, sport.id))
         rule.awaitPlayer { viewModel.uiState.value.activeChannels.map { it.name } == listOf("Sport Extra HD", "Sport Live") }
         // The new view model offers the last channel again.
         rule.awaitPlayer { viewModel.catchupState.value == null && playing() == "Sport Live" }
