@@ -190,7 +190,6 @@ public final class VodDatabase extends SQLiteOpenHelper {
                 // map.
                 if (e.headers().isEmpty()) s.bindNull(11); else s.bindString(11, encodeHeaders(e.headers()));
                 s.bindLong(12, now); s.executeInsert();
-                if ((i + 1) % 500 == 0) db.yieldIfContendedSafely();
             }
             s.close();
             db.setTransactionSuccessful();
