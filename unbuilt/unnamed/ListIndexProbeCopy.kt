@@ -2,7 +2,7 @@ package unnamed
 
 class ListIndexProbeCopy(
     private val items: List<Any?>,
-) : Callback1<Int, Any?> {
+) : (Int) -> Any? {
     fun probe(index: Int): Any? {
         items[index]
         return null
