@@ -949,7 +949,7 @@ class CandidateProvider @Inject constructor(
     fun hideGroup(name: String): Job {
         return viewModelScope.launch {
             this@CandidateProvider.repository.setGroupHidden(name, true)
-            // If the deleted group was selected, selection moves to the state's first group.
+            // If the hidden group was selected, selection moves to the state's first group.
             if (this@CandidateProvider.selectedGroup.value == name) {
                 this@CandidateProvider.selectGroup(this@CandidateProvider.uiState.value.firstGroupId)
             }
